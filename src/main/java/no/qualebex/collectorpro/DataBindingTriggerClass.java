@@ -1,0 +1,7 @@
+package no.qualebex.collectorpro;
+
+/**
+ * Has no fields or methods, so nothing in it runs.
+ */
+public class DataBindingTriggerClass {
+}

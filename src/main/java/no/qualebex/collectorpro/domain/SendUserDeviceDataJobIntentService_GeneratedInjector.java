@@ -1,0 +1,9 @@
+package no.qualebex.collectorpro.domain;
+
+/**
+ * Entry point for filling SendUserDeviceDataJobIntentService's injected fields in place.
+ */
+public interface SendUserDeviceDataJobIntentService_GeneratedInjector {
+  void injectSendUserDeviceDataJobIntentService(
+      SendUserDeviceDataJobIntentService sendUserDeviceDataJobIntentService);
+}

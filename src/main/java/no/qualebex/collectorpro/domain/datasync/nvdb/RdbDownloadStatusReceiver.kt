@@ -1,0 +1,89 @@
+package no.qualebex.collectorpro.domain.datasync.nvdb
+
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import no.qualebex.collectorpro.domain.logging.LogUtility
+import no.qualebex.collectorpro.domain.model.roaddb.SqliteRoadDatabase
+import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.domain.network.FileDownloader
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
+
+class RdbDownloadStatusReceiver : BroadcastReceiver() {
+    companion object {
+        private const val TAG = "RdbDownloadStatusReceiver"
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        LogUtility.i(TAG, "onReceive")
+        val rtc = RunTimeConfig(context, 1)
+        val dbDownloadId = rtc.getLong("dbDownloadId", -1)!!
+        val downloadId =
+            intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+        // DownloadManager broadcasts completion for every download; only the one whose id was
+        // stored for the road database is handled.
+        if (dbDownloadId == downloadId) {
+            val downloader = FileDownloader(context)
+            val downloadStatus = downloader.getStatus(downloadId)
+            if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
+                LogUtility.i(
+                    TAG,
+                    "Download has successfully been completed for id: $downloadId"
+                )
+                val tempFile =
+                    File(SqliteRoadDatabase.getDbTempFileName(context))
+                if (tempFile.exists()) {
+                    val targetFile = File(SqliteRoadDatabase.getDbFileName(context))
+                    // The old database is deleted first because File.renameTo does not reliably
+                    // replace an existing file.
+                    if (targetFile.exists()) targetFile.delete()
+                    tempFile.renameTo(File(SqliteRoadDatabase.getDbFileName(context)))
+                    rtc.setInt("roadMapDbV2Ready", 2)
+                    // The pattern has no zone offset, so this is device-local time.
+                    rtc.setString(
+                        "roadMapDbV2DownloadedTime",
+                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                            .format(Date())
+                    )
+                } else {
+                    LogUtility.e(
+                        TAG,
+                        "Database file does not exist even with DownloadManager status successful."
+                    )
+                    RoadDbUtility.setRoadDbDownloadError(context, TAG)
+                }
+            } else {
+                LogUtility.e(
+                    TAG,
+                    "Download failed for id: " + downloadId + " with status: " +
+                            downloadStatus +
+                            " and reason: " +
+                            downloader.getReason(downloadId)
+                )
+                RoadDbUtility.setRoadDbDownloadError(context, TAG)
+            }
+            // Listeners are notified and the downloader service is stopped on success and on
+            // failure alike.
+            sendNvdbDownloadStatusChangedBroadcast(context)
+            context.stopService(Intent(context, RoadDbDownloaderService::class.java))
+        }
+    }
+
+    /**
+     * LocalBroadcastManager delivers only inside this app's process.
+     */
+    private fun sendNvdbDownloadStatusChangedBroadcast(context: Context) {
+        val bm = LocalBroadcastManager.getInstance(
+            context.applicationContext
+        )
+        val intent = Intent()
+        intent.action = "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED"
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        bm.sendBroadcast(intent)
+    }
+}

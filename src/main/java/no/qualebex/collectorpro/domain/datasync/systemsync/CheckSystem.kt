@@ -1,0 +1,8 @@
+package no.qualebex.collectorpro.domain.datasync.systemsync
+
+import androidx.annotation.Keep
+
+@Keep
+data class CheckSystem(
+    val forceDataSync:Boolean
+)

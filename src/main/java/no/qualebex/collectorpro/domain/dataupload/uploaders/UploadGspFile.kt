@@ -1,0 +1,8 @@
+package no.qualebex.collectorpro.domain.dataupload.uploaders
+
+import android.content.Context
+
+/**
+ * Carries the context, guid and an optional queref2 value.
+ */
+data class UploadGspFile(val context: Context, val guid: String, val queref2: String?)

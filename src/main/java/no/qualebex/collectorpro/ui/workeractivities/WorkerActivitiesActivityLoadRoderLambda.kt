@@ -1,0 +1,26 @@
+package no.qualebex.collectorpro.ui.workeractivities
+
+import no.qualebex.collectorpro.domain.network.retrofit.RetrofitNetworkManager
+import no.qualebex.collectorpro.domain.network.retrofit.externaldata.RoderItemsDataDto
+
+/**
+ * Fetches the roder list for the session's company. Returns it only when validateResponse accepts
+ * the body; otherwise null. Throws if auth is null.
+ */
+internal suspend fun WorkerActivitiesActivity.loadRoder(): RoderItemsDataDto? {
+    val activityApiService = externalDataService
+    val authInfo = auth!!
+    val roderApiResponse = activityApiService.getRoderList(authInfo.sesKey, authInfo.companyId)
+    roderApiResponse.body()?.apply {
+        if (RetrofitNetworkManager.validateResponse(
+                authInfo,
+                "WorkerActivitiesActivity",
+                roderApiResponse.code(),
+                responseStatus,
+                roderApiResponse.raw())
+        ) {
+            return data
+        }
+    }
+    return null
+}
