@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro
 
+import android.app.Application
 import android.util.Log
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
@@ -16,7 +17,7 @@ import timber.log.Timber
  * Field-injected by Hilt during super.onCreate(); WorkManager reads it through
  * getWorkManagerConfiguration.
  */
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class App : Hilt_App(), Configuration.Provider {
     @Inject
     lateinit var workerFactory: HiltWorkerFactory

@@ -1,6 +1,7 @@
 package no.qualebex.collectorpro
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import dagger.assisted.Assisted
@@ -21,6 +22,7 @@ import no.qualebex.collectorpro.domain.network.Connectivity
 import no.qualebex.collectorpro.domain.utilities.TimeUtility
 import no.qualebex.collectorpro.domain.utilities.TripAndTrailServicesUtility
 
+@HiltWorker
 class CheckQueueAndStoppedServicesWorker @AssistedInject constructor(
     @Assisted private val context: Context,
     @Assisted params: WorkerParameters,

@@ -18,7 +18,7 @@ import no.qualebex.collectorpro.domain.network.retrofit.user.UserDeviceDataDto
 import no.qualebex.collectorpro.domain.network.retrofit.user.UserDeviceDataRequestBodyDto
 import no.qualebex.collectorpro.domain.network.retrofit.user.UserService
 
-@AndroidEntryPoint
+@AndroidEntryPoint(JobIntentService::class)
 class SendUserDeviceDataJobIntentService : Hilt_SendUserDeviceDataJobIntentService() {
 
     @Inject

@@ -25,8 +25,8 @@ import no.qualebex.collectorpro.pushnotification.cmd.User
 import no.qualebex.collectorpro.pushnotification.cmd.Workorder
 import org.json.JSONObject
 
-@AndroidEntryPoint
-class FcmService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class FcmService : Hilt_FcmService() {
 
     @Inject
     lateinit var firebaseRetrofitService: FirebaseRetrofitService

@@ -12,8 +12,8 @@ import no.qualebex.collectorpro.domain.network.Connectivity
 import no.qualebex.collectorpro.domain.network.retrofit.RetrofitNetworkManager
 import no.qualebex.collectorpro.domain.network.retrofit.user.UserService
 
-@AndroidEntryPoint
-class SendFcmTokenService : IntentService("SendFcmTokenService") {
+@AndroidEntryPoint(IntentService::class)
+class SendFcmTokenService : Hilt_SendFcmTokenService("SendFcmTokenService") {
 
     @Inject
     lateinit var userService: UserService

@@ -113,7 +113,7 @@ object QueueHandlerUtility {
                         }
                     }
                     4 -> {
-                        if (!GpsFileUploader.isRunningRequest()) {
+                        if (!GpsFileUploader.isRunningRequest) {
                             gpsFileUploader.uploadGpsFile(context, param1!!, param2, queueId.toLong())
                         }
                         else {
@@ -122,7 +122,7 @@ object QueueHandlerUtility {
                         }
                     }
                     2 -> {
-                        if (!WorkOrderUploader.isRunningRequest()) {
+                        if (!WorkOrderUploader.isRunningRequest) {
                             workOrderUploader.uploadWorkOrder(context, param1!!, false, queueId.toLong())
                         }
                         else {
@@ -131,7 +131,7 @@ object QueueHandlerUtility {
                         }
                     }
                     5 -> {
-                        if (!StatusUploader.isRunningRequest()) {
+                        if (!StatusUploader.isRunningRequest) {
                             statusUploader.uploadStatusAndStatusImages(context, param1, queueId.toLong())
                         }
                         else {
@@ -142,7 +142,7 @@ object QueueHandlerUtility {
                     9 -> {
                         // Types 5 and 9 share the StatusUploader busy check, so either one blocks
                         // the other in the same pass.
-                        if (!StatusUploader.isRunningRequest()) {
+                        if (!StatusUploader.isRunningRequest) {
                             statusUploader.uploadAllStatuses(context, queueId.toLong())
                         }
                         else {
@@ -170,7 +170,7 @@ object QueueHandlerUtility {
                 // this loop, so skipped rows stay pending.
                 when (fileType) {
                     3 -> {
-                        if (!ImageFileUploader.isRunningRequest()) {
+                        if (!ImageFileUploader.isRunningRequest) {
                             imageFileUploader.uploadImageFile(context, guid!!)
                         }
                         else {
@@ -178,7 +178,7 @@ object QueueHandlerUtility {
                         }
                     }
                     6 -> {
-                        if (!StatusImageUploader.isRunningRequest()) {
+                        if (!StatusImageUploader.isRunningRequest) {
                             // Only this file type passes guid through without !!. The other file
                             // types throw when guid is null.
                             statusImageUploader.uploadStatusImageFile(context, guid)
@@ -188,7 +188,7 @@ object QueueHandlerUtility {
                         }
                     }
                     8 -> {
-                        if (!SignatureFileUploader.isRunningRequest()) {
+                        if (!SignatureFileUploader.isRunningRequest) {
                             signatureFileUploader.uploadSignatureFile(context, guid!!)
                         }
                         else {
@@ -196,7 +196,7 @@ object QueueHandlerUtility {
                         }
                     }
                     10 -> {
-                        if (!AttachmentFileUploader.isRunningRequest()) {
+                        if (!AttachmentFileUploader.isRunningRequest) {
                             attachmentFileUploader.uploadAttachmentFiles(context, guid!!)
                         }
                         else {

@@ -30,7 +30,7 @@ object LogUtility {
     
 
     @JvmStatic
-    fun e(tag: String, message: String) {
+    fun e(tag: String, message: String?) {
         Timber.tag(tag).e(message)
     }
 
@@ -40,7 +40,7 @@ object LogUtility {
     }
 
     @JvmStatic
-    fun e(tag: String, message: String, throwable: Throwable){
+    fun e(tag: String, message: String?, throwable: Throwable?){
         Timber.tag(tag).e(throwable, message)
     }
 
@@ -50,7 +50,7 @@ object LogUtility {
     }
 
     @JvmStatic
-    fun i(tag: String, message: String) {
+    fun i(tag: String, message: String?) {
         Timber.tag(tag).i(message)
     }
 
@@ -65,7 +65,7 @@ object LogUtility {
     }
 
     @JvmStatic
-    fun w(tag: String, message: String, throwable: Throwable) {
+    fun w(tag: String, message: String?, throwable: Throwable?) {
         Timber.tag(tag).w(throwable, message)
     }
 

@@ -63,8 +63,8 @@ import no.qualebex.collectorpro.ui.login.LoginActivity
 import org.json.JSONException
 import org.json.JSONObject
 
-@AndroidEntryPoint
-class GpsTrailService : Service(), LocationListener {
+@AndroidEntryPoint(Service::class)
+class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
     private lateinit var wl: PowerManager.WakeLock
     private lateinit var lm: LocationManager
     private lateinit var db: SQLiteDatabase
@@ -514,7 +514,7 @@ class GpsTrailService : Service(), LocationListener {
         // Check connection and upload if possible if the file is renamed and inspection guid is not empty
         if (isFileRenamed && currentInspectionGuid != "") {
             val connectivity = Connectivity(this)
-            if (connectivity.isConnectedAndFast) {
+            if (connectivity.isConnectedAndFast()) {
                 gpsUploadNoInternetError = false
                 CoroutineScope(Dispatchers.IO + Job()).launch {
                     gpsFileUploader.actor.send(UploadGspFile(this@GpsTrailService, currentInspectionGuid!!, ref.toString()))

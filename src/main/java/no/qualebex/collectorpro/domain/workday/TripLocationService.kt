@@ -52,8 +52,8 @@ import no.qualebex.collectorpro.ui.login.LoginActivity
 import org.json.JSONException
 import org.json.JSONObject
 
-@AndroidEntryPoint
-class TripLocationService : Service(), LocationListener, TextToSpeech.OnInitListener {
+@AndroidEntryPoint(Service::class)
+class TripLocationService : Hilt_TripLocationService(), LocationListener, TextToSpeech.OnInitListener {
     @Inject
     lateinit var workOrderUploader: WorkOrderUploader
 

@@ -41,8 +41,8 @@ import no.qualebex.collectorpro.domain.network.urlconnection.NetworkManager
 import no.qualebex.collectorpro.domain.utilities.TimeUtility
 import org.json.JSONException
 
-@AndroidEntryPoint
-class CarLoginActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class CarLoginActivity : Hilt_CarLoginActivity() {
 
     /**
      * DRIVER, PASSENGER and MOBILE are the values saved as "carLoggedInType".

@@ -35,8 +35,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class CarStatusDialogFragment : DialogFragment() {
+@AndroidEntryPoint(DialogFragment::class)
+class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 
 	@Inject
 	lateinit var carService: CarService

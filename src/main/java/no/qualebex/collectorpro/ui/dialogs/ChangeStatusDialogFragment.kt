@@ -38,8 +38,8 @@ import no.qualebex.collectorpro.domain.workday.WorkDayTracking
 import no.qualebex.collectorpro.ui.datafields.subactivities.camera.CameraActivity
 import no.qualebex.collectorpro.ui.datafields.subactivities.gallery.PhotoGalleryActivity
 
-@AndroidEntryPoint
-class ChangeStatusDialogFragment : DialogFragment() {
+@AndroidEntryPoint(DialogFragment::class)
+class ChangeStatusDialogFragment : Hilt_ChangeStatusDialogFragment() {
     private var workDayTracking: WorkDayTracking? = null
 
     @Inject lateinit var statusUploader: StatusUploader

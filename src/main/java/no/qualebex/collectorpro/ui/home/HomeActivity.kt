@@ -62,8 +62,8 @@ import javax.inject.Inject
 /**
  * Main menu (home) activity.
  */
-@AndroidEntryPoint
-class HomeActivity : AppCompatActivity(), CarStatusDialogFragment.OnCarStatusChangedListener,
+@AndroidEntryPoint(AppCompatActivity::class)
+class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusChangedListener,
     EasyPermissions.PermissionCallbacks {
     @Inject
     lateinit var activityService: ActivityService

@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.login
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -64,7 +65,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, PermissionSync.PermissionSyncListener,
         ObjectDatabaseDownloadHandler.ObjectDatabaseDownloadListener, EasyPermissions.PermissionCallbacks {
 
@@ -162,7 +163,7 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
         }
         loginSubmit.setOnClickListener {
             val connected = Connectivity(this@LoginActivity)
-                    .isConnected
+                    .isConnected()
             if (!connected) {
                 loginTitle.setText(R.string.no_internet_error)
                 loginTitle.setTextColor(Color.RED)

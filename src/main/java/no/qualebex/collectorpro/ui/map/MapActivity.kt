@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.map
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -62,7 +63,7 @@ import no.qualebex.collectorpro.ui.dialogs.FlagDataInfoDialogFragment
 import no.qualebex.collectorpro.ui.dialogs.SelectRoadTypeDialogFragment
 import no.qualebex.collectorpro.ui.map.lookups.LookupListActivity
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
     SelectRoadTypeDialogFragment.OnRoadTypeSelectorListener,
     FlagDataInfoDialogFragment.OnStatusUpdatedListener {

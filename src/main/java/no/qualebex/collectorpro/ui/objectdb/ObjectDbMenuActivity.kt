@@ -22,8 +22,8 @@ import no.qualebex.collectorpro.domain.utilities.CustomText
  * Single button screen: it downloads the object database, or checks it for updates once it exists
  * on the device. It listens to both handlers, but only one is registered at a time.
  */
-@AndroidEntryPoint
-class ObjectDbMenuActivity : AppCompatActivity(),
+@AndroidEntryPoint(AppCompatActivity::class)
+class ObjectDbMenuActivity : Hilt_ObjectDbMenuActivity(),
     ObjectDatabaseDownloadHandler.ObjectDatabaseDownloadListener,
     ObjectDatabaseUpdateHandler.ObjectDatabaseUpdateListener {
 

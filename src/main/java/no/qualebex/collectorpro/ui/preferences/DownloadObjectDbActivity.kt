@@ -19,8 +19,8 @@ import no.qualebex.collectorpro.domain.network.Connectivity
 /**
  * Has no layout. It starts a download on creation and finishes once the handler reports back.
  */
-@AndroidEntryPoint
-class DownloadObjectDbActivity : AppCompatActivity(), ObjectDatabaseDownloadHandler.ObjectDatabaseDownloadListener {
+@AndroidEntryPoint(AppCompatActivity::class)
+class DownloadObjectDbActivity : Hilt_DownloadObjectDbActivity(), ObjectDatabaseDownloadHandler.ObjectDatabaseDownloadListener {
     @Inject lateinit var objectDatabaseDownloadHandler: ObjectDatabaseDownloadHandler
     private var progressDialog: ProgressDialog? = null
 

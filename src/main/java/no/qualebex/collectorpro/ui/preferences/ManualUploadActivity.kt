@@ -30,8 +30,8 @@ import no.qualebex.collectorpro.domain.network.Connectivity
 /**
  * Has no layout. It starts a manual upload of every queue and closes at once.
  */
-@AndroidEntryPoint
-class ManualUploadActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class ManualUploadActivity : Hilt_ManualUploadActivity() {
     @Inject lateinit var attachmentFileUploader: AttachmentFileUploader
     @Inject lateinit var gpsFileUploader: GpsFileUploader
     @Inject lateinit var imageFileUploader: ImageFileUploader

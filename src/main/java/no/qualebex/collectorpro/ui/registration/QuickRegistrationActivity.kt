@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.registration
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.ContentValues
@@ -70,7 +71,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownListItemSelectorDialogFragment.OnDropdownListItemSelectorListener,
     DateTimeSelectorDialogFragment.OnDateTimeSelectorListener,
     ProjectSelectorDialogFragment.OnProjectSelectorListener,

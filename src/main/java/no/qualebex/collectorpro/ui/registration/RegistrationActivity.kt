@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.registration
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -84,7 +85,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 open class RegistrationActivity : Hilt_RegistrationActivity(),
     DropdownListItemSelectorDialogFragment.OnDropdownListItemSelectorListener,
     DateTimeSelectorDialogFragment.OnDateTimeSelectorListener,

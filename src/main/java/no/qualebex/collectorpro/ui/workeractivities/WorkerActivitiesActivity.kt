@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.workeractivities
 
+import androidx.appcompat.app.AppCompatActivity
 import android.Manifest
 import android.app.AlertDialog
 import android.app.ProgressDialog
@@ -69,7 +70,7 @@ import org.apache.http.protocol.HttpContext
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickListener,
     EasyPermissions.PermissionCallbacks {
 
@@ -860,7 +861,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 activity = arrayOfNulls(activities.size)
                 for (i in activities.indices) {
                     activity[i] = Activity(
-                        activities[i].iD,
+                        activities[i].id,
                         activities[i].description,
                         activities[i].showAmount == 1
                     )
@@ -880,7 +881,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             if (roderData != null) {
                 roder = arrayOfNulls(roderData.size)
                 for (i in roderData.indices) {
-                    roder[i] = Roder(roderData[i].iD, roderData[i].description)
+                    roder[i] = Roder(roderData[i].id, roderData[i].description)
                 }
                 val roderAdapter = ArrayAdapter(
                     this@WorkerActivitiesActivity,
@@ -932,7 +933,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         val connectivity = Connectivity(this)
         // With a slow or missing connection nothing is sent, and the empty result is treated as
         // failure by configureActivity.
-        if (!connectivity.isConnectedAndFast) {
+        if (!connectivity.isConnectedAndFast()) {
             LogUtility.e(TAG, "sendVoiceMessage  >> Connectivity is slow ")
         } else {
             LogUtility.i(TAG, "sendVoiceMessage  >> Connectivity is good ")

@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.workeractivities
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
@@ -32,7 +33,7 @@ import no.qualebex.collectorpro.domain.network.retrofit.RetrofitNetworkManager
 import no.qualebex.collectorpro.domain.network.retrofit.externaldata.ActivityItemDataDto
 import no.qualebex.collectorpro.domain.network.retrofit.externaldata.ExternalDataService
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
 
     companion object {
@@ -154,9 +155,9 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
                         // "null" entries are skipped; empty prefs split to [""] and add nothing.
                         // Any other non-numeric entry makes toInt throw, and a repeated id adds
                         // the activity twice.
-                        if (!id.isEmpty() && id != "null" && id.toInt() ==  activity.ID) {
+                        if (!id.isEmpty() && id != "null" && id.toInt() ==  activity.id) {
                             // showAmount is an Int flag; only 1 counts as true.
-                            activities2.add(WorkerActivitiesActivity.Activity(activity.ID, activity.description,activity.showAmount == 1))
+                            activities2.add(WorkerActivitiesActivity.Activity(activity.id, activity.description,activity.showAmount == 1))
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.StatusDao
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.WorkOrderDao
 import no.qualebex.collectorpro.domain.utilities.CustomText
 
-@AndroidEntryPoint
+@AndroidEntryPoint(WorkOrderListBaseActivity::class)
 class AllWorkOrdersListActivity : Hilt_AllWorkOrdersListActivity() {
 
     companion object {

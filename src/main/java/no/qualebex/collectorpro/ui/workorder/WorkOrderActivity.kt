@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.workorder
 
+import androidx.appcompat.app.AppCompatActivity
 import android.animation.ObjectAnimator
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -98,7 +99,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class WorkOrderActivity : Hilt_WorkOrderActivity(),
     DropdownListItemSelectorDialogFragment.OnDropdownListItemSelectorListener,
     DateTimeSelectorDialogFragment.OnDateTimeSelectorListener,

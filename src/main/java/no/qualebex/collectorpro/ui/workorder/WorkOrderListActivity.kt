@@ -24,11 +24,11 @@ import no.qualebex.collectorpro.domain.utilities.CustomText
 import no.qualebex.collectorpro.ui.dialogs.WorkOrderFilterDialogFragment
 import no.qualebex.collectorpro.ui.dialogs.WorkOrderSortedByDialogFragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(WorkOrderListBaseActivity::class)
 /**
  * Activity that shows a list of workorders for a given function.
  */
-class WorkOrderListActivity : WorkOrderListBaseActivity(), WorkOrderFilterDialogFragment.OnFiltersSelectedListener,
+class WorkOrderListActivity : Hilt_WorkOrderListActivity(), WorkOrderFilterDialogFragment.OnFiltersSelectedListener,
     WorkOrderSortedByDialogFragment.OnSortedBySelectedListener {
     /** Id of the function whose workorders are listed. */
     private var funcNameId: Int = 0

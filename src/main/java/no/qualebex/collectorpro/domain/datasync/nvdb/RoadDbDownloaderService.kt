@@ -32,8 +32,8 @@ import no.qualebex.collectorpro.domain.network.retrofit.roaddb.CountiesDownloadD
 import no.qualebex.collectorpro.domain.network.retrofit.roaddb.RoadDbService
 import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
 
-@AndroidEntryPoint
-class RoadDbDownloaderService : Service() {
+@AndroidEntryPoint(Service::class)
+class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
     private lateinit var rtc: RunTimeConfig
 
     @Inject
@@ -292,7 +292,7 @@ class RoadDbDownloaderService : Service() {
             val con = Connectivity(context)
 
             // No download is started unless the connection is reported as connected and fast.
-            if (con.isConnectedAndFast) {
+            if (con.isConnectedAndFast()) {
                 startRoadDbDownloaderService(context, countySelection)
 
                 // The forced-update dialog is shown only from an Activity context. Otherwise the

@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.domain.datasync.nvdb
 
+import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
@@ -27,7 +28,7 @@ import no.qualebex.collectorpro.domain.network.FileDownloader
 import no.qualebex.collectorpro.domain.network.retrofit.RetrofitNetworkManager
 import no.qualebex.collectorpro.domain.network.retrofit.county.CountyService
 
-@AndroidEntryPoint
+@AndroidEntryPoint(IntentService::class)
 class RoadDbUpdateIntentService : Hilt_RoadDbUpdateIntentService(TAG) {
     @Inject lateinit var countyService: CountyService
 

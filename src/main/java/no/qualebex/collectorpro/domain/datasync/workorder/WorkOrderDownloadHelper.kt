@@ -66,7 +66,7 @@ class WorkOrderDownloadHelper(
         // Work orders are saved before their function data, and the deletion check runs last so it
         // sees the ids just stored. Without a connection none of the error flags are changed; on a
         // fresh instance all three stay true.
-        if (Connectivity(context).isConnected) {
+        if (Connectivity(context).isConnected()) {
             isConError = false
             hasUpdatedWorkOrders = downloadWorkOrders()
             downloadWorkOrderData()

@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.domain.datasync.workorder
 
+import android.app.IntentService
 import android.content.Intent
 import android.os.Handler
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -14,7 +15,7 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.TripStateUtility
 import no.qualebex.collectorpro.domain.network.retrofit.functiondata.FunctionDataService
 import no.qualebex.collectorpro.domain.workday.WorkDayTracking
 
-@AndroidEntryPoint
+@AndroidEntryPoint(IntentService::class)
 class WorkOrderIntentService : Hilt_WorkOrderIntentService(INTENT_NAME) {
 
     // state for the recurring work order download

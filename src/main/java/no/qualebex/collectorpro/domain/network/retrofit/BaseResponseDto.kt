@@ -5,6 +5,6 @@ package no.qualebex.collectorpro.domain.network.retrofit
  */
 abstract class BaseResponseDto {
     abstract var responseStatus : Int
-    abstract var message: String
+    abstract var message: String?
     abstract var responseGuid : String
 }

@@ -27,8 +27,8 @@ import no.qualebex.collectorpro.domain.network.retrofit.externaldata.ActivityIte
 import no.qualebex.collectorpro.domain.network.retrofit.externaldata.ExternalDataService
 import no.qualebex.collectorpro.domain.network.urlconnection.NetworkManager
 
-@AndroidEntryPoint
-class ActivityShortcutActivityDialog: AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class ActivityShortcutActivityDialog: Hilt_ActivityShortcutActivityDialog() {
     @Inject
     lateinit var externalDataService: ExternalDataService
 
@@ -118,7 +118,7 @@ class ActivityShortcutActivityDialog: AppCompatActivity() {
                 val savedItems = rtc.getStringg("activityShortcutList", "")
                 val si = savedItems.split(",")
                 for (a in activityList) {
-                    val shortcut = ActivityShortcutItem(a.ID, a.description, false)
+                    val shortcut = ActivityShortcutItem(a.id, a.description, false)
                     for (i in si) {
                         // The saved value is split on commas, and an empty saved value splits into
                         // one empty string, so empty entries are skipped before parsing. For
@@ -142,7 +142,7 @@ class ActivityShortcutActivityDialog: AppCompatActivity() {
     }
 
     private fun loadData() {
-        if(connectivity.isConnected) {
+        if(connectivity.isConnected()) {
             lifecycleScope.launch {
                 val pd: ProgressDialog = ProgressDialog.show(
                     this@ActivityShortcutActivityDialog,

@@ -23,8 +23,8 @@ import no.qualebex.collectorpro.domain.network.retrofit.user.UserService
 import no.qualebex.collectorpro.ui.dialogs.ConfirmLogOutDialogFragment
 import no.qualebex.collectorpro.R
 
-@AndroidEntryPoint
-class LogOutActivityDialog : AppCompatActivity(), ConfirmLogOutDialogFragment.OnConfirmLogOutDialogFragmentInteractionListener {
+@AndroidEntryPoint(AppCompatActivity::class)
+class LogOutActivityDialog : Hilt_LogOutActivityDialog(), ConfirmLogOutDialogFragment.OnConfirmLogOutDialogFragmentInteractionListener {
     /**
      * Plain fields, not saved in instance state, so after recreation both confirmations are asked
      * again.

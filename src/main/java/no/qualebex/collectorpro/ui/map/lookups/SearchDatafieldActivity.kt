@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.ui.map.lookups
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -49,7 +50,7 @@ import org.json.JSONObject
  * SearchCriteriaActivity as a JSON array under "dataFields". It also receives the picker dialog
  * callbacks, which write the chosen value back into the matching field.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItemSelectorDialogFragment.OnDropdownListItemSelectorListener,
     DateTimeSelectorDialogFragment.OnDateTimeSelectorListener, ChecklistItemSelectorDialogFragment.OnChecklistItemSelectorListener,
     RadioButtonListItemSelectorDialogFragment.OnRadioButtonListItemSelectorListener {

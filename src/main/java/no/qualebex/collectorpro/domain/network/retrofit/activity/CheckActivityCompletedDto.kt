@@ -1,11 +1,12 @@
 package no.qualebex.collectorpro.domain.network.retrofit.activity
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 class CheckActivityCompletedDto(
-    val Data: Boolean?,
+    @SerializedName("Data") val data: Boolean?,
 
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

@@ -1,8 +1,10 @@
 package no.qualebex.collectorpro.domain.network.retrofit.car
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Data class: two instances with the same Status compare equal.
  */
 data class CarChangeDataDto(
-    val Status: Int
+    @SerializedName("Status") val status: Int
 )

@@ -1,10 +1,12 @@
 package no.qualebex.collectorpro.domain.network.retrofit.car
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Equality and copy() cover all three fields, including LoggedUserName.
  */
 data class CarLoginDataDto(
-    val Status: Int,
-    val VehicleLoginId : Int,
-    val LoggedUserName : String
+    @SerializedName("Status") val status: Int,
+    @SerializedName("VehicleLoginId") val vehicleLoginId : Int,
+    @SerializedName("LoggedUserName") val loggedUserName : String
 )

@@ -1,11 +1,12 @@
 package no.qualebex.collectorpro.domain.network.retrofit.car
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 data class CarLoginDto(
-    val Data: CarLoginDataDto?,
+    @SerializedName("Data") val data: CarLoginDataDto?,
 
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

@@ -1,8 +1,10 @@
 package no.qualebex.collectorpro.domain.network.retrofit.car
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Same single-Status shape as CarChangeDataDto, but a distinct type.
  */
 data class CarLogoutDataDto(
-    val Status: Int
+    @SerializedName("Status") val status: Int
 )

@@ -1,8 +1,10 @@
 package no.qualebex.collectorpro.domain.network.retrofit.car
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Holds only an integer Status; it carries no position values.
  */
 data class CarPositionUpdateDataDto(
-    val Status: Int
+    @SerializedName("Status") val status: Int
 )

@@ -1,13 +1,15 @@
 package no.qualebex.collectorpro.domain.network.retrofit.car
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * The capitalized property names mirror the response keys. All three lists share the
+ * The capitalized serialized names mirror the response keys. All three lists share the
  * CarDataItemDto item type.
  */
 data class CarRetrievalDataDto(
 
-    val VehicleData: List<CarDataItemDto>,
-    val StatusData: List<CarDataItemDto>,
-    val ProjectData: List<CarDataItemDto>
+    @SerializedName("VehicleData") val vehicleData: List<CarDataItemDto>,
+    @SerializedName("StatusData") val statusData: List<CarDataItemDto>,
+    @SerializedName("ProjectData") val projectData: List<CarDataItemDto>
 
 )

@@ -1,10 +1,12 @@
 package no.qualebex.collectorpro.domain.network.retrofit.externaldata
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Field names mirror the response keys, including the all-caps ID.
+ * Serialized names mirror the response keys, including the all-caps ID.
  */
 data class ActivityItemDataDto(
-    val ID: Int,
-    val Description: String,
-    val ShowAmount: Int
+    @SerializedName("ID") val id: Int,
+    @SerializedName("Description") val description: String,
+    @SerializedName("ShowAmount") val showAmount: Int
 )

@@ -1,9 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.externaldata
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * The identifier is spelled ID here but Id in VehicleItemDataDto, each matching its own key.
+ * The identifier key is ID here but Id in VehicleItemDataDto, each matching its own key.
  */
 data class RoderItemDataDto(
-    val ID: Int,
-    val Description: String
+    @SerializedName("ID") val id: Int,
+    @SerializedName("Description") val description: String
 )

@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.externaldata
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * The roder list is Data.Data, and both levels are nullable.
  */
 class RoderItemsDto(
-    val Data: RoderItemsDataDto?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: RoderItemsDataDto?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

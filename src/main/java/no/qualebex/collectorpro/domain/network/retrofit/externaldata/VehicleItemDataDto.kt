@@ -1,9 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.externaldata
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * It is spelled Id, not ID, and renaming it changes which response key is read.
+ * Its key is Id, not ID, and renaming the serialized name changes which response key is read.
  */
 data class VehicleItemDataDto(
-    val Id: Int,
-    val Description: String
+    @SerializedName("Id") val id: Int,
+    @SerializedName("Description") val description: String
 )

@@ -1,8 +1,10 @@
 package no.qualebex.collectorpro.domain.network.retrofit.externaldata
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Data may be null; callers must treat it separately from an empty list.
  */
 data class VehicleItemsDataDto (
-    val Data: List<VehicleItemDataDto>?
+    @SerializedName("Data") val data: List<VehicleItemDataDto>?
 )

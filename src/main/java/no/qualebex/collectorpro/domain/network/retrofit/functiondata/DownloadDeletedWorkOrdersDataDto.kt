@@ -1,8 +1,10 @@
 package no.qualebex.collectorpro.domain.network.retrofit.functiondata
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Lists the Guids of deleted work orders; DeletedData is declared non-null.
  */
 data class DownloadDeletedWorkOrdersDataDto(
-    val DeletedData: List<DeletedWorkOrderDataDto>
+    @SerializedName("DeletedData") val deletedData: List<DeletedWorkOrderDataDto>
 )

@@ -1,9 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.functiondata
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * LastModifiedDate stays a raw string; nothing here parses or checks its format.
  */
 data class DownloadWorkOrderDataDataDto(
-    val LastModifiedDate: String,
-    val FunctionData: List<FunctionDataDto>
+    @SerializedName("LastModifiedDate") val lastModifiedDate: String,
+    @SerializedName("FunctionData") val functionData: List<FunctionDataDto>
 )

@@ -1,6 +1,8 @@
 package no.qualebex.collectorpro.domain.network.retrofit.functiondata
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names serve directly as JSON keys unless a converter renames them.
+ * The serialized names, not the property names, serve as JSON keys.
  */
-data class PreviewDto(val DfId: Int, val Title: String, val Value: String)
+data class PreviewDto(@SerializedName("DfId") val dfId: Int, @SerializedName("Title") val title: String, @SerializedName("Value") val value: String)

@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.functiondata
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Data is nullable, so callers must handle a reply without it.
  */
 class SaveWorkOrderDto(
-    val Data: SaveWorkOrderDataDto?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?,
+    @SerializedName("Data") val data: SaveWorkOrderDataDto?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?,
 ): BaseResponseDto()

@@ -1,23 +1,25 @@
 package no.qualebex.collectorpro.domain.network.retrofit.functiondata
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names match the JSON keys exactly. Dates stay unparsed strings, and Description is the
+ * Serialized names match the JSON keys exactly. Dates stay unparsed strings, and Description is the
  * only field typed nullable.
  */
 data class WorkOrderDto(
-    val Id: Int,
-    val FunctionId: Int,
-    val Title: String,
-    val Description: String?,
-    val UniqueId: String,
-    val CreatedUserId: Int,
-    val CreatedDate: String,
-    val ModifiedDate: String,
-    val Status: Int,
-    val AssignedUserIds: List<Int>,
-    val EstimatedStartDate: String,
-    val EstimatedEndDate: String,
-    val ProjectId: Int,
-    val Preview: List<PreviewDto>,
-    val FunctionDataFiles: List<DataFileDto>
+    @SerializedName("Id") val id: Int,
+    @SerializedName("FunctionId") val functionId: Int,
+    @SerializedName("Title") val title: String,
+    @SerializedName("Description") val description: String?,
+    @SerializedName("UniqueId") val uniqueId: String,
+    @SerializedName("CreatedUserId") val createdUserId: Int,
+    @SerializedName("CreatedDate") val createdDate: String,
+    @SerializedName("ModifiedDate") val modifiedDate: String,
+    @SerializedName("Status") val status: Int,
+    @SerializedName("AssignedUserIds") val assignedUserIds: List<Int>,
+    @SerializedName("EstimatedStartDate") val estimatedStartDate: String,
+    @SerializedName("EstimatedEndDate") val estimatedEndDate: String,
+    @SerializedName("ProjectId") val projectId: Int,
+    @SerializedName("Preview") val preview: List<PreviewDto>,
+    @SerializedName("FunctionDataFiles") val functionDataFiles: List<DataFileDto>
 )

@@ -1,5 +1,6 @@
 package no.qualebex.collectorpro.domain.network.retrofit.nvdb
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
@@ -7,8 +8,8 @@ import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
  * BaseResponseDto.
  */
 class NvdbObjectTypesDto(
-    val Data: List<NvdbObjectTypeDataDto>?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: List<NvdbObjectTypeDataDto>?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

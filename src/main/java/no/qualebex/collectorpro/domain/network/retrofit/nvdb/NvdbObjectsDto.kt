@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.nvdb
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Each inner list is one object, given as its attribute entries; Data is nullable.
  */
 class NvdbObjectsDto(
-    val Data: List<List<NvdbObjectDataDto>>?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: List<List<NvdbObjectDataDto>>?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

@@ -1,9 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.objectdb
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Per-table change lists together with the Version they belong to.
  */
 data class OdbDataChangedSetDataDto(
-    val Version: Int,
-    val Data: List<OdbDataChangedSetTableDto>
+    @SerializedName("Version") val version: Int,
+    @SerializedName("Data") val data: List<OdbDataChangedSetTableDto>
 )

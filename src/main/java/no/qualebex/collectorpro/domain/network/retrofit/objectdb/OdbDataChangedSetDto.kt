@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.objectdb
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Data is nullable; both OdbService calls parse into this wrapper.
  */
 class OdbDataChangedSetDto(
-    val Data: OdbDataChangedSetDataDto?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: OdbDataChangedSetDataDto?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

@@ -1,10 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.permissions
 
 import com.google.gson.JsonArray
+import com.google.gson.annotations.SerializedName
 
 // Klasse for permissions table hentet fra responsen (permission/permissions)
 data class PermissionsDataDataDto(
-    val Table: String,
+    @SerializedName("Table") val table: String,
 
-    val TableData: JsonArray
+    @SerializedName("TableData") val tableData: JsonArray
 )

@@ -1,8 +1,10 @@
 package no.qualebex.collectorpro.domain.network.retrofit.permissions
 
+import com.google.gson.annotations.SerializedName
+
 // Klasse for permissions with version description data hentet fra responsen (permission/permissions)
 data class PermissionsDataDto(
-    val Version: Int,
+    @SerializedName("Version") val version: Int,
 
-    val Data: List<PermissionsDataDataDto>,
+    @SerializedName("Data") val data: List<PermissionsDataDataDto>,
 )

@@ -1,14 +1,15 @@
 package no.qualebex.collectorpro.domain.network.retrofit.permissions
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 // Klasse for permissions hentet fra responsen (permission/permissions)
 class PermissionsDto(
-    val Data: PermissionsDataDto?,
+    @SerializedName("Data") val data: PermissionsDataDto?,
 
-    override var ResponseGuid: String,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
 
-    override var ResponseStatus: Int,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
 
-    override var Message: String?
+    @SerializedName("Message") override var message: String?
 ): BaseResponseDto()

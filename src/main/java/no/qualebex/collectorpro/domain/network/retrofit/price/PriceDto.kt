@@ -1,14 +1,15 @@
 package no.qualebex.collectorpro.domain.network.retrofit.price
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 // Klasse which returns price for configuration from server (pricelist/getpriceforconfiguration)
 class PriceDto(
-    val Data: Double?,
+    @SerializedName("Data") val data: Double?,
 
-    override var ResponseGuid: String,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
 
-    override var ResponseStatus: Int,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
 
-    override var Message: String?
+    @SerializedName("Message") override var message: String?
 ): BaseResponseDto()

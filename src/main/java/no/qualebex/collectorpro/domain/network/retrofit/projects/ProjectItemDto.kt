@@ -1,14 +1,16 @@
 package no.qualebex.collectorpro.domain.network.retrofit.projects
 
+import com.google.gson.annotations.SerializedName
+
 // Klasse for en element i projekt responsen fra server (functiondata/downloadprojects)
 data class ProjectItemDto(
-    val Id: Int,
+    @SerializedName("Id") val id: Int,
 
-    val Title: String,
+    @SerializedName("Title") val title: String,
     
-    val Description: String,
+    @SerializedName("Description") val description: String,
 
-    val UniqueId: String,
+    @SerializedName("UniqueId") val uniqueId: String,
 
-    val Status: String
+    @SerializedName("Status") val status: String
 )

@@ -1,6 +1,8 @@
 package no.qualebex.collectorpro.domain.network.retrofit.projects
 
+import com.google.gson.annotations.SerializedName
+
 // Klasse for projects element i data responsen fra server (functiondata/downloadprojects)
 data class ProjectsDataDto(
-    val Projects: List<ProjectItemDto>
+    @SerializedName("Projects") val projects: List<ProjectItemDto>
 )

@@ -1,14 +1,15 @@
 package no.qualebex.collectorpro.domain.network.retrofit.projects
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 // Klasse for data responsen fra server (functiondata/downloadprojects)
 class ProjectsDto(
-    val Data: ProjectsDataDto?,
+    @SerializedName("Data") val data: ProjectsDataDto?,
 
-    override var ResponseGuid: String,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
 
-    override var ResponseStatus: Int,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
 
-    override var Message: String?
+    @SerializedName("Message") override var message: String?
 ): BaseResponseDto()

@@ -1,9 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.roaddb
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Capitalized property names are kept as they stand, with no serialized-name mapping here.
+ * The capitalized response keys are kept as serialized names on camelCase properties.
  */
 data class CountiesDownloadDataDto(
-    val Status: Boolean,
-    val DownloadUrl: String
+    @SerializedName("Status") val status: Boolean,
+    @SerializedName("DownloadUrl") val downloadUrl: String
 )

@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.roaddb
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Data is nullable, so a parsed response can still carry no download details.
  */
 class CountiesDownloadV2Dto(
-    val Data: CountiesDownloadDataDto?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: CountiesDownloadDataDto?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

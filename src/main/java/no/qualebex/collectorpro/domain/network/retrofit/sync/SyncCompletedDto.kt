@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.sync
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Data is nullable, so callers must handle a body that has no result.
  */
 class SyncCompletedDto(
-    val Data: Boolean?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: Boolean?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

@@ -1,9 +1,11 @@
 package no.qualebex.collectorpro.domain.network.retrofit.sync
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Both versions arrive as strings, and any comparison between them is left to callers.
  */
 data class SyncGlobalSettingsDataDto(
-    val LatestVersion: String,
-    val MinimumVersion: String
+    @SerializedName("LatestVersion") val latestVersion: String,
+    @SerializedName("MinimumVersion") val minimumVersion: String
 )

@@ -1,13 +1,14 @@
 package no.qualebex.collectorpro.domain.network.retrofit.trip
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Data may be absent, which makes the closest-vehicle details optional.
  */
 class ClosestVehicleDto(
-    val Data: ClosestVehicleDataDto?,
-    override var ResponseGuid: String,
-    override var ResponseStatus: Int,
-    override var Message: String?
+    @SerializedName("Data") val data: ClosestVehicleDataDto?,
+    @SerializedName("ResponseGuid") override var responseGuid: String,
+    @SerializedName("ResponseStatus") override var responseStatus: Int,
+    @SerializedName("Message") override var message: String?
 ) : BaseResponseDto()

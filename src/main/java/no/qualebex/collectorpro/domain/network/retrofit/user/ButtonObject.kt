@@ -1,6 +1,8 @@
 package no.qualebex.collectorpro.domain.network.retrofit.user
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names keep the capitalized form, so renaming one can change which field it binds to.
+ * Serialized names keep the capitalized form, so renaming one can change which field it binds to.
  */
-data class ButtonObject(val Id: String)
+data class ButtonObject(@SerializedName("Id") val id: String)

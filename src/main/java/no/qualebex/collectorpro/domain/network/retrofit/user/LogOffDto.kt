@@ -1,12 +1,13 @@
 package no.qualebex.collectorpro.domain.network.retrofit.user
 
+import com.google.gson.annotations.SerializedName
 import no.qualebex.collectorpro.domain.network.retrofit.BaseResponseDto
 
 /**
  * Data is nullable, so callers must handle its absence even when the HTTP call succeeds.
  */
-class LogOffDto(val Data: Boolean?,
-                override var ResponseGuid:String,
-                override var ResponseStatus:Int,
-                override var Message: String?): BaseResponseDto() {
+class LogOffDto(@SerializedName("Data") val data: Boolean?,
+                @SerializedName("ResponseGuid") override var responseGuid:String,
+                @SerializedName("ResponseStatus") override var responseStatus:Int,
+                @SerializedName("Message") override var message: String?): BaseResponseDto() {
 }

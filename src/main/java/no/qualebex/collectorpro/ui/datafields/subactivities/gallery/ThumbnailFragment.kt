@@ -161,7 +161,7 @@ class ThumbnailFragment: Fragment() {
                 // until the download is complete
                 if (!hasCheckedNetworkConnectivity) {
                     val connectivity = Connectivity(requireContext())
-                    if (!connectivity.isConnected) {
+                    if (!connectivity.isConnected()) {
                         Toast.makeText(requireActivity(), getString(R.string.no_internet_not_downloading_images), Toast.LENGTH_LONG).show()
                         hasCheckedNetworkConnectivity = true
                         networkEnabledCorrectly = false

@@ -41,8 +41,8 @@ import no.qualebex.collectorpro.domain.utilities.CustomText
 import org.json.JSONException
 import org.json.JSONObject
 
-@AndroidEntryPoint
-class NvdbObjectSelectorActivity : AppCompatActivity(), NvdbObjectSearchResultsAdapter.OnItemClickListener {
+@AndroidEntryPoint(AppCompatActivity::class)
+class NvdbObjectSelectorActivity : Hilt_NvdbObjectSelectorActivity(), NvdbObjectSearchResultsAdapter.OnItemClickListener {
 
     private lateinit var objectTypeSpinner: Spinner
     private lateinit var radiusSpinner: Spinner
