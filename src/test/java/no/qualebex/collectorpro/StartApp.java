@@ -37,6 +37,7 @@ public class StartApp {
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Class<? extends Activity> activityClass =
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        stubs.mobileapi.MobileApiStub.startDefault();
         Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
         ShadowLooper.idleMainLooper();
 

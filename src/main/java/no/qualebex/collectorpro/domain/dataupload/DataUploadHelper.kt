@@ -188,9 +188,9 @@ class DataUploadHelper(private val ctx: Context) {
                             val sType = object : TypeToken<SignatureValue>() {}.type
                             val signatureValue: SignatureValue = Gson().fromJson(value, sType)
                             // A parsed value that is not signed has no file to send.
-                            if (signatureValue.hasSigned) {
+                            if (signatureValue.HasSigned) {
                                 initiateSignatureFileUpload(
-                                    signatureValue.fileName,
+                                    signatureValue.FileName,
                                     guid,
                                     functionType,
                                     signatureFileUploader

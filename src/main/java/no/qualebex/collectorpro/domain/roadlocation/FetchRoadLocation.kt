@@ -156,7 +156,7 @@ class FetchRoadLocation(private val context: Context) {
     val isRoadMapEnabledSettings: Boolean
         get() = settings.getBoolean("pref_roadmaponoff", false)
     val roadDbDownloadedTimeSettings: String?
-        get() = settings.getString("roadMapDbV2DownloadedTime", "")
+        get() = persistingConfig.getStringg("roadMapDbV2DownloadedTime", "")
 
     /**
      * Reads RunTimeConfig slot 1 under the same key RoadLocationManager checks before every

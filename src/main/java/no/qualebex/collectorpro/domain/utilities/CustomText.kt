@@ -23,7 +23,7 @@ class CustomText(ctx: Context) {
             result = context.resources.getString(translatedStringId)
         }
 
-        return result
+        return result!!
     }
 
     companion object {

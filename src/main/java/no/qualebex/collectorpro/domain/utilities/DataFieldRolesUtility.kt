@@ -36,8 +36,8 @@ object DataFieldRolesUtility {
         if (!hasStatusWritePermission) rolePermissionReadOnly = true //No status-based write access
 
 
-        field.readOnlyFromRolePermission = rolePermissionReadOnly
-        field.hiddenByRole = rolePermissionHidden
+        field.setReadOnlyFromRolePermission(rolePermissionReadOnly)
+        field.isHiddenByRole = rolePermissionHidden
     }
 
     fun getDataFieldPermissionsArrayList(

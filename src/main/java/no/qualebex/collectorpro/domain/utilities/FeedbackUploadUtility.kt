@@ -208,11 +208,11 @@ object FeedbackUploadUtility {
         )
         appendLog(
             logFile,
-            "Is RoadMap Enabled: ${fetchRoadLocation.isRoadMapEnabledSettings()}"
+            "Is RoadMap Enabled: ${fetchRoadLocation.isRoadMapEnabledSettings}"
         )
         appendLog(
             logFile,
-            "Road DB Downloaded time : ${fetchRoadLocation.getRoadDbDownloadedTimeSettings()}"
+            "Road DB Downloaded time : ${fetchRoadLocation.roadDbDownloadedTimeSettings}"
         )
     }
 

@@ -94,7 +94,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
         textToSpeech = TextToSpeech(this, this)
         // stopSelf does not end onCreate, so the rest of it still runs. onStartCommand checks the
         // same flag again before showing the notification or requesting updates.
-        if (!workDayTracking.isDayStartedRuntimeConfig()) {
+        if (!workDayTracking.isDayStartedRuntimeConfig) {
             LogUtility.i(TAG, "Day not started.")
             stopSelf()
         }
@@ -107,7 +107,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         LogUtility.i(TAG, "onStartCommand() >> Start id: $startId")
-        if (workDayTracking.isDayStartedRuntimeConfig()) {
+        if (workDayTracking.isDayStartedRuntimeConfig) {
 
             // Re-read on every start command, so a changed setting takes effect on the next
             // startTrip call.
@@ -136,9 +136,9 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
     private fun setDeliveryDone(isDeliveryDone: Boolean){
         if (isDeliveryDone){
             speakOut("Delivery marked as done.")
-            tripStateUtility.isLeftOuterFenceRuntimeConfig = false
+            tripStateUtility.setLeftOuterFenceRuntimeConfig(false)
         }
-        tripStateUtility.isDeliveryDoneRuntimeConfig = isDeliveryDone
+        tripStateUtility.setDeliveryDoneRuntimeConfig(isDeliveryDone)
     }
 
     /**
@@ -148,7 +148,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
      * parsed again on every call.
      */
     private fun getFactoryLocation(): Location? {
-        val factoryLocationStr = tripStateUtility.factoryLocationRuntimeConfig
+        val factoryLocationStr = tripStateUtility.getFactoryLocationRuntimeConfig()
         if (factoryLocationStr != "") {
             return try {
                 val factory = JSONObject(factoryLocationStr)
@@ -226,9 +226,9 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
      */
     override fun onLocationChanged(location: Location) {
         if (!hasNoPaver) {
-            if (tripStateUtility.isTripStartedRuntimeConfig) {
-                if (tripStateUtility.isDeliveryDoneRuntimeConfig) {
-                    if (!tripStateUtility.isLeftOuterFenceRuntimeConfig) {
+            if (tripStateUtility.isTripStartedRuntimeConfig()) {
+                if (tripStateUtility.isDeliveryDoneRuntimeConfig()) {
+                    if (!tripStateUtility.isLeftOuterFenceRuntimeConfig()) {
                         checkDistanceToLeaveInnerAndOuterFence(location)
                     }
                 } else {
@@ -264,23 +264,23 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
             // or more from the factory returns false without recording an exit.
             if (isInnerFactoryFence(location, factoryLocation)) {
                 // If trip IS started AND (delivery is done OR min time check passes), end trip:
-                if (tripStateUtility.isTripStartedRuntimeConfig) {
+                if (tripStateUtility.isTripStartedRuntimeConfig()) {
                     // Delivery done, or driver left the factory at least the minimum delivery time ago:
-                    if (tripStateUtility.isDeliveryDoneRuntimeConfig || (isMinDeliveryTimeExceed() && tripStateUtility.getDriverLeftTheFactoryRuntimeConfig())) {
+                    if (tripStateUtility.isDeliveryDoneRuntimeConfig() || (isMinDeliveryTimeExceed() && tripStateUtility.getDriverLeftTheFactoryRuntimeConfig())) {
                         // With no delivery marked, ending needs both a recorded factory exit more
                         // than 5 minutes ago and the driver-left flag. A driver who never left the
                         // inner fence cannot end the trip by time alone.
                         endTheTrip()
                         LogUtility.i(
                             TAG,
-                            "Trip Ended. isdeliveryDone: ${tripStateUtility.isDeliveryDoneRuntimeConfig} - isMinDeliveryTimeExceed: ${isMinDeliveryTimeExceed()}"
+                            "Trip Ended. isdeliveryDone: ${tripStateUtility.isDeliveryDoneRuntimeConfig()} - isMinDeliveryTimeExceed: ${isMinDeliveryTimeExceed()}"
                         )
                     }
                 }
             } else {
                 // If trip is NOT started AND flag.isFactoryWithNoIntegration is true (meaning factory has no integration):
-                if (!tripStateUtility.isTripStartedRuntimeConfig) {
-                    if (tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig) {
+                if (!tripStateUtility.isTripStartedRuntimeConfig()) {
+                    if (tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig()) {
                         if (tripStateUtility.getDriverLeftTheFactoryRuntimeConfig()) {
                             // Needs an exit recorded by isInnerFactoryFence: the driver was inside
                             // the inner fence and then left it within 3,000 m of the factory.
@@ -288,7 +288,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                             workDayTracking.addTripStartDataToFunctionData()
                             LogUtility.i(
                                 TAG,
-                                "Trip started. isFactoryWithNoIntegration: ${tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig}"
+                                "Trip started. isFactoryWithNoIntegration: ${tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig()}"
                             )
                         }
 
@@ -311,7 +311,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                     tripStateUtility.setLastInnerFactoryGeofenceEnteredTimeRuntimeConfig(System.currentTimeMillis())
                 }
 
-                if (tripStateUtility.isTripStartedRuntimeConfig && !isWithinFactoryGeofenceMeasuringCutOff(rtLocation, it)) {
+                if (tripStateUtility.isTripStartedRuntimeConfig() && !isWithinFactoryGeofenceMeasuringCutOff(rtLocation, it)) {
                     // Trip started but not within KPI measuring circle. Stop accumulating time within geofence:
                     tripStateUtility.setStopAccumulatingInnerFactoryGeofenceTimeRuntimeConfig(true)
                 } else {
@@ -651,7 +651,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                     *
                     *----------------------------------------------------------------*/
 
-                    if (!tripStateUtility.isTripStartedRuntimeConfig) {
+                    if (!tripStateUtility.isTripStartedRuntimeConfig()) {
                         // The flag is cleared before the dialog opens, so the prompt is shown once
                         // and comes back only after a new closest vehicle id is stored.
                         if (tripStateUtility.getNotifyNoTripRuntimeConfig()) {
@@ -663,11 +663,11 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                             bundle.apply {
                                 putInt(
                                     "formId",
-                                    workDayTracking.getWorkDayFormIdRuntimeConfig()
+                                    workDayTracking.workDayFormIdRuntimeConfig
                                 )
                                 putInt(
                                     "funcNameId",
-                                    workDayTracking.getFunctionTypeIdRuntimeConfig()
+                                    workDayTracking.functionTypeIdRuntimeConfig
                                 )
                                 putBoolean(
                                     "isRepeatable",
@@ -680,18 +680,18 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                                 // The trip index must be written before getTripIndexRuntimeConfig
                                 // is read for "index" below. That way the runtime config and the
                                 // dialog carry the same current-time value.
-                                workDayTracking.setTripIndexRuntimeConfig(System.currentTimeMillis())
+                                workDayTracking.tripIndexRuntimeConfig = System.currentTimeMillis()
                                 putBoolean(
                                     "isAddNew",
                                     true
                                 )
                                 putLong(
                                     "index",
-                                    workDayTracking.getTripIndexRuntimeConfig()
+                                    workDayTracking.tripIndexRuntimeConfig
                                 ) // Current time
                                 putString(
                                     "guid",
-                                    workDayTracking.getWorkOrderGuidRuntimeConfig()
+                                    workDayTracking.workOrderGuidRuntimeConfig
                                 )
                                 putString(
                                     "functionName",
@@ -707,13 +707,13 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                             }
                             LogUtility.w(
                                 TAG,
-                                "No trip, start new with: FormId:" + workDayTracking.getWorkDayFormIdRuntimeConfig()
+                                "No trip, start new with: FormId:" + workDayTracking.workDayFormIdRuntimeConfig
                             )
                             this@TripLocationService.startActivity(intent)
                         }
                     }
 
-                    if (tripStateUtility.isTripStartedRuntimeConfig) {
+                    if (tripStateUtility.isTripStartedRuntimeConfig()) {
                         // Keeps the first time a started trip came within the outer fence. Later
                         // fixes inside 500 m do not overwrite it.
                         if (tripStateUtility.getOuterFenceTimeRuntimeConfig() == 0L) {

@@ -102,7 +102,7 @@ class WorkDayTracking(
 
     private fun forceStopDay() {
         // Unlike endDay, there is no work order check here.
-        if (tripStateUtility.isTripStartedRuntimeConfig) {
+        if (tripStateUtility.isTripStartedRuntimeConfig()) {
             endTrip()
         } else {
             tripStateUtility.resetTripState()
@@ -117,7 +117,7 @@ class WorkDayTracking(
         // Ending needs the same work order that started the day. Otherwise nothing changes and
         // false is returned.
         if (isDayStartedRuntimeConfig && workOrderGuid == workOrderGuidRuntimeConfig) {
-            if (tripStateUtility.isTripStartedRuntimeConfig) {
+            if (tripStateUtility.isTripStartedRuntimeConfig()) {
                 endTrip()
             } else {
                 tripStateUtility.resetTripState()
@@ -146,13 +146,13 @@ class WorkDayTracking(
 
         // Fence times, delivery flag and vehicle id are zeroed so fence minutes are not carried
         // over from an earlier trip.
-        if (!tripStateUtility.isTripStartedRuntimeConfig) {
-            tripStateUtility.innerFenceTimeRuntimeConfig = 0L
-            tripStateUtility.lastInnerFenceTimeRuntimeConfig = 0L
-            tripStateUtility.outerFenceTimeRuntimeConfig = 0L
+        if (!tripStateUtility.isTripStartedRuntimeConfig()) {
+            tripStateUtility.setInnerFenceTimeRuntimeConfig(0L)
+            tripStateUtility.setLastInnerFenceTimeRuntimeConfig(0L)
+            tripStateUtility.setOuterFenceTimeRuntimeConfig(0L)
             tripStateUtility.setDeliveryDoneRuntimeConfig(false)
-            tripStateUtility.closetVehicleIdRuntimeConfig = 0
-            tripStateUtility.isTripStartedRuntimeConfig = true
+            tripStateUtility.setClosetVehicleIdRuntimeConfig(0)
+            tripStateUtility.setTripStartedRuntimeConfig(true)
             LogUtility.i(TAG, "Trip started with work order id: $workOrderGuidRuntimeConfig")
             return true
         } else {
@@ -205,7 +205,7 @@ class WorkDayTracking(
                         // The factory total is stored as seconds and truncated to Int for
                         // "TimeAtFactoryS".
                         val millisInFactory: Int =
-                            tripStateUtility.totalSecondsInFactoryGeofenceRuntimeConfig.toInt()
+                            tripStateUtility.getTotalSecondsInFactoryGeofenceRuntimeConfig().toInt()
                         val value = jsonObject.getString("Value")
                         val json = JSONObject(value)
                         json.put("TripEnd", sdf.format(tripEndDate))
@@ -316,7 +316,7 @@ class WorkDayTracking(
     }
 
     fun checkAndStartTrip() {
-        if (isDayStartedRuntimeConfig && !tripStateUtility.isTripStartedRuntimeConfig) {
+        if (isDayStartedRuntimeConfig && !tripStateUtility.isTripStartedRuntimeConfig()) {
             //Collect last trip function data
             val cursor = FunctionDao.getFunctionData(db, TAG, workOrderGuidRuntimeConfig)
 
@@ -348,7 +348,7 @@ class WorkDayTracking(
                                     val factoryLocationData = jsonObject.getString("Value")
                                     if (factoryLocationData.isNotEmpty()) {
                                         LogUtility.i(TAG, "Factory location  value: ${jsonObject.getString("Value")}")
-                                        tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig = false
+                                        tripStateUtility.setFactoryWithNoIntegrationRuntimeConfig(false)
 
                                         val value = jsonObject.getString("Value")
                                         // Only the segment after the last "#%#" is parsed as a
@@ -358,8 +358,8 @@ class WorkDayTracking(
                                         for (j in 0 until jArray.length()) {
                                             val jObj = jArray.getJSONObject(j)
                                             if (jObj.getInt("DataType") == 7) {
-                                                tripStateUtility.factoryLocationRuntimeConfig =
-                                                    jObj.toString()
+                                                tripStateUtility.setFactoryLocationRuntimeConfig(
+                                                    jObj.toString())
                                             }
 
                                             // Check whether the factory has an integration or not.
@@ -371,8 +371,8 @@ class WorkDayTracking(
                                                 } catch (e: JSONException) {
                                                     LogUtility.e(TAG,e)
                                                 }
-                                                tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig =
-                                                    noIntegrationFactory
+                                                tripStateUtility.setFactoryWithNoIntegrationRuntimeConfig(
+                                                    noIntegrationFactory)
                                                 isFactoryToDataField = true
                                             }
                                         }
@@ -438,7 +438,7 @@ class WorkDayTracking(
 
         // This runs whether or not the cursor had rows. Any path that leaves a started day without
         // a started trip asks WorkOrderIntentService for the work order.
-        if (isDayStartedRuntimeConfig && !tripStateUtility.isTripStartedRuntimeConfig) {
+        if (isDayStartedRuntimeConfig && !tripStateUtility.isTripStartedRuntimeConfig()) {
             LogUtility.w(TAG, "Trip not started, trying to fetch from server.")
             tryToFetchTripDetails()
         }
@@ -498,8 +498,8 @@ class WorkDayTracking(
     }
 
     private fun calculateOuterFenceWaitingTime(): Int {
-        val outerFenceTime: Long = tripStateUtility.outerFenceTimeRuntimeConfig
-        val innerFenceTime: Long = tripStateUtility.innerFenceTimeRuntimeConfig
+        val outerFenceTime: Long = tripStateUtility.getOuterFenceTimeRuntimeConfig()
+        val innerFenceTime: Long = tripStateUtility.getInnerFenceTimeRuntimeConfig()
         // Whole minutes from outer fence entry to inner fence entry, truncated. For example, inner
         // 600000 ms after outer gives 10; 119999 ms gives 1. A zero timestamp means "not recorded"
         // and yields 0.
@@ -516,8 +516,8 @@ class WorkDayTracking(
     }
 
     private fun calculateInnerFenceTime(): Int {
-        val lastInnerFenceTime: Long = tripStateUtility.lastInnerFenceTimeRuntimeConfig
-        val innerFenceTime: Long = tripStateUtility.innerFenceTimeRuntimeConfig
+        val lastInnerFenceTime: Long = tripStateUtility.getLastInnerFenceTimeRuntimeConfig()
+        val innerFenceTime: Long = tripStateUtility.getInnerFenceTimeRuntimeConfig()
         LogUtility.i(
             TAG,
             "lastInnerFenceTime: $lastInnerFenceTime innerFenceTime: $innerFenceTime"

@@ -26,7 +26,7 @@ class Workorder(
         private const val TAG = "CMD-Workorder"
     }
 
-    fun checkUpdate(arg: JSONObject){
+    fun checkUpdate(arg: JSONObject?){
         LogUtility.i(TAG, "Check update called.")
 
         // API 26 and later download in a coroutine and post a notification. Older versions start
@@ -43,7 +43,7 @@ class Workorder(
             
             // Only "1" counts as high priority. A missing key defaults to "0", so any other value
             // is low.
-            val priority = arg.optString("Priority", "0")
+            val priority = arg?.optString("Priority", "0")
             if (priority == "1")
                 NotifyWorkOrder.notifyUserHighPriorityWorkOrder(ctx)
             else
@@ -55,7 +55,7 @@ class Workorder(
             val notificationIntent = Intent(ctx, NewWorkOrderAlertActivityDialog::class.java)
             // Starting an activity from a Context that is not an Activity requires a new task.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            val priority = arg.optString("Priority", "0")
+            val priority = arg?.optString("Priority", "0")
             if (priority == "1")
                 notificationIntent.action = "notification_high"
             else

@@ -382,7 +382,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
         override fun toString(): String = description
     }
 
-    private class Project(val id: Int, val description: String) {
+    class Project(val id: Int, val description: String) {
         override fun toString(): String = description
     }
 
@@ -392,7 +392,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
     private suspend fun handleCarRetrieval() = withContext(Dispatchers.Main) {
         val resultObject = RetrofitNetworkManager.performRequest(
             TAG, Connectivity(this@CarLoginActivity), false,
-            retrievalRequestBlock(this@CarLoginActivity)
+            { carRetrievalRequest() }
         )
 
         if (resultObject != null) {
@@ -464,8 +464,8 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
             runTimeConfig.setInt("carLoggedInType", loginType)
             val resultObj = RetrofitNetworkManager.performRequest(
                 TAG, Connectivity(this@CarLoginActivity), false,
-                carLoginRequestBlock(loginType, this@CarLoginActivity, car,
-                    isDriver, projectId, isKickOff)
+                { carLoginRequest(loginType, car,
+                    isDriver, projectId, isKickOff) }
             )
 
             if (resultObj != null) {
@@ -574,7 +574,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
     suspend fun handleCarLogout(statusId: Int, pd: ProgressDialog) = withContext(Dispatchers.Main) {
         val result = RetrofitNetworkManager.performRequest(
             TAG, Connectivity(this@CarLoginActivity), false,
-            logoutRequestBlock(this@CarLoginActivity)
+            { carLogoutRequest() }
         )
 
         if (result != null) {
@@ -616,7 +616,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
     suspend fun handleCarPositionUpdate(pd: ProgressDialog) = withContext(Dispatchers.Main) {
         val resultObject = RetrofitNetworkManager.performRequest(
             TAG, Connectivity(this@CarLoginActivity), false,
-            positionUpdateRequestBlock(this@CarLoginActivity)
+            { carPositionUpdateRequest() }
         )
 
         if (resultObject != null) {

@@ -15,10 +15,10 @@ internal suspend fun CarLoginActivity.performProjectLogin(
         // The project id is passed as text, and the trailing positional argument is always false
         // here.
         handleCarLogin(
-            login_type = carLoginType,
+            loginType = carLoginType,
             car = selectedCar,
-            fleet = isDriver,
-            projid = selectedProject.id.toString(),
+            isDriver = isDriver,
+            projectId = selectedProject.id.toString(),
             false
         )
     } finally {

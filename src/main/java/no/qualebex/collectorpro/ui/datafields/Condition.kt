@@ -601,8 +601,8 @@ class Condition {
         // pass parent value to the collectorObjects id field via function method
         val objectDbDependent = (dependent as ObjectDb)
         // Marks the field as dependent before passing the parent value.
-        objectDbDependent.setDependentObject(true)
-        objectDbDependent.setParentValue(value)
+        objectDbDependent.isDependentObject = true
+        objectDbDependent.parentValue = value
     }
 
 
@@ -704,8 +704,8 @@ class Condition {
                             // Only type 21 fields are cast here. setLinkedObject casts without
                             // this check and throws ClassCastException for any other Field.
                             val objectDbDependent = (dependent as ObjectDb)
-                            objectDbDependent.setDependentObject(true)
-                            objectDbDependent.setParentValue(value)
+                            objectDbDependent.isDependentObject = true
+                            objectDbDependent.parentValue = value
                         }
                     }
                     // Unknown condition type ids map to ERR. They are logged and change no
@@ -957,7 +957,7 @@ class Condition {
         dependent: Field,
         parentValue: Int
     ) {
-        (dependent as DropDown).parentListItemValue = parentValue
+        (dependent as DropDown).setParentListItemValue(parentValue)
     }
 
 
@@ -977,10 +977,10 @@ class Condition {
         // gives visible.
         if (conditionResult != attributeValue) {
             // the field is to be set as "hidden"
-            dependent.hiddenByCondition = true
+            dependent.isHiddenByCondition = true
         } else {
             // the field is set as visible
-            dependent.hiddenByCondition = false
+            dependent.isHiddenByCondition = false
         }
     }
 
@@ -1000,9 +1000,9 @@ class Condition {
         // with "0" that is met makes the field optional, and the same condition unmet makes it
         // mandatory.
         if (conditionResult) {
-            dependent.mandatoryForField= attributeValue
+            dependent.setMandatoryForField(attributeValue)
         } else {
-            dependent.mandatoryForField= !attributeValue
+            dependent.setMandatoryForField(!attributeValue)
         }
     }
 

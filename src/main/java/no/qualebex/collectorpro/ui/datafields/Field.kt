@@ -92,8 +92,8 @@ abstract class Field(protected var context: Context, var fieldSettings: FieldSet
     var value: String = ""
     protected var isMandatory = false
     var isRetainable = false
-    var fieldId = 0
-    var dfTypeId = 0
+    @JvmField var fieldId = 0
+    @JvmField var dfTypeId = 0
     var isValid = false
     var isPreviewable = false
     var isUserChangedData = false
@@ -110,24 +110,59 @@ abstract class Field(protected var context: Context, var fieldSettings: FieldSet
     protected var objectDbId = 0
     var isRememberLastValue = false
 
-    protected var hasConvertedLocation: Boolean = false
-    protected var hasRetain: Boolean = false
-    protected var hasIsReq: Boolean = false
+    @JvmField protected var hasConvertedLocation: Boolean = false
+    @JvmField protected var hasRetain: Boolean = false
+    @JvmField protected var hasIsReq: Boolean = false
     protected var hasRepeatable: Boolean = false
-    protected var hasDefaultValue: Boolean = false
-    protected var hasHeight: Boolean = false
-    protected var hasIsNum: Boolean = false
-    protected var hasDataPreview: Boolean = false
-    protected var hasReadOnly: Boolean = false
+    @JvmField protected var hasDefaultValue: Boolean = false
+    @JvmField protected var hasHeight: Boolean = false
+    @JvmField protected var hasIsNum: Boolean = false
+    @JvmField protected var hasDataPreview: Boolean = false
+    @JvmField protected var hasReadOnly: Boolean = false
     protected var hasViewType2: Boolean = false
-    protected var hasDatetimeFormat: Boolean = false
-    protected var hasIndependentGPS: Boolean = false
-    protected var hasObjectCollectionId: Boolean = false
-    protected var hasRememberLastValue: Boolean = false
-    protected var hasFontColor: Boolean = false
-    protected var hasFontSize: Boolean = false
-    protected var hasTitleBackColor: Boolean = false
-    protected var hasOverrideUi: Boolean = false
+    @JvmField protected var hasDatetimeFormat: Boolean = false
+    @JvmField protected var hasIndependentGPS: Boolean = false
+    @JvmField protected var hasObjectCollectionId: Boolean = false
+    @JvmField protected var hasRememberLastValue: Boolean = false
+    @JvmField protected var hasFontColor: Boolean = false
+    @JvmField protected var hasFontSize: Boolean = false
+    @JvmField protected var hasTitleBackColor: Boolean = false
+    @JvmField protected var hasOverrideUi: Boolean = false
+
+    // region Java-style accessors, the form the fields and their screens are written against
+    @JvmName("getFieldView") fun getView() = view
+    @JvmName("setFieldView") fun setView(view: LinearLayout) { this.view = view }
+    @JvmName("getFieldContext") fun getContext() = context
+    fun setFieldId(fieldId: Int) { this.fieldId = fieldId }
+    fun setDfTypeId(dfTypeId: Int) { this.dfTypeId = dfTypeId }
+    @JvmName("setValidFlag") fun setValid(valid: Boolean) { isValid = valid }
+    protected var valid: Boolean @JvmName("getValidField") get() = isValid
+        @JvmName("setValidField") set(valid) { isValid = valid }
+    @JvmName("setUserChangedDataFlag") fun setUserChangedData(changed: Boolean) { isUserChangedData = changed }
+    protected var userChangedData: Boolean @JvmName("getUserChangedDataField") get() = isUserChangedData
+        @JvmName("setUserChangedDataField") set(changed) { isUserChangedData = changed }
+    @JvmName("isMandatoryAndVisibleFn") fun isMandatoryAndVisible() = isMandatoryAndVisible
+    @JvmName("isRetainableFn") fun isRetainable() = isRetainable
+    @JvmName("isPreviewableFn") fun isPreviewable() = isPreviewable
+    val preview: String @JvmName("previewText") get() = getPreview()
+    var valueForField: String @JvmName("valueForFieldText") get() = getValueForField()
+        @JvmName("putValueForFieldText") set(value) = setValueForField(value)
+    protected fun setHasConvertedLocation(has: Boolean) { hasConvertedLocation = has }
+    protected fun setHasRetain(has: Boolean) { hasRetain = has }
+    protected fun setHasIsReq(has: Boolean) { hasIsReq = has }
+    protected fun setHasHeight(has: Boolean) { hasHeight = has }
+    protected fun setHasIsNum(has: Boolean) { hasIsNum = has }
+    protected fun setHasDataPreview(has: Boolean) { hasDataPreview = has }
+    protected fun setHasReadOnly(has: Boolean) { hasReadOnly = has }
+    protected fun setHasDatetimeFormat(has: Boolean) { hasDatetimeFormat = has }
+    protected fun setHasIndependentGPS(has: Boolean) { hasIndependentGPS = has }
+    protected fun setHasObjectCollectionId(has: Boolean) { hasObjectCollectionId = has }
+    protected fun setHasRememberLastValue(has: Boolean) { hasRememberLastValue = has }
+    protected fun setHasFontColor(has: Boolean) { hasFontColor = has }
+    protected fun setHasFontSize(has: Boolean) { hasFontSize = has }
+    protected fun setHasTitleBackColor(has: Boolean) { hasTitleBackColor = has }
+    protected fun setHasOverrideUi(has: Boolean) { hasOverrideUi = has }
+    // endregion
 
 
     /**
@@ -412,8 +447,7 @@ abstract class Field(protected var context: Context, var fieldSettings: FieldSet
     // endregion
 
     //region abstract methods
-    open val isEmpty: Boolean
-        get() =// true if field is empty
+    open fun isEmpty(): Boolean =// true if field is empty
             true
 
     open fun finalizeBackground() {}
@@ -433,13 +467,13 @@ abstract class Field(protected var context: Context, var fieldSettings: FieldSet
         }
     }
 
-    abstract fun setValueForField(value: String?)
+    abstract fun setValueForField(value: String)
 
     abstract fun validate()
 
-    abstract val valueForField: String?
+    abstract fun getValueForField(): String
 
-    abstract fun reSet(newRegId: String?)
+    abstract fun reSet(newRegId: String)
 
     fun addToRememberValue() {
         val myDatabase = DatabaseHelper.getInstance(context).myWritableDatabase

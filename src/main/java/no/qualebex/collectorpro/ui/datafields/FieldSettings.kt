@@ -34,23 +34,15 @@ class FieldSettings {
     var functionName: String? = null
     var hasLinkedObjects = false
     var functionType = 0
-    private var condition: List<DataFieldModel.Holder.RowDataEntity.Conditions>? = null
-    private var triggers:List<DataFieldModel.Holder.RowDataEntity.DataFieldTriggers>? = null
+    var condition: List<DataFieldModel.Holder.RowDataEntity.Conditions>? = null
+    var triggers:List<DataFieldModel.Holder.RowDataEntity.DataFieldTriggers>? = null
 
     /**
      * True only when a non-empty list is set.
      */
     fun hasConditions() = if (condition.isNullOrEmpty()) false else !condition.isNullOrEmpty()
-    fun getCondition(): List<DataFieldModel.Holder.RowDataEntity.Conditions>? = condition
-    fun setCondition(condition: List<DataFieldModel.Holder.RowDataEntity.Conditions>?) {
-        this.condition = condition
-    }
 
     fun hasTriggers() = if (triggers.isNullOrEmpty()) false else !triggers.isNullOrEmpty()
-    fun getTriggers(): List<DataFieldModel.Holder.RowDataEntity.DataFieldTriggers>? = triggers
-    fun setTriggers(triggers: List<DataFieldModel.Holder.RowDataEntity.DataFieldTriggers>?) {
-        this.triggers = triggers
-    }
 
     /**
      * With the explicit-value constructors, condition and triggers stay null and formId stays 0.

@@ -174,12 +174,12 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 				// clears carLoggedIn. Status 5 means the server logged the car out, and any other
 				// value stores the chosen status id.
 				if (responseStatus == 0) {
-					runTimeConfig.setString("carLoggedIn", "false")
+					runTimeConfig.setBoolean("carLoggedIn", false)
 					Toast.makeText(requireActivity(), getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
 				} else {
 					if (responseStatus == 5) {
 						Toast.makeText(requireActivity(), getString(R.string.logout_successful), Toast.LENGTH_SHORT).show()
-						runTimeConfig.setString("carLoggedIn", "false")
+						runTimeConfig.setBoolean("carLoggedIn", false)
 					} else {
 						Toast.makeText(requireActivity(), getString(R.string.car_login_status_change_successful), Toast.LENGTH_SHORT).show()
 						runTimeConfig.setString("carStatusId", "" + status.id)

@@ -125,6 +125,6 @@ class ChecklistItemSelectorDialogFragment : DialogFragment() {
     }
 
     interface OnChecklistItemSelectorListener {
-        fun onCheckboxSelected(selected: String?, dataFieldId: Int)
+        fun onCheckboxSelected(selected: String, dataFieldId: Int)
     }
 }

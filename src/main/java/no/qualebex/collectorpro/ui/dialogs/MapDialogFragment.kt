@@ -36,7 +36,7 @@ import no.qualebex.collectorpro.ui.map.MapHelper
  */
 class MapDialogFragment: DialogFragment(), OnMapReadyCallback{
     interface OnMarkerUpdateListener {
-        fun onMarkerUpdate(value: String?, dataFieldId: Int, type: Int)
+        fun onMarkerUpdate(value: String, dataFieldId: Int, type: Int)
     }
 
     private lateinit var locationManager: LocationManager
@@ -180,7 +180,7 @@ class MapDialogFragment: DialogFragment(), OnMapReadyCallback{
             currentLocationMarker = googleMap.addMarker(
                 MarkerOptions().position(LatLng(currentLocation.latitude, currentLocation.longitude))
                     .anchor(0.5f, 0.5f)
-                    .icon(helper.getArrow())
+                    .icon(helper.arrow)
             )
     }
 

@@ -330,7 +330,7 @@ class RadioButtonListItemSelectorDialogFragment : DialogFragment() {
     }
 
     interface OnRadioButtonListItemSelectorListener {
-        fun onRadioButtonSelected(selected: String?, dataFieldId: Int)
+        fun onRadioButtonSelected(selected: String, dataFieldId: Int)
     }
 
     override fun onAttach(context: Context) {

@@ -484,7 +484,7 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
             var isInUse = false
             val connectivity = Connectivity(ctx)
             RetrofitNetworkManager.performRequest(TAG, connectivity, false) {
-                isInUse = activityService.isActivityInUse(rtc.getStringg("ActivityId", ""))
+                isInUse = activityService.checkActivityCompleted(auth.sesKey, rtc.getStringg("ActivityWorkId", "")).body()?.data == true
             }
 
             // Aktiviteten er i bruk

@@ -64,7 +64,7 @@ class LoginHelper(
                 Connectivity(ctx),
                 false
             ) {
-                val resp = userService.login(LoginRequestBodyDto(userName = username, password = password))
+                val resp = userService.login(LoginRequestBodyDto(UserName = username, Password = password))
                 val res = resp.body()
                 if (res != null
                     && RetrofitNetworkManager.validateResponse(
@@ -117,17 +117,17 @@ class LoginHelper(
 
         // settings
         auth.language = result.language
-        auth.isMapEnabled = result.isMapEnabled
+        auth.setIsMapEnabled(result.isMapEnabled)
         auth.coordinateType = result.coordinateType
         val gson = Gson()
         // Buttons are kept as Gson JSON text; readers must parse mainMenuButtons back with a
         // matching type.
         val json = gson.toJson(result.buttons)
         auth.mainMenuButtons = json
-        auth.mobileLogin = result.enableMobileLogin
-        auth.enableProject = result.enableProject
+        auth.setMobileLogin(result.enableMobileLogin)
+        auth.setEnableProject(result.enableProject)
         auth.enableViewAllWorkOrders = result.isEnabledViewAllFunction
-        auth.userRoles = result.userRoles
+        auth.setUserRoles(result.userRoles)
     }
 
     private fun resetDataIfNewUser(userId: Int) {

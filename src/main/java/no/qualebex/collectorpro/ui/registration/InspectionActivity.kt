@@ -33,7 +33,7 @@ class InspectionActivity : RegistrationActivity() {
         validateAndSave(1)
     }
 
-    override fun showRegTypeFields(formFields: Cursor) {
+    override fun showRegTypeFields(formFields: Cursor?) {
         val context = this
         val prop = RunTimeConfig(context, 0)
 

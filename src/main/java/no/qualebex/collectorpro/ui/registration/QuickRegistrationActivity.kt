@@ -283,7 +283,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         for (f in fieldList) {
             // GPS fields (type 3) do not count as user input. The confirmation appears only when
             // some other field has a value.
-            if (f.dfTypeId != 3 && !f.isEmpty) {
+            if (f.dfTypeId != 3 && !f.isEmpty()) {
                 AlertDialog.Builder(this).setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes) { _, _ -> finish() }.setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }.show()
                 return
             }

@@ -551,10 +551,10 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 val dfTypeId =
                     formFields.getInt(formFields.getColumnIndexOrThrow("DataFieldTypeId"))
                 val lFieldSettings = FieldSettings(formFields)
-                lFieldSettings.setIndex(indexToBeSaved)
-                lFieldSettings.setFuncNameId(regTypeId)
-                lFieldSettings.setFunctionName(this.title)
-                lFieldSettings.setFunctionType(0)
+                lFieldSettings.index = indexToBeSaved
+                lFieldSettings.funcNameId = regTypeId
+                lFieldSettings.functionName = this.title
+                lFieldSettings.functionType = 0
                 val fField: Field? =
                     factory.getField(lFieldSettings, null, registrationId, false, null, statusUploader, workOrderUploader, priceService)
                 val fieldMainLayout =
@@ -568,9 +568,9 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 } else if (dfTypeId == 13) {
                     continue
                 } else if (dfTypeId == 6) {
-                    lFieldSettings.setIndex(1)
+                    lFieldSettings.index = 1
                 } else if (dfTypeId == 14) {
-                    lFieldSettings.setIndex(1)
+                    lFieldSettings.index = 1
                 }
                 // A null field is not kept. The addView below then throws, the error is logged,
                 // and the loop moves to the next row.
@@ -849,7 +849,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         // This scope has its own Job and is not tied to the activity, so the upload is still sent
         // after finish() below.
         CoroutineScope(Job() + Dispatchers.IO).launch {
-            registrationUploader.getActor()
+            registrationUploader.actor
                 .send(UploadRegistration(this@RegistrationActivity, tempRegistrationId!!))
         }
         val rdata = getString(R.string.save_reg)

@@ -516,7 +516,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         lifecycleScope.launch {
             val progressDialog = showActivityConfigProgressDialog()
             try {
-                configureActivity(values, 0)
+                handleVoiceMessageResult(0, values)
             } finally {
                 dismissProgressDialog(progressDialog)
             }
@@ -562,7 +562,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         lifecycleScope.launch {
             val progressDialog = showActivityConfigProgressDialog()
             try {
-                configureActivity(values, 2)
+                handleVoiceMessageResult(2, values)
             } finally {
                 dismissProgressDialog(progressDialog)
             }
@@ -595,7 +595,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         lifecycleScope.launch {
             val progressDialog = showActivityConfigProgressDialog()
             try {
-                configureActivity(values, 1)
+                handleVoiceMessageResult(1, values)
             } finally {
                 dismissProgressDialog(progressDialog)
             }
@@ -608,7 +608,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
      * The dialog cannot be cancelled, so OK is the only way out. With exit true, OK also finishes
      * the screen.
      */
-    private fun getDialog(message: String, exit: Boolean = true): AlertDialog {
+    internal fun getDialog(message: String, exit: Boolean = true): AlertDialog {
         val builder = AlertDialog.Builder(this)
         val dialog = builder.create()
         dialog.setCancelable(false)
@@ -656,7 +656,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                     lifecycleScope.launch {
                         val progressDialog = showActivityConfigProgressDialog()
                         try {
-                            configureActivity(values, 0)
+                            handleVoiceMessageResult(0, values)
                         } finally {
                             dismissProgressDialog(progressDialog)
                         }
@@ -742,7 +742,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 connectivity,
                 false
             ) {
-                activityService.isVehicleInUse(selectedCar!!.id)
+                checkVehicleInUse()
             }
             if (inUse == null) {
                 Toast.makeText(
@@ -792,19 +792,19 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             val vehicleListResponse = RetrofitNetworkManager.performRequest(
                 TAG, connectivity, false
             ) {
-                externalDataService.getVehicleItems()
+                loadVehicles()?.data
             }
             val activityResponse = if (vehicleListResponse == null) null else
                 RetrofitNetworkManager.performRequest(
                     TAG, connectivity, false
                 ) {
-                    externalDataService.getActivityItems()
+                    loadActivities()
                 }
             val roderResponse = if (activityResponse == null) null else
                 RetrofitNetworkManager.performRequest(
                     TAG, connectivity, false
                 ) {
-                    externalDataService.getRoderItems()
+                    loadRoder()
                 }
             if (vehicleListResponse == null || activityResponse == null || roderResponse == null) {
                 val dialog = getDialog(getString(R.string.server_error_msg))
@@ -908,7 +908,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 RetrofitNetworkManager.performRequest(
                     TAG, Connectivity(this@WorkerActivitiesActivity), false
                 ) {
-                    activityService.configureActivity(values)
+                    sendVoiceMessageRequest(values)
                 } != null
             }
             if (!succeeded) {

@@ -158,7 +158,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
 
     private var formId: Int = 0
     private var parentFormId: Int = 0
-    private var parentObjectValuesForFieldIds: HashMap<Int, String?>? = null
+    private var parentObjectValuesForFieldIds: HashMap<Int, String>? = null
 
     private var isRepeatable: Boolean = false
     private var isSubForm: Boolean = false
@@ -237,7 +237,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         formId = bundle.getInt("formId")
         parentFormId = bundle.getInt("parentFormId")
         @Suppress("UNCHECKED_CAST")
-        parentObjectValuesForFieldIds = bundle.getSerializable("parentObjectValuesForFieldIds") as? HashMap<Int, String?>
+        parentObjectValuesForFieldIds = bundle.getSerializable("parentObjectValuesForFieldIds") as? HashMap<Int, String>
         guid = bundle.getString("guid")
         funcNameId = bundle.getInt("funcNameId")
         isProjectRequired = bundle.getBoolean("IsProjectRequired", false)
@@ -358,7 +358,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                 guid!!, formId, workOrderTitle ?: formId.toString(), funcNameId, TAG)
             if (documentList.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    showAttachments(attachmentsButton, this@WorkOrderActivity, documentList, fileInfoMap)
+                    bindFileAttachmentButton(attachmentsButton, this@WorkOrderActivity, documentList, fileInfoMap)
                 }
             } else {
                 attachmentsButton.visibility = View.GONE
@@ -494,7 +494,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
      */
     private fun generateUUID(): String {
         val timeInt = System.currentTimeMillis()
-        return auth.userId + "-" + timeInt
+        return auth.userId.toString() + "-" + timeInt
     }
 
     /**
@@ -679,7 +679,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
     private fun setIsMakeNewWorkOrderForSubForms() {
         for (myField in fieldList) {
             if (myField.dfTypeId == 13) {
-                (myField as SubForm).setNewWorkOrder(false)
+                (myField as SubForm).isNewWorkOrder = false
             }
         }
     }
@@ -756,7 +756,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
             // The project cannot be changed once the work order exists, or when the form is
             // read-only.
             if (!isMakeWorkOrder || isReadOnly) {
-                fieldSettings.readOnly = true
+                fieldSettings.isReadOnly = true
             }
 
             val systemField = DataFieldsFactory(this).getProjectSystemField(fieldSettings) as? Project
@@ -765,7 +765,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                 if (isMakeWorkOrder || useRememberLastValue) {
                     rememberLastUsedProject = FunctionDao.rememberLastUsedProject(funcNameId, db, TAG)
                     if (rememberLastUsedProject) {
-                        systemField.lastProjectValue = funcNameId
+                        systemField.setLastProjectValue(funcNameId)
                     }
                 }
                 systemProjectField = systemField
@@ -819,7 +819,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                     subformBundle.putInt("funcNameId", funcNameId)
                     subformBundle.putBoolean("useRememberLastValue", useRememberLastValue)
                     field = myFactory.getSubFormField(fieldSettings, subformBundle, formId, currentFormObjectValuesForFieldIds)
-                    (field as SubForm).setNewWorkOrder(isMakeWorkOrder)
+                    (field as SubForm).isNewWorkOrder = isMakeWorkOrder
                 } else {
                     field = myFactory.getField(fieldSettings, parentFormId, guid, isRepeatable, null, statusUploader, workOrderUploader, priceService)
                 }
@@ -1183,7 +1183,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                             alertBuilder.setTitle(R.string.gps_location)
                             alertBuilder.setMessage(R.string.location_data_not_found)
                             alertBuilder.setNegativeButton(R.string.ok) { dialog, _ ->
-                                field.setSkipGps(true) //skip validation and don't set it to 0,0 if it hasn't been filled in
+                                field.isSkipGps = true //skip validation and don't set it to 0,0 if it hasn't been filled in
                                 validateAndSave(shouldExit)
                                 dialog.dismiss()
                             }
@@ -1192,7 +1192,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                     }
                     alertBuilder.setNegativeButton(R.string.no) { dialog, _ ->
                         field.isValid = true //set to valid
-                        (field as Gps).setSkipGps(true) //skip validation and don't set it to 0,0 if it hasn't been filled in
+                        (field as Gps).isSkipGps = true //skip validation and don't set it to 0,0 if it hasn't been filled in
                         validateAndSave(shouldExit)
                         dialog.dismiss()
                     }

@@ -211,7 +211,7 @@ abstract class WorkOrderListBaseActivity : AppCompatActivity() {
             LogUtility.i(TAG, "WorkOrderReceiver >> onReceive() >> Broadcast Received")
             progressDialog?.dismiss()
 
-            if (!success) {
+            if (success) {
                 // When hasUpdatedWorkOrders is true, updatedWorkOrders must also be present.
                 if (intent.extras!!.getBoolean("hasUpdatedWorkOrders")) {
                     showUpdateNotification(intent.extras!!.getStringArrayList("updatedWorkOrders")!!)

@@ -242,7 +242,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
                         // one. For example, two old entries that both map to one new number are
                         // saved as that single number.
                         val newNvdbCountyNumerSelction = newCountyNumerSelction.distinct().joinToString(",")
-                        sharedPreferences.edit().putString("countyList", newNvdbCountyNumerSelction).commit()
+                        rtc.setString("countyList", newNvdbCountyNumerSelction)
 
                         val roadDbEnabled = sharedPreferences.getBoolean("pref_roadmaponoff", false)
                         if (roadDbEnabled) {

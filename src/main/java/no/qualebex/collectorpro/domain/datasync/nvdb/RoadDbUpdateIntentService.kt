@@ -88,7 +88,7 @@ class RoadDbUpdateIntentService : Hilt_RoadDbUpdateIntentService(TAG) {
     }
 
     private fun downloadUpdateFile(): Boolean {
-        val oldFile = File(UPDATE_FILE_LOCATION + UPDATE_FILE_NAME)
+        val oldFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + UPDATE_FILE_LOCATION + UPDATE_FILE_NAME)
         if (oldFile.exists()) {
             oldFile.delete()
         }

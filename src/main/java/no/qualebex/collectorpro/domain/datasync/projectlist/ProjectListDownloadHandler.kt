@@ -30,7 +30,7 @@ object ProjectListDownloadHandler {
         // Yields null when the response has no body or validateResponse rejects it, so both cases
         // reach the failure branch below.
         val networkCall: suspend () -> ProjectsDataDto? = {
-            service.downloadProjects(sesKey = auth.sesKey).let { resp ->
+            service.downloadProjects(key = auth.sesKey).let { resp ->
                 resp.body()?.let { body ->
                     if (RetrofitNetworkManager.validateResponse(
                             auth,
@@ -47,10 +47,10 @@ object ProjectListDownloadHandler {
         // Only a ProjectsDataDto result is written to the database. Null or any other result just
         // logs "Get Failed."
         when (val savedData = RetrofitNetworkManager.performRequest(
-            logTag = TAG,
+            tag = TAG,
             connectivity = connectivity,
-            saveCurWoIdToDb = false,
-            networkCall = networkCall
+            canTrySlowConnection = false,
+            requestOperation = networkCall
         )) {
             is ProjectsDataDto -> ProjectsDao.insertProjectData(
                 savedData.projects,

@@ -77,7 +77,7 @@ class WorkOrderDownloadHelper(
         val broadcastIntent = Intent()
         broadcastIntent.action = "com.qualebex.intent.action.WORKORDER_PROCESSED"
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT)
-        broadcastIntent.putExtra("success", isWOError && isDVError && isConError)
+        broadcastIntent.putExtra("success", !(isWOError || isDVError || isConError))
 
         // The first matching error sets "type", so connectivity wins over work order, which wins
         // over default values. With no error, no "type" extra is added.

@@ -53,7 +53,7 @@ class WorkOrderIntentService : Hilt_WorkOrderIntentService(INTENT_NAME) {
             val isUpdatedWorkOrder = runBlocking { workOrderDownloadHelper.checkAndDownloadWorkOrders() }
             if (isUpdatedWorkOrder) {
                 // The !! throws if no list is available after the check returned true.
-                for (workorderid in workOrderDownloadHelper.getUpdatedWorkOrdersGuid()!!) {
+                for (workorderid in workOrderDownloadHelper.updatedWorkOrdersGuid!!) {
                     LogUtility.i(TAG, "New work order update: $workorderid")
                     // A trip is checked only for the work order that belongs to the current work
                     // day.
@@ -81,14 +81,14 @@ class WorkOrderIntentService : Hilt_WorkOrderIntentService(INTENT_NAME) {
         val tripStateUtility = TripStateUtility(RunTimeConfig(this, 0), TAG)
         // The one-minute polling continues only while the day is started, no trip is started and
         // not factory-without-integration. Otherwise the chain stops here.
-        if (workDayTracking.isDayStartedRuntimeConfig()) {
-            if (!tripStateUtility.isTripStartedRuntimeConfig && !tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig) {
+        if (workDayTracking.isDayStartedRuntimeConfig) {
+            if (!tripStateUtility.isTripStartedRuntimeConfig() && !tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig()) {
                 // Run the service again in one minute
                 handler!!.postDelayed(runWorkOrderService, 60000)
                 LogUtility.i(TAG, "WorkOrderService will call in 1 min, WO ID:" + workDayTracking.workOrderGuidRuntimeConfig)
             } else {
-                LogUtility.i(TAG, "WorkOrderService recursive completed No Factory Integration:" + tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig
-                        + " or Trip is started:" + tripStateUtility.isTripStartedRuntimeConfig + ", WO ID:" + workDayTracking.workOrderGuidRuntimeConfig)
+                LogUtility.i(TAG, "WorkOrderService recursive completed No Factory Integration:" + tripStateUtility.isFactoryWithNoIntegrationRuntimeConfig()
+                        + " or Trip is started:" + tripStateUtility.isTripStartedRuntimeConfig() + ", WO ID:" + workDayTracking.workOrderGuidRuntimeConfig)
             }
         } else {
             LogUtility.i(TAG, " WorkOrderService recursive completed, Day not started.")

@@ -100,7 +100,7 @@ class GpsFileUploader @Inject constructor() {
                             },
                             nameValuePairs, serverAddress) as Response<JSONObject>
                         if (response.isSuccess()) {
-                            QueueDao.removeFromQueue(1, 4, guid, "", db!!, TAG)
+                            QueueDao.removeFromQueue(1, 4, guid!!, "", db!!, TAG)
                             // The ".done" suffix keeps later runs from uploading this file again,
                             // while they still count it as uploaded.
                             file.renameTo(File("${file.absolutePath}.done"))

@@ -81,7 +81,7 @@ class RegistrationUploader @Inject constructor(
                     // validation, so other failures record this default.
                     var errorMessage = "Registration upload failed"
 
-                    val connectivity = Connectivity(context = ctx)
+                    val connectivity = Connectivity(ctx)
 
                     val response = RetrofitNetworkManager.performRequest("RegistrationUploader", connectivity, false) {
                         var r: SaveWorkOrderDataDto? = null

@@ -46,12 +46,12 @@ class SignatureFileUploader @Inject constructor() {
             // 8 is the file type of pending signature uploads
             cursor = FileDao.getPendingUploadsWithGuid(guid, 8, db!!)
             if (cursor != null && cursor.moveToFirst()) {
-                dbId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"))
                 // Built once and sent unchanged with every file for this guid.
                 val jsonData = JSONObject()
                 jsonData.put("Key", auth.sesKey)
                 jsonData.put("Guid", guid)
                 do {
+                    dbId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"))
                     val path = cursor.getString(cursor.getColumnIndexOrThrow("path"))
                     val imageFile = File(path)
                     if (imageFile.exists()) {

@@ -43,7 +43,7 @@ import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
 
 class Distance(context: Context, fieldSettings: FieldSettings, registrationId: String,
-               ignoreAttributes: IntArray) : Field(context, fieldSettings),
+               ignoreAttributes: IntArray?) : Field(context, fieldSettings),
     DistanceLocationService.DistanceServiceCallback {
 
     companion object {

@@ -41,7 +41,7 @@ class DistanceLocationService : Service(), LocationListener {
     }
 
     interface DistanceServiceCallback {
-        fun handleLocationData(location: Location?)
+        fun handleLocationData(location: Location)
     }
 
     /**

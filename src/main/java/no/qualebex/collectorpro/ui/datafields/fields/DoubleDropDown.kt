@@ -111,8 +111,7 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
         hasReadOnly = true
     }
 
-    override val isEmpty: Boolean
-        get() = getValueForField() == "0,0"
+    override fun isEmpty(): Boolean = getValueForField() == "0,0"
 
     override fun getValueForField(): String {
         // "0" marks a side with nothing chosen, e.g. "3,0" means a parent is chosen but no child.
@@ -191,8 +190,7 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
         c.close()
     }
 
-    override val preview: String
-        get() {
+    override fun getPreview(): String {
             val s = StringBuilder()
             if (isPreviewable) {
                 s.append(titles[0])
@@ -204,7 +202,7 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
                 s.append(caption2)
             }
             return s.toString()
-        }
+    }
 
     override fun setMandatoryForField(isMandatory: Boolean) {
         super.setMandatoryForField(isMandatory)

@@ -37,7 +37,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
     init {
         this.fieldId = fieldSettings.id
         this.dfTypeId = 7
-        this.title = fieldSettings.title
+        this.title = fieldSettings.title!!
         // "0" means no selection. validate treats it as empty, and the clear button stays hidden
         // while it is set.
         this.value = "0"
@@ -113,7 +113,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
     }
 
     //----------------------------------------------------------------------------------------------
-    override fun getValueForField(): String? {
+    override fun getValueForField(): String {
         return this.value
     }
 

@@ -41,6 +41,7 @@ class Gps(private val ctx: Context, fieldSettings: FieldSettings, ignoreAttribut
     private var hpmValue: TextView? = null
     private val gpsLockButton: Button
     var isSkipGps: Boolean
+    @JvmName("setSkipGpsFlag") fun setSkipGps(skip: Boolean) { isSkipGps = skip }
     private var locationListener: LocationListener? = null
     private var locationManager: LocationManager? = null
     private var lng: Double
@@ -94,7 +95,7 @@ class Gps(private val ctx: Context, fieldSettings: FieldSettings, ignoreAttribut
         LogUtility.i(TAG, "Unlocking GPS")
         gpsIsLocked = false
         if (user.isRoadMapEnable && this.hasHPMeter) {
-            fetchRoadLocation!!.setLocked(false)
+            fetchRoadLocation!!.isLocked = false
         }
         gpsLockButton.setBackgroundResource(R.drawable.gps_lock)
         // Yellow marks a live position, white a locked one.
@@ -108,7 +109,7 @@ class Gps(private val ctx: Context, fieldSettings: FieldSettings, ignoreAttribut
         LogUtility.i(TAG, "Locking GPS")
         gpsIsLocked = true
         if (user.isRoadMapEnable && this.hasHPMeter) {
-            fetchRoadLocation!!.setLocked(true)
+            fetchRoadLocation!!.isLocked = true
         }
         gpsLockButton.setBackgroundResource(R.drawable.gps_lock_active)
         if (hpmValue != null) {
@@ -130,7 +131,7 @@ class Gps(private val ctx: Context, fieldSettings: FieldSettings, ignoreAttribut
         return getValueForField() == ""
     }
 
-    override fun getValueForField(): String? {
+    override fun getValueForField(): String {
         if (this.hasHPMeter) {
             // Needs fetchRoadLocation, which registerRoadLocation creates and finalizeBackground
             // clears.

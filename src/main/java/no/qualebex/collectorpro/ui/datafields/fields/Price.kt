@@ -50,7 +50,7 @@ class Price(ctx: Context, fieldSettings: FieldSettings, ignoreAttributes: IntArr
     // The view must be assigned before setMandatoryForField below, which looks up the title label
     // through getView().
     view = linearLayout
-    title = fieldSettings.title
+    title = fieldSettings.title!!
     priceTextView = linearLayout.findViewById<TextView>(R.id.df_price)
     // The view is given the field id so that setValueForField can find this text view through the
     // activity with findViewById(fieldId).
@@ -107,8 +107,8 @@ class Price(ctx: Context, fieldSettings: FieldSettings, ignoreAttributes: IntArr
           39 -> {
             // A stored value of 0 counts as unset and keeps the default, so
             // valueNominatedTextBoxId falls back to "0".
-            if (dfaCursor.valueColumnValueAsInt != 0) {
-              nominatedTextBoxId = dfaCursor.valueColumnValueAsInt
+            if (getValueColumnValueAsInt(dfaCursor) != 0) {
+              nominatedTextBoxId = getValueColumnValueAsInt(dfaCursor)
             }
           }
         }

@@ -76,7 +76,7 @@ class Report(context: Context, fieldSettings: FieldSettings, guid: String?, igno
     }
 
     // There is no value for this field type.
-    override fun getValueForField(): String? {
+    override fun getValueForField(): String {
         return "";
     }
 

@@ -243,7 +243,7 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
         signatureImageView.setImageBitmap(BitmapFactory.decodeFile(signatureDirectory.absolutePath + "/" + signatureValue.FileName))
     }
 
-    override fun getValueForField(): String? {
+    override fun getValueForField(): String {
         return value
     }
 
@@ -445,8 +445,8 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
                 when (attrKey) {
                     // Only the value 1 turns a flag on. If a key appears more than once, the last
                     // row wins.
-                    58 -> isDigitalSignature = attributes.getValueColumnValueAsInt() == 1
-                    59 -> fetchLocationAndShowInConfirmedView = attributes.getValueColumnValueAsInt() == 1
+                    58 -> isDigitalSignature = getValueColumnValueAsInt(attributes) == 1
+                    59 -> fetchLocationAndShowInConfirmedView = getValueColumnValueAsInt(attributes) == 1
                 }
             } while (attributes.moveToNext())
         }

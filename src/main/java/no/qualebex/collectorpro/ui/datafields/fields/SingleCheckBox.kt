@@ -88,7 +88,7 @@ class SingleCheckBox(
         notifyValueChange(value)
     }
 
-    override fun getPreview(): String? {
+    override fun getPreview(): String {
         return if (getValueForField() == "1") {
             (fieldSettings.title
                 + ": " + context.resources.getString(R.string.yes))

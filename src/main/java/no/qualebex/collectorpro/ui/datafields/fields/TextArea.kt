@@ -75,7 +75,7 @@ class TextArea(
      */
     override fun getValueForField() = defaultValue
 
-    override fun getPreview(): String? {
+    override fun getPreview(): String {
         return defaultValue
     }
 

@@ -58,7 +58,7 @@ class TextField(
         ) as LinearLayout
         setView(v)
         textBoxLabel = v.findViewById(R.id.df_title)
-        title = fieldSettings.title
+        title = fieldSettings.title!!
         setAvailableDataFieldAttributes()
         // This reads the attributes that set maxValueSet, filterArray, allowNumericSymbols,
         // numsOnly and lineHeight, so it must run before any of those are used below.
@@ -267,7 +267,7 @@ class TextField(
         c.close()
     }
 
-    override fun getValueForField(): String? {
+    override fun getValueForField(): String {
         var valueStr: String
         // The context must be an Activity holding this view, or the cast or lookup fails. This
         // also stores the result in value.

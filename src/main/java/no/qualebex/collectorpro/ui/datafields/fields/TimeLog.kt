@@ -106,7 +106,7 @@ class TimeLog : Field {
         pauseTimeLayout = timeLogLayout.findViewById(R.id.pause_layout)
 
         view = timeLogLayout
-        title = fieldSettings.title
+        title = fieldSettings.title!!
         setButtonListeners()
         // The value must exist before setVisibleUI reads status from it; a fresh field starts at
         // status 0.

@@ -291,7 +291,7 @@ class WorkDayButtons(
     }
 
     override fun setValueForField(value: String) {
-        setValue(value)
+        this.value = value
     }
 
     fun enableOrDisableStartButtonBasedOnReadOnly() {

@@ -201,7 +201,7 @@ class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItem
             val factory = DataFieldsFactory(ctx)
             do {
                 // Each cursor row becomes at most one Field.
-                val data: Field? = factory.getField(FieldSettings(formFields), null, "0101011000011234567890", invertedColor = false, permissionsOnFirmLocation = intArrayOf(10,1,6), statusUploader = statusUploader, workOrderUploader = workOrderUploader, priceService = priceService)
+                val data: Field? = factory.getField(FieldSettings(formFields), null, "0101011000011234567890", isInRepeatableForm = false, ignoreAttributes = intArrayOf(10,1,6), statusUploader = statusUploader, workOrderUploader = workOrderUploader, priceService = priceService)
 
                 if (data != null) {
                     // A null field never enters fieldList, so it is never searched for or sent.

@@ -16,10 +16,12 @@ import no.qualebex.collectorpro.domain.model.fzappdb.room.enteties.MapData
 /**
  * This class creates the Room database in instance method.
  * We need to write a migration strategy for every new version that requires changing the database schema.
+ * It shares the file "fzapp.db" and its tables datalookup and mapdata with DatabaseHelper, so the version
+ * follows DatabaseHelper's.
  */
 @Database(
     entities = [DataLookup::class, MapData::class],
-    version = 59,
+    version = 64,
     exportSchema = false
 )
 abstract class FzAppDatabase : RoomDatabase() {

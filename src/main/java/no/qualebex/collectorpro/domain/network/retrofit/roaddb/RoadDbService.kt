@@ -13,6 +13,6 @@ interface RoadDbService {
     @GET("county/RoadMapDatabaseDownloadV2")
     suspend fun getRoadMapDatabaseDownloadUrl(
         @Query("key") key: String,
-        @Query("counties") counties: String
+        @Query("counties") counties: String?
     ): Response<CountiesDownloadV2Dto>
 }

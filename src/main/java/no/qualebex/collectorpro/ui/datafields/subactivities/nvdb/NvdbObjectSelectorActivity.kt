@@ -196,7 +196,7 @@ class NvdbObjectSelectorActivity : Hilt_NvdbObjectSelectorActivity(), NvdbObject
             // The block yields null unless a body is present and validateResponse accepts it.
             val data = RetrofitNetworkManager.performRequest("NvdbObjectSelectorActivity", connectivity, true) {
                 var retValue: List<NvdbObjectTypeDataDto>?
-                val response = nvdbService.getNvdbObjectTypes(auth.sesKey, lat!!, lng!!, radius)
+                val response = nvdbService.getNvdbObjectTypes(auth.sesKey, lat!!, lng!!, radius!!)
                 retValue = null
                 val resp = response.body()
                 if (resp != null) {

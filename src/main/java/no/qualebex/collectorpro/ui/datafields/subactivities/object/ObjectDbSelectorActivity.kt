@@ -405,7 +405,7 @@ class ObjectDbSelectorActivity : AppCompatActivity(), ObjectDbSearchResultsAdapt
         var _id: Int,
         var name: String,
         var icon: String?,
-        var ObjectTypeId: Int,
+        var objectTypeId: Int,
         var locationDataJsonArray: JSONArray?
     ) {
         /**

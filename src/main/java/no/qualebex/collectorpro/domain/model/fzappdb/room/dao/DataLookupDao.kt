@@ -25,7 +25,7 @@ interface DataLookupDao{
     @Update
     suspend fun update(dataLookup: DataLookup)
 
-    @Query("DELETE FROM lookups")
+    @Query("DELETE FROM datalookup")
     suspend fun deleteAll()
 
 
@@ -33,7 +33,7 @@ interface DataLookupDao{
      * Only these four columns are written, and other columns stay as they were. If no row has the
      * lookupId, nothing changes.
      */
-    @Query("UPDATE lookups SET description = :description, type= :funcType, typeId = :funcTypeId, criteria= :criteria   WHERE lookupId = :lookupId")
+    @Query("UPDATE datalookup SET description = :description, functype= :funcType, functypeid = :funcTypeId, criteria= :criteria   WHERE _id = :lookupId")
     suspend fun updateLookupById(
         lookupId: Int,
         description: String,
@@ -46,15 +46,15 @@ interface DataLookupDao{
      * Not a suspend function and not LiveData, so it runs on the calling thread. Room rejects
      * main-thread queries unless the builder allows them.
      */
-    @Query("SELECT * FROM lookups WHERE enabled = 1 AND userId = :userId ORDER BY description ASC")
+    @Query("SELECT * FROM datalookup WHERE enabled = 1 AND userId = :userId ORDER BY description ASC")
      fun getEnabledDataLookupsForUser(userId: Int): List<DataLookup>
 
 
 
     /**
-     * The LiveData runs the query again whenever the lookups table changes.
+     * The LiveData runs the query again whenever the datalookup table changes.
      */
-    @Query("SELECT * FROM lookups WHERE userId = :userId ORDER BY description ASC")
+    @Query("SELECT * FROM datalookup WHERE userId = :userId ORDER BY description ASC")
     fun getAllDataLookupsForUser(userId: Int): LiveData<List<DataLookup>>
 
 }

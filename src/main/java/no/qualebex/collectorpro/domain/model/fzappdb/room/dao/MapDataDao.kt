@@ -25,18 +25,18 @@ interface MapDataDao {
     * Example on how to use IN operator, where its also possible to do the ordering 
     * without having to do it after the result comes back from Room.
     */
-    @Query("SELECT * FROM mapData where lookUpId in (SELECT lookupId from lookups where enabled = 1) ORDER BY " +
-            "case when latitude is NULL and longitude is NULL THEN 1 ELSE 0 END, mapDataId DESC")
+    @Query("SELECT * FROM mapdata where lookupid in (SELECT _id from datalookup where enabled = 1) ORDER BY " +
+            "case when lat is NULL and lon is NULL THEN 1 ELSE 0 END, _id DESC")
     /**
      * Rows where both latitude and longitude are null come last. Within each group, the highest
      * mapDataId comes first.
      */
     suspend fun getMapDataForLookups(): List<MapData>
 
-    @Query("SELECT * FROM mapData WHERE guid = :guid")
+    @Query("SELECT * FROM mapdata WHERE guid = :guid")
     suspend fun getMapDataForGuid(guid: String): MapData
 
-    @Query("DELETE FROM mapData")
+    @Query("DELETE FROM mapdata")
     suspend fun deleteAll()
 
 }

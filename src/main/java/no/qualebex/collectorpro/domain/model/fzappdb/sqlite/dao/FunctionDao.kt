@@ -473,7 +473,7 @@ object FunctionDao {
         return cursor
     }
 
-    fun getFunctionsAttachments(db: SQLiteDatabase, tag: String, functionId: Int): JSONArray? {
+    fun getFunctionsAttachments(db: SQLiteDatabase, tag: String, functionId: Int): JSONArray {
         var cursor: Cursor? = null
         try {
             cursor = db.query(

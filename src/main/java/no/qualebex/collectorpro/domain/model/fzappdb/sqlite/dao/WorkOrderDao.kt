@@ -116,7 +116,7 @@ object WorkOrderDao {
         values.put(DB_WO_DESCRIPTION, woDescriptionString)
         values.put(DB_WO_FUNCID, funcNameId)
         // New local work orders start in ACCEPTED.
-        values.put(DB_WO_STATUS, Status.ACCEPTED.getId())
+        values.put(DB_WO_STATUS, Status.ACCEPTED.id)
         db.insert(DB_WO_TABLE, null, values)
     }
 
@@ -132,12 +132,12 @@ object WorkOrderDao {
         val sqlQuery =
             "SELECT * FROM $DB_WO_TABLE WHERE $DB_WO_FUNCID=$funcId " +
                 "AND $DB_WO_STATUS IN (" +
-                "${Status.CREATED.getId()},"    +
-                "${Status.ALLOCATED.getId()},"  +
-                "${Status.DOWNLOADED.getId()}," +
-                "${Status.SEEN.getId()},"       +
-                "${Status.READ.getId()},"       +
-                "${Status.UPDATEDONWEB.getId()}" + ")"
+                "${Status.CREATED.id},"    +
+                "${Status.ALLOCATED.id},"  +
+                "${Status.DOWNLOADED.id}," +
+                "${Status.SEEN.id},"       +
+                "${Status.READ.id},"       +
+                "${Status.UPDATEDONWEB.id}" + ")"
 
         // A query failure is logged and reported as a count of zero.
         return try {
@@ -155,12 +155,12 @@ object WorkOrderDao {
         val sqlQuery =
             "SELECT * FROM $DB_WO_TABLE " +
                 "WHERE $DB_WO_STATUS IN (" +
-                "${Status.CREATED.getId()},"    +
-                "${Status.ALLOCATED.getId()},"  +
-                "${Status.DOWNLOADED.getId()}," +
-                "${Status.SEEN.getId()},"       +
-                "${Status.READ.getId()},"       +
-                "${Status.UPDATEDONWEB.getId()}" + ")"
+                "${Status.CREATED.id},"    +
+                "${Status.ALLOCATED.id},"  +
+                "${Status.DOWNLOADED.id}," +
+                "${Status.SEEN.id},"       +
+                "${Status.READ.id},"       +
+                "${Status.UPDATEDONWEB.id}" + ")"
 
         // Same six statuses as the per-function count, but across all functions.
         return try {
@@ -338,7 +338,7 @@ object WorkOrderDao {
 
         // A missing row and a stored 0 both map to CREATED.
         if (status == 0) {
-            status = Status.CREATED.getId() //Default status when none is stored
+            status = Status.CREATED.id //Default status when none is stored
         }
 
         return status
@@ -416,7 +416,7 @@ object WorkOrderDao {
     }
 
     private fun buildCreatedDateFromToFilterQueryForWorkOrderList(
-        filterBySystemDataFieldList: MutableSet<Int?>,
+        filterBySystemDataFieldList: Set<Int>,
         database: SQLiteDatabase,
         funcNameId: Int
     ): Pair<String, String> {
@@ -448,7 +448,7 @@ object WorkOrderDao {
     }
 
     private fun buildEstimatedEndDateFromToFilterQueryForWorkOrderList(
-        filterBySystemDataFieldList: MutableSet<Int?>,
+        filterBySystemDataFieldList: Set<Int>,
         database: SQLiteDatabase,
         funcNameId: Int
     ): Pair<String, String> {
@@ -479,7 +479,7 @@ object WorkOrderDao {
     }
 
     private fun buildEstimatedStartDateFromToFilterQueryForWorkOrderList(
-        filterBySystemDataFieldList: MutableSet<Int?>,
+        filterBySystemDataFieldList: Set<Int>,
         database: SQLiteDatabase,
         funcNameId: Int
     ): Pair<String, String> {
@@ -510,7 +510,7 @@ object WorkOrderDao {
     }
 
     private fun buildFunctionDataIdFilterQueryForWorkOrderList(
-        filterBySystemDataFieldList: MutableSet<Int?>,
+        filterBySystemDataFieldList: Set<Int>,
         database: SQLiteDatabase,
         funcNameId: Int
     ): String {
@@ -533,7 +533,7 @@ object WorkOrderDao {
     }
 
     private fun buildTitleFilterQueryForWorkOrderList(
-        filterBySystemDataFieldList: MutableSet<Int?>,
+        filterBySystemDataFieldList: Set<Int>,
         database: SQLiteDatabase,
         funcNameId: Int
     ): String {
@@ -554,7 +554,7 @@ object WorkOrderDao {
     }
 
     private fun buildStatusFilterQueryForWorkOrderList(
-        filterBySystemDataFieldList: MutableSet<Int?>,
+        filterBySystemDataFieldList: Set<Int>,
         database: SQLiteDatabase,
         funcNameId: Int
     ): String {

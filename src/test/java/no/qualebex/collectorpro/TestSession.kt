@@ -1,0 +1,83 @@
+package no.qualebex.collectorpro
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import no.qualebex.collectorpro.ui.login.LoginHelper
+import org.robolectric.Shadows.shadowOf
+import stubs.mobileapi.MobileApiStub
+import java.io.File
+import java.net.URL
+
+/**
+ * What the tests share: the stand-in server, a session logged in through the app's own LoginHelper,
+ * waiting on the main looper (the app's coroutines run on Dispatchers.Main, which is Robolectric's
+ * paused main looper), and DownloadManager's transfer, which Robolectric records but doesn't make.
+ */
+object TestSession {
+    val stub: MobileApiStub
+        get() = MobileApiStub.startDefault()
+
+    /** Logs in as [user] through LoginHelper (POST user); returns its result code, 1 on success. */
+    fun login(context: Context, user: String = "field", password: String = "field123"): Int {
+        stub
+        return runOnMain { LoginHelper(context).performLogin(user, password) }
+    }
+
+    /** Runs [block] as a coroutine on Dispatchers.Main, idling the main looper until it is done. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun <T> runOnMain(timeoutMs: Long = 30_000, block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Main).async { block() }
+        awaitUntil(timeoutMs) { result.isCompleted }
+        return result.getCompleted()
+    }
+
+    /** Idles the main looper (and lets background threads work) until [done] holds. */
+    fun awaitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Plays DownloadManager's transfer: fetches each request that is not done from the stand-in
+     * server into its destination, marks it successful and sends DOWNLOAD_COMPLETE. Returns how many.
+     */
+    fun completeDownloads(context: Context): Int {
+        val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val shadow = shadowOf(manager)
+        var done = 0
+        var seen = 0
+        var id = -1L
+        while (seen < shadow.requestCount) { // ids count up from 0; removed ones leave gaps
+            id++
+            val request = shadowOf(shadow.getRequest(id) ?: continue)
+            seen++
+            if (request.status == DownloadManager.STATUS_SUCCESSFUL) continue
+            val file = File(request.destination.path!!)
+            file.parentFile?.mkdirs()
+            val bytes = URL(request.uri.toString()).openStream().use { it.readBytes() }
+            file.writeBytes(bytes)
+            request.totalSize = bytes.size.toLong()
+            request.bytesSoFar = bytes.size.toLong()
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            context.sendBroadcast(
+                Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(context.packageName)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+            )
+            done++
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done
+    }
+}

@@ -1,0 +1,94 @@
+package no.qualebex.collectorpro.login
+
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.widget.GridView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
+import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.domain.SendUserDeviceDataJobIntentService
+import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
+import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.ui.carlogin.CarLoginActivity
+import no.qualebex.collectorpro.ui.dialogs.activitydialogs.LogOutActivityDialog
+import no.qualebex.collectorpro.ui.home.HomeActivity
+import no.qualebex.collectorpro.ui.preferences.PreferencesActivity
+import no.qualebex.collectorpro.ui.preferences.PreferencesFragment
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.mobileapi.MobileApiStub
+
+/** J8 Home grid and menu, J34 settings and J36 device info for a logged-in user of the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
+        assertEquals(1, Session.logIn(ctx, "driver"))
+    }
+
+    private fun home(): HomeActivity =
+        Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { shadowOf(it).clearNextStartedActivities() }
+
+    @Test
+    fun gridShowsTheUsersButtonsAndOpensTheirScreens() {
+        val home = home()
+        val grid = home.findViewById<GridView>(R.id.gridView1)
+        // driver's buttons at the stand-in server: 1, 3, 4, 5, 6
+        val ids = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid); grid.getItemIdAtPosition(it).toInt() }
+        assertEquals(listOf(1, 3, 4, 5, 6), ids)
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        grid.performItemClick(null, 1, grid.getItemIdAtPosition(1))
+        assertEquals(CarLoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        // A second tap within a second is ignored.
+        grid.performItemClick(null, 1, grid.getItemIdAtPosition(1))
+        assertNull(shadowOf(home).nextStartedActivity)
+
+        shadowOf(home).clickMenuItem(R.id.action_settings)
+        assertEquals(PreferencesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun homeReportsTheDeviceOnFirstCreate() {
+        home()
+        assertNotNull(ctx.getSystemService(JobScheduler::class.java).getPendingJob(1000))
+        val service = Robolectric.buildService(SendUserDeviceDataJobIntentService::class.java).create().get()
+        SendUserDeviceDataJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }.invoke(service, Intent())
+        val device = JSONObject(MobileApiStub.startDefault().query("deviceData")).getJSONObject(Auth(ctx).userId.toString())
+        assertEquals(RunTimeConfig(ctx, 1).getStringg("unique_device_id", ""), device.getString("DeviceId"))
+        assertEquals(374, device.getInt("AppVersion"))
+    }
+
+    @Test
+    fun settingsShowTheVersionRoadMapAndAccountEntries() {
+        val settings = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_preferences_container) as PreferencesFragment
+        assertTrue(fragment.findPreference<Preference>("title")!!.summary.toString().endsWith("Build: 374"))
+        fragment.findPreference<Preference>("pref_logout")!!.performClick()
+        assertEquals(LogOutActivityDialog::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+
+        // The company has the road map and coordinate type 1, so its sub-screen keeps the road-database download.
+        fragment.findPreference<Preference>("pref_roadmap")!!.performClick()
+        settings.supportFragmentManager.executePendingTransactions()
+        val roadMap = settings.supportFragmentManager.findFragmentByTag("pref_roadmap") as PreferenceFragmentCompat
+        assertNotNull(roadMap.findPreference<Preference>("pref_road_db_download"))
+    }
+}

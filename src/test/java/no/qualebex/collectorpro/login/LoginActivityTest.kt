@@ -1,0 +1,95 @@
+package no.qualebex.collectorpro.login
+
+import android.content.Context
+import android.database.DatabaseUtils
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
+import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
+import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.ui.home.HomeActivity
+import no.qualebex.collectorpro.ui.login.LoginActivity
+import no.qualebex.collectorpro.ui.login.ResetPasswordActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.mobileapi.MobileApiStub
+
+/** J1 log in and J7 reset password, through the launcher activity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayedDownloadManager::class])
+class LoginActivityTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        MobileApiStub.startDefault()
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
+    }
+
+    private fun submit(activity: LoginActivity, user: String, password: String) {
+        activity.loginUserName.setText(user)
+        activity.loginPassword.setText(password)
+        activity.loginSubmit.performClick()
+    }
+
+    @Test
+    fun rightPasswordSyncsEverythingAndOpensHome() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        submit(activity, "field", "field123")
+        Session.waitFor("home") { shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name }
+
+        val auth = Auth(ctx)
+        assertTrue(auth.isLoggedIn)
+        assertEquals("Frida Feltarbeider", auth.fullName)
+        val rtc = RunTimeConfig(ctx, 0)
+        assertEquals(3, rtc.getIntt("MetaVersion", -1))
+        assertEquals(2, rtc.getIntt("PermissionMetaVersion", -1))
+        val db = DatabaseHelper.getInstance(ctx).myWritableDatabase
+        assertEquals(4, DatabaseUtils.queryNumEntries(db, "Category"))
+        assertTrue(DatabaseUtils.queryNumEntries(db, "FunctionPermission") > 0)
+        assertEquals(3, DatabaseUtils.queryNumEntries(db, "projects"))
+        assertTrue(activity.isFinishing)
+        assertEquals("100%", activity.findViewById<TextView>(R.id.sysUpdatePercentageText).text.toString())
+    }
+
+    @Test
+    fun refusedLoginsShowTheirTextAndStoreNoSession() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val title = activity.loginTitle
+        for ((user, password, text) in listOf(
+            Triple("field", "wrong", R.string.user_name_or_password_incorrect),
+            Triple("retired", "retired123", R.string.user_or_company_deactivated),
+            Triple("closed", "closed123", R.string.user_or_company_deactivated))) {
+            title.text = ""
+            submit(activity, user, password)
+            Session.waitFor("answer for $user") { title.text.isNotEmpty() }
+            assertEquals(ctx.getString(text), title.text.toString())
+            assertEquals(View.VISIBLE, activity.loginSubmit.visibility)
+        }
+        assertFalse(Auth(ctx).isLoggedIn)
+    }
+
+    @Test
+    fun resetPasswordOpensThePortalPage() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.resetPasswordButton.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ResetPasswordActivity::class.java.name, started.component!!.className)
+        val reset = Robolectric.buildActivity(ResetPasswordActivity::class.java, started).setup().get()
+        val web = reset.findViewById<WebView>(R.id.reset_password_view)
+        assertEquals("https://portal.example/ClientPortal/reset-link.html", shadowOf(web).lastLoadedUrl)
+    }
+}

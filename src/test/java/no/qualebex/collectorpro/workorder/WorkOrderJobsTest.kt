@@ -1,0 +1,225 @@
+package no.qualebex.collectorpro.workorder
+
+import android.app.AlertDialog
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.FrameLayout
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import org.robolectric.RuntimeEnvironment
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import no.qualebex.collectorpro.Config.Status
+import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
+import no.qualebex.collectorpro.login.Session
+import no.qualebex.collectorpro.pushnotification.FcmService
+import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NewWorkOrderAlertActivityDialog
+import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NotifySoundService
+import no.qualebex.collectorpro.ui.workorder.AttachmentHierarchyActivity
+import no.qualebex.collectorpro.ui.workorder.AttachmentHierarchyAdapter
+import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
+import no.qualebex.collectorpro.ui.workorder.WorkOrderListActivity
+import no.qualebex.collectorpro.ui.workorder.WorkOrderPreviewActivity
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.mobileapi.MobileApiStub
+
+/** J13-J19 and J39: work orders from download to push commands, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayedDownloadManager::class])
+class WorkOrderJobsTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private lateinit var s: WorkOrderSession
+
+    @Before
+    fun setUp() {
+        s = WorkOrderSession(ctx)
+    }
+
+    private fun workOrder(guid: String?) = Robolectric.buildActivity(WorkOrderActivity::class.java,
+        Intent(ctx, WorkOrderActivity::class.java).putExtras(s.listExtras().apply { if (guid != null) { putString("guid", guid); putBoolean("isAddNew", false) } }))
+        .setup().get()
+
+    private fun dialogButton(dialog: DialogFragment, which: Int) =
+        (dialog.dialog as AlertDialog).getButton(which).performClick()
+
+    @Test
+    fun j13_downloadStoresTheUsersOrdersAsDownloadedAndReportsSuccess() {
+        val guid = s.newOrderOnServer("Asfalt Parkveien")
+        val processed = s.download()
+        assertTrue(processed.getBooleanExtra("success", false))
+        assertTrue(processed.getBooleanExtra("hasUpdatedWorkOrders", false))
+        assertTrue("Asfalt Parkveien" in processed.getStringArrayListExtra("updatedWorkOrders")!!)
+        assertEquals(Status.DOWNLOADED.id, s.latestStatus(guid))
+        // 1003 belongs to the driver and 1004 is finished: neither is sent on a first fetch.
+        val guids = s.db.rawQuery("SELECT UniqueId FROM WorkOrders", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        assertTrue(guid in guids && guids.none { it.endsWith("0003") || it.endsWith("0004") })
+        Session.waitFor("DOWNLOADED at the server") { Status.DOWNLOADED.id in s.statusesReceived(guid) }
+    }
+
+    @Test
+    fun j14_j16_listMarksRowsSeenAndThePreviewAcceptsAndOpensTheOrder() {
+        val guid = s.newOrderOnServer("Lapping Parkveien")
+        s.download()
+        val list = Robolectric.buildActivity(WorkOrderListActivity::class.java,
+            Intent(ctx, WorkOrderListActivity::class.java).putExtras(s.listExtras())).setup().get()
+        val listView = list.findViewById<ListView>(R.id.list_workorder)
+        shadowOf(listView).populateItems()
+        assertEquals(Status.SEEN.id, s.latestStatus(guid))
+        val row = (0 until listView.count).first { (listView.adapter.getItem(it) as android.database.Cursor).getString(
+            (listView.adapter.getItem(it) as android.database.Cursor).getColumnIndexOrThrow("UniqueId")) == guid }
+        shadowOf(listView).performItemClick(row)
+        val opened = shadowOf(list).nextStartedActivityForResult.intent
+        assertEquals(WorkOrderPreviewActivity::class.java.name, opened.component!!.className)
+
+        val preview = Robolectric.buildActivity(WorkOrderPreviewActivity::class.java, opened).setup().get()
+        assertEquals(Status.READ.id, s.latestStatus(guid))
+        preview.findViewById<Button>(R.id.preview_accept).performClick()
+        ShadowLooper.idleMainLooper()
+        dialogButton(preview.supportFragmentManager.fragments.single() as DialogFragment, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Status.ACCEPTED.id, s.latestStatus(guid))
+        val work = shadowOf(preview).nextStartedActivity
+        assertEquals(WorkOrderActivity::class.java.name, work.component!!.className)
+        assertEquals(guid, work.getStringExtra("guid"))
+        assertTrue(preview.isFinishing)
+        Session.waitFor("SEEN, READ and ACCEPTED at the server") {
+            s.statusesReceived(guid).containsAll(listOf(Status.SEEN.id, Status.READ.id, Status.ACCEPTED.id))
+        }
+    }
+
+    @Test
+    fun j16_previewRejectsTheOrder() {
+        val guid = s.newOrderOnServer("Avvist jobb")
+        s.download()
+        val preview = Robolectric.buildActivity(WorkOrderPreviewActivity::class.java, Intent(ctx, WorkOrderPreviewActivity::class.java)
+            .putExtras(s.listExtras().apply { putString("guid", guid); putInt("Status", Status.DOWNLOADED.id) })).setup().get()
+        preview.findViewById<Button>(R.id.preview_reject).performClick()
+        ShadowLooper.idleMainLooper()
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Status.REJECTED.id, s.latestStatus(guid))
+        assertTrue(preview.isFinishing)
+        Session.waitFor("REJECTED at the server") { s.serverStatus(guid) == Status.REJECTED.id }
+    }
+
+    @Test
+    fun j15_newOrderIsSavedAcceptedAndUploaded() {
+        val form = workOrder(null)
+        form.findViewById<EditText>(R.id.workorder_new_title).setText("Egen jobb")
+        form.findViewById<EditText>(R.id.workorder_new_description).setText("Laget i felt")
+        val buttons = form.findViewById<LinearLayout>(R.id.submitButtonHolder).getChildAt(0) as LinearLayout
+        buttons.getChildAt(buttons.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(form.isFinishing)
+        val guid = form.guid!!
+        assertEquals(Status.ACCEPTED.id, s.latestStatus(guid))
+        Session.waitFor("the work order at the server") {
+            MobileApiStub.startDefault().query("functionData").contains("\"Egen jobb\"") && s.serverStatus(guid) == Status.ACCEPTED.id
+        }
+    }
+
+    @Test
+    fun j17_changeStatusStoresAndUploadsTheNewStatus() {
+        val guid = s.newOrderOnServer("Kanselleres")
+        s.setStatusOnServer(guid, Status.ACCEPTED.id)
+        s.download()
+        val form = workOrder(guid)
+        val statusButton = (0 until form.findViewById<LinearLayout>(R.id.formListLayout).childCount)
+            .map { form.findViewById<LinearLayout>(R.id.formListLayout).getChildAt(it) }
+            .single { it is Button && it.text == ctx.getString(R.string.status) }
+        statusButton.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = form.supportFragmentManager.findFragmentByTag("Change Status Dialog Fragment")!!
+        val spinner = dialog.requireView().findViewById<Spinner>(R.id.status_spinner)
+        // From ACCEPTED the user may reject or cancel; day start and day end have their own buttons.
+        val offered = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
+        assertEquals(listOf("Avvis", "Kanseller"), offered)
+        spinner.setSelection(1)
+        ShadowLooper.idleMainLooper()
+        dialog.requireView().findViewById<Button>(R.id.status_update).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(Status.CANCEL.id, s.latestStatus(guid))
+        Session.waitFor("CANCEL at the server") { s.serverStatus(guid) == Status.CANCEL.id }
+    }
+
+    @Test
+    fun j18_attachmentIsDownloadedAndOpenedThroughTheFileProvider() {
+        s.download()
+        val guid = "7d1e0c9a-1111-4c8e-9a51-0a0000000001"
+        val form = workOrder(guid)
+        val button = form.findViewById<ImageButton>(R.id.file_attachments)
+        Session.waitFor("attachments button") { button.visibility == View.VISIBLE }
+        button.performClick()
+        val hierarchy = Robolectric.buildActivity(AttachmentHierarchyActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+        val adapter = hierarchy.findViewById<android.widget.ExpandableListView>(R.id.attachment_hierarchy_list).expandableListAdapter as AttachmentHierarchyAdapter
+        val child = adapter.getChildView(0, 0, true, null, FrameLayout(hierarchy)) as ViewGroup
+        val buttons = generateSequence(listOf<View>(child)) { level -> level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null } }.flatten()
+        buttons.filterIsInstance<Button>().single { it.text == "Arbeidsbeskrivelse.txt" }.performClick()
+        var view: Intent? = null
+        Session.waitFor("the file to open") { view = shadowOf(hierarchy).nextStartedActivity; view != null }
+        assertEquals(Intent.ACTION_VIEW, view!!.action)
+        assertEquals("content://no.qualebex.collectorpro.provider/attachments/$guid/Arbeidsbeskrivelse_-_1.txt", view!!.data.toString())
+        val file = File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "Attachments/$guid/Arbeidsbeskrivelse_-_1.txt")
+        assertTrue(file.readText().isNotEmpty())
+    }
+
+    @Test
+    fun j19_j39_pushCommandsAreRunAndAcknowledged() {
+        val fcm = Robolectric.buildService(FcmService::class.java).create().get()
+        fun push(cmd: String, action: String, arg: String = ""): String {
+            val id = "msg-${System.nanoTime()}"
+            fcm.onMessageReceived(RemoteMessage.Builder("collector@fcm").setMessageId(id)
+                .setData(mapOf("cmd" to cmd, "action" to action) + if (arg.isEmpty()) emptyMap() else mapOf("arg" to arg)).build())
+            ShadowLooper.idleMainLooper()
+            return id
+        }
+        val ids = listOf(push("Workorder", "checkUpdate", """{"Priority":"1"}"""), push("Workorder", "checkUpdate"),
+            push("SystemUpdate", "checkUpdate"), push("User", "roleUpdated"), push("Feedback", "getOldFeedback"))
+        Session.waitFor("acknowledgements") { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
+        // A high-priority order brings the full-screen alert; the command without arg still notifies.
+        val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        val alert = notifications.first { it.fullScreenIntent != null }
+        assertEquals(NewWorkOrderAlertActivityDialog::class.java.name, shadowOf(alert.fullScreenIntent).savedIntent.component!!.className)
+        assertTrue(notifications.size >= 2)
+        push("User", "serverKickOut")
+        assertEquals("", Auth(ctx).getSesKey())
+
+        // The sound is the raw resource whose id NotifyWorkOrder names.
+        assertEquals(2131689476, R.raw.workorder_update)
+        val channel = ctx.getSystemService(NotificationManager::class.java).getNotificationChannel("work_order_update_notifications_channel")
+        assertEquals("android.resource://${ctx.packageName}/2131689476", channel.sound.toString())
+
+        // The alert rings through NotifySoundService (bound as the host would) until it is left.
+        val sound = Robolectric.buildService(NotifySoundService::class.java).create().get()
+        shadowOf(ctx as Application).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(ctx, NotifySoundService::class.java), sound.onBind(Intent()))
+        val alertActivity = Robolectric.buildActivity(NewWorkOrderAlertActivityDialog::class.java,
+            shadowOf(alert.fullScreenIntent).savedIntent).setup().get()
+        val vibrator = shadowOf(ctx.getSystemService(android.os.Vibrator::class.java))
+        Session.waitFor("the alert to ring") { vibrator.isVibrating }
+        alertActivity.findViewById<Button>(R.id.exit).performClick()
+        assertTrue(alertActivity.isFinishing)
+        assertEquals(3, shadowOf(alertActivity).nextStartedActivity.getIntExtra("funcType", 0))
+    }
+}

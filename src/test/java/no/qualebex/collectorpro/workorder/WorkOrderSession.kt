@@ -1,0 +1,111 @@
+package no.qualebex.collectorpro.workorder
+
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import no.qualebex.collectorpro.domain.datasync.permissionsync.PermissionSync
+import no.qualebex.collectorpro.domain.datasync.systemsync.SystemSync
+import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderDownloadHelper
+import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderIntentService
+import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
+import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
+import no.qualebex.collectorpro.login.Session
+import no.qualebex.collectorpro.ui.login.LoginActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+
+/** A logged-in user with the stand-in server's metadata and permissions, and work orders made on the server side. */
+class WorkOrderSession(private val ctx: Context) {
+    val login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    /** The injected singletons, taken from the download service. */
+    val service: WorkOrderIntentService = Robolectric.buildService(WorkOrderIntentService::class.java).create().get()
+    val db get() = DatabaseHelper.getInstance(ctx).myWritableDatabase
+    val key: String
+
+    init {
+        Session.logIn(ctx)
+        key = Auth(ctx).getSesKey()
+        var synced = false
+        login.systemSync.setListener(object : SystemSync.SystemSyncListener {
+            override fun systemSyncUpdated(type: Int?, numberOfTablesUpdated: Int?) { if (type == 5) synced = true }
+        })
+        login.systemSync.checkSystem(true)
+        Session.waitFor("system sync") { synced }
+        var permitted = false
+        login.permissionSync.setListener(object : PermissionSync.PermissionSyncListener {
+            override fun permissionDownloadFinished() {}
+            override fun permissionSyncFinished() { permitted = true }
+        })
+        login.permissionSync.checkPermissions(true)
+        Session.waitFor("permission sync") { permitted }
+        for (table in listOf("WorkOrders", "statusdata", "FunctionData")) db.delete(table, null, null)
+    }
+
+    /** The extras FunctionsTypeNameActivity gives the list of "Asfaltarbeid" (function 4, form 400). */
+    fun listExtras() = Bundle().apply {
+        putInt("formId", 400); putInt("funcNameId", 4); putString("functionName", "Asfaltarbeid")
+        putInt("ShowStatusOnMainForm", 1); putInt("DayStartStatus", 65); putInt("DayEndStatus", 100)
+    }
+
+    /** A new work order of function 4 that the office saved for this user (status CREATED on the server). */
+    fun newOrderOnServer(title: String): String {
+        val guid = UUID.randomUUID().toString()
+        post("functiondata/save", JSONObject().put("Key", key).put("FunctionData", JSONArray().put(
+            JSONObject().put("Guid", guid).put("FunctionId", 4).put("FunctionType", 3).put("Title", title)
+                .put("Description", "$title description").put("DataSet", JSONArray()))))
+        return guid
+    }
+
+    fun setStatusOnServer(guid: String, status: Int) {
+        post("functionData/updatestatus", JSONObject().put("Key", key)
+            .put("Data", JSONArray().put(JSONObject().put("Guid", guid).put("Status", status))))
+    }
+
+    /** What the server's DownloadWorkOrders lists for this user, every status included. */
+    fun serverStatus(guid: String): Int {
+        val orders = post("functiondata/DownloadWorkOrders", JSONObject().put("Key", key)
+            .put("ModifiedDate", "1970-01-01T00:00:00.000").put("ExceptStatuses", JSONArray()))
+            .getJSONObject("Data").getJSONArray("WorkOrders")
+        for (i in 0 until orders.length()) if (orders.getJSONObject(i).getString("UniqueId") == guid) return orders.getJSONObject(i).getInt("Status")
+        return -1
+    }
+
+    /** Runs the app's download as the service does; returns the WORKORDER_PROCESSED broadcast. */
+    fun download(): Intent {
+        var processed: Intent? = null
+        val receiver = object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { processed = intent }
+        }
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver,
+            IntentFilter("com.qualebex.intent.action.WORKORDER_PROCESSED").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        Session.await("download") { WorkOrderDownloadHelper(ctx, service.statusUploader, service.functionDataService).checkAndDownloadWorkOrders() }
+        Session.waitFor("WORKORDER_PROCESSED") { processed != null }
+        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver)
+        return processed!!
+    }
+
+    fun latestStatus(guid: String): Int =
+        db.rawQuery("SELECT statusid FROM statusdata WHERE orderno = ? ORDER BY _id DESC LIMIT 1", arrayOf(guid)).use {
+            if (it.moveToFirst()) it.getInt(0) else 0
+        }
+
+    /** Statuses the stand-in server received for [guid], oldest first. */
+    fun statusesReceived(guid: String): List<Int> {
+        val all = JSONArray(stubs.mobileapi.MobileApiStub.startDefault().query("statusHistory"))
+        return (0 until all.length()).map { all.getJSONObject(it) }.filter { it.optString("Guid") == guid }.map { it.getInt("Status") }
+    }
+
+    private fun post(path: String, body: JSONObject): JSONObject {
+        val c = URL("https://api.example/MobileApi/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+}
