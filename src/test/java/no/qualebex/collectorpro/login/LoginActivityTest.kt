@@ -11,7 +11,9 @@ import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.domain.GarbageCollectorIntentService
+import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderIntentService
+import no.qualebex.collectorpro.pushnotification.SendFcmTokenService
 import no.qualebex.collectorpro.ui.home.HomeActivity
 import no.qualebex.collectorpro.ui.login.LoginActivity
 import no.qualebex.collectorpro.ui.login.ResetPasswordActivity
@@ -29,13 +31,13 @@ import stubs.mobileapi.MobileApiStub
 
 /** J1 log in and J7 reset password, through the launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [TransferringDownloadManager::class])
 class LoginActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        MobileApiStub.startDefault()
+        MobileApiStub.startDefault(); org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
     }
 
@@ -49,7 +51,7 @@ class LoginActivityTest {
     fun rightPasswordSyncsEverythingAndOpensHome() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         submit(activity, "field", "field123")
-        Session.waitFor("home") { shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name }
+        try { Session.waitFor("home") { shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name } } catch (e: Throwable) { println("DEBUG title=" + activity.loginTitle.text + " sys=" + activity.sysUpdateText.text + " pct=" + activity.findViewById<TextView>(R.id.sysUpdatePercentageText).text); Thread.sleep(1500); println(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)!!.walk().toList()); println(java.io.File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "log.txt").let { if (it.exists()) it.readText() else "no log" }); throw e } //DEBUG
 
         val auth = Auth(ctx)
         assertTrue(auth.isLoggedIn)
@@ -62,6 +64,9 @@ class LoginActivityTest {
         assertTrue(DatabaseUtils.queryNumEntries(db, "FunctionPermission") > 0)
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "projects"))
         assertTrue(activity.isFinishing)
+        val services = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(services.toString(), services.containsAll(listOf(GarbageCollectorIntentService::class.java.name,
+            WorkOrderIntentService::class.java.name, SendFcmTokenService::class.java.name)))
         assertEquals("100%", activity.findViewById<TextView>(R.id.sysUpdatePercentageText).text.toString())
     }
 

@@ -10,7 +10,6 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.network.Connectivity
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
 import no.qualebex.collectorpro.ui.ForceUpdateActivity
 import no.qualebex.collectorpro.ui.login.LoginActivity
 import org.junit.Assert.assertEquals
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /** J2 system sync with the forced-update gate, J3 permission sync and J4 project list, run as the login screen joins them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [TransferringDownloadManager::class])
 class SyncJobsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(ctx).myWritableDatabase

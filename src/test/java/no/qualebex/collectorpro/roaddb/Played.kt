@@ -29,6 +29,7 @@ class PlayedDownloadManager : ShadowDownloadManager() {
         val shadow = Shadow.extract<ShadowRequest>(request)
         val connection = URL(shadow.uri.toString()).openConnection() as HttpURLConnection
         val ok = connection.responseCode == 200
+        println("DEBUG enqueue " + shadow.uri + " -> " + connection.responseCode + " at " + shadow.destination)
         if (ok) File(shadow.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(connection.inputStream.readBytes())
         shadow.status = if (ok) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
         return id

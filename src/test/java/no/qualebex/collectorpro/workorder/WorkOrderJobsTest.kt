@@ -63,7 +63,7 @@ class WorkOrderJobsTest {
         .setup().get()
 
     private fun dialogButton(dialog: DialogFragment, which: Int) =
-        (dialog.dialog as AlertDialog).getButton(which).performClick()
+        (dialog.dialog as AlertDialog).getButton(which).performClick().also { ShadowLooper.idleMainLooper() }
 
     @Test
     fun j13_downloadStoresTheUsersOrdersAsDownloadedAndReportsSuccess() {
@@ -118,6 +118,7 @@ class WorkOrderJobsTest {
         preview.findViewById<Button>(R.id.preview_reject).performClick()
         ShadowLooper.idleMainLooper()
         (org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(Status.REJECTED.id, s.latestStatus(guid))
         assertTrue(preview.isFinishing)
         Session.waitFor("REJECTED at the server") { s.serverStatus(guid) == Status.REJECTED.id }

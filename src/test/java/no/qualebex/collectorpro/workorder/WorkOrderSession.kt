@@ -19,9 +19,17 @@ import no.qualebex.collectorpro.ui.login.LoginActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDownloadManager
 
 /** A logged-in user with the stand-in server's metadata and permissions, and work orders made on the server side. */
 class WorkOrderSession(private val ctx: Context) {
+    init {
+        timber.log.Timber.uprootAll(); timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (priority >= 6) { println("H9DBG $tag $message"); t?.printStackTrace(System.out) } } })
+        // The helper is a process-wide singleton still bound to the previous test's database file.
+        DatabaseHelper::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // The host's download ids start at 1 (the app reads 0 as "nothing queued"); Robolectric's start at 0.
+        ShadowDownloadManager::class.java.getDeclaredField("queueCounter").apply { isAccessible = true }.setLong(null, 0)
+    }
     val login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     /** The injected singletons, taken from the download service. */
     val service: WorkOrderIntentService = Robolectric.buildService(WorkOrderIntentService::class.java).create().get()

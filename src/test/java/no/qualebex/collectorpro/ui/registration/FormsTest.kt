@@ -1,19 +1,30 @@
 package no.qualebex.collectorpro.ui.registration
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.hardware.Camera
+import android.location.Location
+import android.location.LocationManager
+import android.os.Environment
+import java.io.ByteArrayOutputStream
+import java.io.File
+import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.domain.workday.GpsTrailService
+import no.qualebex.collectorpro.ui.datafields.subactivities.camera.CameraActivity
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.ListView
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
-import no.qualebex.collectorpro.login.Session
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.ui.functionlist.CategoryListActivity
 import no.qualebex.collectorpro.ui.functionlist.FunctionsTypeNameActivity
 import no.qualebex.collectorpro.ui.home.HomeActivity
@@ -29,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
-import stubs.mobileapi.MobileApiStub
 
 /** J9-J11 and J30: forms built from the stand-in server's metadata, filled in, saved and uploaded. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,12 +49,11 @@ class FormsTest {
 
     @Before
     fun setUp() {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
         FormSession.start(ctx)
     }
 
     /** Home grid [button] -> categories -> functions -> the form of [function], as the user taps through. */
-    private fun <T : RegistrationActivity> open(button: Int, category: String, function: String, expected: Class<T>): T {
+    private fun <T : androidx.appcompat.app.AppCompatActivity> open(button: Int, category: String, function: String, expected: Class<T>): T {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(home).clearNextStartedActivities()
         val grid = home.findViewById<GridView>(R.id.gridView1)
@@ -70,7 +79,7 @@ class FormsTest {
     private fun JSONArray.valueOf(dataFieldId: Int): String =
         (0 until length()).map { getJSONObject(it) }.first { it.getInt("DataFieldId") == dataFieldId }.getString("Value")
 
-    private fun uploaded(guid: String): JSONObject? = JSONArray(MobileApiStub.startDefault().query("functionData")).let { a ->
+    private fun uploaded(guid: String): JSONObject? = JSONArray(TestSession.stub.query("functionData")).let { a ->
         (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.optString("Guid") == guid }
     }
 
@@ -78,13 +87,71 @@ class FormsTest {
     fun fillInAndSaveFormFromHome() {
         val form = open(1, "Registreringer", "Avviksregistrering", RegistrationActivity::class.java)
         form.findViewById<EditText>(1001).setText("Hull ved bussholdeplass")
-        val submit = form.findViewById<LinearLayout>(R.id.formListLayout).let { it.getChildAt(it.childCount - 1) as LinearLayout }.getChildAt(1) as Button
-        submit.performClick()
+        buttons(form).getChildAt(1).performClick()
         // No GPS fix yet: the user saves without a position.
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         val (guid, data) = lastSaved()
         assertEquals("Hull ved bussholdeplass", data.valueOf(1001))
         assertTrue(form.isFinishing)
-        Session.waitFor("upload") { uploaded(guid) != null }
+        TestSession.awaitUntil { uploaded(guid) != null }
+    }
+
+    private fun buttons(form: Activity): LinearLayout =
+        form.findViewById<LinearLayout>(R.id.formListLayout).let { it.getChildAt(it.childCount - 1) as LinearLayout }
+
+    @Test
+    fun quickRegistrationSavesEachPictureAndReopensTheCamera() {
+        val quick = open(2, "Registreringer", "Hurtigregistrering", QuickRegistrationActivity::class.java)
+        quick.findViewById<EditText>(2002).setText("Grøft tett")
+        buttons(quick).getChildAt(0).performClick()
+        val cameraIntent = shadowOf(quick).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, cameraIntent.intent.component!!.className)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraIntent.intent).setup().get()
+        // The camera hardware delivers a JPEG to the activity's picture callback.
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        (CameraActivity::class.java.getDeclaredField("mPicture").apply { isAccessible = true }.get(camera) as Camera.PictureCallback)
+            .onPictureTaken(jpeg, null)
+        TestSession.awaitUntil { camera.isFinishing }
+        val photo = shadowOf(camera).resultIntent.getStringExtra("photoFileName")!!
+        shadowOf(quick).receiveResult(cameraIntent.intent, Activity.RESULT_OK, shadowOf(camera).resultIntent)
+
+        val (guid, data) = lastSaved()
+        assertEquals(photo, data.valueOf(2001))
+        assertEquals("Grøft tett", data.valueOf(2002))
+        assertTrue(File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$guid/$photo").length() > 0)
+        // The next registration starts at once with the camera open under a new guid.
+        val next = shadowOf(quick).nextStartedActivityForResult.intent
+        assertEquals(CameraActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra("registrationId") != guid)
+        TestSession.awaitUntil { uploaded(guid) != null }
+    }
+
+    @Test
+    fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val form = open(8, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
+        buttons(form).getChildAt(0).performClick()
+        val rtc = RunTimeConfig(ctx, 0)
+        assertTrue(rtc.getBoolean("isInspectionRunning", false))
+        val guid = rtc.getStringg("RunningInspectionGuid", "")
+        val serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(GpsTrailService::class.java.name, serviceIntent.component!!.className)
+        val service = Robolectric.buildService(GpsTrailService::class.java, serviceIntent).create().startCommand(0, 1).get()
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 59.91; longitude = 10.75; accuracy = 5f; speed = 1.5f; bearing = 90f; time = System.currentTimeMillis()
+        })
+        val trail = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "gpstrail/$guid").listFiles()!!.single()
+        assertTrue(trail.readText(), trail.readText().startsWith("59.91,10.75,1.5,90.0,"))
+
+        // Home opens the running inspection straight away; its button now stops it.
+        val running = Robolectric.buildActivity(InspectionActivity::class.java, form.intent).setup().get()
+        (buttons(running).getChildAt(0) as Button).also { assertEquals(ctx.getString(R.string.stop), it.text.toString()) }.performClick()
+        assertTrue(!rtc.getBoolean("isInspectionRunning", false))
+        service.onDestroy()
+        db.rawQuery("SELECT Start, End FROM FunctionData WHERE Guid=?", arrayOf(guid)).use {
+            assertTrue(it.moveToFirst()); assertTrue(it.getString(0) != null || it.getString(1) != null)
+        }
+        TestSession.awaitUntil { uploaded(guid) != null }
     }
 }
