@@ -4,11 +4,15 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import no.qualebex.collectorpro.ui.login.LoginHelper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.mobileapi.MobileApiStub
 import java.io.File
@@ -23,9 +27,20 @@ object TestSession {
     val stub: MobileApiStub
         get() = MobileApiStub.startDefault()
 
+    /**
+     * Plays the host's part that Robolectric leaves out: creating the manifest's FirebaseInitProvider,
+     * which starts FirebaseApp (Crashlytics receives the app's error logs).
+     */
+    fun startHost() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "no.qualebex.collectorpro.firebaseinitprovider")
+        }
+    }
+
     /** Logs in as [user] through LoginHelper (POST user); returns its result code, 1 on success. */
     fun login(context: Context, user: String = "field", password: String = "field123"): Int {
         stub
+        startHost()
         return runOnMain { LoginHelper(context).performLogin(user, password) }
     }
 

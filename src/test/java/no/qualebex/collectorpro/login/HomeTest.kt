@@ -7,9 +7,9 @@ import android.widget.GridView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.SendUserDeviceDataJobIntentService
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
@@ -28,19 +28,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.mobileapi.MobileApiStub
 
 /** J8 Home grid and menu, J34 settings and J36 device info for a logged-in user of the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DroppedCrashReports::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class HomeTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
-        assertEquals(1, Session.logIn(ctx, "driver"))
+        assertEquals(1, TestSession.login(ctx, "driver", "driver123"))
     }
 
     private fun home(): HomeActivity =

@@ -6,13 +6,13 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import org.robolectric.RuntimeEnvironment
 import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.TestSession
+import no.qualebex.collectorpro.domain.GarbageCollectorIntentService
+import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderIntentService
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
-import no.qualebex.collectorpro.domain.GarbageCollectorIntentService
-import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderIntentService
 import no.qualebex.collectorpro.pushnotification.SendFcmTokenService
 import no.qualebex.collectorpro.ui.home.HomeActivity
 import no.qualebex.collectorpro.ui.login.LoginActivity
@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.mobileapi.MobileApiStub
@@ -37,7 +38,7 @@ class LoginActivityTest {
 
     @Before
     fun setUp() {
-        MobileApiStub.startDefault(); org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
+        MobileApiStub.startDefault()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
     }
 
@@ -51,7 +52,7 @@ class LoginActivityTest {
     fun rightPasswordSyncsEverythingAndOpensHome() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         submit(activity, "field", "field123")
-        try { Session.waitFor("home") { shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name } } catch (e: Throwable) { println("DEBUG title=" + activity.loginTitle.text + " sys=" + activity.sysUpdateText.text + " pct=" + activity.findViewById<TextView>(R.id.sysUpdatePercentageText).text); Thread.sleep(1500); println(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)!!.walk().toList()); println(java.io.File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "log.txt").let { if (it.exists()) it.readText() else "no log" }); throw e } //DEBUG
+        TestSession.awaitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name }
 
         val auth = Auth(ctx)
         assertTrue(auth.isLoggedIn)
@@ -80,7 +81,7 @@ class LoginActivityTest {
             Triple("closed", "closed123", R.string.user_or_company_deactivated))) {
             title.text = ""
             submit(activity, user, password)
-            Session.waitFor("answer for $user") { title.text.isNotEmpty() }
+            TestSession.awaitUntil { title.text.isNotEmpty() }
             assertEquals(ctx.getString(text), title.text.toString())
             assertEquals(View.VISIBLE, activity.loginSubmit.visibility)
         }

@@ -2,10 +2,10 @@ package no.qualebex.collectorpro.login
 
 import android.content.Context
 import android.database.DatabaseUtils
-import org.robolectric.RuntimeEnvironment
+import no.qualebex.collectorpro.TestSession
+import no.qualebex.collectorpro.domain.datasync.permissionsync.PermissionSync
 import no.qualebex.collectorpro.domain.datasync.projectlist.ProjectListDownloadHandler
 import no.qualebex.collectorpro.domain.datasync.systemsync.SystemSync
-import no.qualebex.collectorpro.domain.datasync.permissionsync.PermissionSync
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
@@ -13,6 +13,7 @@ import no.qualebex.collectorpro.domain.network.Connectivity
 import no.qualebex.collectorpro.ui.ForceUpdateActivity
 import no.qualebex.collectorpro.ui.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -35,7 +37,8 @@ class SyncJobsTest {
     fun setUp() {
         // The injected singletons, taken from the login screen before anyone logs in.
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertEquals(1, Session.logIn(ctx))
+        shadowOf(login).clearNextStartedActivities()
+        assertEquals(1, TestSession.login(ctx))
     }
 
     /** Runs a system sync to its end (type 5) and returns the last progress it reported. */
@@ -49,7 +52,7 @@ class SyncJobsTest {
             }
         })
         sync.checkSystem(force)
-        Session.waitFor("system sync") { finished }
+        TestSession.awaitUntil { finished }
         return done
     }
 
@@ -74,9 +77,11 @@ class SyncJobsTest {
             info.versionCode = versionCode
             info.longVersionCode = versionCode.toLong()
             systemSync(false)
-            val started = shadowOf(app).nextStartedActivity
-            if (action == "none") assertNull(started)
+            if (action == "none") assertNull(shadowOf(app).nextStartedActivity)
             else {
+                // When already up to date the sync reports its end before the version check.
+                TestSession.awaitUntil { shadowOf(app).peekNextStartedActivity() != null }
+                val started = shadowOf(app).nextStartedActivity
                 assertEquals(ForceUpdateActivity::class.java.name, started.component!!.className)
                 assertEquals(action, started.action)
             }
@@ -84,7 +89,7 @@ class SyncJobsTest {
         val blocked = Robolectric.buildActivity(ForceUpdateActivity::class.java,
             android.content.Intent(ctx, ForceUpdateActivity::class.java).setAction("blockApplication")).setup()
         blocked.get().onBackPressed()
-        assertTrue(!blocked.get().isFinishing)
+        assertFalse(blocked.get().isFinishing)
     }
 
     @Test
@@ -96,7 +101,7 @@ class SyncJobsTest {
             override fun permissionSyncFinished() { finished = true }
         })
         sync.checkPermissions(false)
-        Session.waitFor("permission sync") { finished }
+        TestSession.awaitUntil { finished }
         assertTrue(sync.hasInitSetup(RunTimeConfig(ctx, 0)))
         assertTrue(DatabaseUtils.queryNumEntries(db, "FunctionPermission") > 0)
         assertTrue(DatabaseUtils.queryNumEntries(db, "ObjectPermission") > 0)
@@ -106,7 +111,7 @@ class SyncJobsTest {
     fun projectListReplacesTheProjectsOfTheCompany() {
         val rtc = RunTimeConfig(ctx, 0)
         db.execSQL("INSERT INTO projects (_id, title) VALUES (999, 'stale')")
-        Session.await("projects") {
+        TestSession.runOnMain {
             ProjectListDownloadHandler.downloadProjects(Auth(ctx), rtc, db, Connectivity(ctx), login.projectService)
         }
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "projects"))

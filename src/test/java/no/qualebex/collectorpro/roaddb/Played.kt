@@ -29,7 +29,6 @@ class PlayedDownloadManager : ShadowDownloadManager() {
         val shadow = Shadow.extract<ShadowRequest>(request)
         val connection = URL(shadow.uri.toString()).openConnection() as HttpURLConnection
         val ok = connection.responseCode == 200
-        println("DEBUG enqueue " + shadow.uri + " -> " + connection.responseCode + " at " + shadow.destination)
         if (ok) File(shadow.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(connection.inputStream.readBytes())
         shadow.status = if (ok) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
         return id
@@ -42,6 +41,9 @@ object Played {
     /** Signs a seed user in at the stand-in server and stores the session where the app reads it. */
     fun signIn(ctx: Context, user: String = "field"): Auth {
         MobileApiStub.startDefault()
+        // The stand-in server builds its SQLite files through DriverManager, which only offers it
+        // drivers registered from its own (application) class loader, not Robolectric's.
+        Class.forName("org.sqlite.JDBC", true, ClassLoader.getSystemClassLoader())
         val c = URL("https://portal.example/MobileApi/user").openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")

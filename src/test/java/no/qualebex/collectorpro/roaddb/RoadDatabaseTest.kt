@@ -46,7 +46,6 @@ class RoadDatabaseTest {
 
     @Before
     fun setUp() {
-        timber.log.Timber.plant(timber.log.Timber.DebugTree()); org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         Played.freshRoadDatabase()
         auth = Played.signIn(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -74,7 +73,6 @@ class RoadDatabaseTest {
         val dialog = Robolectric.buildActivity(CountyListActivityDialog::class.java).setup().get()
         dialog.findViewById<ListView>(R.id.countylist_list).setItemChecked(0, true)
         dialog.findViewById<Button>(R.id.roadmap_download).performClick()
-        println("DEBUG started=" + shadowOf(app).peekNextStartedService())
         Robolectric.buildService(RoadDbDownloaderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
         Played.waitFor("the download to be queued") { persisting.getLong("dbDownloadId", -1) > 0 }

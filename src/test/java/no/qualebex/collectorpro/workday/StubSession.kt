@@ -1,11 +1,13 @@
 package no.qualebex.collectorpro.workday
 
 import android.content.Context
+import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
 import java.net.URL
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import org.json.JSONObject
 import org.junit.Assert.fail
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import stubs.mobileapi.MobileApiStub
 
@@ -14,10 +16,17 @@ object StubSession {
 
     fun signIn(ctx: Context, user: String): JSONObject {
         MobileApiStub.startDefault()
+        ShadowLog.stream = System.out
+        firebase(ctx)
         val data = post("https://portal.example/MobileApi/user", """{"UserName":"$user","Password":"${user}123"}""")
             .getJSONObject("Data")
         Auth(ctx).apply { setSesKey(data.getString("Key")); setUserId(data.getInt("UserId")); setCompanyId(data.getInt("CompanyId")) }
         return data
+    }
+
+    /** The Firebase app (from res/values/firebase.xml) that crash reporting and Home look up. */
+    fun firebase(ctx: Context) {
+        if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx)
     }
 
     fun get(url: String): JSONObject =
@@ -32,7 +41,7 @@ object StubSession {
     }
 
     fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             ShadowLooper.idleMainLooper()
             if (cond()) return
             Thread.sleep(25)

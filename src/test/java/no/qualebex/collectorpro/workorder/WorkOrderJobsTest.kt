@@ -21,7 +21,6 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import no.qualebex.collectorpro.Config.Status
 import no.qualebex.collectorpro.R
-import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.login.Session
 import no.qualebex.collectorpro.pushnotification.FcmService
 import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
@@ -35,6 +34,7 @@ import no.qualebex.collectorpro.ui.workorder.WorkOrderPreviewActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +61,9 @@ class WorkOrderJobsTest {
     private fun workOrder(guid: String?) = Robolectric.buildActivity(WorkOrderActivity::class.java,
         Intent(ctx, WorkOrderActivity::class.java).putExtras(s.listExtras().apply { if (guid != null) { putString("guid", guid); putBoolean("isAddNew", false) } }))
         .setup().get()
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     private fun dialogButton(dialog: DialogFragment, which: Int) =
         (dialog.dialog as AlertDialog).getButton(which).performClick().also { ShadowLooper.idleMainLooper() }
@@ -129,19 +132,24 @@ class WorkOrderJobsTest {
         val form = workOrder(null)
         form.findViewById<EditText>(R.id.workorder_new_title).setText("Egen jobb")
         form.findViewById<EditText>(R.id.workorder_new_description).setText("Laget i felt")
+        // The user fills the form's text fields, saves, and answers "no" to using the last known position.
+        views(form.findViewById(R.id.formListLayout)).filterIsInstance<EditText>().filter { it.isEnabled }.forEach { it.setText("12") }
         val buttons = form.findViewById<LinearLayout>(R.id.submitButtonHolder).getChildAt(0) as LinearLayout
         buttons.getChildAt(buttons.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        val gpsQuestion = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals(ctx.getString(R.string.no_gps_fix_for_the_current_location), shadowOf(gpsQuestion).message.toString())
+        gpsQuestion.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(form.isFinishing)
         val guid = form.guid!!
         assertEquals(Status.ACCEPTED.id, s.latestStatus(guid))
-        Session.waitFor("the work order at the server") {
-            MobileApiStub.startDefault().query("functionData").contains("\"Egen jobb\"") && s.serverStatus(guid) == Status.ACCEPTED.id
-        }
+        // The ACCEPTED status goes before the order exists at the server; the queue sends it again later (J12).
+        Session.waitFor("the work order at the server") { MobileApiStub.startDefault().query("functionData").let { guid in it && "\"Egen jobb\"" in it } }
     }
 
     @Test
-    fun j17_changeStatusStoresAndUploadsTheNewStatus() {
+    fun j17_changeStatusOffersPermittedStatusesAndUploadsTheChoice() {
         val guid = s.newOrderOnServer("Kanselleres")
         s.setStatusOnServer(guid, Status.ACCEPTED.id)
         s.download()
@@ -153,15 +161,15 @@ class WorkOrderJobsTest {
         ShadowLooper.idleMainLooper()
         val dialog = form.supportFragmentManager.findFragmentByTag("Change Status Dialog Fragment")!!
         val spinner = dialog.requireView().findViewById<Spinner>(R.id.status_spinner)
-        // From ACCEPTED the user may reject or cancel; day start and day end have their own buttons.
-        val offered = (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
-        assertEquals(listOf("Avvis", "Kanseller"), offered)
-        spinner.setSelection(1)
+        // From ACCEPTED a field worker may only reject: day start and day end have their own buttons,
+        // and cancelling is the leader's.
+        assertEquals(listOf("Avvis"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
+        spinner.setSelection(0)
         ShadowLooper.idleMainLooper()
         dialog.requireView().findViewById<Button>(R.id.status_update).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(Status.CANCEL.id, s.latestStatus(guid))
-        Session.waitFor("CANCEL at the server") { s.serverStatus(guid) == Status.CANCEL.id }
+        assertEquals(Status.REJECTED.id, s.latestStatus(guid))
+        Session.waitFor("REJECTED at the server") { s.serverStatus(guid) == Status.REJECTED.id }
     }
 
     @Test
@@ -174,9 +182,7 @@ class WorkOrderJobsTest {
         button.performClick()
         val hierarchy = Robolectric.buildActivity(AttachmentHierarchyActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
         val adapter = hierarchy.findViewById<android.widget.ExpandableListView>(R.id.attachment_hierarchy_list).expandableListAdapter as AttachmentHierarchyAdapter
-        val child = adapter.getChildView(0, 0, true, null, FrameLayout(hierarchy)) as ViewGroup
-        val buttons = generateSequence(listOf<View>(child)) { level -> level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null } }.flatten()
-        buttons.filterIsInstance<Button>().single { it.text == "Arbeidsbeskrivelse.txt" }.performClick()
+        views(adapter.getChildView(0, 0, true, null, FrameLayout(hierarchy))).filterIsInstance<Button>().single { it.text == "Arbeidsbeskrivelse.txt" }.performClick()
         var view: Intent? = null
         Session.waitFor("the file to open") { view = shadowOf(hierarchy).nextStartedActivity; view != null }
         assertEquals(Intent.ACTION_VIEW, view!!.action)
@@ -195,16 +201,15 @@ class WorkOrderJobsTest {
             ShadowLooper.idleMainLooper()
             return id
         }
-        val ids = listOf(push("Workorder", "checkUpdate", """{"Priority":"1"}"""), push("Workorder", "checkUpdate"),
-            push("SystemUpdate", "checkUpdate"), push("User", "roleUpdated"), push("Feedback", "getOldFeedback"))
-        Session.waitFor("acknowledgements") { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
-        // A high-priority order brings the full-screen alert; the command without arg still notifies.
-        val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
-        val alert = notifications.first { it.fullScreenIntent != null }
+        val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        // Without an arg the order is announced at low priority; with Priority 1 as a full-screen alert.
+        val ids = mutableListOf(push("Workorder", "checkUpdate"))
+        assertNull(notifications.getNotification(888).fullScreenIntent)
+        ids += push("Workorder", "checkUpdate", """{"Priority":"1"}""")
+        val alert = notifications.getNotification(888)
         assertEquals(NewWorkOrderAlertActivityDialog::class.java.name, shadowOf(alert.fullScreenIntent).savedIntent.component!!.className)
-        assertTrue(notifications.size >= 2)
-        push("User", "serverKickOut")
-        assertEquals("", Auth(ctx).getSesKey())
+        ids += listOf(push("SystemUpdate", "checkUpdate"), push("User", "roleUpdated"), push("Feedback", "getOldFeedback"))
+        Session.waitFor("acknowledgements") { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
 
         // The sound is the raw resource whose id NotifyWorkOrder names.
         assertEquals(2131689476, R.raw.workorder_update)

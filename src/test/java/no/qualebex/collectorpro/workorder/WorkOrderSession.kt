@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,6 +14,8 @@ import no.qualebex.collectorpro.domain.datasync.systemsync.SystemSync
 import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderDownloadHelper
 import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderIntentService
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
+import no.qualebex.collectorpro.domain.logging.LogEntry
+import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.login.Session
 import no.qualebex.collectorpro.ui.login.LoginActivity
@@ -20,11 +23,19 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDownloadManager
+import timber.log.Timber
 
 /** A logged-in user with the stand-in server's metadata and permissions, and work orders made on the server side. */
 class WorkOrderSession(private val ctx: Context) {
     init {
-        timber.log.Timber.uprootAll(); timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (priority >= 6) { println("H9DBG $tag $message"); t?.printStackTrace(System.out) } } })
+        // App's log tree also reports to Crashlytics, which has no FirebaseApp here (no google-services
+        // configuration); errors the code logs and goes on from are kept to the log file.
+        Timber.uprootAll()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (priority >= Log.INFO) LogUtility.logToFile(ctx, LogEntry(tag, priority, message, ""))
+            }
+        })
         // The helper is a process-wide singleton still bound to the previous test's database file.
         DatabaseHelper::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // The host's download ids start at 1 (the app reads 0 as "nothing queued"); Robolectric's start at 0.
@@ -53,6 +64,8 @@ class WorkOrderSession(private val ctx: Context) {
         login.permissionSync.checkPermissions(true)
         Session.waitFor("permission sync") { permitted }
         for (table in listOf("WorkOrders", "statusdata", "FunctionData")) db.delete(table, null, null)
+        // The login screen's own starts (the permission request) are not the tests' business.
+        while (org.robolectric.Shadows.shadowOf(ctx as android.app.Application).nextStartedActivity != null) Unit
     }
 
     /** The extras FunctionsTypeNameActivity gives the list of "Asfaltarbeid" (function 4, form 400). */
@@ -62,11 +75,11 @@ class WorkOrderSession(private val ctx: Context) {
     }
 
     /** A new work order of function 4 that the office saved for this user (status CREATED on the server). */
-    fun newOrderOnServer(title: String): String {
+    fun newOrderOnServer(title: String, start: String? = null): String {
         val guid = UUID.randomUUID().toString()
         post("functiondata/save", JSONObject().put("Key", key).put("FunctionData", JSONArray().put(
             JSONObject().put("Guid", guid).put("FunctionId", 4).put("FunctionType", 3).put("Title", title)
-                .put("Description", "$title description").put("DataSet", JSONArray()))))
+                .put("Description", "$title description").put("StartDate", start).put("DataSet", JSONArray()))))
         return guid
     }
 

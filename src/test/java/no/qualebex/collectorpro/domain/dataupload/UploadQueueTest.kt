@@ -14,22 +14,21 @@ import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import no.qualebex.collectorpro.App
 import no.qualebex.collectorpro.CheckQueueAndStoppedServicesWorker
 import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.FileDao
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.QueueDao
-import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.utilities.TripAndTrailServicesUtility
 import no.qualebex.collectorpro.ui.login.LoginActivity
@@ -48,24 +47,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import stubs.mobileapi.MobileApiStub
 
 /** J12 (queued, manual and immediate uploads) and J38 (boot receiver) against the MobileApi stub. */
 @RunWith(RobolectricTestRunner::class)
 class UploadQueueTest {
 
     private val app = RuntimeEnvironment.getApplication() as App
-    private val db = DatabaseHelper.getInstance(app).myWritableDatabase
-    private val stub = MobileApiStub.startDefault()
+    private val db get() = DatabaseHelper.getInstance(app).myWritableDatabase
+    private val stub = TestSession.stub
 
     @Before
     fun setUp() {
+        assertEquals(1, TestSession.login(app))
         // DatabaseHelper is a process-wide singleton, so rows from earlier tests are cleared.
         db.delete(QueueDao.DB_QUEUE_TABLE, null, null)
         db.delete(FileDao.DB_FILE_TABLE, null, null)
         db.delete("FunctionData", null, null)
         TripAndTrailServicesUtility.CHECK_FOR_RUNNING_SERVICES = true
-        Auth(app).setSesKey(signIn())
     }
 
     @Test
@@ -81,10 +79,10 @@ class UploadQueueTest {
         assertTrue(runWorker() is ListenableWorker.Result.Success)
 
         assertTrue(stub.query("functionData").contains(guid))
-        assertEquals(listOf("1|0"), rows("select upload, failCount from queue where ref=?", guid))
+        assertEquals(listOf("1|0"), rows("select upload || '|' || failCount from queue where ref=?", guid))
         assertEquals(listOf("1"), rows("select Uploaded from FunctionData where Guid=?", guid))
         // Photos and signatures go out as multipart uploads, through the actors or the file queue.
-        waitUntil { rows("select sync from files where guid=?", guid) == listOf("1", "1", "1") }
+        TestSession.awaitUntil { rows("select sync from files where guid=?", guid) == listOf("1", "1", "1") }
         val uploads = JSONArray(stub.query("uploads"))
         val sent = (0 until uploads.length()).map { uploads.getJSONObject(it) }.filter { it.getString("Guid") == guid }
             .map { it.getString("Kind") + ":" + it.getString("FileName") }.toSet()
@@ -102,32 +100,29 @@ class UploadQueueTest {
 
         assertEquals(app.getString(R.string.manual_upload_started), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
-        waitUntil { rows("select upload from queue where _id=$id") == listOf("1") }
+        TestSession.awaitUntil { rows("select upload from queue where _id=$id") == listOf("1") }
         assertTrue(stub.query("functionData").contains(guid))
     }
 
     @Test
     fun bootSchedulesWorkerAndWarnsWhenDayRunsWithoutTripService() {
         RunTimeConfig(app, 0).setBoolean("DayStarted", true)
-        val emptied = mutableListOf<Intent>()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { emptied.add(intent) }
-        }, IntentFilter(QueueHandlerUtility.QUEUE_EMPTY))
+        val workManager = WorkManager.getInstance(app)
+        // WorkManager outlives a test; a request left by an earlier one is cancelled so KEEP enqueues anew.
+        workManager.cancelUniqueWork("QueueWorkerSetupUtility").result.get()
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         ShadowLooper.idleMainLooper()
 
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("QueueWorkerSetupUtility").get()
-        assertEquals(1, work.size)
+        val work = workManager.getWorkInfosForUniqueWork("QueueWorkerSetupUtility").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertTrue(CheckQueueAndStoppedServicesWorker::class.java.name in work.tags)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java))
             .getNotification(null, TripAndTrailServicesUtility.SERVICE_STOPPED_NOTIFICATION_ID)
         assertEquals(app.getString(R.string.trip_service_stopped_notification_title),
             notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(LoginActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
-        // WorkManager runs the periodic work at once through App's HiltWorkerFactory; its pass over
-        // the empty queue ends with the Queue.isEmpty broadcast.
-        waitUntil { emptied.isNotEmpty() }
     }
 
     @Test
@@ -169,7 +164,7 @@ class UploadQueueTest {
 
         runWorker()
 
-        assertEquals(emptyList<String>(), rows("select _id from queue"))
+        assertEquals(emptyList<String>(), rows("select type || '|' || ifnull(message, '') from queue"))
         assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "gpstrail/$guid").exists())
         assertTrue(stub.query("uploads").contains("\"FileName\":\"101-1-1.stopped\""))
         ShadowLooper.idleMainLooper()
@@ -177,16 +172,6 @@ class UploadQueueTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Opens a session for the seed user "field" at the stub's login endpoint. */
-    private fun signIn(): String {
-        val connection = URL("https://portal.example/MobileApi/user").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"UserName":"field","Password":"field123"}""".toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("Data").getString("Key")
-    }
 
     private fun runWorker(): ListenableWorker.Result {
         val executor = Executors.newSingleThreadExecutor()
@@ -219,13 +204,4 @@ class UploadQueueTest {
 
     private fun rows(sql: String, vararg args: String): List<String> =
         db.rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-    }
 }

@@ -60,7 +60,7 @@ class CarLoginTest {
 
         val activity = login(0, R.id.car_driver)
         StubSession.waitFor("in-use question") { dialog() != null }
-        assertTrue(shadowOf(dialog()).message.contains("Lars Leder"))
+        assertTrue(shadowOf(dialog()).message.toString(), shadowOf(dialog()).message.contains("Lars Leder"))
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StubSession.waitFor("login") { activity.isFinishing }
         val login = activeLogin(driver)
@@ -92,7 +92,8 @@ class CarLoginTest {
     @Test
     fun passengerAndMobileLoginsStartAtStatus9000AndMobileNeedsAPosition() {
         val user = StubSession.signIn(app, "field").getInt("UserId")
-        StubSession.waitFor("passenger login") { login(1, R.id.car_passenger).isFinishing }
+        val passenger = login(1, R.id.car_passenger)
+        StubSession.waitFor("passenger login") { passenger.isFinishing }
         assertEquals("9000", rtc.getStringg("carStatusId", ""))
         assertEquals(2, activeLogin(user)["VehicleId"].asInt)
 
@@ -105,7 +106,8 @@ class CarLoginTest {
     @Test
     fun homeCarStatusChangesStatusLogsOutAndAStaleLoginCountsAsLoggedOut() {
         val user = StubSession.signIn(app, "driver").getInt("UserId")
-        StubSession.waitFor("driver login") { login(1, R.id.car_driver).isFinishing }
+        val driver = login(1, R.id.car_driver)
+        StubSession.waitFor("driver login") { driver.isFinishing }
         val loginId = rtc.getIntt("vehicleLoginId", 0)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         fun pick(status: String) {

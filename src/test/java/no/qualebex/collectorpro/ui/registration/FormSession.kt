@@ -42,9 +42,15 @@ object FormSession {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         TestSession.awaitUntil { login.permissionSync.hasInitSetup(RunTimeConfig(ctx, 0)) }
         DatabaseHelper.getInstance(ctx).myWritableDatabase.delete("FunctionData", null, null)
+        shadowOf(login).clearNextStartedActivities()
     }
 
-    /** The activity [from] started last, checked to be of class [expected]. */
-    fun next(from: AppCompatActivity, expected: Class<*>): Intent =
-        shadowOf(from).nextStartedActivity.also { assertEquals(expected.name, it.component!!.className) }
+    /** The next activity of class [expected] that [from] started (the login screen's later start of Home is passed over). */
+    fun next(from: AppCompatActivity, expected: Class<*>): Intent {
+        TestSession.awaitUntil { shadowOf(from).peekNextStartedActivity() != null }
+        while (true) {
+            val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("${expected.name} not started")
+            if (intent.component?.className == expected.name) return intent
+        }
+    }
 }

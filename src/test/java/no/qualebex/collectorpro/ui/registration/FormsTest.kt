@@ -14,20 +14,18 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.workday.GpsTrailService
 import no.qualebex.collectorpro.ui.datafields.subactivities.camera.CameraActivity
 import android.content.DialogInterface
+import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
-import java.time.Duration
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.ui.functionlist.CategoryListActivity
 import no.qualebex.collectorpro.ui.functionlist.FunctionsTypeNameActivity
-import no.qualebex.collectorpro.ui.home.HomeActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
 
 /** J9-J11 and J30: forms built from the stand-in server's metadata, filled in, saved and uploaded. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,28 +44,41 @@ class FormsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(ctx).myWritableDatabase
 
+    /** The device's GPS: location permission granted, the provider on, and [fix] played to every listener. */
+    private fun gps(fix: Boolean) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        if (fix) shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 59.91; longitude = 10.75; accuracy = 5f; speed = 1.5f; bearing = 90f; time = System.currentTimeMillis()
+        })
+    }
+
     @Before
     fun setUp() {
         FormSession.start(ctx)
+        timber.log.Timber.uprootAll(); timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { println("DEBUG $tag $message"); t?.printStackTrace(System.out) } }) //DEBUG
     }
 
-    /** Home grid [button] -> categories -> functions -> the form of [function], as the user taps through. */
-    private fun <T : androidx.appcompat.app.AppCompatActivity> open(button: Int, category: String, function: String, expected: Class<T>): T {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        shadowOf(home).clearNextStartedActivities()
-        val grid = home.findViewById<GridView>(R.id.gridView1)
-        val position = (0 until grid.adapter.count).first { grid.getItemIdAtPosition(it).toInt() == button }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        grid.performItemClick(null, position, grid.getItemIdAtPosition(position))
-        val categories = Robolectric.buildActivity(CategoryListActivity::class.java, FormSession.next(home, CategoryListActivity::class.java)).setup().get()
+    /**
+     * Home grid [funcType] (its tap's intent; Home itself is covered by the login area's tests) ->
+     * categories -> functions -> the form of [function], as the user taps through.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : androidx.appcompat.app.AppCompatActivity> open(funcType: Int, category: String, function: String, expected: Class<T>): T {
+        val home = Intent(ctx, CategoryListActivity::class.java).putExtra("funcType", funcType)
+        val categories = Robolectric.buildActivity(CategoryListActivity::class.java, home).setup().get()
         val list = categories.findViewById<ListView>(R.id.common_listview)
-        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.database.Cursor).getString(1) == category }
+        val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndexOrThrow("Name")) } }
+        val row = names.indexOf(category).also { assertTrue("$category in $names", it >= 0) }
         list.performItemClick(null, row, list.adapter.getItemId(row))
         val functions = Robolectric.buildActivity(FunctionsTypeNameActivity::class.java, FormSession.next(categories, FunctionsTypeNameActivity::class.java)).setup().get()
         val recycler = functions.findViewById<RecyclerView>(R.id.function_type_recycler_view)
-        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 1920)
-        (0 until recycler.childCount).map { recycler.getChildAt(it) }
-            .first { v -> v.findViewById<android.widget.TextView>(R.id.cview_list_item_name).text == function }.performClick()
+        // A category with a single function opens it at once; otherwise the user taps its row.
+        (recycler.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)?.let { adapter ->
+            val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(recycler, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+            val texts = rows.map { it.findViewById<android.widget.TextView>(R.id.cview_list_item_name).text.toString() }
+            rows[texts.indexOf(function).also { assertTrue("$function in $texts", it >= 0) }].performClick()
+        }
         return Robolectric.buildActivity(expected, FormSession.next(functions, expected)).setup().get()
     }
 
@@ -85,7 +95,7 @@ class FormsTest {
 
     @Test
     fun fillInAndSaveFormFromHome() {
-        val form = open(1, "Registreringer", "Avviksregistrering", RegistrationActivity::class.java)
+        val form = open(0, "Registreringer", "Avviksregistrering", RegistrationActivity::class.java)
         form.findViewById<EditText>(1001).setText("Hull ved bussholdeplass")
         buttons(form).getChildAt(1).performClick()
         // No GPS fix yet: the user saves without a position.
@@ -101,11 +111,16 @@ class FormsTest {
 
     @Test
     fun quickRegistrationSavesEachPictureAndReopensTheCamera() {
-        val quick = open(2, "Registreringer", "Hurtigregistrering", QuickRegistrationActivity::class.java)
+        // The stand-in server's quick function has no parent function, which the quick list joins its
+        // permissions on, so the list is empty; the screen gets the extras the list gives it.
+        val quick = Robolectric.buildActivity(QuickRegistrationActivity::class.java, Intent(ctx, QuickRegistrationActivity::class.java)
+            .putExtra("funcType", 2).putExtra("formId", 200).putExtra("funcNameId", 2).putExtra("functionName", "Hurtigregistrering")).setup().get()
         quick.findViewById<EditText>(2002).setText("Grøft tett")
+        shadowOf(quick).clearNextStartedActivities()
+        gps(fix = true)
         buttons(quick).getChildAt(0).performClick()
-        val cameraIntent = shadowOf(quick).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, cameraIntent.intent.component!!.className)
+        val cameraIntent = generateSequence { shadowOf(quick).nextStartedActivityForResult }
+            .first { it.intent.component!!.className == CameraActivity::class.java.name }
         val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraIntent.intent).setup().get()
         // The camera hardware delivers a JPEG to the activity's picture callback.
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
@@ -128,9 +143,9 @@ class FormsTest {
 
     @Test
     fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val form = open(8, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
+        gps(fix = false)
+        val form = open(1, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         buttons(form).getChildAt(0).performClick()
         val rtc = RunTimeConfig(ctx, 0)
         assertTrue(rtc.getBoolean("isInspectionRunning", false))
@@ -138,9 +153,7 @@ class FormsTest {
         val serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(GpsTrailService::class.java.name, serviceIntent.component!!.className)
         val service = Robolectric.buildService(GpsTrailService::class.java, serviceIntent).create().startCommand(0, 1).get()
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 59.91; longitude = 10.75; accuracy = 5f; speed = 1.5f; bearing = 90f; time = System.currentTimeMillis()
-        })
+        gps(fix = true)
         val trail = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "gpstrail/$guid").listFiles()!!.single()
         assertTrue(trail.readText(), trail.readText().startsWith("59.91,10.75,1.5,90.0,"))
 

@@ -92,7 +92,7 @@ class WorkerActivitiesTest {
         val request = shadowOf(voice).nextStartedActivityForResult
         assertEquals(VoiceMessageActivity::class.java.name, request.intent.component!!.className)
         shadowOf(voice).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("audioFileName", recorded.path))
-        StubSession.waitFor("voice upload") { shadowOf(dialog())?.message == app.getString(R.string.voice_message_upload_successful) }
+        StubSession.waitFor("voice upload") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.voice_message_upload_successful) }
         assertTrue(stub.query("uploads").contains("activity-$workId"))
 
         val stop = open()
@@ -114,7 +114,8 @@ class WorkerActivitiesTest {
         click(settings, R.id.activityshortcut_select)
         assertEquals("1,3", rtc.getStringg("activityShortcutList", ""))
 
-        StubSession.waitFor("start") { start(1, 0).isFinishing }
+        val started = start(1, 0)
+        StubSession.waitFor("start") { started.isFinishing }
         val first = rtc.getStringg("ActivityWorkId", "")
         val display = Robolectric.buildActivity(WorkerActivityDisplayActivity::class.java).setup().get()
         val grid = display.findViewById<GridView>(R.id.worker_activity_activity_list)
@@ -141,15 +142,16 @@ class WorkerActivitiesTest {
         postActivity(leader, "ActivityType" to "0", "ActivityId" to "2", "ActivityVehicleId" to "3", "ActivityRoderId" to "0")
 
         start(2, 1)
-        StubSession.waitFor("in-use question") { shadowOf(dialog())?.message == app.getString(R.string.vehicle_is_in_use) }
+        StubSession.waitFor("in-use question") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.vehicle_is_in_use) }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StubSession.waitFor("refusal") { shadowOf(dialog())?.message == app.getString(R.string.activity_start_unsuccessful) + "3" }
+        StubSession.waitFor("refusal") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.activity_start_unsuccessful) + "3" }
         assertEquals("", rtc.getStringg("isActivityStarted", ""))
 
-        StubSession.waitFor("start") { start(0, 1).isFinishing }
+        val started = start(0, 1)
+        StubSession.waitFor("start") { started.isFinishing }
         postActivity(field, "ActivityType" to "2", "ActivityWorkId" to rtc.getStringg("ActivityWorkId", ""))
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        StubSession.waitFor("automatic logout") { shadowOf(dialog())?.message == app.getString(R.string.automatically_logged_out) }
+        StubSession.waitFor("automatic logout") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.automatically_logged_out) }
         assertEquals("false", rtc.getStringg("isActivityStarted", ""))
     }
 

@@ -277,15 +277,13 @@ public class NetworkManager {
             request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
 
-            //Getting the Response.
-            Response response = getResponse(urlConnection);
-
-            //Close file and request stream
+            //Close file and request stream before reading the response, which disconnects the connection
             fileInputStream.close();
             request.flush();
             request.close();
 
-            return response;
+            //Getting the Response.
+            return getResponse(urlConnection);
         } catch (Exception e) {
             // Any failure, including a missing file or a refused connection, gives an empty
             // Response.

@@ -1,49 +1,17 @@
 package no.qualebex.collectorpro.login
 
 import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import no.qualebex.collectorpro.ui.login.LoginHelper
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
-import org.robolectric.shadows.ShadowLooper
-import stubs.mobileapi.MobileApiStub
-
-/** Logging in through the app's LoginHelper and waiting while the main looper runs, for the login-area tests. */
-object Session {
-
-    /** Runs [block] off the main thread and returns its result, running the main looper meanwhile. */
-    fun <T> await(what: String, block: suspend () -> T): T {
-        var result: Result<T>? = null
-        CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
-        waitFor(what) { result != null }
-        return result!!.getOrThrow()
-    }
-
-    fun logIn(ctx: Context, user: String = "field", password: String = "${user}123"): Int {
-        MobileApiStub.startDefault()
-        return await("login") { LoginHelper(ctx).performLogin(user, password) }
-    }
-
-    fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1200) {
-            ShadowLooper.idleMainLooper()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        fail("timed out waiting for $what")
-    }
-}
 
 /**
  * Plays the DownloadManager transfer, which Robolectric only records: the request is fetched from the
@@ -71,4 +39,23 @@ class TransferringDownloadManager : ShadowDownloadManager() {
             Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         return id
     }
+}
+
+/**
+ * Crash reporting is Google's service, with no project behind this build: reports and keys are
+ * dropped. Needs instrumentedPackages = ["com.google.firebase.crashlytics"].
+ */
+@Implements(FirebaseCrashlytics::class)
+class DroppedCrashReports {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): FirebaseCrashlytics = FirebaseCrashlytics::class.java
+            .getDeclaredConstructor(CrashlyticsCore::class.java).apply { isAccessible = true }.newInstance(null)
+    }
+
+    @Implementation fun recordException(throwable: Throwable) {}
+    @Implementation fun setUserId(identifier: String) {}
+    @Implementation fun setCustomKey(key: String, value: String) {}
+    @Implementation fun setCustomKey(key: String, value: Int) {}
 }

@@ -1,0 +1,136 @@
+package no.qualebex.collectorpro.workday
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.widget.Button
+import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
+import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.domain.workday.TripLocationService
+import no.qualebex.collectorpro.ui.dialogs.activitydialogs.AddNewTripActivityDialog
+import no.qualebex.collectorpro.ui.registration.FormSession
+import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.util.UUID
+
+/** J20: the work day started and stopped from a work order's work-day buttons, and the trips TripLocationService makes from GPS fixes. */
+@RunWith(RobolectricTestRunner::class)
+class WorkDayTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val rtc = RunTimeConfig(app, 0)
+    private val guid = UUID.randomUUID().toString()
+    private var time = System.currentTimeMillis()
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        StubSession.firebase(app)
+        FormSession.start(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // A downloaded work order whose factory (no integration) stands 100 m-fenced at 59.95, 10.85;
+        // the seed metadata has no factory field, so its car field plays one.
+        val db = DatabaseHelper.getInstance(app).myWritableDatabase
+        db.execSQL("UPDATE DataField SET Tag = 'Factory' WHERE _id = 4015")
+        val factory = "Alna#%#" + JSONArray().put(JSONObject("""{"DataType":7,"Lat":59.95,"Lon":10.85,"Inf":100}"""))
+            .put(JSONObject("""{"DataType":9,"NoIntegrationFactory":true}"""))
+        db.insert("FunctionData", null, ContentValues().apply {
+            put("Guid", guid); put("FunctionTypeId", 4); put("Formid", 400); put("FunctionType", 3); put("CurrentStatus", 50)
+            put("IndexNo", 0); put("Uploaded", 1); put("Priority", 0); put("Preview", "Asfalt"); put("Project", 0)
+            put("SaveTime", "2026-12-17 07:00:00")
+            put("Data", JSONArray().put(JSONObject().put("DataFieldId", 4015).put("DataFieldTypeId", 21).put("Value", factory)).toString())
+        })
+    }
+
+    private fun workOrder() = Robolectric.buildActivity(WorkOrderActivity::class.java, Intent(app, WorkOrderActivity::class.java)
+        .putExtra("formId", 400).putExtra("funcNameId", 4).putExtra("functionName", "Asfaltarbeid").putExtra("guid", guid)
+        .putExtra("isAddNew", false).putExtra("DayStartStatus", 65).putExtra("DayEndStatus", 100)).setup().get()
+
+    /** Starts the day from the work order and the tracking service it asks for. */
+    private fun startDay(): TripLocationService {
+        val form = workOrder()
+        println("H7 valid=" + form.isEveryFieldValid() + " start=" + form.findViewById<Button>(R.id.workday_start)?.isEnabled)
+        form.findViewById<Button>(R.id.workday_start).performClick()
+        assertEquals(TripLocationService::class.java.name, generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className == TripLocationService::class.java.name }.component!!.className)
+        while (shadowOf(app).nextStartedActivity != null) continue
+        return Robolectric.buildService(TripLocationService::class.java).create().startCommand(0, 1).get()
+    }
+
+    private fun fix(lat: Double, lon: Double) {
+        time += 10_000
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; this.time = this@WorkDayTest.time; accuracy = 5f })
+        StubSession.waitFor("fix handled") { true }
+    }
+
+    private fun trips() = DatabaseHelper.getInstance(app).myWritableDatabase
+        .rawQuery("SELECT Data FROM FunctionData WHERE Guid = ? AND Formid = 410", arrayOf(guid)).use { c ->
+            generateSequence { if (c.moveToNext()) JSONObject(JSONArray(c.getString(0)).getJSONObject(0).getString("Value")) else null }.toList()
+        }
+
+    @Test
+    fun dayStartsTripAtFactoryExitDeliversAtVehicleEndsAtFactoryAndStops() {
+        startDay()
+        assertTrue(rtc.getBoolean("DayStarted", false))
+        assertEquals(guid, rtc.getStringg("DayWorkOrderId", ""))
+        assertTrue(rtc.getStringg("FactoryLocation", "").contains("59.95"))
+
+        fix(59.95, 10.85)   // at the factory; the closest vehicle (AB 12345 at 59.91, 10.76) is looked up
+        StubSession.waitFor("closest vehicle") { rtc.getIntt("closetVehicleId", 0) == 1 }
+        fix(59.95, 10.868)  // 1 km out of the factory's inner fence: the trip starts
+        assertTrue(rtc.getBoolean("TripStarted", false))
+        assertTrue(trips().single().getString("TripStart").isNotEmpty())
+        fix(59.9101, 10.7601) // at the vehicle: delivered
+        assertTrue(rtc.getBoolean("deliveryDone", false))
+        fix(59.95, 10.8501) // back inside the factory fence: the trip ends
+        assertFalse(rtc.getBoolean("TripStarted", true))
+        assertEquals(1, rtc.getIntt("TripCount", 0))
+        assertTrue(trips().single().getString("TripEnd").isNotEmpty())
+
+        val form = workOrder()
+        form.findViewById<Button>(R.id.workday_stop).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(rtc.getBoolean("DayStarted", true))
+        assertEquals("", rtc.getStringg("DayWorkOrderId", "-"))
+        assertEquals(TripLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun noTripStartsWithoutAFactoryVisitAndAVehicleWithoutTripAsksForOne() {
+        startDay()
+        fix(59.95, 10.868)  // near the factory but never inside its fence
+        assertFalse(rtc.getBoolean("TripStarted", false))
+        StubSession.waitFor("closest vehicle") { rtc.getIntt("closetVehicleId", 0) == 1 }
+
+        fix(59.9101, 10.7601) // at a vehicle with no trip running: asks once to add one
+        val ask = shadowOf(app).nextStartedActivity
+        assertEquals(AddNewTripActivityDialog::class.java.name, ask.component!!.className)
+        assertEquals(410, ask.getIntExtra("formId", 0))
+        fix(59.9102, 10.7602)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+
+        val dialog = Robolectric.buildActivity(AddNewTripActivityDialog::class.java, ask).setup().get()
+        dialog.findViewById<Button>(R.id.add_new_trp).performClick()
+        val form = shadowOf(dialog).nextStartedActivity
+        assertEquals(WorkOrderActivity::class.java.name, form.component!!.className)
+        assertTrue(form.getBooleanExtra("StartTheTrip", false) && form.getBooleanExtra("isSubform", false))
+    }
+}
