@@ -42,7 +42,7 @@ for n in $(awk '{print $1}' "$out/libs.txt" | sort | awk '/material.material/{pr
 done
 rm -rf "$out/gen" "$out/app.apk"; mkdir -p "$out/gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${libdirs[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -S "$root/stubs/firebase/res" "${libdirs[@]}" \
   -I "$framework" -I "$out/overlay/android-extra.apk" \
   -J "$out/gen" --output-text-symbols "$out" -F "$out/app.apk" 2>&1 | grep -v 'ResourceType\|^W/' || true
 [ -f "$out/app.apk" ] || { echo "aapt failed" >&2; exit 1; }
