@@ -5,6 +5,7 @@ import android.content.Context
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.roaddb.SqliteRoadDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import org.json.JSONObject
@@ -19,17 +20,24 @@ import stubs.mobileapi.MobileApiStub
 /**
  * Plays the host's DownloadManager transfer (Robolectric's only records requests): each request is
  * fetched from the stand-in server into its destination and marked successful, or failed on an
- * HTTP error. Tests send DOWNLOAD_COMPLETE themselves where the app listens for it.
+ * HTTP error. Tests send DOWNLOAD_COMPLETE themselves where the app listens for it. Ids start at 1
+ * as the system's do (the app reads 0 as "not queued").
  */
 @Implements(DownloadManager::class)
 class PlayedDownloadManager : ShadowDownloadManager() {
     @Implementation
     override fun enqueue(request: DownloadManager.Request): Long {
-        val id = super.enqueue(request)
+        var id = super.enqueue(request)
+        if (id == 0L) id = super.enqueue(request)
         val shadow = Shadow.extract<ShadowRequest>(request)
         val connection = URL(shadow.uri.toString()).openConnection() as HttpURLConnection
         val ok = connection.responseCode == 200
-        if (ok) File(shadow.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(connection.inputStream.readBytes())
+        if (ok) {
+            val bytes = connection.inputStream.readBytes()
+            File(shadow.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+            shadow.totalSize = bytes.size.toLong()
+            shadow.bytesSoFar = shadow.totalSize
+        }
         shadow.status = if (ok) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
         return id
     }
@@ -40,6 +48,7 @@ object Played {
 
     /** Signs a seed user in at the stand-in server and stores the session where the app reads it. */
     fun signIn(ctx: Context, user: String = "field"): Auth {
+        TestSession.startHost()
         MobileApiStub.startDefault()
         // The stand-in server builds its SQLite files through DriverManager, which only offers it
         // drivers registered from its own (application) class loader, not Robolectric's.

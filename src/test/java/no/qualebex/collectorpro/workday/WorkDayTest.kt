@@ -55,7 +55,8 @@ class WorkDayTest {
             put("Guid", guid); put("FunctionTypeId", 4); put("Formid", 400); put("FunctionType", 3); put("CurrentStatus", 50)
             put("IndexNo", 0); put("Uploaded", 1); put("Priority", 0); put("Preview", "Asfalt"); put("Project", 0)
             put("SaveTime", "2026-12-17 07:00:00")
-            put("Data", JSONArray().put(JSONObject().put("DataFieldId", 4015).put("DataFieldTypeId", 21).put("Value", factory)).toString())
+            put("Data", JSONArray().put(JSONObject().put("DataFieldId", 4015).put("DataFieldTypeId", 21).put("Value", factory))
+                .put(JSONObject().put("DataFieldId", 4013).put("DataFieldTypeId", 3).put("Value", "59.9139,10.7522,0.0,0.0,")).toString())
         })
     }
 
@@ -66,7 +67,7 @@ class WorkDayTest {
     /** Starts the day from the work order and the tracking service it asks for. */
     private fun startDay(): TripLocationService {
         val form = workOrder()
-        println("H7 valid=" + form.isEveryFieldValid() + " start=" + form.findViewById<Button>(R.id.workday_start)?.isEnabled)
+        println("H7 valid=" + form.isEveryFieldValid() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text)
         form.findViewById<Button>(R.id.workday_start).performClick()
         assertEquals(TripLocationService::class.java.name, generateSequence { shadowOf(app).nextStartedService }
             .first { it.component!!.className == TripLocationService::class.java.name }.component!!.className)

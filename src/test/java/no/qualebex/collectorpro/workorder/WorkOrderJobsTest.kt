@@ -31,9 +31,7 @@ import no.qualebex.collectorpro.ui.workorder.AttachmentHierarchyAdapter
 import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
 import no.qualebex.collectorpro.ui.workorder.WorkOrderListActivity
 import no.qualebex.collectorpro.ui.workorder.WorkOrderPreviewActivity
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before

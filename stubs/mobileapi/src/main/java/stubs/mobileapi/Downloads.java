@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -28,6 +27,11 @@ import java.util.zip.ZipOutputStream;
 
 final class Downloads {
     private Downloads() {
+    }
+
+    /** Opens a SQLite file through the driver itself: DriverManager only offers drivers of the caller's class loader. */
+    private static Connection sqlite(Path file) throws SQLException {
+        return new org.sqlite.JDBC().connect("jdbc:sqlite:" + file, new java.util.Properties());
     }
 
     static byte[] zip(Map<String, byte[]> entries) throws IOException {
@@ -67,7 +71,7 @@ final class Downloads {
         Path tmp = Files.createTempFile("ObjectDb", ".sqlite");
         try {
             Files.deleteIfExists(tmp);
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + tmp)) {
+            try (Connection c = sqlite(tmp)) {
                 try (Statement s = c.createStatement()) {
                     s.execute("CREATE TABLE ObjectDatabase (Id INTEGER PRIMARY KEY, DatabaseSystemName TEXT, Name TEXT)");
                     s.execute("CREATE TABLE ObjectCategory (Id INTEGER PRIMARY KEY, Name TEXT, Description TEXT, MasterIconPackName TEXT, IsDeleted INTEGER DEFAULT 0, ObjectDatabaseId INTEGER)");
@@ -162,7 +166,7 @@ final class Downloads {
         Path tmp = Files.createTempFile("roaddb", ".sqlite");
         try {
             Files.deleteIfExists(tmp);
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + tmp)) {
+            try (Connection c = sqlite(tmp)) {
                 try (Statement s = c.createStatement()) {
                     s.execute("CREATE TABLE RoadSegments (Id INTEGER PRIMARY KEY, CountyNumber INTEGER, Kategori TEXT, Nummer INTEGER, Fase TEXT, "
                             + "StrekningNummer INTEGER, StrekningDelnummer INTEGER, StrekningMeter INTEGER, SideanleggDelnummer INTEGER, KryssDelnummer INTEGER)");

@@ -530,10 +530,9 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
             if (intent.action == "com.qualebex.intent.action.WORKORDER_PROCESSED") {
                 // Runs on the main thread because it touches the grid views.
                 lifecycleScope.launch(Dispatchers.Main) {
-                    // The grid is refreshed only when "success" is false and
-                    // "hasUpdatedWorkOrders" is true; any other combination leaves the buttons as
-                    // they are.
-                    if (!intent.extras!!.getBoolean("success") &&
+                    // The grid is refreshed when the download succeeded and brought updated work
+                    // orders; any other combination leaves the buttons as they are.
+                    if (intent.extras!!.getBoolean("success") &&
                         intent.extras!!.getBoolean("hasUpdatedWorkOrders")
                     ) {
                         homeButtonsAdapter.notifyDataSetChanged()

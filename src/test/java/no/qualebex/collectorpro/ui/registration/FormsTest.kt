@@ -51,12 +51,13 @@ class FormsTest {
         if (fix) shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 59.91; longitude = 10.75; accuracy = 5f; speed = 1.5f; bearing = 90f; time = System.currentTimeMillis()
         })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         FormSession.start(ctx)
-        timber.log.Timber.uprootAll(); timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { println("DEBUG $tag $message"); t?.printStackTrace(System.out) } }) //DEBUG
     }
 
     /**
@@ -95,13 +96,15 @@ class FormsTest {
 
     @Test
     fun fillInAndSaveFormFromHome() {
+        gps(fix = false)
         val form = open(0, "Registreringer", "Avviksregistrering", RegistrationActivity::class.java)
         form.findViewById<EditText>(1001).setText("Hull ved bussholdeplass")
+        gps(fix = true)
         buttons(form).getChildAt(1).performClick()
-        // No GPS fix yet: the user saves without a position.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        println("DEBUG dialogs " + ShadowAlertDialog.getShownDialogs().map { shadowOf(it as android.app.AlertDialog).let { d -> d.title.toString() + "|" + d.message } } + " " + ShadowAlertDialog.getLatestAlertDialog())
         val (guid, data) = lastSaved()
         assertEquals("Hull ved bussholdeplass", data.valueOf(1001))
+        assertEquals("1", data.valueOf(1004)) // the company's default
         assertTrue(form.isFinishing)
         TestSession.awaitUntil { uploaded(guid) != null }
     }
@@ -111,10 +114,8 @@ class FormsTest {
 
     @Test
     fun quickRegistrationSavesEachPictureAndReopensTheCamera() {
-        // The stand-in server's quick function has no parent function, which the quick list joins its
-        // permissions on, so the list is empty; the screen gets the extras the list gives it.
-        val quick = Robolectric.buildActivity(QuickRegistrationActivity::class.java, Intent(ctx, QuickRegistrationActivity::class.java)
-            .putExtra("funcType", 2).putExtra("formId", 200).putExtra("funcNameId", 2).putExtra("functionName", "Hurtigregistrering")).setup().get()
+        gps(fix = false)
+        val quick = open(2, "Registreringer", "Hurtigregistrering", QuickRegistrationActivity::class.java)
         quick.findViewById<EditText>(2002).setText("Grøft tett")
         shadowOf(quick).clearNextStartedActivities()
         gps(fix = true)
