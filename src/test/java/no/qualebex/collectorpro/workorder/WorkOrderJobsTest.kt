@@ -21,7 +21,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import no.qualebex.collectorpro.Config.Status
 import no.qualebex.collectorpro.R
-import no.qualebex.collectorpro.login.Session
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.pushnotification.FcmService
 import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NewWorkOrderAlertActivityDialog
@@ -77,7 +77,7 @@ class WorkOrderJobsTest {
         // 1003 belongs to the driver and 1004 is finished: neither is sent on a first fetch.
         val guids = s.db.rawQuery("SELECT UniqueId FROM WorkOrders", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
         assertTrue(guid in guids && guids.none { it.endsWith("0003") || it.endsWith("0004") })
-        Session.waitFor("DOWNLOADED at the server") { Status.DOWNLOADED.id in s.statusesReceived(guid) }
+        TestSession.awaitUntil { Status.DOWNLOADED.id in s.statusesReceived(guid) }
     }
 
     @Test
@@ -105,7 +105,7 @@ class WorkOrderJobsTest {
         assertEquals(WorkOrderActivity::class.java.name, work.component!!.className)
         assertEquals(guid, work.getStringExtra("guid"))
         assertTrue(preview.isFinishing)
-        Session.waitFor("SEEN, READ and ACCEPTED at the server") {
+        TestSession.awaitUntil {
             s.statusesReceived(guid).containsAll(listOf(Status.SEEN.id, Status.READ.id, Status.ACCEPTED.id))
         }
     }
@@ -122,7 +122,7 @@ class WorkOrderJobsTest {
         ShadowLooper.idleMainLooper()
         assertEquals(Status.REJECTED.id, s.latestStatus(guid))
         assertTrue(preview.isFinishing)
-        Session.waitFor("REJECTED at the server") { s.serverStatus(guid) == Status.REJECTED.id }
+        TestSession.awaitUntil { s.serverStatus(guid) == Status.REJECTED.id }
     }
 
     @Test
@@ -143,7 +143,7 @@ class WorkOrderJobsTest {
         val guid = form.guid!!
         assertEquals(Status.ACCEPTED.id, s.latestStatus(guid))
         // The ACCEPTED status goes before the order exists at the server; the queue sends it again later (J12).
-        Session.waitFor("the work order at the server") { MobileApiStub.startDefault().query("functionData").let { guid in it && "\"Egen jobb\"" in it } }
+        TestSession.awaitUntil { MobileApiStub.startDefault().query("functionData").let { guid in it && "\"Egen jobb\"" in it } }
     }
 
     @Test
@@ -167,7 +167,7 @@ class WorkOrderJobsTest {
         dialog.requireView().findViewById<Button>(R.id.status_update).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(Status.REJECTED.id, s.latestStatus(guid))
-        Session.waitFor("REJECTED at the server") { s.serverStatus(guid) == Status.REJECTED.id }
+        TestSession.awaitUntil { s.serverStatus(guid) == Status.REJECTED.id }
     }
 
     @Test
@@ -176,13 +176,13 @@ class WorkOrderJobsTest {
         val guid = "7d1e0c9a-1111-4c8e-9a51-0a0000000001"
         val form = workOrder(guid)
         val button = form.findViewById<ImageButton>(R.id.file_attachments)
-        Session.waitFor("attachments button") { button.visibility == View.VISIBLE }
+        TestSession.awaitUntil { button.visibility == View.VISIBLE }
         button.performClick()
         val hierarchy = Robolectric.buildActivity(AttachmentHierarchyActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
         val adapter = hierarchy.findViewById<android.widget.ExpandableListView>(R.id.attachment_hierarchy_list).expandableListAdapter as AttachmentHierarchyAdapter
         views(adapter.getChildView(0, 0, true, null, FrameLayout(hierarchy))).filterIsInstance<Button>().single { it.text == "Arbeidsbeskrivelse.txt" }.performClick()
         var view: Intent? = null
-        Session.waitFor("the file to open") { view = shadowOf(hierarchy).nextStartedActivity; view != null }
+        TestSession.awaitUntil { view = shadowOf(hierarchy).nextStartedActivity; view != null }
         assertEquals(Intent.ACTION_VIEW, view!!.action)
         assertEquals("content://no.qualebex.collectorpro.provider/attachments/$guid/Arbeidsbeskrivelse_-_1.txt", view!!.data.toString())
         val file = File(ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "Attachments/$guid/Arbeidsbeskrivelse_-_1.txt")
@@ -207,7 +207,7 @@ class WorkOrderJobsTest {
         val alert = notifications.getNotification(888)
         assertEquals(NewWorkOrderAlertActivityDialog::class.java.name, shadowOf(alert.fullScreenIntent).savedIntent.component!!.className)
         ids += listOf(push("SystemUpdate", "checkUpdate"), push("User", "roleUpdated"), push("Feedback", "getOldFeedback"))
-        Session.waitFor("acknowledgements") { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
+        TestSession.awaitUntil { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
 
         // The sound is the raw resource whose id NotifyWorkOrder names.
         assertEquals(2131689476, R.raw.workorder_update)
@@ -221,7 +221,7 @@ class WorkOrderJobsTest {
         val alertActivity = Robolectric.buildActivity(NewWorkOrderAlertActivityDialog::class.java,
             shadowOf(alert.fullScreenIntent).savedIntent).setup().get()
         val vibrator = shadowOf(ctx.getSystemService(android.os.Vibrator::class.java))
-        Session.waitFor("the alert to ring") { vibrator.isVibrating }
+        TestSession.awaitUntil { vibrator.isVibrating }
         alertActivity.findViewById<Button>(R.id.exit).performClick()
         assertTrue(alertActivity.isFinishing)
         assertEquals(3, shadowOf(alertActivity).nextStartedActivity.getIntExtra("funcType", 0))

@@ -17,7 +17,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.logging.LogEntry
 import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
-import no.qualebex.collectorpro.login.Session
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.ui.login.LoginActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,21 +48,21 @@ class WorkOrderSession(private val ctx: Context) {
     val key: String
 
     init {
-        Session.logIn(ctx)
+        TestSession.login(ctx)
         key = Auth(ctx).getSesKey()
         var synced = false
         login.systemSync.setListener(object : SystemSync.SystemSyncListener {
             override fun systemSyncUpdated(type: Int?, numberOfTablesUpdated: Int?) { if (type == 5) synced = true }
         })
         login.systemSync.checkSystem(true)
-        Session.waitFor("system sync") { synced }
+        TestSession.awaitUntil { synced }
         var permitted = false
         login.permissionSync.setListener(object : PermissionSync.PermissionSyncListener {
             override fun permissionDownloadFinished() {}
             override fun permissionSyncFinished() { permitted = true }
         })
         login.permissionSync.checkPermissions(true)
-        Session.waitFor("permission sync") { permitted }
+        TestSession.awaitUntil { permitted }
         for (table in listOf("WorkOrders", "statusdata", "FunctionData")) db.delete(table, null, null)
         // The login screen's own starts (the permission request) are not the tests' business.
         while (org.robolectric.Shadows.shadowOf(ctx as android.app.Application).nextStartedActivity != null) Unit
@@ -105,8 +105,8 @@ class WorkOrderSession(private val ctx: Context) {
         }
         LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver,
             IntentFilter("com.qualebex.intent.action.WORKORDER_PROCESSED").apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        Session.await("download") { WorkOrderDownloadHelper(ctx, service.statusUploader, service.functionDataService).checkAndDownloadWorkOrders() }
-        Session.waitFor("WORKORDER_PROCESSED") { processed != null }
+        TestSession.runOnMain { WorkOrderDownloadHelper(ctx, service.statusUploader, service.functionDataService).checkAndDownloadWorkOrders() }
+        TestSession.awaitUntil { processed != null }
         LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver)
         return processed!!
     }

@@ -13,7 +13,6 @@ import java.io.File
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.workday.GpsTrailService
 import no.qualebex.collectorpro.ui.datafields.subactivities.camera.CameraActivity
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -56,7 +55,6 @@ class FormsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         FormSession.start(ctx)
     }
 
@@ -101,11 +99,33 @@ class FormsTest {
         form.findViewById<EditText>(1001).setText("Hull ved bussholdeplass")
         gps(fix = true)
         buttons(form).getChildAt(1).performClick()
-        println("DEBUG dialogs " + ShadowAlertDialog.getShownDialogs().map { shadowOf(it as android.app.AlertDialog).let { d -> d.title.toString() + "|" + d.message } } + " " + ShadowAlertDialog.getLatestAlertDialog())
         val (guid, data) = lastSaved()
         assertEquals("Hull ved bussholdeplass", data.valueOf(1001))
         assertEquals("1", data.valueOf(1004)) // the company's default
         assertTrue(form.isFinishing)
+        TestSession.awaitUntil { uploaded(guid) != null }
+    }
+
+    /** Submit's rules on form 100: a required field stops the save, Akutt's condition shows its explanation, and "submit & retain" keeps the form open, reset, for the next one. */
+    @Test
+    fun requiredFieldsConditionAndRetain() {
+        gps(fix = false)
+        val form = open(0, "Registreringer", "Avviksregistrering", RegistrationActivity::class.java)
+        gps(fix = true)
+        buttons(form).getChildAt(1).performClick()
+        assertEquals("Fields not filled in:\nBeskrivelse", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(0L, android.database.DatabaseUtils.queryNumEntries(db, "FunctionData"))
+        val explanation = form.findViewById<EditText>(1020)
+        assertTrue(!explanation.isShown)
+        form.findViewById<android.widget.CheckBox>(1003).performClick()
+        assertTrue(explanation.isShown)
+        form.findViewById<EditText>(1001).setText("Sprekk")
+        buttons(form).getChildAt(0).performClick()
+        val (guid, data) = lastSaved()
+        assertEquals("1", data.valueOf(1003))
+        assertTrue(!form.isFinishing)
+        assertEquals("", form.findViewById<EditText>(1001).text.toString())
+        assertTrue(!explanation.isShown)
         TestSession.awaitUntil { uploaded(guid) != null }
     }
 
@@ -146,6 +166,8 @@ class FormsTest {
     fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
         gps(fix = false)
         val form = open(1, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
+        form.findViewById<EditText>(3002).setText("E6 nord")
+        gps(fix = true)
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         buttons(form).getChildAt(0).performClick()
         val rtc = RunTimeConfig(ctx, 0)
@@ -160,11 +182,12 @@ class FormsTest {
 
         // Home opens the running inspection straight away; its button now stops it.
         val running = Robolectric.buildActivity(InspectionActivity::class.java, form.intent).setup().get()
+        gps(fix = true)
         (buttons(running).getChildAt(0) as Button).also { assertEquals(ctx.getString(R.string.stop), it.text.toString()) }.performClick()
         assertTrue(!rtc.getBoolean("isInspectionRunning", false))
         service.onDestroy()
         db.rawQuery("SELECT Start, End FROM FunctionData WHERE Guid=?", arrayOf(guid)).use {
-            assertTrue(it.moveToFirst()); assertTrue(it.getString(0) != null || it.getString(1) != null)
+            assertTrue(it.moveToFirst()); assertTrue(it.getString(0) != null && it.getString(1) != null)
         }
         TestSession.awaitUntil { uploaded(guid) != null }
     }
