@@ -50,8 +50,8 @@ object Played {
     fun signIn(ctx: Context, user: String = "field"): Auth {
         TestSession.startHost()
         MobileApiStub.startDefault()
-        // The stand-in server builds its SQLite files through DriverManager, which only offers it
-        // drivers registered from its own (application) class loader, not Robolectric's.
+        // A stand-in server jar built before Downloads opened SQLite through org.sqlite.JDBC itself uses
+        // DriverManager, which only offers drivers registered from its (application) class loader.
         Class.forName("org.sqlite.JDBC", true, ClassLoader.getSystemClassLoader())
         val c = URL("https://portal.example/MobileApi/user").openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true

@@ -67,7 +67,6 @@ class WorkDayTest {
     /** Starts the day from the work order and the tracking service it asks for. */
     private fun startDay(): TripLocationService {
         val form = workOrder()
-        println("H7 valid=" + form.isEveryFieldValid() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text)
         form.findViewById<Button>(R.id.workday_start).performClick()
         assertEquals(TripLocationService::class.java.name, generateSequence { shadowOf(app).nextStartedService }
             .first { it.component!!.className == TripLocationService::class.java.name }.component!!.className)
@@ -78,7 +77,7 @@ class WorkDayTest {
     private fun fix(lat: Double, lon: Double) {
         time += 10_000
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; this.time = this@WorkDayTest.time; accuracy = 5f })
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; this.time = this@WorkDayTest.time; elapsedRealtimeNanos = this@WorkDayTest.time * 1_000_000; accuracy = 5f })
         StubSession.waitFor("fix handled") { true }
     }
 
