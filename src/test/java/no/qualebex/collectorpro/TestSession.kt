@@ -32,6 +32,10 @@ object TestSession {
      * which starts FirebaseApp (Crashlytics receives the app's error logs).
      */
     fun startHost() {
+        // Crashlytics hands uncaught exceptions on to the JVM's default handler, which must exist.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in $thread: $e") }
+        }
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "no.qualebex.collectorpro.firebaseinitprovider")
         }

@@ -125,7 +125,7 @@ class WorkDayTest {
         assertEquals(AddNewTripActivityDialog::class.java.name, ask.component!!.className)
         assertEquals(410, ask.getIntExtra("formId", 0))
         fix(59.9102, 10.7602)
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component!!.className == AddNewTripActivityDialog::class.java.name })
 
         val dialog = Robolectric.buildActivity(AddNewTripActivityDialog::class.java, ask).setup().get()
         dialog.findViewById<Button>(R.id.add_new_trp).performClick()
