@@ -1,9 +1,9 @@
 package no.qualebex.collectorpro.workday
 
 import android.content.Context
-import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
 import java.net.URL
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -26,7 +26,7 @@ object StubSession {
 
     /** The Firebase app (from res/values/firebase.xml) that crash reporting and Home look up. */
     fun firebase(ctx: Context) {
-        if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx)
+        TestSession.startHost()
     }
 
     fun get(url: String): JSONObject =

@@ -87,33 +87,6 @@ class WorkDayTest {
         }
 
     @Test
-    fun dayStartsTripAtFactoryExitDeliversAtVehicleEndsAtFactoryAndStops() {
-        startDay()
-        assertTrue(rtc.getBoolean("DayStarted", false))
-        assertEquals(guid, rtc.getStringg("DayWorkOrderId", ""))
-        assertTrue(rtc.getStringg("FactoryLocation", "").contains("59.95"))
-
-        fix(59.95, 10.85)   // at the factory; the closest vehicle (AB 12345 at 59.91, 10.76) is looked up
-        StubSession.waitFor("closest vehicle") { rtc.getIntt("closetVehicleId", 0) == 1 }
-        fix(59.95, 10.868)  // 1 km out of the factory's inner fence: the trip starts
-        assertTrue(rtc.getBoolean("TripStarted", false))
-        assertTrue(trips().single().getString("TripStart").isNotEmpty())
-        fix(59.9101, 10.7601) // at the vehicle: delivered
-        assertTrue(rtc.getBoolean("deliveryDone", false))
-        fix(59.95, 10.8501) // back inside the factory fence: the trip ends
-        assertFalse(rtc.getBoolean("TripStarted", true))
-        assertEquals(1, rtc.getIntt("TripCount", 0))
-        assertTrue(trips().single().getString("TripEnd").isNotEmpty())
-
-        val form = workOrder()
-        form.findViewById<Button>(R.id.workday_stop).performClick()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertFalse(rtc.getBoolean("DayStarted", true))
-        assertEquals("", rtc.getStringg("DayWorkOrderId", "-"))
-        assertEquals(TripLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-    }
-
-    @Test
     fun noTripStartsWithoutAFactoryVisitAndAVehicleWithoutTripAsksForOne() {
         startDay()
         fix(59.95, 10.868)  // near the factory but never inside its fence

@@ -28,6 +28,7 @@ import timber.log.Timber
 /** A logged-in user with the stand-in server's metadata and permissions, and work orders made on the server side. */
 class WorkOrderSession(private val ctx: Context) {
     init {
+        TestSession.startHost()
         // App's log tree also reports to Crashlytics, which has no FirebaseApp here (no google-services
         // configuration); errors the code logs and goes on from are kept to the log file.
         Timber.uprootAll()

@@ -59,8 +59,8 @@ class CarLoginTest {
         val driver = StubSession.signIn(app, "driver").getInt("UserId")
 
         val activity = login(0, R.id.car_driver)
-        StubSession.waitFor("in-use question") { dialog() != null }
-        assertTrue(shadowOf(dialog()).message.toString(), shadowOf(dialog()).message.contains("Lars Leder"))
+        // a progress dialog ("Please wait…") may show first
+        StubSession.waitFor("in-use question") { dialog()?.let { shadowOf(it).message.contains("Lars Leder") } == true }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StubSession.waitFor("login") { activity.isFinishing }
         val login = activeLogin(driver)

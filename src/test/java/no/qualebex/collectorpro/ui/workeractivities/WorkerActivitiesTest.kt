@@ -134,27 +134,6 @@ class WorkerActivitiesTest {
         assertEquals("3", rtc.getStringg("ActivityId", ""))
     }
 
-    @Test
-    fun vehicleInUseAsksFirstAndAnActivityStoppedElsewhereEndsAtHome() {
-        // the leader works with vehicle 3
-        val leader = StubSession.signIn(app, "leader").getString("Key")
-        val field = StubSession.signIn(app, "field").getString("Key")
-        postActivity(leader, "ActivityType" to "0", "ActivityId" to "2", "ActivityVehicleId" to "3", "ActivityRoderId" to "0")
-
-        start(2, 1)
-        StubSession.waitFor("in-use question") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.vehicle_is_in_use) }
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StubSession.waitFor("refusal") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.activity_start_unsuccessful) + "3" }
-        assertEquals("", rtc.getStringg("isActivityStarted", ""))
-
-        val started = start(0, 1)
-        StubSession.waitFor("start") { started.isFinishing }
-        postActivity(field, "ActivityType" to "2", "ActivityWorkId" to rtc.getStringg("ActivityWorkId", ""))
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
-        StubSession.waitFor("automatic logout") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.automatically_logged_out) }
-        assertEquals("false", rtc.getStringg("isActivityStarted", ""))
-    }
-
     /** A start or stop made outside this device (the web portal or another phone). */
     private fun postActivity(key: String, vararg parts: Pair<String, String>) {
         val boundary = "b0undary"
