@@ -1,8 +1,6 @@
 package no.qualebex.collectorpro
 
-import android.app.DownloadManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -15,13 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.mobileapi.MobileApiStub
-import java.io.File
-import java.net.URL
 
 /**
  * What the tests share: the stand-in server, a session logged in through the app's own LoginHelper,
  * waiting on the main looper (the app's coroutines run on Dispatchers.Main, which is Robolectric's
- * paused main looper), and DownloadManager's transfer, which Robolectric records but doesn't make.
+ * paused main looper), and the host's start of Firebase.
  */
 object TestSession {
     val stub: MobileApiStub
@@ -65,38 +61,5 @@ object TestSession {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /**
-     * Plays DownloadManager's transfer: fetches each request that is not done from the stand-in
-     * server into its destination, marks it successful and sends DOWNLOAD_COMPLETE. Returns how many.
-     */
-    fun completeDownloads(context: Context): Int {
-        val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val shadow = shadowOf(manager)
-        var done = 0
-        var seen = 0
-        var id = -1L
-        while (seen < shadow.requestCount) { // ids count up from 0; removed ones leave gaps
-            id++
-            val request = shadowOf(shadow.getRequest(id) ?: continue)
-            seen++
-            if (request.status == DownloadManager.STATUS_SUCCESSFUL) continue
-            val file = File(request.destination.path!!)
-            file.parentFile?.mkdirs()
-            val bytes = URL(request.uri.toString()).openStream().use { it.readBytes() }
-            file.writeBytes(bytes)
-            request.totalSize = bytes.size.toLong()
-            request.bytesSoFar = bytes.size.toLong()
-            request.status = DownloadManager.STATUS_SUCCESSFUL
-            context.sendBroadcast(
-                Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .setPackage(context.packageName)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
-            )
-            done++
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        return done
     }
 }

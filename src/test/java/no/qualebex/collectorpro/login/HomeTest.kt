@@ -30,13 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.mobileapi.MobileApiStub
 
 /** J8 Home grid and menu, J34 settings and J36 device info for a logged-in user of the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DroppedCrashReports::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 class HomeTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 

@@ -2,8 +2,6 @@ package no.qualebex.collectorpro.login
 
 import android.app.DownloadManager
 import android.content.Intent
-import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,23 +37,4 @@ class TransferringDownloadManager : ShadowDownloadManager() {
             Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         return id
     }
-}
-
-/**
- * Crash reporting is Google's service, with no project behind this build: reports and keys are
- * dropped. Needs instrumentedPackages = ["com.google.firebase.crashlytics"].
- */
-@Implements(FirebaseCrashlytics::class)
-class DroppedCrashReports {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun getInstance(): FirebaseCrashlytics = FirebaseCrashlytics::class.java
-            .getDeclaredConstructor(CrashlyticsCore::class.java).apply { isAccessible = true }.newInstance(null)
-    }
-
-    @Implementation fun recordException(throwable: Throwable) {}
-    @Implementation fun setUserId(identifier: String) {}
-    @Implementation fun setCustomKey(key: String, value: String) {}
-    @Implementation fun setCustomKey(key: String, value: Int) {}
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.net.ConnectivityManager
+import android.os.Looper
+import android.widget.EditText
 import android.widget.ListView
 import no.qualebex.collectorpro.Config.Status
 import no.qualebex.collectorpro.R
@@ -13,6 +15,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.StatusDao
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.WorkOrderSortingDao
 import no.qualebex.collectorpro.domain.utilities.PermissionUtility
 import no.qualebex.collectorpro.domain.utilities.StatusUtility
+import no.qualebex.collectorpro.ui.dialogs.WorkOrderFilterDialogFragment
 import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
 import no.qualebex.collectorpro.ui.workorder.WorkOrderListActivity
 import org.junit.Assert.assertEquals
@@ -77,6 +80,31 @@ class WorkOrderRulesTest {
         shadowOf(listView).populateItems()
         assertEquals(listOf(early, late), order())
         WorkOrderSortingDao.upsertSortedByValue(s.db, 4, 0, 0)
+    }
+
+    @Test
+    fun aTitleFilterFromTheDialogNarrowsTheListAndClearingItRestoresIt() {
+        val road = s.newOrderOnServer("Veg Ring 2")
+        val yard = s.newOrderOnServer("Gardsplass")
+        s.download()
+        val list = Robolectric.buildActivity(WorkOrderListActivity::class.java,
+            Intent(ctx, WorkOrderListActivity::class.java).putExtras(s.listExtras())).setup().get()
+        val listView = list.findViewById<ListView>(R.id.list_workorder)
+        fun shown(): Set<String> { shadowOf(listView).populateItems()
+            return (0 until listView.count).map { (listView.adapter.getItem(it) as Cursor).let { c -> c.getString(c.getColumnIndexOrThrow("UniqueId")) } }.toSet() }
+        fun filterByTitle(text: String) {
+            assertTrue(shadowOf(list).clickMenuItem(R.id.work_order_filter))
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = list.supportFragmentManager.fragments.filterIsInstance<WorkOrderFilterDialogFragment>().single().requireView()
+            dialog.findViewById<EditText>(R.id.title_filter_edit_text).setText(text)
+            dialog.findViewById<android.view.View>(R.id.filters_save_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(shown().containsAll(setOf(road, yard)))
+        filterByTitle("gardsplass")
+        assertEquals(setOf(yard), shown())
+        filterByTitle("")
+        assertTrue(shown().containsAll(setOf(road, yard)))
     }
 
     @Test
