@@ -7,7 +7,6 @@ import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import org.json.JSONObject
 import org.junit.Assert.fail
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import stubs.mobileapi.MobileApiStub
 
@@ -16,7 +15,6 @@ object StubSession {
 
     fun signIn(ctx: Context, user: String): JSONObject {
         MobileApiStub.startDefault()
-        ShadowLog.stream = System.out
         firebase(ctx)
         val data = post("https://portal.example/MobileApi/user", """{"UserName":"$user","Password":"${user}123"}""")
             .getJSONObject("Data")

@@ -41,7 +41,6 @@ class WorkDayTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         StubSession.firebase(app)
         FormSession.start(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
