@@ -3,6 +3,7 @@ package no.qualebex.collectorpro.login
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.JobIntentService
 import android.widget.GridView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -68,6 +69,8 @@ class HomeTest {
 
     @Test
     fun homeReportsTheDeviceOnFirstCreate() {
+        // JobIntentService keeps the JobScheduler of the first test that enqueued work in a static map
+        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         home()
         assertNotNull(ctx.getSystemService(JobScheduler::class.java).getPendingJob(1000))
         val service = Robolectric.buildService(SendUserDeviceDataJobIntentService::class.java).create().get()
