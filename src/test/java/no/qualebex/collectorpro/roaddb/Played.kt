@@ -24,7 +24,7 @@ import stubs.mobileapi.MobileApiStub
  * as the system's do (the app reads 0 as "not queued").
  */
 @Implements(DownloadManager::class)
-class PlayedDownloadManager : ShadowDownloadManager() {
+open class PlayedDownloadManager : ShadowDownloadManager() {
     @Implementation
     override fun enqueue(request: DownloadManager.Request): Long {
         var id = super.enqueue(request)
