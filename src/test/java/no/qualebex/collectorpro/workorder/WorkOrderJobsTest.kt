@@ -144,6 +144,8 @@ class WorkOrderJobsTest {
         assertEquals(Status.ACCEPTED.id, s.latestStatus(guid))
         // The ACCEPTED status goes before the order exists at the server; the queue sends it again later (J12).
         TestSession.awaitUntil { MobileApiStub.startDefault().query("functionData").let { guid in it && "\"Egen jobb\"" in it } }
+        // Once the server has it, the order's form rows (IndexNo in milliseconds) are marked uploaded.
+        TestSession.awaitUntil { s.db.rawQuery("SELECT MIN(Uploaded) FROM FunctionData WHERE Guid = ?", arrayOf(guid)).use { it.moveToFirst() && it.getInt(0) == 1 } }
     }
 
     @Test

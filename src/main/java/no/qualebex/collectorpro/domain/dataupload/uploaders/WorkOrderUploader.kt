@@ -66,7 +66,7 @@ class WorkOrderUploader @Inject constructor(
      * has not been uploaded yet.
      */
     private data class WorkOrderFunctionIdentifier(val savedTime: String, val formId: Int,
-        val index: Int)
+        val index: Long)
 
     companion object {
         // Used in log messages
@@ -159,7 +159,7 @@ class WorkOrderUploader @Inject constructor(
                     )
                     val formId = functionCursor!!.getInt(functionCursor!!.getColumnIndexOrThrow(
                         "Formid"))
-                    val indexNo = functionCursor!!.getInt(functionCursor!!.getColumnIndexOrThrow(
+                    val indexNo = functionCursor!!.getLong(functionCursor!!.getColumnIndexOrThrow(
                         "IndexNo"))
                     workOrderFunctions.add(
                         WorkOrderFunctionIdentifier(

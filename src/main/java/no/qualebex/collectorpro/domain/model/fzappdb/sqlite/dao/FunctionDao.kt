@@ -396,7 +396,7 @@ object FunctionDao {
         )
     }
 
-    fun setDataUploaded(guid: String, formId: Int, index: Int, savedTime: String, db: SQLiteDatabase) {
+    fun setDataUploaded(guid: String, formId: Int, index: Long, savedTime: String, db: SQLiteDatabase) {
         val cv = ContentValues()
         cv.put(DB_FUNCTIONDATA_UPLOADED, 1)
         // Matching on SaveTime as well means a row saved again since savedTime was read no longer
