@@ -3,22 +3,28 @@ package no.qualebex.collectorpro.login
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Environment
+import android.os.Message
+import android.os.Messenger
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import kotlin.concurrent.thread
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.GarbageCollectorIntentService
 import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.pushnotification.SendFcmTokenService
 import no.qualebex.collectorpro.ui.dialogs.ConfirmLogOutDialogFragment
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.FeedbackActivityDialog
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.LogOutActivityDialog
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.ResetAppActivityDialog
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.mobileapi.MobileApiStub
 
@@ -49,8 +56,7 @@ class AccountJobsTest {
         activity.findViewById<TextView>(R.id.feedback_text).text = "Kartet henger"
         activity.findViewById<Button>(R.id.feedback_send).performClick()
         TestSession.awaitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is ProgressDialog } }
-        // The answer dialog's text is not checked: NetworkManager.uploadFile closes the request stream after reading
-        // the response, which the JVM's HttpURLConnection refuses ("closed"), so it reports a failure here.
+        assertEquals(ctx.getString(R.string.feedback_successful), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         val sent = JSONArray(MobileApiStub.startDefault().query("feedback")).let { it.getJSONObject(it.length() - 1) }
         assertEquals("Kartet henger", sent.getString("Comment"))
         assertEquals("log.txt", sent.getString("FileName"))
@@ -111,5 +117,29 @@ class AccountJobsTest {
         assertFalse(old.exists())
         assertTrue(recent.exists())
         assertTrue(File(documents, "log_old.txt").length() > 3_200_000)
+    }
+
+    @Test
+    fun pushTokenFromPlayServicesIsSentForTheUser() {
+        // Google Play services, played: installed with the permission Firebase checks, it answers Firebase's token
+        // request (a broadcast carrying a Messenger) the way it does on a device.
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            requestedPermissions = arrayOf("com.google.android.c2dm.permission.SEND")
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        })
+        val service = Robolectric.buildService(SendFcmTokenService::class.java).create().get()
+        val worker = thread(isDaemon = true) {
+            SendFcmTokenService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, Intent())
+        }
+        val app = RuntimeEnvironment.getApplication()
+        TestSession.awaitUntil { shadowOf(app).broadcastIntents.any { it.action == "com.google.iid.TOKEN_REQUEST" } }
+        val request = shadowOf(app).broadcastIntents.first { it.action == "com.google.iid.TOKEN_REQUEST" }
+        request.getParcelableExtra<Messenger>("google.messenger")!!.send(Message.obtain().apply {
+            obj = Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", request.getStringExtra("kid") + "token-j35")
+        })
+        TestSession.awaitUntil { !worker.isAlive }
+        assertEquals("token-j35", JSONObject(MobileApiStub.startDefault().query("firebaseKeys")).getString(Auth(ctx).userId.toString()))
     }
 }

@@ -2,6 +2,8 @@ package no.qualebex.collectorpro.login
 
 import android.content.Context
 import android.database.DatabaseUtils
+import java.io.File
+import java.net.URL
 import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.datasync.permissionsync.PermissionSync
 import no.qualebex.collectorpro.domain.datasync.projectlist.ProjectListDownloadHandler
@@ -10,8 +12,14 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.network.Connectivity
+import no.qualebex.collectorpro.domain.network.retrofit.RetrofitNetworkManager
+import no.qualebex.collectorpro.domain.network.urlconnection.NetworkManager
 import no.qualebex.collectorpro.ui.ForceUpdateActivity
 import no.qualebex.collectorpro.ui.login.LoginActivity
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,8 +68,10 @@ class SyncJobsTest {
     fun systemSyncFillsTheMetadataTablesAndTellsTheServer() {
         assertEquals(13, systemSync(false))
         assertEquals(3, RunTimeConfig(ctx, 0).getIntt("MetaVersion", -1))
-        for ((table, rows) in mapOf("Category" to 4L, "Functions" to 7L, "DataField" to 55L, "WorkFlowStatus" to 13L, "County" to 3L)) {
-            assertEquals(table, rows, DatabaseUtils.queryNumEntries(db, table))
+        // Other areas add rows to the stand-in's seed, so the seed gives the counts.
+        val seed = JSONObject(File("../stubs/mobileapi/data/metadata.json").readText()).getJSONObject("Tables")
+        for ((table, rows) in mapOf("Category" to "Category", "Functions" to "Function", "DataField" to "DataField", "WorkFlowStatus" to "WorkFlowStatus", "County" to "County")) {
+            assertEquals(table, seed.getJSONArray(rows).length().toLong(), DatabaseUtils.queryNumEntries(db, table))
         }
         // The server now has the version, so a second check is up to date and downloads nothing.
         assertEquals(1, systemSync(false))
@@ -117,5 +127,43 @@ class SyncJobsTest {
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "projects"))
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "projects", "_id = 999"))
         assertTrue(rtc.getBoolean("hasProject", false))
+    }
+
+    @Test
+    fun onlyStatuses3And4EndTheSession() {
+        val auth = SessionEndingAuth(ctx)
+        // NetworkManager: the feedback upload passes with the user's key; a key the server doesn't know answers 4.
+        val manager = NetworkManager(ctx).also { NetworkManager::class.java.getDeclaredField("auth").apply { isAccessible = true }.set(it, auth) }
+        val url = URL("https://feedback.example/MobileApi/misc/SaveFeedback")
+        val file = File(ctx.cacheDir, "log.txt").apply { writeText("x") }
+        assertTrue(manager.uploadFile(file, JSONObject().put("Key", auth.sesKey), url).isSuccess)
+        assertEquals(0, auth.ended)
+        assertFalse(manager.uploadFile(file, JSONObject().put("Key", "unknown"), url).isSuccess)
+        assertEquals(1, auth.ended)
+        assertFalse(auth.isLoggedIn)
+
+        // RetrofitNetworkManager: the project list with a key the server doesn't know (4) ...
+        auth.sesKey = "unknown"
+        TestSession.runOnMain {
+            ProjectListDownloadHandler.downloadProjects(auth, RunTimeConfig(ctx, 0), db, Connectivity(ctx), login.projectService)
+        }
+        assertEquals(2, auth.ended)
+        // ... and its rule for the other statuses: 1 passes, 3 ends the session, 2 and any other only fail.
+        val raw = Response.Builder().request(Request.Builder().url("https://api.example/").build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK").build()
+        for ((status, passes, ends) in listOf(Triple(1, true, 0), Triple(2, false, 0), Triple(3, false, 1), Triple(7, false, 0))) {
+            val before = auth.ended
+            assertEquals("status $status", passes, RetrofitNetworkManager.validateResponse(auth, "test", 200, status, raw))
+            assertEquals("status $status", before + ends, auth.ended)
+        }
+    }
+
+    /** The app's Auth, but killApp only counts and logs out: the real one ends the process, here the test JVM. */
+    private class SessionEndingAuth(ctx: Context) : Auth(ctx) {
+        var ended = 0
+        override fun killApp() {
+            ended++
+            logout()
+        }
     }
 }
