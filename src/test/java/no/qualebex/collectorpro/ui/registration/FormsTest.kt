@@ -1,32 +1,27 @@
 package no.qualebex.collectorpro.ui.registration
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.hardware.Camera
-import android.location.Location
-import android.location.LocationManager
 import android.os.Environment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.workday.GpsTrailService
 import no.qualebex.collectorpro.ui.datafields.subactivities.camera.CameraActivity
-import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.ListView
-import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.TestSession
-import no.qualebex.collectorpro.ui.functionlist.CategoryListActivity
-import no.qualebex.collectorpro.ui.functionlist.FunctionsTypeNameActivity
-import org.json.JSONArray
-import org.json.JSONObject
+import no.qualebex.collectorpro.ui.registration.FormSession.buttons
+import no.qualebex.collectorpro.ui.registration.FormSession.gps
+import no.qualebex.collectorpro.ui.registration.FormSession.lastSaved
+import no.qualebex.collectorpro.ui.registration.FormSession.open
+import no.qualebex.collectorpro.ui.registration.FormSession.uploaded
+import no.qualebex.collectorpro.ui.registration.FormSession.valueOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,53 +38,9 @@ class FormsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(ctx).myWritableDatabase
 
-    /** The device's GPS: location permission granted, the provider on, and [fix] played to every listener. */
-    private fun gps(fix: Boolean) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        if (fix) shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 59.91; longitude = 10.75; accuracy = 5f; speed = 1.5f; bearing = 90f; time = System.currentTimeMillis()
-        })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     @Before
     fun setUp() {
         FormSession.start(ctx)
-    }
-
-    /**
-     * Home grid [funcType] (its tap's intent; Home itself is covered by the login area's tests) ->
-     * categories -> functions -> the form of [function], as the user taps through.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : androidx.appcompat.app.AppCompatActivity> open(funcType: Int, category: String, function: String, expected: Class<T>): T {
-        val home = Intent(ctx, CategoryListActivity::class.java).putExtra("funcType", funcType)
-        val categories = Robolectric.buildActivity(CategoryListActivity::class.java, home).setup().get()
-        val list = categories.findViewById<ListView>(R.id.common_listview)
-        val names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndexOrThrow("Name")) } }
-        val row = names.indexOf(category).also { assertTrue("$category in $names", it >= 0) }
-        list.performItemClick(null, row, list.adapter.getItemId(row))
-        val functions = Robolectric.buildActivity(FunctionsTypeNameActivity::class.java, FormSession.next(categories, FunctionsTypeNameActivity::class.java)).setup().get()
-        val recycler = functions.findViewById<RecyclerView>(R.id.function_type_recycler_view)
-        // A category with a single function opens it at once; otherwise the user taps its row.
-        (recycler.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?)?.let { adapter ->
-            val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(recycler, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) }.itemView }
-            val texts = rows.map { it.findViewById<android.widget.TextView>(R.id.cview_list_item_name).text.toString() }
-            rows[texts.indexOf(function).also { assertTrue("$function in $texts", it >= 0) }].performClick()
-        }
-        return Robolectric.buildActivity(expected, FormSession.next(functions, expected)).setup().get()
-    }
-
-    /** Guid and Data of the last saved FunctionData row. */
-    private fun lastSaved(): Pair<String, JSONArray> = db.rawQuery("SELECT Guid, Data FROM FunctionData ORDER BY _id DESC", null)
-        .use { assertTrue(it.moveToFirst()); it.getString(0) to JSONArray(it.getString(1)) }
-
-    private fun JSONArray.valueOf(dataFieldId: Int): String =
-        (0 until length()).map { getJSONObject(it) }.first { it.getInt("DataFieldId") == dataFieldId }.getString("Value")
-
-    private fun uploaded(guid: String): JSONObject? = JSONArray(TestSession.stub.query("functionData")).let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.optString("Guid") == guid }
     }
 
     @Test
@@ -128,9 +79,6 @@ class FormsTest {
         assertTrue(!explanation.isShown)
         TestSession.awaitUntil { uploaded(guid) != null }
     }
-
-    private fun buttons(form: Activity): LinearLayout =
-        form.findViewById<LinearLayout>(R.id.formListLayout).let { it.getChildAt(it.childCount - 1) as LinearLayout }
 
     @Test
     fun quickRegistrationSavesEachPictureAndReopensTheCamera() {

@@ -137,6 +137,7 @@ class Price(ctx: Context, fieldSettings: FieldSettings, ignoreAttributes: IntArr
   }
 
   override fun setValueForField(value: String) {
+    this.value = value
     (context as Activity).findViewById<TextView>(fieldId).text = value
   }
 

@@ -135,10 +135,9 @@ class TextField(
                     // Keep only digits, one decimal symbol and a leading '-' sign
                     if ((s != null) && (s.isNotEmpty())) {
                         var foundDec = 0
-                        val len = s.toString().length
                         var iCh: Int
                         var i: Int = 0
-                        while (i < len) {
+                        while (i < s.length) {
                             iCh = "-,.0123456789".indexOf(s[i])
                             if (iCh != -1) { // OK, we have a numeric or comma or period or '-' sign
                                 iCh = ",.".indexOf(s[i])
