@@ -7,11 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.widget.Button
 import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.workday.TripLocationService
+import no.qualebex.collectorpro.domain.workday.WorkDayTracking
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.AddNewTripActivityDialog
 import no.qualebex.collectorpro.ui.registration.FormSession
 import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
@@ -44,17 +47,18 @@ class WorkDayTest {
         StubSession.firebase(app)
         FormSession.start(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        // A downloaded work order whose factory (no integration) stands 100 m-fenced at 59.95, 10.85;
-        // the seed metadata has no factory field, so its car field plays one.
+        // A downloaded work order whose factory (no integration) stands 100 m-fenced at 59.95, 10.85.
         val db = DatabaseHelper.getInstance(app).myWritableDatabase
-        db.execSQL("UPDATE DataField SET Tag = 'Factory' WHERE _id = 4015")
-        val factory = "Alna#%#" + JSONArray().put(JSONObject("""{"DataType":7,"Lat":59.95,"Lon":10.85,"Inf":100}"""))
+        val factory = "1#%#2#%#21#%#303#%#fabrikk#%#Alna#%#" + JSONArray().put(JSONObject("""{"DataType":7,"Lat":59.95,"Lon":10.85,"Inf":100}"""))
             .put(JSONObject("""{"DataType":9,"NoIntegrationFactory":true}"""))
+        db.insert("WorkOrders", null, ContentValues().apply {
+            put("UniqueId", guid); put("Title", "Asfalt"); put("FunctionTypeId", 4); put("Status", 50); put("CreatedDate", "2026-12-17T07:00:00")
+        })
         db.insert("FunctionData", null, ContentValues().apply {
             put("Guid", guid); put("FunctionTypeId", 4); put("Formid", 400); put("FunctionType", 3); put("CurrentStatus", 50)
             put("IndexNo", 0); put("Uploaded", 1); put("Priority", 0); put("Preview", "Asfalt"); put("Project", 0)
             put("SaveTime", "2026-12-17 07:00:00")
-            put("Data", JSONArray().put(JSONObject().put("DataFieldId", 4015).put("DataFieldTypeId", 21).put("Value", factory))
+            put("Data", JSONArray().put(JSONObject().put("DataFieldId", 8000).put("DataFieldTypeId", 21).put("Value", factory))
                 .put(JSONObject().put("DataFieldId", 4013).put("DataFieldTypeId", 3).put("Value", "59.9139,10.7522,0.0,0.0,")).toString())
         })
     }
@@ -80,10 +84,69 @@ class WorkDayTest {
         StubSession.waitFor("fix handled") { true }
     }
 
+    private fun uploadedTrip(): JSONObject? = JSONArray(TestSession.stub.query("functionData")).let { all ->
+        (0 until all.length()).map { all.getJSONObject(it) }.firstOrNull { it.optString("Guid") == guid }?.getJSONArray("DataSet")
+            ?.let { sets -> (0 until sets.length()).map { sets.getJSONObject(it) }.firstOrNull { it.getInt("FormId") == 410 } }
+            ?.let { JSONObject(it.getJSONArray("DataFieldData").getJSONObject(0).getString("Value")) }
+    }
+
     private fun trips() = DatabaseHelper.getInstance(app).myWritableDatabase
         .rawQuery("SELECT Data FROM FunctionData WHERE Guid = ? AND Formid = 410", arrayOf(guid)).use { c ->
             generateSequence { if (c.moveToNext()) JSONObject(JSONArray(c.getString(0)).getJSONObject(0).getString("Value")) else null }.toList()
         }
+
+    @Test
+    fun dayStartsTripAtFactoryExitDeliversAtVehicleEndsAtFactoryAndStops() {
+        startDay()
+        assertTrue(rtc.getBoolean("DayStarted", false))
+        assertEquals(guid, rtc.getStringg("DayWorkOrderId", ""))
+        assertTrue(rtc.getStringg("FactoryLocation", "").contains("59.95"))
+
+        fix(59.95, 10.85)   // at the factory; the closest vehicle (AB 12345 at 59.91, 10.76) is looked up
+        StubSession.waitFor("closest vehicle") { rtc.getIntt("closetVehicleId", 0) == 1 }
+        fix(59.95, 10.868)  // 1 km out of the factory's inner fence: the trip starts
+        assertTrue(rtc.getBoolean("TripStarted", false))
+        assertTrue(trips().single().getString("TripStart").isNotEmpty())
+        fix(59.9101, 10.7601) // at the vehicle: delivered
+        assertTrue(rtc.getBoolean("deliveryDone", false))
+        fix(59.95, 10.8501) // back inside the factory fence: the trip ends
+        assertFalse(rtc.getBoolean("TripStarted", true))
+        assertEquals(1, rtc.getIntt("TripCount", 0))
+        assertTrue(trips().single().getString("TripEnd").isNotEmpty())
+
+        // the trip row reaches the server with the work order
+        StubSession.waitFor("trip upload") { uploadedTrip()?.has("TripEnd") == true }
+
+        val form = workOrder()
+        form.findViewById<Button>(R.id.workday_pause).performClick()
+        assertTrue(rtc.getBoolean("isInspectionPaused", false))
+        form.findViewById<Button>(R.id.workday_resume).performClick()
+        assertFalse(rtc.getBoolean("isInspectionPaused", true))
+        form.findViewById<Button>(R.id.workday_stop).performClick()
+        // the dialog's button reaches its listener through a message on the main looper
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(rtc.getBoolean("DayStarted", true))
+        assertEquals("", rtc.getStringg("DayWorkOrderId", "-"))
+        assertEquals(TripLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun aTripEndsAtTheFactoryOnlyAfterADeliveryAndTheDayEndsOnlyFromItsWorkOrderEndingItsTrip() {
+        val tracking = WorkDayTracking(app, startDay().workOrderUploader)
+        fix(59.95, 10.85)
+        fix(59.95, 10.868)
+        assertTrue(rtc.getBoolean("TripStarted", false))
+        fix(59.95, 10.8501) // back inside the factory fence with no delivery, long before the minimum trip time
+        assertTrue(rtc.getBoolean("TripStarted", false))
+
+        assertFalse(tracking.endDay(UUID.randomUUID().toString()))
+        assertTrue(rtc.getBoolean("DayStarted", false))
+        assertTrue(tracking.endDay(guid))
+        assertFalse(rtc.getBoolean("TripStarted", true))
+        assertEquals(1, rtc.getIntt("TripCount", 0))
+        assertTrue(trips().single().getString("TripEnd").isNotEmpty())
+    }
 
     @Test
     fun noTripStartsWithoutAFactoryVisitAndAVehicleWithoutTripAsksForOne() {

@@ -68,6 +68,9 @@ class WorkerActivitiesTest {
         val screen = open()
         val (cars, activities) = views<AutoCompleteTextView>(screen.window.decorView)
         StubSession.waitFor("lists") { activities.adapter != null }
+        // the car remembered from the last start narrows the drop-down to itself until its text is cleared
+        cars.setText("")
+        StubSession.waitFor("all cars") { cars.adapter.count > 1 }
         cars.onItemClickListener.onItemClick(ListView(screen).apply { adapter = cars.adapter }, null, car, 0)
         activities.onItemClickListener.onItemClick(ListView(screen).apply { adapter = activities.adapter }, null, activity, 0)
         screen.findViewById<Button>(R.id.WAA_ID_BUTTON_START_ACTIVITY).performClick()
@@ -132,6 +135,27 @@ class WorkerActivitiesTest {
         val second = work(rtc.getStringg("ActivityWorkId", ""))
         assertEquals(listOf(3, 2), listOf(second["ActivityId"].asInt, second["VehicleId"].asInt))
         assertEquals("3", rtc.getStringg("ActivityId", ""))
+    }
+
+    @Test
+    fun vehicleInUseAsksFirstAndAnActivityStoppedElsewhereEndsAtHome() {
+        // the leader works with vehicle 3
+        val leader = StubSession.signIn(app, "leader").getString("Key")
+        val field = StubSession.signIn(app, "field").getString("Key")
+        postActivity(leader, "ActivityType" to "0", "ActivityId" to "2", "ActivityVehicleId" to "3", "ActivityRoderId" to "0")
+
+        start(2, 1)
+        StubSession.waitFor("in-use question") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.vehicle_is_in_use) }
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StubSession.waitFor("refusal") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.activity_start_unsuccessful) + "3" }
+        assertEquals("", rtc.getStringg("isActivityStarted", ""))
+
+        val started = start(0, 1)
+        StubSession.waitFor("start") { started.isFinishing }
+        postActivity(field, "ActivityType" to "2", "ActivityWorkId" to rtc.getStringg("ActivityWorkId", ""))
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        StubSession.waitFor("automatic logout") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.automatically_logged_out) }
+        assertEquals("false", rtc.getStringg("isActivityStarted", ""))
     }
 
     /** A start or stop made outside this device (the web portal or another phone). */
