@@ -33,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -211,6 +212,39 @@ class FieldTypesTest {
         assertEquals("Rv4 Gjøvik", form.findViewById<Button>(PROJECT).text.toString())
         assertEquals("", form.findViewById<EditText>(7003).text.toString())
         assertEquals(View.VISIBLE, form.findViewById<Button>(R.id.df_btn_start).visibility)
+    }
+
+    /** The history button lists the form's earlier registrations; the one picked opens with its values, and its save updates that row. */
+    @Test
+    fun historyEditsTheEarlierStartStopRegistration() {
+        var form = open(5, "Sjekklister", "Timeføring", RegistrationActivity::class.java)
+        form.findViewById<EditText>(7003).setText("5")
+        form.findViewById<Button>(R.id.df_btn_start).performClick()
+        form.findViewById<Button>(R.id.df_btn_stop).performClick()
+        buttons(form).getChildAt(0).performClick()
+        val guid = lastSaved().first
+
+        form = open(5, "Sjekklister", "Timeføring", RegistrationActivity::class.java)
+        form.findViewById<Button>(R.id.btn_reg_history).performClick()
+        idle()
+        val list = (form.supportFragmentManager.fragments.last { it is DialogFragment } as DialogFragment).requireView().findViewById<ListView>(R.id.listView)
+        assertEquals(1, list.adapter.count)
+        val preview = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.txtPreview).text.toString()
+        assertTrue(preview, preview.startsWith("Start\t: ") && "\nPause\t: 0H : 0M\nTime\t: 0H : 0M" in preview)
+        list.performItemClick(null, 0, list.adapter.getItemId(0))
+        val history = Robolectric.buildActivity(RegistrationActivity::class.java, FormSession.next(form, RegistrationActivity::class.java)).setup().get()
+        assertEquals("5", history.findViewById<EditText>(7003).text.toString())
+        assertEquals(View.GONE, history.findViewById<Button>(R.id.btn_reg_history).visibility)
+        history.findViewById<EditText>(7003).setText("7")
+        buttons(history).getChildAt(0).performClick()
+
+        val (again, data) = lastSaved()
+        assertEquals(guid, again)
+        assertEquals("7", data.valueOf(7003))
+        assertEquals(2, JSONObject(data.valueOf(7002)).getInt("S"))
+        DatabaseHelper.getInstance(ctx).myWritableDatabase.rawQuery("SELECT COUNT(*) FROM FunctionData", null)
+            .use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
+        assertFalse(rtc.getBoolean("StartStopFunctionStarted", true))
     }
 
     private companion object {
