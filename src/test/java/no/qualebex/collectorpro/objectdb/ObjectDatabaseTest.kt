@@ -2,6 +2,8 @@ package no.qualebex.collectorpro.objectdb
 
 import android.os.Environment
 import android.widget.Button
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import com.google.gson.Gson
 import java.io.File
 import no.qualebex.collectorpro.R
@@ -13,6 +15,8 @@ import no.qualebex.collectorpro.domain.network.retrofit.objectdb.OdbDataChangedS
 import no.qualebex.collectorpro.roaddb.Played
 import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
 import no.qualebex.collectorpro.ui.objectdb.ObjectDbMenuActivity
+import no.qualebex.collectorpro.ui.preferences.DownloadObjectDbActivity
+import no.qualebex.collectorpro.ui.preferences.PreferencesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -59,6 +64,18 @@ class ObjectDatabaseTest {
         assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "odb/Version.json").exists())
         assertEquals(3, ObjectDatabase.getInitiallyDownloadedDataVersion(app))
         assertEquals(0, runtime.getIntt(ObjectDatabaseUpdateHandler.SYNC_DATA_VERSION, -1))
+    }
+
+    @Test
+    fun settingsEntryDownloadsTheObjectDatabaseAndCloses() {
+        File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "odb").deleteRecursively()
+        val settings = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
+        (settings.supportFragmentManager.findFragmentById(R.id.fragment_preferences_container) as PreferenceFragmentCompat)
+            .findPreference<Preference>("pref_download_object_db")!!.performClick()
+        val download = Robolectric.buildActivity(DownloadObjectDbActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        Played.waitFor("the object database") { download.isFinishing }
+        assertEquals(app.getString(R.string.object_db_download_success), ShadowToast.getTextOfLatestToast())
+        assertEquals("Mast Storgata 1 (ny)", text("SELECT SummaryText FROM ODB1_OTB_MAST WHERE Id = 101"))
     }
 
     @Test

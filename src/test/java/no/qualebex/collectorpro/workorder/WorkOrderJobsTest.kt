@@ -12,6 +12,8 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.FrameLayout
 import android.view.View
 import android.view.ViewGroup
@@ -22,10 +24,13 @@ import java.io.File
 import no.qualebex.collectorpro.Config.Status
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.TestSession
+import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
+import no.qualebex.collectorpro.ui.functionlist.FunctionsTypeNameActivity
 import no.qualebex.collectorpro.pushnotification.FcmService
 import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NewWorkOrderAlertActivityDialog
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NotifySoundService
+import no.qualebex.collectorpro.ui.workorder.AllWorkOrdersListActivity
 import no.qualebex.collectorpro.ui.workorder.AttachmentHierarchyActivity
 import no.qualebex.collectorpro.ui.workorder.AttachmentHierarchyAdapter
 import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
@@ -108,6 +113,32 @@ class WorkOrderJobsTest {
         TestSession.awaitUntil {
             s.statusesReceived(guid).containsAll(listOf(Status.SEEN.id, Status.READ.id, Status.ACCEPTED.id))
         }
+    }
+
+    @Test
+    fun j14_allWorkOrdersRowListsTheOrdersOfEveryFunctionInTheCategory() {
+        s.newOrderOnServer("Asfalt Torget")
+        s.newOrderOnServer("Brøyting Torget", function = 9500)
+        s.download()
+        // The company lets its users see all work orders (the login's IsEnabledViewAllFunction), so the
+        // category's function list starts with that row.
+        assertTrue(Auth(ctx).enableViewAllWorkOrders)
+        val functions = Robolectric.buildActivity(FunctionsTypeNameActivity::class.java,
+            Intent(ctx, FunctionsTypeNameActivity::class.java).putExtra("funcType", 3).putExtra("catId", 2)).setup().get()
+        val recycler = functions.findViewById<RecyclerView>(R.id.function_type_recycler_view)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0)
+        recycler.layout(0, 0, 480, recycler.measuredHeight)
+        assertEquals(listOf(ctx.getString(R.string.all_work_orders_list_item), "Asfaltarbeid", "Brøyting"),
+            (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(R.id.cview_list_item_name).text.toString() })
+        recycler.getChildAt(0).performClick()
+        val all = Robolectric.buildActivity(AllWorkOrdersListActivity::class.java, shadowOf(functions).nextStartedActivity).setup().get()
+        // Every function of the category is listed, each row named by its function.
+        val list = all.findViewById<ListView>(R.id.list_workorder)
+        val rows = (0 until list.count).map { list.adapter.getView(it, null, list) }.associate {
+            it.findViewById<TextView>(R.id.txtWorkOrder).text.toString() to it.findViewById<TextView>(R.id.txt_function_type).text.toString()
+        }
+        assertEquals("Asfaltarbeid", rows["Asfalt Torget"])
+        assertEquals("Brøyting", rows["Brøyting Torget"])
     }
 
     @Test

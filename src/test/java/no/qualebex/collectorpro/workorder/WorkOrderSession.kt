@@ -75,11 +75,11 @@ class WorkOrderSession(private val ctx: Context) {
         putInt("ShowStatusOnMainForm", 1); putInt("DayStartStatus", 65); putInt("DayEndStatus", 100)
     }
 
-    /** A new work order of function 4 that the office saved for this user (status CREATED on the server). */
-    fun newOrderOnServer(title: String, start: String? = null): String {
+    /** A new work order of [function] that the office saved for this user (status CREATED on the server). */
+    fun newOrderOnServer(title: String, start: String? = null, function: Int = 4): String {
         val guid = UUID.randomUUID().toString()
         post("functiondata/save", JSONObject().put("Key", key).put("FunctionData", JSONArray().put(
-            JSONObject().put("Guid", guid).put("FunctionId", 4).put("FunctionType", 3).put("Title", title)
+            JSONObject().put("Guid", guid).put("FunctionId", function).put("FunctionType", 3).put("Title", title)
                 .put("Description", "$title description").put("StartDate", start).put("DataSet", JSONArray()))))
         return guid
     }
