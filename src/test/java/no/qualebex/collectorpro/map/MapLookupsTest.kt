@@ -4,10 +4,16 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.database.Cursor
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.ScrollView
 import android.widget.Spinner
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -19,7 +25,11 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.roaddb.Played
 import no.qualebex.collectorpro.ui.map.MapActivity
 import no.qualebex.collectorpro.ui.map.lookups.LookupListActivity
+import no.qualebex.collectorpro.ui.map.lookups.SearchCategoryListActivity
 import no.qualebex.collectorpro.ui.map.lookups.SearchCriteriaActivity
+import no.qualebex.collectorpro.ui.map.lookups.SearchDatafieldActivity
+import no.qualebex.collectorpro.ui.map.lookups.SearchFunctionsTypeNameActivity
+import no.qualebex.collectorpro.ui.registration.FormSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J25 map search and J26 map lookups (Room), and the lookup criteria rules. */
@@ -97,26 +108,47 @@ class MapLookupsTest {
         assertEquals(10.7461, marker.position.longitude, 1e-9)
     }
 
+    /** Taps the row named [name] on a Search* list screen and opens the screen that the tap starts. */
+    private fun <T : AppCompatActivity> pick(from: AppCompatActivity, name: String, next: Class<T>): T {
+        val list = from.findViewById<ListView>(R.id.common_listview)
+        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Cursor).let { c -> c.getString(c.getColumnIndexOrThrow("Name")) } == name }
+        list.performItemClick(list.adapter.getView(row, null, list), row, list.adapter.getItemId(row))
+        return Robolectric.buildActivity(next, FormSession.next(from, next)).setup().get()
+    }
+
     @Test
-    fun criteriaScreenStoresLookupThatTheListShowsAndToggles() {
-        val screen = criteriaScreen(Bundle().apply {
-            putInt("funcNameId", 1); putInt("funcType", 0)
-            putString("dataFields", """[{"DataFieldId":1001,"Value":"Hull"}]""")
-        })
+    fun addedLookupIsStoredAndTheListShowsAndTogglesIt() {
+        FormSession.start(app)
+        val list = Robolectric.buildActivity(LookupListActivity::class.java).setup().get()
+        list.findViewById<View>(R.id.add_lookup_button).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val categories = Robolectric.buildActivity(SearchCategoryListActivity::class.java,
+            FormSession.next(list, SearchCategoryListActivity::class.java)).setup().get()
+        val functions = pick(categories, "Registreringer", SearchFunctionsTypeNameActivity::class.java)
+        val fields = pick(functions, "Avviksregistrering", SearchDatafieldActivity::class.java)
+        fields.findViewById<EditText>(1001).setText("Hull")
+        val form = (fields.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as ViewGroup
+        form.getChildAt(form.childCount - 1).performClick()
+        val toCriteria = FormSession.next(fields, SearchCriteriaActivity::class.java)
+        val screen = Robolectric.buildActivity(SearchCriteriaActivity::class.java, toCriteria).setup().get()
         screen.findViewById<EditText>(R.id.editTextSearchCriteriaDescription).setText("Hull i vegen")
         screen.findViewById<Spinner>(R.id.spinnerSearchCriteriaSearchRadius).setSelection(1)
         screen.findViewById<Spinner>(R.id.spinnerSearchCriteriaDateRange).setSelection(4)
         screen.onStatusesSelected("10,20")
         screen.findViewById<Button>(R.id.btnSearchCriteriaSave).performClick()
+        shadowOf(fields).receiveResult(toCriteria, shadowOf(screen).resultCode, null)
+        assertTrue(fields.isFinishing)
 
         Played.waitFor("the lookup") { enabledLookups().isNotEmpty() }
         val stored = enabledLookups().single()
         assertEquals(listOf("Hull i vegen", 0, 1), listOf(stored.description, stored.functionType, stored.functionTypeId))
         val criteria = JSONObject(stored.criteria)
-        assertEquals(listOf(25, 8, "10,20", 1001), listOf(criteria.getInt("SearchRadius"), criteria.getInt("DateRange"),
-            criteria.getString("Statuses"), criteria.getJSONArray("FieldData").getJSONObject(0).getInt("DataFieldId")))
+        val fieldData = criteria.getJSONArray("FieldData")
+        assertEquals(listOf(25, 8, "10,20", """{"DataFieldId":1001,"Value":"Hull"}"""), listOf(criteria.getInt("SearchRadius"),
+            criteria.getInt("DateRange"), criteria.getString("Statuses"), fieldData.getJSONObject(0).toString()))
+        // Fields left unset (the other text field, check box, list choices) are not sent.
+        assertFalse((0 until fieldData.length()).any { fieldData.getJSONObject(it).getInt("DataFieldId") in setOf(1003, 1004, 1006, 1020) })
 
-        val list = Robolectric.buildActivity(LookupListActivity::class.java).setup().get()
         Played.waitFor("the list") { list.findViewById<RecyclerView>(R.id.lookup_list).adapter!!.itemCount == 1 }
         list.onEnabledToggle(stored, false)
         Played.waitFor("the lookup to be switched off") { enabledLookups().isEmpty() }
