@@ -51,9 +51,11 @@ class FcmService : Hilt_FcmService() {
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
             LogUtility.i(TAG, "Message data payload: " + remoteMessage.data)
+            // The key is read before the command runs, because a kick-out removes it.
+            val key = Auth(this).sesKey
             executeCmd(remoteMessage.data)
             CoroutineScope(Job() + Dispatchers.IO).launch {
-                sendAckToServer(remoteMessage.messageId)
+                sendAckToServer(remoteMessage.messageId, key)
             }
         }
 
@@ -107,13 +109,13 @@ class FcmService : Hilt_FcmService() {
         SendFcmTokenService.startSyncToServer(this)
     }
 
-    private suspend fun sendAckToServer(messageId: String?) = withContext(Dispatchers.IO) {
+    private suspend fun sendAckToServer(messageId: String?, key: String) = withContext(Dispatchers.IO) {
         LogUtility.i(TAG, "Firebase Token: $messageId")
 
         val auth = Auth(this@FcmService)
         val connectivity = Connectivity(this@FcmService)
         val isAckReceived = RetrofitNetworkManager.performRequest(TAG, connectivity, false) {
-            AckFirebaseRequestBody(messageId, auth.getSesKey()).let {
+            AckFirebaseRequestBody(messageId, key).let {
                 val response = firebaseRetrofitService.sendAckToServer(it)
                 response.body()?.let { dto ->
                     if (RetrofitNetworkManager.validateResponse(auth, TAG, response.code(), dto.responseStatus, response.raw())) {

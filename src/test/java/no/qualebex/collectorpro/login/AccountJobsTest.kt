@@ -10,6 +10,7 @@ import android.os.Messenger
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import kotlin.concurrent.thread
 import no.qualebex.collectorpro.R
@@ -18,6 +19,7 @@ import no.qualebex.collectorpro.domain.GarbageCollectorIntentService
 import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.pushnotification.FcmService
 import no.qualebex.collectorpro.pushnotification.SendFcmTokenService
 import no.qualebex.collectorpro.ui.dialogs.ConfirmLogOutDialogFragment
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.FeedbackActivityDialog
@@ -76,6 +78,24 @@ class AccountJobsTest {
         TestSession.awaitUntil { activity.isFinishing }
         assertFalse(Auth(ctx).isLoggedIn)
         assertFalse(MobileApiStub.startDefault().query("sessions").contains(key))
+    }
+
+    @Test
+    fun rolePushesResyncAndKickOutPushEndsTheSessionBothAcknowledged() {
+        val fcm = Robolectric.buildService(FcmService::class.java).create().get()
+        fun push(action: String) = "msg-${System.nanoTime()}".also {
+            fcm.onMessageReceived(RemoteMessage.Builder("collector@fcm").setMessageId(it).setData(mapOf("cmd" to "User", "action" to action)).build())
+        }
+        // A changed role drops the stored permission version, so the whole permission set is downloaded again.
+        val rtc = RunTimeConfig(ctx, 0)
+        rtc.setInt("PermissionMetaVersion", 2)
+        val ids = mutableListOf(push("roleChanged"))
+        assertEquals(-1, rtc.getIntt("PermissionMetaVersion", 0))
+        TestSession.awaitUntil { rtc.getIntt("PermissionMetaVersion", -1) == 2 }
+
+        ids += push("serverKickOut")
+        assertFalse(Auth(ctx).isLoggedIn)
+        TestSession.awaitUntil { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
     }
 
     @Test

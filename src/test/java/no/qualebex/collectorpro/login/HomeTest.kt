@@ -3,7 +3,10 @@ package no.qualebex.collectorpro.login
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
+import androidx.appcompat.widget.Toolbar
 import androidx.core.app.JobIntentService
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.widget.GridView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -14,6 +17,7 @@ import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.SendUserDeviceDataJobIntentService
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.domain.workday.GpsTrailService
 import no.qualebex.collectorpro.ui.carlogin.CarLoginActivity
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.LogOutActivityDialog
 import no.qualebex.collectorpro.ui.home.HomeActivity
@@ -21,6 +25,7 @@ import no.qualebex.collectorpro.ui.preferences.PreferencesActivity
 import no.qualebex.collectorpro.ui.preferences.PreferencesFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,6 +70,29 @@ class HomeTest {
 
         shadowOf(home).clickMenuItem(R.id.action_settings)
         assertEquals(PreferencesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun appBarIconsFollowTheStatesAndItsMenuOpensTheSystemSettings() {
+        // An inspection running and a road-database update found, as the app records them.
+        RunTimeConfig(ctx, 0).apply { setBoolean("isInspectionRunning", true); setBoolean("Update-NVDB_V2", true) }
+        val home = home()
+        val menu = home.findViewById<Toolbar>(R.id.my_toolbar).menu
+        assertTrue(menu.findItem(R.id.action_inspections).isVisible)
+        assertTrue(menu.findItem(R.id.action_nvdbupdate).isVisible)
+        assertFalse(menu.findItem(R.id.action_activity).isVisible)
+        assertEquals(R.drawable.gprs_ok, shadowOf(menu.findItem(R.id.action_internet).icon).createdFromResId)
+        // The running inspection keeps its GPS trail going.
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(generateSequence { app.nextStartedService }.any { it.component?.className == GpsTrailService::class.java.name })
+        // The road-location check finding no update hides its icon.
+        LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(Intent("no.qualebex.collectorpro.domain.roadlocation.action.noupdate"))
+        assertFalse(menu.findItem(R.id.action_nvdbupdate).isVisible)
+
+        shadowOf(home).clickMenuItem(R.id.action_internet)
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(home).nextStartedActivity.action)
+        shadowOf(home).clickMenuItem(R.id.action_gps)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).nextStartedActivity.action)
     }
 
     @Test

@@ -11,8 +11,10 @@ import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.GarbageCollectorIntentService
 import no.qualebex.collectorpro.domain.datasync.workorder.WorkOrderIntentService
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
+import no.qualebex.collectorpro.domain.model.objectdb.ObjectDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.domain.workday.TripLocationService
 import no.qualebex.collectorpro.pushnotification.SendFcmTokenService
 import no.qualebex.collectorpro.ui.home.HomeActivity
 import no.qualebex.collectorpro.ui.login.LoginActivity
@@ -69,6 +71,29 @@ class LoginActivityTest {
         assertTrue(services.toString(), services.containsAll(listOf(GarbageCollectorIntentService::class.java.name,
             WorkOrderIntentService::class.java.name, SendFcmTokenService::class.java.name)))
         assertEquals("100%", activity.findViewById<TextView>(R.id.sysUpdatePercentageText).text.toString())
+    }
+
+    @Test
+    fun storedSessionOpensHomeAtOnceAndSyncsInTheBackground() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        fun started() = generateSequence { app.nextStartedActivity }.map { it.component?.className }.toList()
+        // A session stored by a version before 3.90 (no lastVersionIsMinimum390 flag) is reset and logged out.
+        assertEquals(1, TestSession.login(ctx))
+        val old = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertFalse(Auth(ctx).isLoggedIn)
+        assertEquals(View.VISIBLE, old.loginLayout.visibility)
+        assertFalse(HomeActivity::class.java.name in started())
+
+        // Set up before (system data, an older permission version): Home opens before any sync has run.
+        assertEquals(1, TestSession.login(ctx))
+        val rtc = RunTimeConfig(ctx, 0).apply { setInt("MetaVersion", 3); setInt("PermissionMetaVersion", 1) }
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(listOf(HomeActivity::class.java.name), started())
+        assertTrue(activity.isFinishing)
+        val services = generateSequence { app.nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(services.toString(), services.containsAll(listOf(GarbageCollectorIntentService::class.java.name,
+            WorkOrderIntentService::class.java.name, TripLocationService::class.java.name, SendFcmTokenService::class.java.name)))
+        TestSession.awaitUntil { rtc.getIntt("PermissionMetaVersion", -1) == 2 && ObjectDatabase.isOdbExist(ctx) }
     }
 
     @Test
