@@ -209,6 +209,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
     private fun stopInspection() {
         LogUtility.i(TAG, "GPS service stopped after 48 hrs for inspection GUID : $inspectionsGuid")
         FunctionDao.saveStopInspection(db, inspectionsGuid, rtc.getIntt("RunningInspectionFormId", 0))
+        rtc.setBoolean("isInspectionRunning", false)
         // Upload the registration
         CoroutineScope(Dispatchers.IO + Job()).launch {
             registrationUploader.actor.send(UploadRegistration(this@GpsTrailService, inspectionsGuid!!))

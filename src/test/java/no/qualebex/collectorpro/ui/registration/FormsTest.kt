@@ -31,6 +31,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.telephony.TelephonyManager
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import org.json.JSONArray
+import org.junit.Assert.assertFalse
 
 /** J9-J11 and J30: forms built from the stand-in server's metadata, filled in, saved and uploaded. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,5 +148,65 @@ class FormsTest {
             assertTrue(it.moveToFirst()); assertTrue(it.getString(0) != null && it.getString(1) != null)
         }
         TestSession.awaitUntil { uploaded(guid) != null }
+    }
+
+    /**
+     * GpsTrailService's rules: a fix worse than 200 m writes a marker instead of a position; a stopped service renames
+     * its file `.upload` and queues it (type 4) without a fast network, or hands it to the uploader with one; 48 hours
+     * after the start the inspection stops itself, saved and uploaded, and no longer counts as running.
+     */
+    @Test
+    fun gpsTrailMarksInaccurateFixesQueuesItsFilesAndStopsAfter48Hours() {
+        gps(fix = false)
+        val form = open(1, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
+        form.findViewById<EditText>(3002).setText("E6 nord")
+        gps(fix = true)
+        buttons(form).getChildAt(0).performClick()
+        val rtc = RunTimeConfig(ctx, 0)
+        val guid = rtc.getStringg("RunningInspectionGuid", "")
+        TestSession.awaitUntil { uploaded(guid) != null }
+        // The GPS delivers a fix after its interval and distance: each one comes 20 s later, 100 m further north.
+        var north = 59.91
+        var at = System.currentTimeMillis()
+        fun fix(accuracy: Float = 5f) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
+            north += 0.001; at += 20_000
+            shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = north; longitude = 10.75; this.accuracy = accuracy; time = at; elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            })
+            gps(fix = false)
+        }
+        val first = Robolectric.buildService(GpsTrailService::class.java).create().startCommand(0, 1)
+        fix(accuracy = 500f)
+        fix()
+        val dir = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "gpstrail/$guid")
+        val lines = dir.listFiles()!!.single().readLines()
+        assertEquals(2, lines.size)
+        assertTrue(lines[0].startsWith("#OUT_OF_MIN_ACCURACY,") && lines[1].startsWith("$north,10.75,0.0,0.0,"))
+
+        // Cellular on GPRS is no fast network: the system stops the service, the file waits in the queue.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val phone = shadowOf(ctx.getSystemService(TelephonyManager::class.java)).apply { setDataNetworkType(TelephonyManager.NETWORK_TYPE_GPRS) }
+        first.destroy()
+        assertTrue(dir.list()!!.single().endsWith(".txt.upload"))
+        db.rawQuery("SELECT message FROM queue WHERE type=4 AND ref=?", arrayOf(guid)).use {
+            assertTrue(it.moveToFirst()); assertEquals("GpsTrailService: No fast internet connection", it.getString(0))
+        }
+
+        // Restarted on a fast network, the trail reaches its 48 hours (the start time it stored) at the next fix.
+        phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
+        val restarted = Robolectric.buildService(GpsTrailService::class.java).create().startCommand(0, 2)
+        fix()
+        rtc.setString("GpsTrailServiceStartTime", SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Date(Date().time - 48 * 3_600_000L)))
+        fix()
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
+        assertFalse(rtc.getBoolean("isInspectionRunning", true))
+        val end = db.rawQuery("SELECT End FROM FunctionData WHERE Guid=?", arrayOf(guid)).use { it.moveToFirst(); it.getString(0) }
+        TestSession.awaitUntil { uploaded(guid)?.optString("EndDate") == end }
+        restarted.destroy()
+        fun trails() = JSONArray(TestSession.stub.query("uploads")).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getString("Kind") == "gpstrail" && it.getString("Guid") == guid } }
+        // Both files reach the server (the queued one with the stop's upload), named as a stopped trail's.
+        TestSession.awaitUntil { trails().size == 2 }
+        assertTrue(trails().all { it.getString("FileName").endsWith(".stopped") && it.getJSONObject("Data").getInt("DataFieldId") == 3001 })
     }
 }
