@@ -107,6 +107,10 @@ class WorkDayTest {
         fix(59.95, 10.868)  // 1 km out of the factory's inner fence: the trip starts
         assertTrue(rtc.getBoolean("TripStarted", false))
         assertTrue(trips().single().getString("TripStart").isNotEmpty())
+        // The started trip is uploaded and marked first: rows are marked by their SaveTime's second, so an end saved
+        // within the same second as the start would be marked with it and never sent.
+        StubSession.waitFor("trip start upload") { DatabaseHelper.getInstance(app).myWritableDatabase
+            .rawQuery("SELECT Uploaded FROM FunctionData WHERE Guid = ? AND Formid = 410", arrayOf(guid)).use { it.moveToFirst() && it.getInt(0) == 1 } }
         fix(59.9101, 10.7601) // at the vehicle: delivered
         assertTrue(rtc.getBoolean("deliveryDone", false))
         fix(59.95, 10.8501) // back inside the factory fence: the trip ends
