@@ -53,10 +53,10 @@ object TestSession {
     }
 
     /** Idles the main looper (and lets background threads work) until [done] holds. */
-    fun awaitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+    fun awaitUntil(timeoutMs: Long = 30_000, what: String = "the condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }

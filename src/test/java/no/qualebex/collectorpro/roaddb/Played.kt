@@ -9,12 +9,10 @@ import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.roaddb.SqliteRoadDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import org.json.JSONObject
-import org.junit.Assert.fail
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
-import org.robolectric.shadows.ShadowLooper
 import stubs.mobileapi.MobileApiStub
 
 /**
@@ -66,12 +64,5 @@ object Played {
         SqliteRoadDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            ShadowLooper.idleMainLooper()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        fail("timed out waiting for $what")
-    }
+    fun waitFor(what: String, cond: () -> Boolean) = TestSession.awaitUntil(what = what, done = cond)
 }

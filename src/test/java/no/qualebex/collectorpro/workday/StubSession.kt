@@ -6,8 +6,6 @@ import java.net.URL
 import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import org.json.JSONObject
-import org.junit.Assert.fail
-import org.robolectric.shadows.ShadowLooper
 import stubs.mobileapi.MobileApiStub
 
 /** Signs a seed user in at the stub and keeps the session where the app reads it; runs the main looper while waiting. */
@@ -38,12 +36,5 @@ object StubSession {
         return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
-    fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(800) {
-            ShadowLooper.idleMainLooper()
-            if (cond()) return
-            Thread.sleep(25)
-        }
-        fail("timed out waiting for $what")
-    }
+    fun waitFor(what: String, cond: () -> Boolean) = TestSession.awaitUntil(what = what, done = cond)
 }

@@ -120,17 +120,22 @@ class FormsTest {
         TestSession.awaitUntil { uploaded(guid) != null }
     }
 
-    @Test
-    fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
+    /** Opens the inspection from Home with a fix, fills its text and starts it; gives the form and the inspection's guid. */
+    private fun startInspection(): Pair<InspectionActivity, String> {
         gps(fix = false)
         val form = open(1, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
         form.findViewById<EditText>(3002).setText("E6 nord")
         gps(fix = true)
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         buttons(form).getChildAt(0).performClick()
+        return form to RunTimeConfig(ctx, 0).getStringg("RunningInspectionGuid", "")
+    }
+
+    @Test
+    fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
+        val (form, guid) = startInspection()
         val rtc = RunTimeConfig(ctx, 0)
         assertTrue(rtc.getBoolean("isInspectionRunning", false))
-        val guid = rtc.getStringg("RunningInspectionGuid", "")
         val serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(GpsTrailService::class.java.name, serviceIntent.component!!.className)
         val service = Robolectric.buildService(GpsTrailService::class.java, serviceIntent).create().startCommand(0, 1).get()
@@ -157,13 +162,8 @@ class FormsTest {
      */
     @Test
     fun gpsTrailMarksInaccurateFixesQueuesItsFilesAndStopsAfter48Hours() {
-        gps(fix = false)
-        val form = open(1, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
-        form.findViewById<EditText>(3002).setText("E6 nord")
-        gps(fix = true)
-        buttons(form).getChildAt(0).performClick()
+        val (_, guid) = startInspection()
         val rtc = RunTimeConfig(ctx, 0)
-        val guid = rtc.getStringg("RunningInspectionGuid", "")
         TestSession.awaitUntil { uploaded(guid) != null }
         // The GPS delivers a fix after its interval and distance: each one comes 20 s later, 100 m further north.
         var north = 59.91
