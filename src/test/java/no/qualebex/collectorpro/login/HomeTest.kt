@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.JobIntentService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.widget.GridView
+import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -23,6 +24,7 @@ import no.qualebex.collectorpro.ui.dialogs.activitydialogs.LogOutActivityDialog
 import no.qualebex.collectorpro.ui.home.HomeActivity
 import no.qualebex.collectorpro.ui.preferences.PreferencesActivity
 import no.qualebex.collectorpro.ui.preferences.PreferencesFragment
+import no.qualebex.collectorpro.ui.registration.FormSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,11 +57,14 @@ class HomeTest {
 
     @Test
     fun gridShowsTheUsersButtonsAndOpensTheirScreens() {
+        FormSession.start(ctx, "driver")
         val home = home()
         val grid = home.findViewById<GridView>(R.id.gridView1)
         // driver's buttons at the stand-in server: 1, 3, 4, 5, 6
-        val ids = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid); grid.getItemIdAtPosition(it).toInt() }
-        assertEquals(listOf(1, 3, 4, 5, 6), ids)
+        val labels = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid)!!.findViewById<TextView>(R.id.cview_mainmenu_text).text.toString() }
+        assertEquals(listOf(1, 3, 4, 5, 6), (0 until grid.adapter.count).map { grid.getItemIdAtPosition(it).toInt() })
+        // The labels are the company's texts from the system sync.
+        assertEquals(listOf("Registrering", "Bilinnlogging", "Aktivitet", "Arbeidsordrer", "Kart"), labels)
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         grid.performItemClick(null, 1, grid.getItemIdAtPosition(1))

@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.database.Cursor
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -134,7 +135,14 @@ class MapLookupsTest {
         screen.findViewById<EditText>(R.id.editTextSearchCriteriaDescription).setText("Hull i vegen")
         screen.findViewById<Spinner>(R.id.spinnerSearchCriteriaSearchRadius).setSelection(1)
         screen.findViewById<Spinner>(R.id.spinnerSearchCriteriaDateRange).setSelection(4)
-        screen.onStatusesSelected("10,20")
+        // The statuses come from the function's workflow, picked in its dialog.
+        screen.findViewById<Button>(R.id.btnSearchCriteriaStatus).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = screen.supportFragmentManager.findFragmentByTag("Status List Dialog Fragment")!!.requireView()
+        val statusList = dialog.findViewById<ListView>(R.id.status_list)
+        assertEquals(listOf("Registrert"), (0 until statusList.count).map { (statusList.getItemAtPosition(it) as Cursor).getString(0) })
+        statusList.performItemClick(null, 0, statusList.getItemIdAtPosition(0))
+        dialog.findViewById<Button>(R.id.select_statuses_button).performClick()
         screen.findViewById<Button>(R.id.btnSearchCriteriaSave).performClick()
         shadowOf(fields).receiveResult(toCriteria, shadowOf(screen).resultCode, null)
         assertTrue(fields.isFinishing)
@@ -144,7 +152,7 @@ class MapLookupsTest {
         assertEquals(listOf("Hull i vegen", 0, 1), listOf(stored.description, stored.functionType, stored.functionTypeId))
         val criteria = JSONObject(stored.criteria)
         val fieldData = criteria.getJSONArray("FieldData")
-        assertEquals(listOf(25, 8, "10,20", """{"DataFieldId":1001,"Value":"Hull"}"""), listOf(criteria.getInt("SearchRadius"),
+        assertEquals(listOf(25, 8, "10", """{"DataFieldId":1001,"Value":"Hull"}"""), listOf(criteria.getInt("SearchRadius"),
             criteria.getInt("DateRange"), criteria.getString("Statuses"), fieldData.getJSONObject(0).toString()))
         // Fields left unset (the other text field, check box, list choices) are not sent.
         assertFalse((0 until fieldData.length()).any { fieldData.getJSONObject(it).getInt("DataFieldId") in setOf(1003, 1004, 1006, 1020) })

@@ -119,7 +119,7 @@ class WorkDayTest {
         assertTrue(trips().single().getString("TripEnd").isNotEmpty())
 
         // the trip row reaches the server with the work order
-        StubSession.waitFor("trip upload") { uploadedTrip()?.has("TripEnd") == true }
+        StubSession.waitFor("trip upload") { uploadedTrip()?.optString("TripEnd").isNullOrEmpty() == false }
 
         val form = workOrder()
         form.findViewById<Button>(R.id.workday_pause).performClick()

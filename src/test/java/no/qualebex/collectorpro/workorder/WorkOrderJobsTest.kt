@@ -36,11 +36,14 @@ import no.qualebex.collectorpro.ui.workorder.AttachmentHierarchyAdapter
 import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
 import no.qualebex.collectorpro.ui.workorder.WorkOrderListActivity
 import no.qualebex.collectorpro.ui.workorder.WorkOrderPreviewActivity
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -56,9 +59,13 @@ class WorkOrderJobsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private lateinit var s: WorkOrderSession
 
+    @get:Rule
+    val test = TestName()
+
     @Before
     fun setUp() {
-        s = WorkOrderSession(ctx)
+        // Changing a status with a comment and photos is the leader's; the other jobs are the field worker's.
+        s = WorkOrderSession(ctx, if (test.methodName.startsWith("j17")) "leader" else "field")
     }
 
     private fun workOrder(guid: String?) = Robolectric.buildActivity(WorkOrderActivity::class.java,
@@ -190,17 +197,20 @@ class WorkOrderJobsTest {
             .single { it is Button && it.text == ctx.getString(R.string.status) }
         statusButton.performClick()
         ShadowLooper.idleMainLooper()
-        val dialog = form.supportFragmentManager.findFragmentByTag("Change Status Dialog Fragment")!!
-        val spinner = dialog.requireView().findViewById<Spinner>(R.id.status_spinner)
-        // From ACCEPTED a field worker may only reject: day start and day end have their own buttons,
-        // and cancelling is the leader's.
-        assertEquals(listOf("Avvis"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
-        spinner.setSelection(0)
+        val dialog = form.supportFragmentManager.findFragmentByTag("Change Status Dialog Fragment")!!.requireView()
+        val spinner = dialog.findViewById<Spinner>(R.id.status_spinner)
+        // From ACCEPTED the leader may reject or cancel: day start and day end have their own buttons.
+        assertEquals(listOf("Avvis", "Kanseller"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
+        // The leader's permission on an accepted order also holds a comment and photos.
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.status_comment_layout, R.id.status_image_buttons).map { dialog.findViewById<View>(it).visibility })
+        dialog.findViewById<EditText>(R.id.status_comment).setText("Byggherren avlyser")
+        spinner.setSelection(1)
         ShadowLooper.idleMainLooper()
-        dialog.requireView().findViewById<Button>(R.id.status_update).performClick()
+        dialog.findViewById<Button>(R.id.status_update).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(Status.REJECTED.id, s.latestStatus(guid))
-        TestSession.awaitUntil { s.serverStatus(guid) == Status.REJECTED.id }
+        assertEquals(Status.CANCEL.id, s.latestStatus(guid))
+        TestSession.awaitUntil { s.serverStatus(guid) == Status.CANCEL.id }
+        assertTrue(JSONArray(MobileApiStub.startDefault().query("statusHistory")).toString().contains("Byggherren avlyser"))
     }
 
     @Test

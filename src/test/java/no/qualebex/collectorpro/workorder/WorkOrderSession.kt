@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDownloadManager
 import timber.log.Timber
 
 /** A logged-in user with the stand-in server's metadata and permissions, and work orders made on the server side. */
-class WorkOrderSession(private val ctx: Context) {
+class WorkOrderSession(private val ctx: Context, user: String = "field") {
     init {
         TestSession.startHost()
         // App's log tree also reports to Crashlytics, which has no FirebaseApp here (no google-services
@@ -49,7 +49,7 @@ class WorkOrderSession(private val ctx: Context) {
     val key: String
 
     init {
-        TestSession.login(ctx)
+        TestSession.login(ctx, user, "${user}123")
         key = Auth(ctx).getSesKey()
         var synced = false
         login.systemSync.setListener(object : SystemSync.SystemSyncListener {

@@ -36,17 +36,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The field user logged in at the stand-in server with its form metadata and permissions: the
- * metadata zip of sync/download goes through the app's table updaters (DownloadManager's transfer
- * is the host's), the permissions through the login screen's own permission sync.
+ * A seed user (the field user unless named) logged in at the stand-in server with its form
+ * metadata and permissions: the metadata zip of sync/download goes through the app's table
+ * updaters (DownloadManager's transfer is the host's), the permissions through the login screen's
+ * own permission sync.
  */
 object FormSession {
 
-    fun start(ctx: Context) {
+    fun start(ctx: Context, user: String = "field") {
         // The app has run this version before, so the login screen does not force a reset.
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("lastVersionIsMinimum390", true)
             .putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
-        assertEquals(1, TestSession.login(ctx))
+        assertEquals(1, TestSession.login(ctx, user, "${user}123"))
         val zip = ZipInputStream(URL("https://sync.example/MobileApi/sync/download?key=${Auth(ctx).sesKey}&version=-1").openStream())
         zip.nextEntry
         val metadata = JSONObject(zip.readBytes().toString(Charsets.UTF_8))
