@@ -372,7 +372,7 @@ final class Api {
         JsonObject function = store.function(Js.integer(wo, "FunctionId", 0));
         int mainForm = Js.integer(function, "FormId", -1);
         for (JsonObject set : Js.objects(Js.arr(wo, "DataSet"))) {
-            if (Js.integer(set, "FormId", -1) != mainForm || Js.integer(set, "Index", 0) != 0) continue;
+            if (Js.integer(set, "FormId", -1) != mainForm || Js.lng(set, "Index", 0) != 0) continue;
             for (JsonObject value : Js.objects(Js.arr(set, "DataFieldData"))) {
                 int type = Js.integer(value, "DataFieldTypeId", 0);
                 String v = Js.str(value, "Value", "");
@@ -448,7 +448,7 @@ final class Api {
                     values.add(Js.obj("DataFieldId", Js.integer(v, "DataFieldId", 0),
                             "DataFieldTypeId", Js.integer(v, "DataFieldTypeId", 0), "Value", Js.str(v, "Value", "")));
                 }
-                sets.add(Js.obj("Index", Js.integer(set, "Index", 0), "FormId", Js.integer(set, "FormId", 0),
+                sets.add(Js.obj("Index", Js.lng(set, "Index", 0), "FormId", Js.integer(set, "FormId", 0),
                         "Priority", Js.integer(set, "Priority", Js.integer(wo, "FunctionId", 0)),
                         "DataFieldData", values, "Preview", Js.str(set, "Preview", "")));
             }
@@ -533,13 +533,13 @@ final class Api {
     private static void mergeDataSets(JsonObject record, JsonArray incoming) {
         JsonArray sets = Js.arr(record, "DataSet");
         for (JsonObject in : Js.objects(incoming)) {
-            JsonObject set = Js.obj("Index", Js.integer(in, "Index", 0), "FormId", Js.toInt(Js.str(in, "FormId", "0"), 0),
+            JsonObject set = Js.obj("Index", Js.lng(in, "Index", 0), "FormId", Js.toInt(Js.str(in, "FormId", "0"), 0),
                     "Priority", Js.integer(in, "Priority", 0), "MobileCreatedTime", Js.str(in, "MobileCreatedTime", null),
                     "Preview", Js.str(in, "Preview", ""), "DataFieldData", Js.arr(in, "DataFieldData"));
             boolean replaced = false;
             for (int i = 0; i < sets.size(); i++) {
                 JsonObject old = sets.get(i).getAsJsonObject();
-                if (Js.integer(old, "FormId", -1) == Js.integer(set, "FormId", -2) && Js.integer(old, "Index", -1) == Js.integer(set, "Index", -2)) {
+                if (Js.integer(old, "FormId", -1) == Js.integer(set, "FormId", -2) && Js.lng(old, "Index", -1) == Js.lng(set, "Index", -2)) {
                     sets.set(i, set);
                     replaced = true;
                 }

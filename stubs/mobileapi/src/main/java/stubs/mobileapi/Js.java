@@ -69,6 +69,16 @@ final class Js {
         }
     }
 
+    static long lng(JsonObject o, String key, long def) {
+        JsonElement e = o == null ? null : o.get(key);
+        if (e == null || e.isJsonNull()) return def;
+        try {
+            return e.getAsLong();
+        } catch (RuntimeException ex) {
+            return def;
+        }
+    }
+
     static double dbl(JsonObject o, String key, double def) {
         JsonElement e = o == null ? null : o.get(key);
         if (e == null || e.isJsonNull()) return def;
