@@ -55,12 +55,12 @@ class AccountJobsTest {
     @Test
     fun feedbackSendsTheCommentWithTheLog() {
         val activity = Robolectric.buildActivity(FeedbackActivityDialog::class.java).setup().get()
-        activity.findViewById<TextView>(R.id.feedback_text).text = "Kartet henger"
+        activity.findViewById<TextView>(R.id.feedback_text).text = "Kartet henger når jeg zoomer"
         activity.findViewById<Button>(R.id.feedback_send).performClick()
         TestSession.awaitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is ProgressDialog } }
         assertEquals(ctx.getString(R.string.feedback_successful), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         val sent = JSONArray(MobileApiStub.startDefault().query("feedback")).let { it.getJSONObject(it.length() - 1) }
-        assertEquals("Kartet henger", sent.getString("Comment"))
+        assertEquals("Kartet henger når jeg zoomer", sent.getString("Comment"))
         assertEquals("log.txt", sent.getString("FileName"))
     }
 

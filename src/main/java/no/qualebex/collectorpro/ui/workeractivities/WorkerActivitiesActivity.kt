@@ -502,6 +502,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             values["ActivityVehicleId"] = "" + selectedCar!!.id
 
         } else {
+            values["ActivityRoderId"] = rtc.getStringg("ActivityRoderId", "")
             values["ActivityId"] = "$newActivity"
             values["ActivityVehicleId"] = rtc.getStringg("ActivityVehicleId", "")
         }

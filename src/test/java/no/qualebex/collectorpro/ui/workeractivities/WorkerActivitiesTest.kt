@@ -127,14 +127,14 @@ class WorkerActivitiesTest {
         val change = shadowOf(display).nextStartedActivity
         assertEquals(3, change.getIntExtra("NewActivityId", 0))
 
-        // the current activity (with an amount) is stopped through the stop form, then the new one starts on the same vehicle
+        // the current activity (with an amount) is stopped through the stop form, then the new one starts on the same vehicle and roder
         val changing = open(change)
         click(changing, R.id.WAA_ID_BUTTON_STOP_ACTIVITY)
         StubSession.waitFor("change") { changing.isFinishing }
         assertTrue(work(first)["Completed"].asBoolean)
         val second = work(rtc.getStringg("ActivityWorkId", ""))
-        assertEquals(listOf(3, 2), listOf(second["ActivityId"].asInt, second["VehicleId"].asInt))
-        assertEquals("3", rtc.getStringg("ActivityId", ""))
+        assertEquals(listOf(3, 2, 1), listOf(second["ActivityId"].asInt, second["VehicleId"].asInt, second["RoderId"].asInt))
+        assertEquals(listOf("3", "1"), listOf("ActivityId", "ActivityRoderId").map { rtc.getStringg(it, "") })
     }
 
     @Test

@@ -235,7 +235,7 @@ public class NetworkManager {
             request.writeBytes(lineEnd);
             request.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
             request.writeBytes(lineEnd);
-            request.writeBytes(dataJson.toString());
+            request.write(dataJson.toString().getBytes(StandardCharsets.UTF_8));
             request.writeBytes(lineEnd);
             request.writeBytes(twoHyphens + boundary + lineEnd);
             String connstr = "Content-Disposition: form-data; name=\"File\";Filename=\"" + fileName + "\"" + lineEnd;
