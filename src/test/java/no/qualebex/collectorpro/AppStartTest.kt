@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,5 +35,8 @@ class AppStartTest {
             assertTrue(view.isShown)
         }
         assertTrue(submit.text.isNotEmpty())
+        // The borderless "Forgot password?" is as readable on the dark screen as the title.
+        assertEquals(activity.findViewById<TextView>(R.id.loginTitle).currentTextColor,
+            activity.findViewById<Button>(R.id.resetPasswordButton).currentTextColor)
     }
 }

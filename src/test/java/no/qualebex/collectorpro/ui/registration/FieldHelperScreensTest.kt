@@ -51,6 +51,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import no.qualebex.collectorpro.ui.registration.FormSession.valueOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -222,6 +223,8 @@ class FieldHelperScreensTest {
     /** Draws a stroke on the signature pad of [screen] and saves it. */
     private fun sign(screen: SignatureActivity) {
         val pad = screen.findViewById<View>(R.id.signature_pad)
+        // Save and Clear wait for the first stroke.
+        assertFalse(listOf(R.id.save_button, R.id.clear_button).any { screen.findViewById<Button>(it).isEnabled })
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_MOVE to 120f,
             MotionEvent.ACTION_UP to 160f).forEachIndexed { i, (action, x) -> pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 10f + x / 2, 0)) }
