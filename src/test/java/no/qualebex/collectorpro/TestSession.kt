@@ -38,7 +38,7 @@ object TestSession {
     }
 
     /** Logs in as [user] through LoginHelper (POST user); returns its result code, 1 on success. */
-    fun login(context: Context, user: String = "field", password: String = "field123"): Int {
+    fun login(context: Context, user: String = "field", password: String = "${user}123"): Int {
         stub
         startHost()
         return runOnMain { LoginHelper(context).performLogin(user, password) }

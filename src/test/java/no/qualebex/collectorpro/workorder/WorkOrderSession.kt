@@ -49,7 +49,7 @@ class WorkOrderSession(private val ctx: Context, user: String = "field") {
     val key: String
 
     init {
-        TestSession.login(ctx, user, "${user}123")
+        TestSession.login(ctx, user)
         key = Auth(ctx).getSesKey()
         var synced = false
         login.systemSync.setListener(object : SystemSync.SystemSyncListener {

@@ -47,7 +47,7 @@ object FormSession {
         // The app has run this version before, so the login screen does not force a reset.
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("lastVersionIsMinimum390", true)
             .putBoolean("KEY_NEW_APP_DONT_ASK_AGAIN", true).commit()
-        assertEquals(1, TestSession.login(ctx, user, "${user}123"))
+        assertEquals(1, TestSession.login(ctx, user))
         val zip = ZipInputStream(URL("https://sync.example/MobileApi/sync/download?key=${Auth(ctx).sesKey}&version=-1").openStream())
         zip.nextEntry
         val metadata = JSONObject(zip.readBytes().toString(Charsets.UTF_8))
