@@ -42,7 +42,7 @@ class RdbDownloadStatusReceiver : BroadcastReceiver() {
                     // The old database is deleted first because File.renameTo does not reliably
                     // replace an existing file.
                     if (targetFile.exists()) targetFile.delete()
-                    tempFile.renameTo(File(SqliteRoadDatabase.getDbFileName(context)))
+                    if (tempFile.renameTo(File(SqliteRoadDatabase.getDbFileName(context)))) {
                     rtc.setInt("roadMapDbV2Ready", 2)
                     // The pattern has no zone offset, so this is device-local time.
                     rtc.setString(
@@ -50,6 +50,10 @@ class RdbDownloadStatusReceiver : BroadcastReceiver() {
                         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                             .format(Date())
                     )
+                    } else {
+                        LogUtility.e(TAG, "Database file could not be moved to its target name.")
+                        RoadDbUtility.setRoadDbDownloadError(context, TAG)
+                    }
                 } else {
                     LogUtility.e(
                         TAG,
