@@ -39,6 +39,12 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
     @Inject
     lateinit var roadDbService: RoadDbService
     var user: Auth? = null
+    private val serviceJob = Job()
+
+    override fun onDestroy() {
+        serviceJob.cancel()
+        super.onDestroy()
+    }
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -52,12 +58,14 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
         val context = this
         rtc = RunTimeConfig(context, 1)
 
-        // Auth is built once per service instance. If the user is not logged in, the service
+        // Auth is kept once the user is found logged in. If the user is not logged in, the service
         // returns START_NOT_STICKY without touching the stored state.
         if (user == null) {
             user = Auth(context)
-            if (!user!!.isLoggedIn)
+            if (!user!!.isLoggedIn) {
+                user = null
                 return Service.START_NOT_STICKY
+            }
         }
 
         var countySelection: String? = null
@@ -80,9 +88,9 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
             rtc.setInt("roadMapDbV2Ready", 1) //Download initialized
             sendNvdbDownloadStatusChangedBroadcast()
 
-            // The scope is created per start and not kept, so nothing in this class cancels the
-            // job when the service stops.
-            CoroutineScope(Dispatchers.IO + Job()).launch {
+            // Each start launches under the service job, which is cancelled when the service is
+            // destroyed.
+            CoroutineScope(Dispatchers.IO + serviceJob).launch {
                 requestCounties(fileDownloader, countySelection)
             }
             LogUtility.i(TAG,"onStartCommand() >> New download started..")
@@ -306,11 +314,14 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
                 } else
                     LogUtility.w(TAG, "Context is not an activity, not showing nvdb forced update dialog.")
             } else {
-                AlertDialog.Builder(context)
-                        .setTitle(context.getString(R.string.tried_to_update_nvdb_no_internet_title))
-                        .setMessage(context.getString(R.string.tried_to_update_nvdb_no_internet_message))
-                        .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
-                        .show()
+                if (context is Activity) {
+                    AlertDialog.Builder(context)
+                            .setTitle(context.getString(R.string.tried_to_update_nvdb_no_internet_title))
+                            .setMessage(context.getString(R.string.tried_to_update_nvdb_no_internet_message))
+                            .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+                            .show()
+                } else
+                    LogUtility.w(TAG, "Context is not an activity, not showing nvdb no internet dialog.")
             }
         }
     }
