@@ -184,10 +184,16 @@ class SystemSync @Inject constructor(
                         if (!reached) {
                             LogUtility.e(TAG,"System update download did not reach a successful status.")
                             updateTables = false
+                            withContext(Dispatchers.Main) {
+                                notifyListener(5, -1)
+                            }
                         }
                     } else {
                         // Any other final status means the file is not used.
                         updateTables = false
+                        withContext(Dispatchers.Main) {
+                            notifyListener(5, -1)
+                        }
                     }
                 } else {
                     withContext(Dispatchers.Main) {
@@ -407,6 +413,7 @@ class SystemSync @Inject constructor(
             val fileInputStream = FileInputStream(zip)
             val zipInputStream = ZipInputStream(fileInputStream)
             var zipEntry: ZipEntry?
+            try {
             while (zipInputStream.nextEntry.also { zipEntry = it } != null) {
                 LogUtility.i(TAG, "readUpdateFile >> Unzipping ${zipEntry?.name}, Size : ${zipEntry?.size}")
                 val buffer = ByteArray(1024)
@@ -435,6 +442,9 @@ class SystemSync @Inject constructor(
             // Reached when the archive has no entries or every read of an entry threw an
             // IOException.
             return null
+            } finally {
+                zipInputStream.close()
+            }
         } catch (e: IOException) {
             LogUtility.e(TAG, e)
         } catch (e: JSONException) {
