@@ -64,13 +64,15 @@ class WorkOrderDownloadHelper(
         // Download data if connected
         var hasUpdatedWorkOrders = false
         // Work orders are saved before their function data, and the deletion check runs last so it
-        // sees the ids just stored. Without a connection none of the error flags are changed; on a
-        // fresh instance all three stay true.
+        // sees the ids just stored. Without a connection only the connectivity error flag is set; on
+        // a fresh instance all three stay true.
         if (Connectivity(context).isConnected()) {
             isConError = false
             hasUpdatedWorkOrders = downloadWorkOrders()
             downloadWorkOrderData()
             checkDeletedOrReassignWorkOrders()
+        } else {
+            isConError = true
         }
 
         // Broadcast WorkOrderDownloadHelper finished
@@ -125,9 +127,12 @@ class WorkOrderDownloadHelper(
         if (dto != null) {
             isDVError = false
             database.beginTransaction()
-            dto.functionData.forEach(::saveWorkOrderData)
-            database.setTransactionSuccessful()
-            database.endTransaction()
+            try {
+                dto.functionData.forEach(::saveWorkOrderData)
+                database.setTransactionSuccessful()
+            } finally {
+                database.endTransaction()
+            }
 
             // The data fetch time only moves forward when rows actually arrived; an empty reply
             // keeps the old time.
@@ -167,6 +172,7 @@ class WorkOrderDownloadHelper(
             updatedWorkOrders = ArrayList()
             updatedWorkOrdersGuid = ArrayList()
             database.beginTransaction()
+            try {
             val runTimeConfig = RunTimeConfig(context, 0)
             val runningTrailId =
                 runTimeConfig.getStringg("RunningInspectionGuid", "")
@@ -226,7 +232,9 @@ class WorkOrderDownloadHelper(
                 }
             }
             database.setTransactionSuccessful()
-            database.endTransaction()
+            } finally {
+                database.endTransaction()
+            }
             // The status upload and the fetch-time update happen only when at least one work order
             // arrived, and only after the transaction has ended.
             if (hasUpdatedWorkOrders) {
