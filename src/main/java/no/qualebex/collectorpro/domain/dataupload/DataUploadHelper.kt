@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
 import java.io.File
@@ -57,6 +58,7 @@ class DataUploadHelper(private val ctx: Context) {
         val list = mutableListOf<DataSetRequestBodyDto>()
 
         // A null or empty cursor yields an empty list.
+        try {
         if (woData != null && woData.moveToFirst()) {
             do {
                 // A row whose Data column is not valid JSON, or lacks an expected key, is logged
@@ -105,9 +107,10 @@ class DataUploadHelper(private val ctx: Context) {
                 }
             } while (woData.moveToNext())
         }
-
+        } finally {
         // The cursor is closed here in every case, so callers must not use it after this call.
         woData?.close()
+        }
 
         return list
     }
@@ -186,9 +189,14 @@ class DataUploadHelper(private val ctx: Context) {
                         // An empty value means there is no signature, so it is not parsed.
                         if (value.isNotEmpty()) {
                             val sType = object : TypeToken<SignatureValue>() {}.type
-                            val signatureValue: SignatureValue = Gson().fromJson(value, sType)
+                            val signatureValue: SignatureValue? = try {
+                                Gson().fromJson(value, sType)
+                            } catch (e: JsonParseException) {
+                                LogUtility.e(TAG, e)
+                                null
+                            }
                             // A parsed value that is not signed has no file to send.
-                            if (signatureValue.HasSigned) {
+                            if (signatureValue?.HasSigned == true) {
                                 initiateSignatureFileUpload(
                                     signatureValue.FileName,
                                     guid,
