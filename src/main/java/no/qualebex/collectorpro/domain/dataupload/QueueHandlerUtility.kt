@@ -84,6 +84,7 @@ object QueueHandlerUtility {
             }
         }
 
+        try {
         // A null or empty cursor both take the "empty" branch.
         if (queue?.moveToFirst() == true) {
             // Run through queue
@@ -208,6 +209,10 @@ object QueueHandlerUtility {
         }
         else LogUtility.i(TAG, "File queue is empty.")
         fileCursor?.close()
+        } finally {
+            queue?.close()
+            fileCursor?.close()
+        }
 
         // The database is looked up again rather than reusing db. The broadcast goes out only when
         // nothing is pending after both loops.
