@@ -51,11 +51,12 @@ class AttachmentFileUploader @Inject constructor() {
         // Id of the row being processed, so the catch blocks can record the error against it; it
         // is 0 until the first row is read.
         var currentFileId = 0
+        var pendingFiles: Cursor? = null
         try {
             // Mark a request as running.
             isRunningRequest = true
             val url = URL(S_URL)
-            val pendingFiles: Cursor? = FileDao.getPendingUploadsWithGuid(guid, imageMaxRowsToSync, db!!)
+            pendingFiles = FileDao.getPendingUploadsWithGuid(guid, imageMaxRowsToSync, db!!)
             if (pendingFiles != null && pendingFiles.moveToFirst()) {
                 // Built once per call, so every file in this batch is sent with the same key and
                 // guid.
@@ -88,7 +89,6 @@ class AttachmentFileUploader @Inject constructor() {
 
                 } while (pendingFiles.moveToNext())
             }
-            pendingFiles?.close()
 
         } catch (e: NullPointerException) {
             FileDao.setSyncError(currentFileId, "$TAG: $e", db!!)
@@ -100,6 +100,7 @@ class AttachmentFileUploader @Inject constructor() {
             FileDao.setSyncError(currentFileId, "$TAG: $e", db!!)
             LogUtility.e(TAG, e)
         } finally {
+            pendingFiles?.close()
             // The request is no longer running.
             isRunningRequest = false
         }
