@@ -79,13 +79,14 @@ class ImageFileUploader @Inject constructor() {
         // Declared outside the try so the catch blocks can mark the row being processed when the
         // exception was thrown; it stays 0 if the failure happens before any row is read.
         var id = 0
+        var cursor: Cursor? = null
         try {
             isRunningRequest = true
             // Built inside the try so a bad endpoint is recorded through the MalformedURLException
             // handler.
             val url = URL(S_URL)
 
-            val cursor: Cursor? = FileDao.getPendingUploadsWithGuid(guid, 3, db!!)
+            cursor = FileDao.getPendingUploadsWithGuid(guid, 3, db!!)
             if (cursor != null && cursor.moveToFirst()) {
                 // Built once per guid; the same key and guid accompany every file in the batch.
                 val jsonData = JSONObject().apply{
@@ -136,6 +137,7 @@ class ImageFileUploader @Inject constructor() {
             // Runs on every exit, including exception types not caught above, so the flag never
             // stays true.
             isRunningRequest = false
+            cursor?.close()
         }
     }
 }
