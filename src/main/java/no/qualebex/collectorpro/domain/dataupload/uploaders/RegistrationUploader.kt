@@ -46,6 +46,7 @@ class RegistrationUploader @Inject constructor(
     suspend fun uploadRegistration(ctx: Context, guid: String, queueIdParam: Long?) {
         withContext(Dispatchers.IO) {
             setRunningRequest(true)
+            var cursor: Cursor? = null
             try {
                 val db = DatabaseHelper.getInstance(ctx).myWritableDatabase
                 val auth = Auth(ctx)
@@ -55,7 +56,7 @@ class RegistrationUploader @Inject constructor(
                 val queueId = queueIdParam ?: QueueDao.add(1, 1, guid, null, db, TAG)
 
                 // Find the Registration data
-                var cursor: Cursor? = FunctionDao.getDataNotUploaded(guid, db, TAG)
+                cursor = FunctionDao.getDataNotUploaded(guid, db, TAG)
                 if (cursor != null && cursor.moveToFirst()) {
 
                     // Prepare data for upload and include files for upload
@@ -125,8 +126,8 @@ class RegistrationUploader @Inject constructor(
                     LogUtility.w(TAG, "No data found in the reg table, removing from the queue.")
                     QueueDao.removeFromQueue(queueId, db, TAG)
                 }
-                cursor?.close()
             } finally {
+                cursor?.close()
                 // Cleared in finally so the flag resets even when an upload throws.
                 setRunningRequest(false)
             }
