@@ -84,6 +84,7 @@ class SignatureFileUploader @Inject constructor() {
             // Reset in finally so the flag clears on every exit, including exceptions these
             // catches don't handle.
             isRunningRequest = false
+            cursor?.close()
         }
     }
 
