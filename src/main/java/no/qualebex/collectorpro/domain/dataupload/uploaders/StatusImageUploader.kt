@@ -48,6 +48,7 @@ class StatusImageUploader @Inject constructor() {
             val url = URL(S_URL)
             // 6 is the status image file type
             val cursor = FileDao.getPendingUploadsWithGuid(guid, 6, myWritableDatabase!!)
+            try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     id =
@@ -82,7 +83,9 @@ class StatusImageUploader @Inject constructor() {
                     )
                 } while (cursor.moveToNext())
             }
+            } finally {
             cursor?.close()
+            }
         } catch (e: NullPointerException) {
             FileDao.setSyncError(id, "$TAG: $e", myWritableDatabase!!)
             LogUtility.e(TAG, e)
