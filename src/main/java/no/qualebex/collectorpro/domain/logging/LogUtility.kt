@@ -89,9 +89,11 @@ object LogUtility {
         try {
             // The consumer is started before the entry is queued, so the first entry always has a
             // reader.
-            if (consumerThread == null || !consumerThread!!.isAlive) {
-                consumerThread = Thread(LogConsumer(context, logQue))
-                consumerThread!!.start()
+            synchronized(this) {
+                if (consumerThread == null || !consumerThread!!.isAlive) {
+                    consumerThread = Thread(LogConsumer(context, logQue))
+                    consumerThread!!.start()
+                }
             }
             logQue.put(logEntry)
         } catch (e: InterruptedException) {
