@@ -128,6 +128,7 @@ public class BaseModel {
         }
         //open transaction
         sqLiteDatabase.beginTransaction();
+        try {
 
         // All records are applied in JSON order inside one transaction, so a truncate followed by
         // inserts replaces the table contents in a single commit.
@@ -161,10 +162,13 @@ public class BaseModel {
 
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         sqLiteDatabase.setTransactionSuccessful();
-        sqLiteDatabase.endTransaction();
+        } finally {
+            sqLiteDatabase.endTransaction();
+        }
     }
 
 
@@ -189,9 +193,11 @@ public class BaseModel {
                 if (pair.getValue().equals("TEXT") && rowDataAttributeValue != null)
                     insertStatement.bindString(bind, rowDataAttributeValue.toString());
                 else if (pair.getValue().equals("INTEGER") && rowDataAttributeValue != null)
-                    insertStatement.bindLong(bind, (int) rowDataAttributeValue);
+                    insertStatement.bindLong(bind, rowDataAttributeValue instanceof Boolean
+                            ? ((Boolean) rowDataAttributeValue ? 1 : 0)
+                            : ((Number) rowDataAttributeValue).longValue());
                 else if (pair.getValue().equals("REAL") && rowDataAttributeValue != null)
-                    insertStatement.bindDouble(bind, (Double) rowDataAttributeValue);
+                    insertStatement.bindDouble(bind, ((Number) rowDataAttributeValue).doubleValue());
                 else if (pair.getValue().equals("LIST") && rowDataAttributeValue != null)
                     insertStatement.bindString(bind, gson.toJson(rowDataAttributeValue));
 
@@ -200,7 +206,7 @@ public class BaseModel {
 
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                 e.printStackTrace();
-                break;
+                throw new IllegalStateException(e);
             }
         }
 
@@ -226,6 +232,7 @@ public class BaseModel {
 
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return sqLiteDatabase.delete(tableName, "_id=?", new String[]{idValue});
