@@ -539,8 +539,9 @@ object FunctionDao {
         formId: Int
     ): Int {
         var count = 0
+        var cursor: Cursor? = null
         try {
-            val cursor = getPreviousDataForFormId(db, tag, guid, formId)
+            cursor = getPreviousDataForFormId(db, tag, guid, formId)
             if (cursor!!.moveToFirst()) {
                 do {
                     val jsonData = cursor.getString(cursor.getColumnIndexOrThrow(DB_FUNCTIONDATA_DATA))
@@ -558,12 +559,13 @@ object FunctionDao {
                     }
                 } while (cursor.moveToNext())
             }
-            cursor.close()
         } catch (e: SQLiteException) {
             LogUtility.e(tag, e)
         } catch (e: JSONException) {
             // A malformed row ends the scan, and the count reached so far is returned.
             LogUtility.e(tag, e)
+        } finally {
+            cursor?.close()
         }
 
         return count
@@ -577,8 +579,9 @@ object FunctionDao {
         dataFieldId: Int
     ): String {
         var value = ""
+        var cursor: Cursor? = null
         try {
-            val cursor = getPreviousDataForFormId(db, tag, guid, formId)
+            cursor = getPreviousDataForFormId(db, tag, guid, formId)
             // Only the first row for the form is searched, so with several indexes the value comes
             // from whichever row SQLite returns first. The result stays "" when the field is
             // absent.
@@ -593,11 +596,12 @@ object FunctionDao {
                     }
                 }
             }
-            cursor.close()
         } catch (e: SQLiteException) {
             LogUtility.e(tag, e)
         } catch (e: JSONException) {
             LogUtility.e(tag, e)
+        } finally {
+            cursor?.close()
         }
 
         return value
@@ -616,8 +620,9 @@ object FunctionDao {
         formId: Int
     ): Int {
         var count = 0
+        var cursor: Cursor? = null
         try {
-            val cursor = getPreviousDataForFormId(db, tag, guid, formId)
+            cursor = getPreviousDataForFormId(db, tag, guid, formId)
             if (cursor!!.moveToFirst()) {
                 do {
                     val jsonData = cursor.getString(cursor.getColumnIndexOrThrow(DB_FUNCTIONDATA_DATA))
@@ -627,11 +632,12 @@ object FunctionDao {
                     }
                 } while (cursor.moveToNext())
             }
-            cursor.close()
         } catch (e: SQLiteException) {
             LogUtility.e(tag, e)
         } catch (e: JSONException) {
             LogUtility.e(tag, e)
+        } finally {
+            cursor?.close()
         }
 
         return count
@@ -911,7 +917,7 @@ object FunctionDao {
             bindLong(6, functionId.toLong())
             bindLong(7, formId.toLong())
         }
-        val rowsUpdated = updateStatement.executeUpdateDelete()
+        val rowsUpdated = try { updateStatement.executeUpdateDelete() } finally { updateStatement.close() }
         // A zero result falls through to the insert below.
         if (rowsUpdated != 0) return rowsUpdated
         val arr = arrayOf(
@@ -941,7 +947,7 @@ object FunctionDao {
             bindString(8, preview)
             bindLong(9, 1L)
         }
-        val rowId = insertStatement.executeInsert()
+        val rowId = try { insertStatement.executeInsert() } finally { insertStatement.close() }
         return rowId.toInt()
     }
 
