@@ -252,7 +252,7 @@ object WorkOrderDao {
         updateWoRecord.bindString(12, preview)
         updateWoRecord.bindString(13, guid)
         updateWoRecord.bindLong(14, functionId.toLong())
-        val retVal: Int = updateWoRecord.executeUpdateDelete()
+        val retVal: Int = updateWoRecord.use { it.executeUpdateDelete() }
 
         // Guid and function id appear only in the WHERE clause of the update, so they are written
         // only on this insert path.
@@ -293,7 +293,7 @@ object WorkOrderDao {
            insertWoRecord.bindLong(12, projectId.toLong())
            insertWoRecord.bindString(13, functionDataFiles)
            insertWoRecord.bindString(14, preview)
-           return insertWoRecord.executeInsert().toInt()
+           return insertWoRecord.use { it.executeInsert().toInt() }
         }
 
         return retVal
