@@ -422,12 +422,12 @@ class ObjectDatabaseDao(context: Context) {
 
                 objectItemListCursor = selectAllObjectsFromTable("${dbSystemName}_${objectTypeSystemName}")
 
-                // A type whose table is empty or unreadable ends the loop. What was collected so
-                // far is returned, and later types are not read.
+                // A type whose table is empty or unreadable is skipped, and the loop goes on to
+                // the next type.
                 if (objectItemListCursor == null || !objectItemListCursor.moveToFirst()) {
                     LogUtility.d(TAG, "No objects found for object category $objectCategoryId")
                     objectItemListCursor?.close()
-                    return allDependantObjects
+                    continue
                 }
 
                 val objectTypeId = objectTypeSystemNameCursor.getInt(objectTypeSystemNameCursor.getColumnIndexOrThrow(OBJECT_TYPE_ID))
@@ -824,6 +824,9 @@ class ObjectDatabaseDao(context: Context) {
         try {
             if (data.get(key) !== null && data.get(key).isJsonNull) {
                 contentValues.put(key, null as Int?)
+            }
+            else if (data.get(key).isJsonPrimitive && data.get(key).asJsonPrimitive.isNumber) {
+                putIntContentValue(contentValues, key, data)
             }
             else if (data.get(key).asBoolean) {
                 contentValues.put(key, 1)
