@@ -115,6 +115,7 @@ public class SqliteRoadDatabase {
             LogUtility.e(TAG, e);
             // This assigns the field, because the local db is scoped to the try block. The next
             // getDb call then reopens the file.
+            if (db != null) db.close();
             db=null;
         }
         finally {
@@ -306,8 +307,10 @@ public class SqliteRoadDatabase {
      */
     public long updateDB(Context context, String execSQL){
         LogUtility.i(TAG, "updateDB()");
-        // Passing true drops and rebuilds roadtypestoshow before the statements run.
-        getDb(context, true);
+        getDb(context, false);
+        if (db == null) {
+            return 0;
+        }
         long nrOfOldEntries = DatabaseUtils.queryNumEntries(db, "Locations");
         try {
             db.beginTransaction();
@@ -325,6 +328,8 @@ public class SqliteRoadDatabase {
         finally {
             db.endTransaction();
         }
+        // Passing true drops and rebuilds roadtypestoshow after the statements run.
+        getDb(context, true);
         long nrOfNewEntries = DatabaseUtils.queryNumEntries(db, "Locations");
         LogUtility.i(TAG, "updateDB >> execSQL ran ...");
         // Net change in Locations rows, e.g. 1000 before and 1200 after gives 200. It is negative
