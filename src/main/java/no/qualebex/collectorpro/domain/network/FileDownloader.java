@@ -132,7 +132,7 @@ public class FileDownloader {
                         cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_RUNNING) {
                     // The product is computed in long, so it cannot overflow int: 512 of 2048
                     // bytes gives 51200 / 2048 = 25.
-                    int status = (int) ((downloaded * 100) / size);
+                    int status = size > 0 ? (int) ((downloaded * 100) / size) : 0;
                     LogUtility.i(TAG, "Download is running status: " + cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
                             + " (size=" + size + ") (downloaded" + downloaded + ") AttachmentFile downloaded : "
                             + status);
