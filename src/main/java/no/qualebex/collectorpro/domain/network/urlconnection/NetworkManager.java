@@ -109,6 +109,13 @@ public class NetworkManager {
                                 return response;
                             }
 
+                            // JSON null in Data: success without data.
+                            if (serverResponse.has("Data") && serverResponse.isNull("Data")) {
+                                Response<Object> response = new Response<>();
+                                response.setSuccess(true);
+                                return response;
+                            }
+
                             // do we have a String data???
                             String string = serverResponse.optString("Data", null);
                             if (string != null) {
@@ -212,10 +219,11 @@ public class NetworkManager {
         // and the body ends with "--*****--".
         String boundary = "*****";
         HttpURLConnection urlConnection = null;
+        FileInputStream fileInputStream = null;
 
         try {
 
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
@@ -232,7 +240,6 @@ public class NetworkManager {
 
             request.writeBytes(twoHyphens + boundary + lineEnd);
             request.writeBytes("Content-Disposition: form-data; name=\"Data\"" + lineEnd);
-            request.writeBytes(lineEnd);
             request.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
             request.writeBytes(lineEnd);
             request.write(dataJson.toString().getBytes(StandardCharsets.UTF_8));
@@ -290,6 +297,13 @@ public class NetworkManager {
             LogUtility.e(TAG, "" + e.getMessage());
             return new Response();
         } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    LogUtility.e(TAG, "" + e.getMessage());
+                }
+            }
             if (urlConnection != null) urlConnection.disconnect();
         }
 
