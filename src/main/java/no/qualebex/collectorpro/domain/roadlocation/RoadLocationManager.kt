@@ -26,6 +26,7 @@ class RoadLocationManager(
 
     private val roadLocationProvider = RoadLocationProvider(roadDatabase)
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    @Volatile
     private var lastLocation: Pair<Double, Double>? = null
 
     init {
@@ -47,10 +48,10 @@ class RoadLocationManager(
             kotlinx.coroutines.Job()
                     + kotlinx.coroutines.Dispatchers.IO
         )
+        // Recorded in arrival order before the lookup, so a newer fix overwrites it. The stale
+        // result then fails the check below.
+        lastLocation = Pair(location.latitude, location.longitude)
         myCoroutineScope.launch {
-            // Recorded before the lookup, so a newer fix overwrites it. The stale result then
-            // fails the check below.
-            lastLocation = Pair(location.latitude, location.longitude)
             val point = roadLocationProvider.findRoad(context, location)
             // Only notify if no newer location arrived while the road lookup was running
             if (lastLocation == Pair(location.latitude, location.longitude)) {
