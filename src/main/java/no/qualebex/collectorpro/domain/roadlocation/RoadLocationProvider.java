@@ -51,7 +51,7 @@ public class RoadLocationProvider {
         String lastRoadId = "";
         RoadPoint bestPoint = null;
         MyPoint lastMyPoint = null;
-        // Starting bound in degree units, far above any real candidate distance.
+        // Starting bound in meters, far above the 35 m cutoff applied below.
         double bestDistanceToRoadPoint = 10000;
 
         for (MyPoint myPoint : folkeRegistryDatas) {
@@ -63,7 +63,7 @@ public class RoadLocationProvider {
                 RoadVector clientVector = new RoadVector(new RoadPoint(location), null);
 
                 RoadPoint pointOnLine = RoadGeometryUtility.calculateDistanceToLine(myPointVector, clientVector);
-                double distance = pointOnLine.getDistanceToRoad();
+                double distance = pointOnLine.getDistanceToRoadInMeters();
 
                 if (distance < bestDistanceToRoadPoint) {
                     bestPoint = pointOnLine;
