@@ -32,7 +32,7 @@ object AttachmentFileUtility {
      * other case.
      */
     suspend fun downloadAttachmentFile(guid: String, attachmentFile: AttachmentFile, fileDownloader: FileDownloader, progressDialog: ProgressDialog, sessionKey: String, tag: String) = withContext(Dispatchers.IO) {
-        val downloadUrl = "https://collector.example/MobileApi/attachmentfile/downloadfile?key=" + sessionKey + "&guid=" + guid + "&filename=" + attachmentFile.uniqueName
+        val downloadUrl = "https://collector.example/MobileApi/attachmentfile/downloadfile?key=" + Uri.encode(sessionKey) + "&guid=" + Uri.encode(guid) + "&filename=" + Uri.encode(attachmentFile.uniqueName)
 
         val fileId = fileDownloader.getFile(downloadUrl, Environment.DIRECTORY_DOCUMENTS, "/Attachments/$guid/", attachmentFile.uniqueName)
         // An id of 0 counts as no download started, so no cancel listener is attached and false is
@@ -81,15 +81,15 @@ object AttachmentFileUtility {
             t.contains(".pptx") -> i.setDataAndType(uri, "application/vnd.ms-powerpoint")
             t.contains(".xls") -> i.setDataAndType(uri, "application/vnd.ms-excel")
             t.contains(".xlsx") -> i.setDataAndType(uri, "application/vnd.ms-excel")
-            t.contains(".zip") -> i.setDataAndType(uri, "application/x-wav")
-            t.contains(".rar") -> i.setDataAndType(uri, "application/x-wav")
+            t.contains(".zip") -> i.setDataAndType(uri, "application/zip")
+            t.contains(".rar") -> i.setDataAndType(uri, "application/x-rar-compressed")
             t.contains(".rtf") -> i.setDataAndType(uri, "application/rtf")
             t.contains(".wav") -> i.setDataAndType(uri, "audio/x-wav")
             t.contains(".mp3") -> i.setDataAndType(uri, "audio/x-wav")
             t.contains(".gif") -> i.setDataAndType(uri, "image/gif")
             t.contains(".jpg") -> i.setDataAndType(uri, "image/jpeg")
             t.contains(".jpeg") -> i.setDataAndType(uri, "image/jpeg")
-            t.contains(".png") -> i.setDataAndType(uri, "image/jpeg")
+            t.contains(".png") -> i.setDataAndType(uri, "image/png")
             t.contains(".txt") -> i.setDataAndType(uri, "text/plain")
             t.contains(".3gp") -> i.setDataAndType(uri, "video/*")
             t.contains(".mpg") -> i.setDataAndType(uri, "video/*")
@@ -242,7 +242,7 @@ object AttachmentFileUtility {
                             val jsonObject = jsonArray.getJSONObject(k)
                             val dataFieldId = jsonObject.getInt("DataFieldId")
                             if (attachmentFieldId == dataFieldId) {
-                                val value: String? = jsonObject.getString("Value")
+                                val value: String? = if (jsonObject.isNull("Value")) null else jsonObject.getString("Value")
                                 // Skipped so that empty entries are never joined into the list.
                                 if (value.isNullOrEmpty())
                                     continue
