@@ -63,33 +63,46 @@ object FileUtility {
 
             val fin = FileInputStream(zipFile)
             val zin = ZipInputStream(fin)
-            var ze = zin.nextEntry
-            while (ze != null) {
-                val filename = ze.name
-                // targetLocation is joined to the entry name without a separator, so it must end
-                // with one. Otherwise every entry resolves beside the folder and is skipped.
-                val targetFile = File(targetLocation + filename)
-                // Entries whose canonical path escapes the target, such as "../x", are skipped
-                // rather than written.
-                if (!targetFile.canonicalPath.startsWith(basePath)) {
-                    LogUtility.e(TAG, "Skipping zip entry outside target location: $filename")
-                    zin.closeEntry()
+            try {
+                var ze = zin.nextEntry
+                while (ze != null) {
+                    val filename = ze.name
+                    // targetLocation is joined to the entry name without a separator, so it must end
+                    // with one. Otherwise every entry resolves beside the folder and is skipped.
+                    val targetFile = File(targetLocation + filename)
+                    // Entries whose canonical path escapes the target, such as "../x", are skipped
+                    // rather than written.
+                    if (!targetFile.canonicalPath.startsWith(basePath)) {
+                        LogUtility.e(TAG, "Skipping zip entry outside target location: $filename")
+                        zin.closeEntry()
+                        ze = zin.nextEntry
+                        continue
+                    }
+                    if (ze.isDirectory) {
+                        targetFile.mkdirs()
+                        zin.closeEntry()
+                        ze = zin.nextEntry
+                        continue
+                    }
+                    targetFile.parentFile?.mkdirs()
+                    val unzippedFile = FileOutputStream(targetFile)
+                    val outputStream = BufferedOutputStream(unzippedFile)
+                    try {
+                        val buffer = ByteArray(1024)
+                        var len: Int = 0
+                        while ((zin.read(buffer).also { len = it }) != -1) {
+                            outputStream.write(buffer, 0, len)
+                        }
+                        zin.closeEntry()
+                    } finally {
+                        outputStream.close()
+                        unzippedFile.close()
+                    }
                     ze = zin.nextEntry
-                    continue
                 }
-                val unzippedFile = FileOutputStream(targetFile)
-                val outputStream = BufferedOutputStream(unzippedFile)
-                val buffer = ByteArray(1024)
-                var len: Int = 0
-                while ((zin.read(buffer).also { len = it }) != -1) {
-                    outputStream.write(buffer, 0, len)
-                }
-                zin.closeEntry()
-                outputStream.close()
-                unzippedFile.close()
-                ze = zin.nextEntry
+            } finally {
+                zin.close()
             }
-            zin.close()
         } catch (e: Exception) {
             LogUtility.e(TAG, e)
         }
@@ -99,12 +112,14 @@ object FileUtility {
     fun fileCopy(src: FileDescriptor?, dst: File?) {
         try {
             val ins = FileInputStream(src)
-            val out = FileOutputStream(dst)
-            val inChannel: FileChannel = ins.channel
-            val outChannel: FileChannel = out.channel
-            inChannel.transferTo(0, inChannel.size(), outChannel)
-            ins.close()
-            out.close()
+            ins.use {
+                val out = FileOutputStream(dst)
+                out.use {
+                    val inChannel: FileChannel = ins.channel
+                    val outChannel: FileChannel = out.channel
+                    inChannel.transferTo(0, inChannel.size(), outChannel)
+                }
+            }
         } catch (e: IOException) {
             LogUtility.e(TAG, e)
         }
