@@ -75,6 +75,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
     private var firstLocationAfterWritingToFile: Location? = null
     private var gpsFile: File? = null
     private var lastFileRenameTime: Long = 0
+    private var lastAccuracyMarkerTime: Long = 0
     private var pauseAppended = false
     private var fileNameSuffix = 1
     private var gpsUploadNoInternetError = false
@@ -249,9 +250,10 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
             // Minimum accuracy 200 meters
             val stringBuilder: StringBuilder
             // Accuracy is a radius in meters, so a larger value means a worse fix. The marker is
-            // written at most once per trail interval, measured from the last file rotation time.
+            // written at most once per trail interval, measured from the last marker written.
             if (location.accuracy > MIN_ACCURACY_IN_METERS) {
-                if (lastFileRenameTime == 0L || isTimePassed(lastFileRenameTime, location.time, trailTimeIntervalInSeconds.toLong())) {
+                if (lastAccuracyMarkerTime == 0L || isTimePassed(lastAccuracyMarkerTime, location.time, trailTimeIntervalInSeconds.toLong())) {
+                    lastAccuracyMarkerTime = location.time
                     stringBuilder = StringBuilder("#OUT_OF_MIN_ACCURACY,")
                     appendToFile(stringBuilder.append(
                             simpleDateFormat.format(System.currentTimeMillis())).toString(),
