@@ -75,6 +75,8 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
 
     private var isRunningGetClosestVehicleRequest: Boolean = false
 
+    private val serviceJob = Job()
+
     override fun onBind(intent: Intent?): IBinder? {
         throw UnsupportedOperationException("Not yet implemented")
     }
@@ -210,6 +212,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
         // STOP LISTENER
         if (lm != null)
             lm!!.removeUpdates(this)
+        serviceJob.cancel()
         //TTS
         if (textToSpeech != null) {
             isTTS = false
@@ -569,7 +572,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
 
         // A new Job and main-thread scope is created on each call, so the closest-vehicle result
         // is written to the runtime config on the main thread.
-        val job = Job()
+        val job = Job(serviceJob)
         val uiScope = CoroutineScope(job + Dispatchers.Main)
 
         // This flag is set only inside getClosestVehicle, on the IO dispatcher, and cleared when
