@@ -400,12 +400,12 @@ class WorkDayTracking(
                     }
                 } while (cursor.moveToNext())
 
-                // The trip resumes only when the last trip field has a non-null "TripStart" and
-                // "TripEnd" is absent or JSON null. An empty string counts as present, so an empty
-                // "TripEnd" falls to the else branch.
-                if (tripDatafieldJson != null && !tripDatafieldJson.isNull("TripStart") && tripDatafieldJson.isNull(
+                // The trip resumes only when the last trip field has a non-empty "TripStart" and
+                // "TripEnd" is absent, JSON null or an empty string.
+                if (tripDatafieldJson != null && !tripDatafieldJson.isNull("TripStart")
+                    && tripDatafieldJson.optString("TripStart").isNotEmpty() && (tripDatafieldJson.isNull(
                         "TripEnd"
-                    )
+                    ) || tripDatafieldJson.optString("TripEnd").isEmpty())
                 ) {
                     if (isFactoryToDataField) {
                         // Trip indexes are creation times in millis, so a larger index is a newer
