@@ -33,6 +33,8 @@ class SendFcmTokenService : Hilt_SendFcmTokenService("SendFcmTokenService") {
     private var sendToServer = true // default must be true
 
     override fun onHandleIntent(intent: Intent?) {
+        token = ""
+        sendToServer = true
         sendFcmTokenToServer()
 
         while (sendToServer) {
