@@ -8,6 +8,8 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
@@ -81,6 +83,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
 
     private lateinit var locationListener: LocationListener
     private var timeOutSkip = false
+    private var gpsTimeOutHandler: Handler? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,8 +140,11 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
     // Stops waiting for a GPS fix after 10 seconds and restores the update button
     private fun gpsTimeOut() {
         // Runs on the main thread's looper; after 10000 ms the wait ends even if no fix came.
-        Handler().postDelayed({
+        gpsTimeOutHandler?.removeCallbacksAndMessages(null)
+        gpsTimeOutHandler = Handler()
+        gpsTimeOutHandler!!.postDelayed({
             timeOutSkip = true
+            lm?.removeUpdates(locationListener)
             progressBar.visibility = View.GONE
             btnUpdatePosition.visibility = View.VISIBLE
         }, 10000)
@@ -264,7 +270,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
 
             // When the list is loaded, index 0 is the placeholder with id 0, so an unchosen
             // project is sent as "0".
-            val selectedProject: Project = projectNumberSpinner.selectedItem as Project
+            val selectedProject: Project? = projectNumberSpinner.selectedItem as Project?
 
             // carLoginType is set only by the radio listener below, so it stays 0 until a type is
             // picked.
@@ -304,7 +310,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
                                 carLoginType,
                                 selectedCar,
                                 isDriver,
-                                selectedProject.id.toString(),
+                                (selectedProject?.id ?: 0).toString(),
                                 false
                             )
                         } finally {
@@ -373,6 +379,13 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
         }
         // Filtering starts after the first typed character.
         spRegNum.threshold = 1
+        spRegNum.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                selectedCar = null
+            }
+        })
     }
 
     /**
