@@ -694,9 +694,8 @@ class Condition {
                         }
                     }
                     ConditionType.DEPENDENT_LIST_ITEM -> {
-                        // Throws NumberFormatException when the issuing value is empty or not an
-                        // integer.
-                        setParentForDropDown(dependent, value.toInt())
+                        // An empty or non-integer issuing value gives parent 0, no parent.
+                        setParentForDropDown(dependent, value.toIntOrNull() ?: 0)
                     }
                     ConditionType.DEPENDENT_OBJECT_TYPE -> {
                         // if dependent field is a collectorObjects id field, pass parent value via function method
@@ -805,9 +804,9 @@ class Condition {
             // "0", "false", "" and "yes" all compare equal to one another.
             isEqual = (stringValueRepresentsTrue(value) == stringValueRepresentsTrue(condition.value))
         } else if (condition.valueType == ConditionValueType.INTEGER.id) {
-            // Throws NumberFormatException for a non-integer value, including an empty one after
-            // the field is cleared.
-            isEqual = (value.toInt() == condition.value.toInt())
+            // A non-integer value, including an empty one after the field is cleared, is not
+            // equal.
+            isEqual = (value.toIntOrNull() == condition.value.toInt())
         } else if (condition.valueType == ConditionValueType.STRING.id) {
             // Case-insensitive. Either side null gives false.
             isEqual = compareString(value, condition.value)
