@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.os.Bundle
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.Type
@@ -71,11 +72,15 @@ class FieldSettings {
         formId = fieldCursor.getInt(fieldCursor.getColumnIndexOrThrow("FormId"))
         // A null Conditions value leaves condition null, since Gson returns null for null input.
         setCondition(fieldCursor.getString(fieldCursor.getColumnIndexOrThrow("Conditions")))
-        // Triggers are read last. An IllegalStateException is logged, triggers stay null and the
-        // other values remain set.
+        // Triggers are read last. A missing column or unreadable trigger JSON is logged, triggers
+        // stay null and the other values remain set.
         try {
             setTriggers(fieldCursor.getString(fieldCursor.getColumnIndexOrThrow("DataFieldTriggers")))
         } catch (e: IllegalStateException) {
+            LogUtility.e(TAG, e)
+        } catch (e: IllegalArgumentException) {
+            LogUtility.e(TAG, e)
+        } catch (e: JsonParseException) {
             LogUtility.e(TAG, e)
         }
     }
