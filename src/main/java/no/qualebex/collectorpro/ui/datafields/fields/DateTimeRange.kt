@@ -141,7 +141,7 @@ class DateTimeRange(context: Context, fieldSettings: FieldSettings, ignoreAttrib
     }
 
     override fun validate() {
-        setValid(!isMandatoryAndVisible || (value != ""))
+        setValid(!isMandatoryAndVisible || (value != "" && value != ","))
     }
 
     override fun setValueForField(value: String) {
