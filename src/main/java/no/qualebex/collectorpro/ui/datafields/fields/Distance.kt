@@ -264,7 +264,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
                     dialog.dismiss()
                     reSet(registrationId)
                     btnStop.isEnabled = false
-                    btnStart.isEnabled = true
+                    btnStart.isEnabled = !isReadOnly
                     btnStop.text = context.getString(R.string.stop)
                 }
                 .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -498,8 +498,8 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
     }
 
     override fun validate() {
-        // A mandatory, visible field is valid only once its value is no longer the initial "0.00".
-        valid = !isMandatoryAndVisible() || value != "0.00"
+        // A mandatory, visible field is valid only once its value is no longer zero.
+        valid = !isMandatoryAndVisible() || value?.toFloatOrNull() != 0f
     }
 
     /**
@@ -581,7 +581,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
         // can start.
         showBlinkingIcon(false)
         changeToReset()
-        btnStop.isEnabled = true
+        btnStop.isEnabled = !isReadOnly
         btnStart.isEnabled = false
         // Marks the warm-up as done, so the first pair after a later reset still goes through
         // "starting" only after reSet clears this flag.
@@ -596,11 +596,11 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
     private suspend fun updateTrail(trailLocation: TrailLocation){
         return withContext(Dispatchers.IO){
             try{
-                val trailWriter = BufferedWriter( FileWriter(gpsTrailFile, true))
-                trailWriter.append(trailLocation.toString())
-                trailWriter.newLine()
-                trailWriter.flush()
-                trailWriter.close()
+                BufferedWriter( FileWriter(gpsTrailFile, true)).use { trailWriter ->
+                    trailWriter.append(trailLocation.toString())
+                    trailWriter.newLine()
+                    trailWriter.flush()
+                }
                 LogUtility.i(TAG, "TrailAppender To:" + gpsTrailFile!!.absolutePath + ", with location: " + trailLocation)
             }catch (e: InterruptedException){
                 LogUtility.e(TAG, e)
