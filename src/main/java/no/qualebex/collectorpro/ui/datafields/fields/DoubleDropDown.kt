@@ -154,6 +154,7 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
         if (values.size > 1) {
             setValue(id + 2000000000, values[0])
             setChildValue(values[1])
+            return
         }
         if (id > 2000000000) setParentValue(value)
         else setChildValue(value)
