@@ -30,7 +30,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
 
     private val title: String
 
-    private var caption: String? = null
+    private var caption: String? = ""
 
     private var parentListItemValue = 0
 
@@ -130,6 +130,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
 
     private fun resetDropDown() {
         this.value = "0"
+        this.caption = ""
         (context as Activity).findViewById<Button>(fieldId).text = context.getString(R.string.select)
         clearButton.visibility = View.GONE
     }
@@ -149,20 +150,22 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
                 context
             ).myWritableDatabase, "DropDown"
         )!!
-        // Column 0 of the first row is the caption. If no row matches, the old value and caption
-        // stay, but the clear button and the listeners still follow the passed value.
+        // Column 0 of the first row is the caption. If no row matches, the selection is cleared,
+        // and the clear button and the listeners follow the stored value.
         if (dropDownItem.moveToFirst()) {
             this.caption = dropDownItem.getString(0)
             (context as Activity).findViewById<Button>(fieldId).text = this.caption
             this.value = value
+        } else {
+            resetDropDown()
         }
         dropDownItem.close()
-        if (!this.isReadOnly && value != "0") {
+        if (!this.isReadOnly && this.value != "0") {
             clearButton.visibility = View.VISIBLE
         } else {
             clearButton.visibility = View.GONE
         }
-        this.notifyValueChange(value)
+        this.notifyValueChange(this.value)
     }
 
     /**
