@@ -150,6 +150,7 @@ class Gps(private val ctx: Context, fieldSettings: FieldSettings, ignoreAttribut
         lat = 0.0
         speed = 0f
         bearing = 0f
+        hpMeterValue = ""
         // Unlock so that live fixes fill the cleared position again.
         if (gpsIsLocked) {
             unlockGps()
