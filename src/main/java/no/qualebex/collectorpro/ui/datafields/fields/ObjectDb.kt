@@ -152,7 +152,7 @@ class ObjectDb(
             // A stored value is a "#%#"-separated record, and its sixth segment is the display
             // text. A value with no separator, including the empty string, gives no preview.
             val splits = value.split("#%#")
-            if (splits.size > 1) {
+            if (splits.size > 5) {
                 return "${fieldSettings.title}: ${splits[5]}"
             }
         }
@@ -163,7 +163,7 @@ class ObjectDb(
         this.value = value
         // A value without "#%#" keeps the previous button label.
         val splits = value.split("#%#")
-        if (splits.size > 1) {
+        if (splits.size > 5) {
             button.text = splits[5]
         }
         if (fieldSettings.hasTriggers()) {
