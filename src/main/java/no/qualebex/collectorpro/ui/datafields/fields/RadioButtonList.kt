@@ -18,6 +18,8 @@ class RadioButtonList(context: Context, fieldSettings: FieldSettings, ignoreAttr
 
     private val radioListLabel: TextView
     private val radioListButton: Button
+    // An empty value is both "not answered" and "every question answered no".
+    private var answered = false
 
     init {
         fieldId = fieldSettings.id
@@ -67,17 +69,19 @@ class RadioButtonList(context: Context, fieldSettings: FieldSettings, ignoreAttr
         // the button shows the select prompt again.
         if (!isRetainable()) {
             value = ""
+            answered = false
             val button = (context as Activity).findViewById<Button>(fieldId)
             button.text = context.getString(R.string.select)
         }
     }
 
     override fun validate() {
-        // This field is always valid, even when it is marked mandatory.
-        isValid = true
+        // A mandatory, visible field is valid only once the list has been answered.
+        isValid = !isMandatoryAndVisible || answered || value.isNotEmpty()
     }
 
     public override fun setValueForField(value: String) {
+        answered = true
         this.value = value
         val button = (context as Activity).findViewById<Button>(fieldId)
         // The button shows either the select prompt or a fixed "all selected" label. It never
