@@ -134,10 +134,10 @@ class Signature(
 
     private fun setImage() {
         // decodeFile returns null when the file is absent or unreadable, which clears the view,
-        // but the flag below is set either way.
+        // and the flag below records whether an image was decoded.
         val myBitmap = BitmapFactory.decodeFile(qualebexFolder.absolutePath + "/" + signatureFileName)
         signatureImageView.setImageBitmap(myBitmap)
-        signatureImageIsSet = true
+        signatureImageIsSet = myBitmap != null
     }
 
     /**
@@ -156,6 +156,8 @@ class Signature(
     override fun reSet(newRegId: String) {
         signatureFileName = ""
         editText.setText("")
+        signatureImageView.setImageBitmap(null)
+        signatureImageIsSet = false
         setPhotoSaveLocation(newRegId)
         setValid(false)
     }
