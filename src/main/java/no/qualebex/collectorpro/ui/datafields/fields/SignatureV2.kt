@@ -255,6 +255,7 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
         signatureNameEditText.setText("")
         useLoginNameCheckBox.isChecked = false
         setPhotoSaveLocation(newRegId)
+        signatureImageView.setImageDrawable(null)
 
         isValid = false
         value = ""
@@ -300,7 +301,7 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
             // unchanged.
             this.value = value
         } else {
-            if (signatureIsFilledIn()) {
+            if (signatureIsFilledIn() && !isReadOnly) {
                 enableSignButton()
             } else {
                 // Digital-only has nothing to fill in, so its button is never disabled here.
