@@ -397,13 +397,15 @@ class TimeLog : Field {
             makeValueJson()
             setToValue("")
             setFromValue("")
+            pauseTimeArrayList.clear()
+            pauseTimeAdapter.notifyDataSetChanged()
         }
 
     }
 
     override fun validate() {
-        // Invalid only when the field is mandatory, visible and not yet checked out.
-        isValid = !isMandatoryAndVisible || status != STATUS_CHECKED_OUT
+        // Invalid only when the field is mandatory, visible and not yet checked in.
+        isValid = !isMandatoryAndVisible || status != STATUS_NOT_CHECKED_IN
     }
 
     override fun setValueForField(value: String) {
@@ -676,6 +678,7 @@ class TimeLog : Field {
         try {
 
             LogUtility.d(TAG, "setPauseValue(): $pauseValue")
+            pauseTimeArrayList.clear()
             /* Original array from database */
             val jsonArray = JSONArray(pauseValue)
 
