@@ -126,7 +126,7 @@ class Trip(context: Context, fieldSettings: FieldSettings, ignoreAttributes: Int
         } else { // Change the from button text
             setUiValue(fromDateTimeButton, fromValue)
             // Enable to button
-            this.enableTransparentButton(toDateTimeButton)
+            if (!isReadOnly) this.enableTransparentButton(toDateTimeButton)
         }
     }
 
