@@ -176,9 +176,9 @@ class WorkDayButtons(
             stopButton.setBackgroundResource(R.drawable.shape_rounded_corner_button_grey)
             stopTrail()
 
-            val bundle = fieldSettings.bundle!!
-            val statusId = bundle.getInt("DayEndStatus", 0)
-            val functionId = bundle.getInt("funcNameId", 0)
+            val bundle = fieldSettings.bundle
+            val statusId = bundle?.getInt("DayEndStatus", 0) ?: 0
+            val functionId = bundle?.getInt("funcNameId", 0) ?: 0
             // A value of 0 means the key is missing from the bundle. The status changes only when
             // both ids are set.
             if (statusId != 0 && functionId != 0) {
