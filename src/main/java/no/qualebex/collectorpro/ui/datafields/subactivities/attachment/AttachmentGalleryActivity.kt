@@ -73,7 +73,7 @@ class AttachmentGalleryActivity : AppCompatActivity(), AttachmentListAdapter.OnI
         // An empty string would split into one empty entry, so it is skipped; distinct() drops
         // repeated names.
         if (attachmentsValue != null && attachmentsValue != "") {
-            attachmentList.addAll(attachmentsValue.split(",").distinct())
+            attachmentList.addAll(attachmentsValue.split(",").filter { it.isNotEmpty() }.distinct())
         }
 
         val baseDir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
@@ -193,7 +193,7 @@ class AttachmentGalleryActivity : AppCompatActivity(), AttachmentListAdapter.OnI
             val originalFileName = File(FileUtility.getFileName(this, fileUri)).name
             // rename file
             val newFilename = originalFileName.substringBeforeLast(".") + "_-_" + registrationId +
-                    "." + originalFileName.substringAfterLast(".")
+                    (if (originalFileName.contains(".")) "." + originalFileName.substringAfterLast(".") else "")
             val destinationFile = File(qualebexFolder.toString() + "/" + newFilename)
             // Rejects names that resolve outside the folder, e.g. through "..". The appended
             // separator stops a sibling folder that shares the prefix from passing.
