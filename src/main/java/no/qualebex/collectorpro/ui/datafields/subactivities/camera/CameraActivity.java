@@ -179,6 +179,9 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             int zoomIndex = zoomLevels[currentZoomLevel];
             if (zoomIndex != cam.getParameters().getZoom()) {
                 setZoomLevel(zoomIndex);
+            } else if (isSmoothZoomSupport) {
+                zoomIn_btn.setOnClickListener(zoomInListener);
+                zoomOut_btn.setOnClickListener(zoomOutListener);
             }
 
         } else {
@@ -226,8 +229,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
                 toast.show();
             }
 
-            // The result is set before saving starts. savePhoto finishes the activity whether or
-            // not the file was written.
+            // The result is set before saving starts and is replaced if saving fails. savePhoto
+            // finishes the activity whether or not the file was written.
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putInt("type", 6);
@@ -266,10 +269,16 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
             @Override
             public void onClick(View v) {
-                // In the autofocus branch no picture is taken here; myAutoFocusHandler only clears
-                // isFocusing. Quick registration always captures directly.
+                // In the autofocus branch the picture is taken once autofocus completes. Quick
+                // registration always captures directly.
                 if (supportsAutoFocus() && myAutoFocusHandler != null && !camType.contains("quickRegistration")) {
-                    cam.autoFocus(myAutoFocusHandler);
+                    cam.autoFocus(new Camera.AutoFocusCallback() {
+                        @Override
+                        public void onAutoFocus(boolean success, Camera camera) {
+                            myAutoFocusHandler.onAutoFocus(success, camera);
+                            takePicture();
+                        }
+                    });
                 } else {
                     takePicture();
                 }
@@ -331,7 +340,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         locationProvider = new MyLocationProvider(this);
 
         // Both names use the same Date, so the temp file and the final file share one timestamp.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date();
         photoFileName = registrationId + "_" + sdf.format(date) + ".jpg";
         photoFileNameTemp = registrationId + "_" + sdf.format(date) + "-temp.jpg";
@@ -365,12 +374,12 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Volume up acts as a shutter. Every key returns true, so no key reaches the default
-        // handling.
+        // Volume up acts as a shutter. Other keys go to the default handling.
         if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
             takePicture();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -458,6 +467,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         // 1000 = 0, the centre; x = 0 maps to -1000.
         targetFocusRect.set((touchFocusRect.left * 2000 / surfView.getWidth()) - 1000, (touchFocusRect.top * 2000 / surfView.getHeight()) - 1000,
                 (touchFocusRect.right * 2000 / surfView.getWidth()) - 1000, (touchFocusRect.bottom * 2000 / surfView.getHeight()) - 1000);
+        targetFocusRect.intersect(-1000, -1000, 1000, 1000);
 
         List<Camera.Area> focusList = new ArrayList<Camera.Area>();
         Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);
@@ -488,10 +498,10 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putInt("type", 6);
+        bundle.putString("registrationId", registrationId);
         intent.putExtras(bundle);
         setResult(RESULT_FIRST_USER, intent);
 
-        bundle.putString("registrationId", registrationId);
         finish();
     }
 
@@ -1190,6 +1200,10 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
             if (imageSavingError != null) {
                 LogUtility.e(TAG, "File" + bpath + "not saved: " + imageSavingError.getMessage());
+                File savedFile = new File(bpath);
+                if (!savedFile.exists() || savedFile.length() == 0) {
+                    setResult(RESULT_CANCELED);
+                }
                 return false;
             } else {
                 return true;
@@ -1203,13 +1217,21 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     }
 
     private void saveUncompressedPicture(File bfile, byte[] data) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(bfile);
+            fos = new FileOutputStream(bfile);
             fos.write(data);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             LogUtility.e(TAG, e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    LogUtility.e(TAG, e);
+                }
+            }
         }
     }
 
@@ -1277,7 +1299,11 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         editor.commit();
         showSettingsIcons();
 
-        cam.setParameters(params);
+        try {
+            cam.setParameters(params);
+        } catch (Exception ex) {
+            LogUtility.e(TAG, ex);
+        }
         startPreview();
     }
 
