@@ -60,9 +60,9 @@ class PhotoGalleryActivity : AppCompatActivity() {
         // Read only mode
         readOnly = extras.getBoolean("readOnly")
 
-        // An empty string yields an empty list. split keeps empty pieces, so "a,b," gives ["a",
-        // "b", ""].
-        if (images != null && images != "") imageList.addAll(images.split(","))
+        // An empty string yields an empty list. Empty pieces from split are dropped, so "a,b,"
+        // gives ["a", "b"].
+        if (images != null && images != "") imageList.addAll(images.split(",").filter { it.isNotEmpty() })
 
         // qualebex picture folder
         qualebexFolder =
