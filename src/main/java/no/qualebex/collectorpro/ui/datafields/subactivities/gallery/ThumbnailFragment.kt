@@ -175,7 +175,7 @@ class ThumbnailFragment: Fragment() {
                 val shimmerFrameLayoutId = View.generateViewId()
                 val imageData = ImageData(imageName, frameLayoutId, shimmerFrameLayoutId)
                 if (networkEnabledCorrectly) {
-                    val url = "https://collector.example/MobileApi/AttachmentFile/downloadfile?guid=$registrationId&fileName=$imageName&key=${Auth(requireContext()).sesKey}"
+                    val url = "https://collector.example/MobileApi/AttachmentFile/downloadfile?guid=$registrationId&fileName=${Uri.encode(imageName)}&key=${Auth(requireContext()).sesKey}"
 
                     val newDownloadId = fileDownloader!!.getFile(url, Environment.DIRECTORY_PICTURES, "/$registrationId/", imageName)
                     // A download id of 0 together with missing storage permission means nothing
