@@ -335,7 +335,7 @@ class ObjectDbSelectorActivity : AppCompatActivity(), ObjectDbSearchResultsAdapt
 
     private suspend fun searchForDependantObjects(objectCollectionId : Int, parentObjectTypeId: Int,
                                                   parentObjectItemId: Int, fzappDb: SQLiteDatabase) {
-        withContext(Dispatchers.Main) {
+        withContext(Dispatchers.IO) {
             val objArrayList : List<ObjectItem> = objectDatabaseDao.getDependantObjectsForSelectedParent(
                 objectCollectionId, selectedObjectTypeId, parentObjectTypeId, parentObjectItemId,
                 dfId, fzappDb)
