@@ -51,14 +51,16 @@ class CarChange {
         db = DatabaseHelper.getInstance(triggerBundle.context).myWritableDatabase
         runTimeConfig = RunTimeConfig(triggerBundle.context, 0)
         val context = triggerBundle.context
+        val settings = triggerBundle.settings ?: return
         try {
             // These reads run in order, so if CarChangeFormId is missing, guid and funcNameId are
             // not read either and keep their defaults.
-            carChangeSubFormId = triggerBundle.settings!!.getInt("CarChangeFormId")
+            carChangeSubFormId = settings.getInt("CarChangeFormId")
             guid = triggerBundle.functionDetails.getString("guid")
             funcNameId = triggerBundle.functionDetails.getInt("funcNameId")
         } catch (e: JSONException) {
             e.printStackTrace()
+            return
         }
         when (triggerBundle.field.dfTypeId) {
             // A non-empty value closes the open index, but only while the day is started and
@@ -135,9 +137,9 @@ class CarChange {
                         if(isNew) obj.put("Value", runTimeConfig.getStringg("CarChangeTriggerCarType",""))
                         value = obj.getString("Value")
                         val splitValues = value.split("#%#")
-                        // A value without the "#%#" separator adds nothing to the preview.
+                        // A value with fewer than six "#%#" segments adds nothing to the preview.
                         // Otherwise the sixth segment goes on its own line.
-                        if (splitValues.size > 1) {
+                        if (splitValues.size > 5) {
                             dataPreview = ("""
                                 ${dataPreview}
                                 ${splitValues[5]}

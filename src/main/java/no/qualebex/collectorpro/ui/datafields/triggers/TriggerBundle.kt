@@ -32,9 +32,10 @@ class TriggerBundle(
 
     // expected as a JSON object
     fun setSettings(settings: String?) {
-        // Invalid JSON is logged and the previous settings are kept.
+        // Missing settings are ignored, and invalid JSON is logged; the previous settings are kept.
+        if (settings == null) return
         try {
-            this.settings = JSONObject(settings!!)
+            this.settings = JSONObject(settings)
         } catch (e: JSONException) {
             LogUtility.e(TAG, e)
         }
