@@ -49,6 +49,7 @@ class CameraOptionsDialogFragment : DialogFragment() {
         }
         val radioGroup = rootView.findViewById<RadioGroup>(R.id.camera_options_radio_group).also {
             it.check(checkId)
+            checkedId = checkId
             it.setOnCheckedChangeListener { _: RadioGroup?, id: Int -> checkedId = id }
         }
         val button = rootView.findViewById<View>(R.id.select_camera_option) as Button
