@@ -82,7 +82,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 		val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
 		vehicleId = runTimeConfig.getIntt("carId", 0)
 		val statusArrayString = sharedPreferences.getString("carStatus", "")
-		var statusArray: JSONArray? = null
+		var statusArray = JSONArray()
 		try {
 			statusArray = JSONArray(statusArrayString)
 		} catch (e: JSONException) {
@@ -109,6 +109,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 		val adapter = CarStatusAdapter(requireActivity(), R.layout.car_status_layout, data)
 		list.adapter = adapter
 		list.onItemClickListener = OnItemClickListener { _, _, pos, _ ->
+			if (data[pos] == null) return@OnItemClickListener
 			if (connectivity.isConnected()) {
 				// The entry with id -1 does not change status; it asks for confirmation and then
 				// logs the car out.
@@ -198,6 +199,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 		withContext(Dispatchers.Main) {
 			// The progress dialog is dismissed on both the success and the no-response paths.
 			val progressBar = ProgressDialog.show(requireActivity(), getString(R.string.app_name), getString(R.string.please_wait))
+			try {
 
 			//Send logout request to server
 			val auth = Auth(requireContext())
@@ -235,6 +237,9 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 			} else {
 				Toast.makeText(requireActivity(), getString(R.string.server_error_msg), Toast.LENGTH_SHORT).show()
 				progressBar.dismiss()
+			}
+			} finally {
+				if (progressBar.isShowing) progressBar.dismiss()
 			}
 		}
 	}
@@ -288,8 +293,8 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 
 			val status = data[position]
 
-			holder.txtTitle!!.text = status!!.description
-			setIcon(holder.imgIcon!!, status)
+			holder.txtTitle!!.text = status?.description ?: ""
+			if (status != null) setIcon(holder.imgIcon!!, status) else holder.imgIcon!!.setImageDrawable(null)
 
 			return row
 		}
