@@ -110,6 +110,11 @@ class ChecklistItemSelectorDialogFragment : DialogFragment() {
     }
 
 
+    override fun onDestroyView() {
+        (listView.adapter as? CursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         listener = if (context is OnChecklistItemSelectorListener) {
