@@ -131,8 +131,13 @@ class DateTimeSelectorDialogFragment : DialogFragment() {
         // Set initial value
         if (initialValue != null && initialValue.isNotEmpty()) {
             val cal = Calendar.getInstance()
-            val date = SimpleDateFormat(simpleDateFormat).parse(initialValue)
-            cal.time = date!!
+            val date = try {
+                SimpleDateFormat(simpleDateFormat).parse(initialValue)
+            } catch (e: ParseException) {
+                e.printStackTrace()
+                null
+            }
+            if (date != null) cal.time = date
             when (formatType) {
                 0 -> try {
                     datePicker.updateDate(cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
