@@ -95,6 +95,7 @@ class DropdownListItemSelectorDialogFragment : DialogFragment() {
                 viewIDs, 2
         )
 
+        (listView.adapter as? SimpleCursorAdapter)?.changeCursor(null)
         listView.adapter = adapter
 
         // id is the row's _id, which SimpleCursorAdapter needs, and it becomes the parent for the
@@ -152,6 +153,11 @@ class DropdownListItemSelectorDialogFragment : DialogFragment() {
         } else {
             throw RuntimeException("$context must implement OnDropdownListItemSelectorListener")
         }
+    }
+
+    override fun onDestroyView() {
+        (listView.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
     }
 
     override fun onDetach() {
