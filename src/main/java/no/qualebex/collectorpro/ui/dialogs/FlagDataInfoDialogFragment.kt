@@ -251,6 +251,7 @@ class FlagDataInfoDialogFragment : DialogFragment(), ChangeStatusDialogFragment.
         } catch (e:Exception){
             LogUtility.e(TAG,e)
         }
+        cursor.close()
 
         val dbWritable = DatabaseHelper.getInstance(requireContext()).myWritableDatabase
 
