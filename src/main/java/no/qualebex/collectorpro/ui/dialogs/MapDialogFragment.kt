@@ -55,6 +55,7 @@ class MapDialogFragment: DialogFragment(), OnMapReadyCallback{
     private var listener: OnMarkerUpdateListener? = null
     private var dataFieldId = 0
     private var type = 0
+    private var gpsListener: LocationListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Window features must be requested before the dialog's content is set, which is why this
@@ -199,6 +200,7 @@ class MapDialogFragment: DialogFragment(), OnMapReadyCallback{
         // Zero time and distance deliver every GPS fix. Each fix moves only the arrow, not the
         // camera. Without location permission this throws SecurityException.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, locationListener)
+        gpsListener = locationListener
     }
 
     private fun moveToLocation(currentLocation: Location?) {
@@ -213,6 +215,12 @@ class MapDialogFragment: DialogFragment(), OnMapReadyCallback{
             .tilt(30f)
             .build()
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+    }
+
+    override fun onDestroyView() {
+        gpsListener?.let { locationManager.removeUpdates(it) }
+        gpsListener = null
+        super.onDestroyView()
     }
 
     override fun onAttach(context: Context) {
