@@ -84,6 +84,11 @@ class ProjectSelectorDialogFragment : DialogFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        (listView.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         listener = if (context is OnProjectSelectorListener)
