@@ -67,8 +67,8 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
             try {
                 val jsonArray = JSONArray(json)
                 val len = jsonArray.length()
-                // pauseTime is in minutes and totalTime in seconds. Both live outside the field
-                // loop, so a second matching field adds its pauses to the first field's pauses.
+                // pauseTime is in minutes and totalTime in seconds. Both are reset for each
+                // object-form field, so one field's pauses do not carry into the next.
                 var pauseTime = 0
                 var totalTime = 0
                 for (j in 0 until len) {
@@ -107,6 +107,8 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                             // In the object form, "CIN" and "COUT" bound the session and "P" holds
                             // the pauses.
                             val jsonObj1 = JSONObject(value)
+                            pauseTime = 0
+                            totalTime = 0
                             val ptArray = jsonObj1.getJSONArray("P")
                             val len1 = ptArray.length()
 
@@ -127,9 +129,9 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                                 }
                                 pauseTime += pause
                             }
-                            // If either bound is missing, totalTime keeps its prior value (0 on
-                            // the first field). The getString calls below still need both keys and
-                            // throw JSONException otherwise.
+                            // If either bound is missing, totalTime stays 0. The getString calls
+                            // below still need "CIN" and throw JSONException without it; Stop and
+                            // Time are shown only when "COUT" is present.
                             if (jsonObj1.optString("CIN") != "" && jsonObj1.optString("COUT") != ""){
                                     val inTime = jsonObj1.getString("CIN")
                                     val oTime = jsonObj1.getString("COUT")
@@ -153,10 +155,12 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                                 jsonObj1.getString("CIN"),
                                 "dd-MM-yyyy HH:mm"
                             )
-                            data += "\nStop\t: " + TimeUtility.isoToDateConvertor(
-                                jsonObj1.getString("COUT"),
-                                "dd-MM-yyyy HH:mm"
-                            )
+                            if (jsonObj1.optString("COUT") != "") {
+                                data += "\nStop\t: " + TimeUtility.isoToDateConvertor(
+                                    jsonObj1.getString("COUT"),
+                                    "dd-MM-yyyy HH:mm"
+                                )
+                            }
                             // Pause minutes are turned into seconds before formatting.
                             data += "\nPause\t: " + TimeUtility.formatSecondsToDays(
                                 pauseTime * 60L,
@@ -164,10 +168,12 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                             )
                             // Net time subtracts the pauses in seconds; for example, 28800 s with
                             // 30 min of pause shows 28800 - 1800 = 27000 s.
-                            data += "\nTime\t: " + TimeUtility.formatSecondsToDays(
-                                totalTime.toLong() - pauseTime * 60,
-                                4
-                            )
+                            if (jsonObj1.optString("COUT") != "") {
+                                data += "\nTime\t: " + TimeUtility.formatSecondsToDays(
+                                    totalTime.toLong() - pauseTime * 60,
+                                    4
+                                )
+                            }
                         }
 
                     }
@@ -220,8 +226,15 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
      */
     override fun onResume(){
         super.onResume()
+        val oldCursor = if (::mCursorAdapter.isInitialized) mCursorAdapter.cursor else null
         val cursor = FunctionDao.getAllWorkOrderFunctionDataForFormIdBySaveTime(db, TAG, formId)
         mCursorAdapter = RepeatFormEditListCursorAdapter(requireContext(), cursor, 0)
         listView.adapter = mCursorAdapter
+        oldCursor?.close()
+    }
+
+    override fun onDestroyView() {
+        if (::mCursorAdapter.isInitialized) mCursorAdapter.cursor?.close()
+        super.onDestroyView()
     }
 }
