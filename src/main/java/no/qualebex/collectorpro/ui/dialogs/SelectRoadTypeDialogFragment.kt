@@ -133,6 +133,12 @@ class SelectRoadTypeDialogFragment : DialogFragment() {
             return null
         }
 
+    override fun onDestroyView() {
+        // Swapping in a null cursor closes the one the adapter holds.
+        (listView.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host context must implement the listener. Attaching to any other context throws at
