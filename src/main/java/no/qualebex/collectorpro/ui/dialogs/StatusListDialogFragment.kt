@@ -124,6 +124,11 @@ class StatusListDialogFragment : DialogFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        (listView.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
+    }
+
     /**
      * A target fragment takes priority over the host. If the target does not implement the
      * listener, the cast throws.
