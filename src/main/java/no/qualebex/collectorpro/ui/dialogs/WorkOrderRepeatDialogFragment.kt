@@ -137,6 +137,11 @@ class WorkOrderRepeatDialogFragment : DialogFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        (view?.findViewById<ListView>(R.id.listView)?.adapter as? CursorAdapter)?.cursor?.close()
+        super.onDestroyView()
+    }
+
     class RepeatFormEditListCursorAdapter(context: Context, cursor: Cursor?, flags: Int) : CursorAdapter(context, cursor, flags) {
         private val cursorInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
