@@ -136,6 +136,11 @@ class ActivityShortcutActivityDialog: Hilt_ActivityShortcutActivityDialog() {
             // error dialog
             val msg = getString(R.string.server_error_msg)
             val dlg = getDialog(msg)
+            dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok)
+            ) { d, _ ->
+                d.dismiss()
+                finish()
+            }
             dlg.show()
         }
         }
