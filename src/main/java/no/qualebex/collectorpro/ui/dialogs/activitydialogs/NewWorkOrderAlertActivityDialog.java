@@ -119,6 +119,8 @@ public class NewWorkOrderAlertActivityDialog extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 LogUtility.e(TAG, e);
             }
+            isBound = false;
+            notifySoundService = null;
         }
         super.onStop();
     }
