@@ -102,10 +102,13 @@ public class NotifySoundService extends Service {
         }
     };
 
+    // Loop body kept so a new thread can run it after the previous one has been stopped
+    private final Runnable continuousPlay = thread;
+
     private void playContinues() {
         try {
-            // A thread can be started only once, so a later critical call on the same service
-            // instance only logs the exception.
+            // A thread can be started only once, so a critical call while one is already playing
+            // only logs the exception.
             thread.start();
         } catch (IllegalThreadStateException e) {
             LogUtility.e(TAG, e);
@@ -116,6 +119,7 @@ public class NotifySoundService extends Service {
         // The interrupt ends the sleep, which stops the ringtone and vibration. Then the service
         // stops itself.
         thread.interrupt();
+        thread = new Thread(continuousPlay);
         stopSelf();
     }
 
