@@ -91,6 +91,11 @@ class CategoryListActivity : AppCompatActivity() {
         //Check 'Auth' if user has been logged out (implicitLogOut) ==> finish current activity if loggedOut
         if (!auth.isLoggedIn) finish()
     }
+
+    override fun onDestroy() {
+        (findViewById<ListView>(R.id.common_listview).adapter as? SimpleCursorAdapter)?.cursor?.close()
+        super.onDestroy()
+    }
     companion object {
         private val TAG = "CategoryListActivity"
     }
