@@ -479,7 +479,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
 
     public override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String?>) {
         // Handle permission denial
-        if (EasyPermissions.somePermissionDenied(this, *AndroidPermissionUtility.dangerousPermissions)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             AppSettingsDialog.Builder(this)
                 .setRationale(getString(R.string.permissions_rationale)).build().show()
         }
