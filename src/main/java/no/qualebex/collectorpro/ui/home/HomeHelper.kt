@@ -72,6 +72,9 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
     private var gnssStatusCallback: GnssStatus.Callback? = null
     private var gpsStatusListener: GpsStatus.Listener? = null
 
+    // Timers currently driving the animated appbar icons
+    private val iconTimers = mutableListOf<CountDownTimer>()
+
     private val locationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             // Posisjonen brukes ikke her
@@ -122,6 +125,8 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
         // The menu must be stored before the icons are set, because the receiver and the GPS
         // callbacks update icons through appbarMenu.
         appbarMenu = menu
+        iconTimers.forEach { it.cancel() }
+        iconTimers.clear()
         val internetIcon = menu.findItem(R.id.action_internet)
         setInternetIcon(internetIcon)
 
@@ -389,17 +394,21 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
         if (td != null) {
             // Each round waits 1000 ms and then reverses the 1000 ms transition, so the icon keeps
             // fading between its two images once a second. Every call starts its own timer chain,
-            // and this class has no stop condition for it.
-            object : CountDownTimer(1000, 1000) {
+            // which ends when the icons are set again or the activity is destroyed.
+            val timer = object : CountDownTimer(1000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                 }
 
                 override fun onFinish() {
+                    iconTimers.remove(this)
+                    if ((ctx as? AppCompatActivity)?.isDestroyed == true) return
                     // Bytter retning og starter neste runde
                     td.reverseTransition(1000)
                     inspectionIconAnimation(td)
                 }
-            }.start()
+            }
+            iconTimers.add(timer)
+            timer.start()
         }
     }
 
