@@ -370,8 +370,10 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
 
     override fun onStop() {
         super.onStop()
-        // Leaving the screen stops the system data download.
-        systemSync.cancelDownload()
+        // Leaving the screen stops the system data download, unless it was left for home.
+        if (!navigatedToHome) {
+            systemSync.cancelDownload()
+        }
     }
 
     /**
