@@ -116,13 +116,12 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
                 // Clears bounds mode first, or moveToLocation would return without moving.
                 isMovedToBounds = false
                 val location = Location(LocationManager.GPS_PROVIDER)
-                // Without a marker the location keeps latitude and longitude 0.0 and the camera
-                // moves there.
+                // Without a marker there is no position to move to, so the camera stays.
                 if (currentLocationMarker != null) {
                     location.latitude = currentLocationMarker!!.position.latitude
                     location.longitude = currentLocationMarker!!.position.longitude
+                    moveToLocation(location)
                 }
-                moveToLocation(location)
             }
     }
 
@@ -207,7 +206,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
                     lifecycleScope.launch { searchData(location) }
                 }
             }
-            override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {}
+            override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {}
             override fun onProviderEnabled(provider: String) {}
             override fun onProviderDisabled(provider: String) {}
         }
@@ -219,7 +218,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
     }
 
     private fun addCurrentLocation(location: Location?) {
-        if (location == null)
+        if (location == null || googleMap == null)
             return
         when {
             currentLocationMarker != null -> {
@@ -326,7 +325,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
                 .zoom(ZOOM_LEVEL)
                 .bearing(location.bearing)
                 .tilt(30f).build()
-        googleMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     fun showPopup(v: View) {
@@ -411,7 +410,8 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
 
             // Switch to the Main thread
             withContext(Dispatchers.Main) {
-                addLookupMarkers()
+                if (googleMap != null)
+                    addLookupMarkers()
             }
         }
     }
