@@ -86,7 +86,7 @@ class LookupListActivity : AppCompatActivity(),LookupListAdapter.OnItemInteracti
         // Only the row path sets this flag. The add button starts a search without it.
         arguments.putBoolean("IS_EDITING_ARG",true)
         if (DataFieldDao.getFormFieldsForLookup(dataLookup.functionTypeId,
-                DatabaseHelper.getInstance(this).myWritableDatabase, "LookupListActivity")!!.count>0){
+                DatabaseHelper.getInstance(this).myWritableDatabase, "LookupListActivity")!!.use { it.count }>0){
             // With form fields present, the datafield screen comes first and is told to move on to
             // the criteria screen afterwards.
             arguments.putBoolean("CONTINUE_TO_SEARCH_CRITERIA_ARG",true)
