@@ -67,4 +67,9 @@ class SearchCategoryListActivity : AppCompatActivity() {
         // Checked on every resume, so a logout elsewhere closes this screen on return.
         if (!auth.isLoggedIn()) finish()
     }
+
+    override fun onDestroy() {
+        (findViewById<ListView>(R.id.common_listview)?.adapter as? CursorAdapter)?.cursor?.close()
+        super.onDestroy()
+    }
 }
