@@ -244,6 +244,7 @@ class SearchCriteriaActivity : AppCompatActivity(),
             }
         } catch (e: JSONException) {
             LogUtility.e(TAG, e)
+            return
         }
 
         // applicationContext is used because the write can outlive this activity, which finishes
@@ -326,7 +327,7 @@ class SearchCriteriaActivity : AppCompatActivity(),
         statuses = selectedStatuses
         // This counts the comma-separated entries, e.g. "3,5,9" gives 3. Note that Kotlin's split
         // turns "" into one element.
-        val nSelectedStatuses = selectedStatuses.split(",").size
+        val nSelectedStatuses = if (selectedStatuses.isEmpty()) 0 else selectedStatuses.split(",").size
         btnStatusActivity.text = resources.getQuantityString(
             R.plurals.selected_search_criteria_statuses,
             nSelectedStatuses,
