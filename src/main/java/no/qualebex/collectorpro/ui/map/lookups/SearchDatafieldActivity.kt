@@ -59,6 +59,7 @@ class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItem
     private var funcNameId = 0
     private var funcType = 0
     private lateinit var bundle: Bundle
+    private var isFirstCreate = true
 
     private val fieldList = ArrayList<Field>()
 
@@ -77,6 +78,7 @@ class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItem
         bundle = intent.extras!!
         funcNameId = bundle.getInt("funcNameId", 0)
         funcType = bundle.getInt("funcType", 0)
+        isFirstCreate = savedInstanceState == null
         drawInterface()
     }
 
@@ -139,9 +141,9 @@ class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItem
         parseDataFieldsFromJson()
 
         val continueToSearchCriteria = bundle.getBoolean(CONTINUE_TO_SEARCH_CRITERIA_ARG, false)
-        // Goes straight on to the criteria screen with the same bundle. This screen stays
-        // underneath it and finishes once that screen returns RESULT_OK.
-        if(continueToSearchCriteria){
+        // Goes straight on to the criteria screen with the same bundle, only on the first create.
+        // This screen stays underneath it and finishes once that screen returns RESULT_OK.
+        if(continueToSearchCriteria && isFirstCreate){
             val intent = Intent(ctx, SearchCriteriaActivity::class.java)
             intent.putExtras(bundle)
             startActivityForResult(intent, LOOKUP_SAVED_REQ_CODE)
