@@ -92,7 +92,9 @@ class SearchFunctionsTypeNameActivity : AppCompatActivity() {
 
         val db= DatabaseHelper.getInstance(ctx).myWritableDatabase
         val cursor = DataFieldDao.getFormFieldsForLookup(funcNameId, db, TAG)!!
-        if(cursor.count>0) {
+        val hasLookupFields = cursor.count>0
+        cursor.close()
+        if(hasLookupFields) {
             val intent = Intent(ctx, SearchDatafieldActivity::class.java)
             val bundle = Bundle()
             bundle.putInt("funcNameId", funcNameId)
