@@ -47,6 +47,7 @@ class DownloadObjectDbActivity : Hilt_DownloadObjectDbActivity(), ObjectDatabase
         }
     }
     override fun objectDatabaseDownloadingFinished(failedWith404: Boolean) {
+        if (isFinishing || isDestroyed) return
         progressDialog?.cancel()
         // The outcome is read from whether the database file exists afterwards.
         if (ObjectDatabase.isOdbExist(this)) {
@@ -56,6 +57,12 @@ class DownloadObjectDbActivity : Hilt_DownloadObjectDbActivity(), ObjectDatabase
         }
         // Finishes whether the download succeeded or failed.
         finish()
+    }
+
+    override fun onDestroy() {
+        objectDatabaseDownloadHandler.removeListener()
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
     
     companion object {
