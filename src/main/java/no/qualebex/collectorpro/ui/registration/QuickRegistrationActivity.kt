@@ -140,6 +140,8 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
             showRegTypeFields(formFields)
         } catch (e: Exception) {
             LogUtility.e(TAG, e)
+        } finally {
+            formFields.close()
         }
     }
 
@@ -433,6 +435,9 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
                     val photo = getField(fieldId) as Photo?
                     val photoFileName = b.getString("photoFileName")!!
                     photo!!.addPhotoFileName(photoFileName)
+                    if (!isEveryFieldValid) {
+                        return
+                    }
                     validateAndSave()
                     // Save runs under the current registration id, and that id is copied into
                     // tempRegId before it is replaced, because the upload coroutine reads it later
