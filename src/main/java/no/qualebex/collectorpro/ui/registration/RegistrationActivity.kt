@@ -497,7 +497,15 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 })
                 submitButtonsView.addView(submitButtonLeft)
             }
-            else -> submitButtonsView.addView(submitButton)
+            else -> {
+                submitButton.text = customText.getText("Reg_Btn_Submit")
+                submitButton.setBackgroundResource(R.drawable.button_submit_yellow)
+                submitButton.setOnClickListener(View.OnClickListener {
+                    isRetainRegistration = false
+                    validateAndSave(funcType)
+                })
+                submitButtonsView.addView(submitButton)
+            }
         }
 
         return submitButtonsView
@@ -661,13 +669,13 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         cursorFunctionData?.close()
     }
 
-    fun isEveryFieldValid(): Boolean {
+    fun isEveryFieldValid(regClass: Int = funcType): Boolean {
         for (field in fieldList) {
             field.validate()
         }
         // Every field is validated before either check runs, so each isValid is current. The GPS
         // check runs only if all other fields pass, so at most one dialog is shown at a time.
-        return isEveryNonGpsFieldValid() && isEveryGpsFieldValid()
+        return isEveryNonGpsFieldValid() && isEveryGpsFieldValid(regClass)
     }
 
     /**
@@ -704,7 +712,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
     /**
      * @return true if every gps field is valid.
      */
-    private fun isEveryGpsFieldValid(): Boolean {
+    private fun isEveryGpsFieldValid(regClass: Int): Boolean {
         // Only the first invalid GPS field that is not read-only gets a dialog, and the save stops
         // there. Each dialog button then calls validateAndSave again, so the save continues from
         // the dialog. Invalid read-only GPS fields do not block saving.
@@ -721,12 +729,12 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                             builder5.setMessage(R.string.location_data_not_found)
                             builder5.setNegativeButton(R.string.ok) { dialogInterface, i ->
                                 (f as Gps).setSkipGps(true)
-                                validateAndSave(f_new)
+                                validateAndSave(regClass)
                                 dialogInterface.dismiss()
                             }
                             builder5.show()
                         } else {
-                            validateAndSave(f_new)
+                            validateAndSave(regClass)
                             dialogInterface.dismiss()
                         }
                     }
@@ -735,7 +743,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                     builder1.setNegativeButton(R.string.no) { dialogInterface, i ->
                         f.isValid = true
                         (f as Gps).setSkipGps(true)
-                        validateAndSave(f_new)
+                        validateAndSave(regClass)
                         dialogInterface.dismiss()
                     }
                     builder1.show()
@@ -747,7 +755,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
     }
 
     fun validateAndSave(regClass: Int): Boolean {
-        if (isEveryFieldValid()) {
+        if (isEveryFieldValid(regClass)) {
             return saveData(regClass)
         }
         return false
