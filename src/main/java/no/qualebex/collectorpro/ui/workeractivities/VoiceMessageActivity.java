@@ -55,7 +55,9 @@ public class VoiceMessageActivity extends AppCompatActivity {
 
     private short[] buffer;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
+
+    private Thread writerThread;
 
     private File recording;
 
@@ -117,6 +119,7 @@ public class VoiceMessageActivity extends AppCompatActivity {
                 // Clearing the flag ends the writer thread's loop.
                 isRecording = false;
                 recorder.stop();
+                awaitWriter();
                 File file;
                 try {
                     file = getFile("wav");
@@ -137,6 +140,7 @@ public class VoiceMessageActivity extends AppCompatActivity {
                     progressBar.setProgress(0);
                     isRecording = false;
                     recorder.stop();
+                    awaitWriter();
                     File file;
                     try {
                         file = getFile("wav");
@@ -168,6 +172,7 @@ public class VoiceMessageActivity extends AppCompatActivity {
             progressBar.setProgress(0);
             isRecording = false;
             recorder.stop();
+            awaitWriter();
             File file;
             try {
                 file = getFile("wav");
@@ -187,7 +192,7 @@ public class VoiceMessageActivity extends AppCompatActivity {
      * the bytes back to the little-endian order WAV needs.
      */
     private void startRecording(final File recording) {
-        new Thread(new Runnable() {
+        writerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream outputStream = null;
@@ -254,7 +259,18 @@ public class VoiceMessageActivity extends AppCompatActivity {
                     }
                 }
             }
-        }).start();
+        });
+        writerThread.start();
+    }
+
+    private void awaitWriter() {
+        if (writerThread != null) {
+            try {
+                writerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
