@@ -988,18 +988,22 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                         e
                     )
                 }
-                val response = httpClient.execute(httpPost, localContext)
-                val status = response.statusLine
-                if (status.statusCode == HttpStatus.SC_OK) {
-                    val `in` = response.entity.content
-                    responseFromServer = inputStreamToString(`in`).toString()
-                    LogUtility.i(TAG, "sendVoiceMessage  >> Server response: $responseFromServer")
-                }
-                else {
-                    LogUtility.e(
-                        TAG,
-                        "sendVoiceMessage >> Server status code:$response"
-                    )
+                try {
+                    val response = httpClient.execute(httpPost, localContext)
+                    val status = response.statusLine
+                    if (status.statusCode == HttpStatus.SC_OK) {
+                        val `in` = response.entity.content
+                        responseFromServer = `in`.use { inputStreamToString(it).toString() }
+                        LogUtility.i(TAG, "sendVoiceMessage  >> Server response: $responseFromServer")
+                    }
+                    else {
+                        LogUtility.e(
+                            TAG,
+                            "sendVoiceMessage >> Server status code:$response"
+                        )
+                    }
+                } finally {
+                    httpClient.connectionManager.shutdown()
                 }
             } catch (e: FileNotFoundException) {
                 LogUtility.e(
