@@ -131,7 +131,7 @@ object NotifyWorkOrder {
             )
             .setContentIntent(pendingIntent)
             .setSound(soundUri)
-            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
             .setColor(
                 ContextCompat.getColor(
                     context.applicationContext,
