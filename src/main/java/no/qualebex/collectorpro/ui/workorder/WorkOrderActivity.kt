@@ -361,7 +361,9 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                     bindFileAttachmentButton(attachmentsButton, this@WorkOrderActivity, documentList, fileInfoMap)
                 }
             } else {
-                attachmentsButton.visibility = View.GONE
+                withContext(Dispatchers.Main) {
+                    attachmentsButton.visibility = View.GONE
+                }
             }
         }
     }
@@ -1024,6 +1026,8 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                 makeNewWorkOrder()
             }
             updateWorkOrderProject()
+            isAddNew = false
+            isCopyPrevious = false
         } else {
             val result = db.update("FunctionData",
                                    vals,
