@@ -65,7 +65,7 @@ class WorkOrderListActivity : Hilt_WorkOrderListActivity(), WorkOrderFilterDialo
         // Title
         val my_toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
         val titleTextView = my_toolbar.findViewById<TextView>(R.id.toolbar_title)
-        titleTextView.text = functionName ?: customText.getText("workorder_list_title",
+        titleTextView.text = functionName.takeUnless { it.isNullOrEmpty() } ?: customText.getText("workorder_list_title",
                                                                 this,
                                                                 R.string.title_work_order_list)
         setSupportActionBar(my_toolbar)
