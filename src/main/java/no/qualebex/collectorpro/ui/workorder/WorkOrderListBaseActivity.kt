@@ -70,8 +70,8 @@ abstract class WorkOrderListBaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The cursor must be refreshed before the adapter step, since onPause closed the previous
-        // one.
+        // The cursor must be refreshed before the adapter step, since onStop may have closed the
+        // previous one.
         updateWorkOrderCursorAndShowOrHideList()
         resumeWorkOrderAdapter()
 
@@ -92,11 +92,24 @@ abstract class WorkOrderListBaseActivity : AppCompatActivity() {
         filter3.addCategory(Intent.CATEGORY_DEFAULT)
         workOrderIntentServiceDestroyedReceiver = WorkOrderIntentServiceDestroyedReceiver()
         LocalBroadcastManager.getInstance(this).registerReceiver(workOrderIntentServiceDestroyedReceiver!!, filter3)
+
+        if (!isWorkOrderServiceRunning()) {
+            progressDialog?.dismiss()
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        workOrderCursor?.close()
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onPause() {
         super.onPause()
-        workOrderCursor?.close()
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver!!)
             receiver = null
