@@ -131,6 +131,9 @@ class WorkOrderListItemAdapter(
     private fun setStatusUi(statusTv: TextView?, colorView: View?, statesNumber: Int, statusList: List<WorkOrderListBaseActivity.Status>?) {
         // Finds correct status from the list and sets correct name and color to the UI
 
+        statusTv?.text = ""
+        colorView?.setBackgroundResource(R.color.field_disabled)
+
         if (statusList == null) {
             LogUtility.e(TAG, "Status list is null")
             return
@@ -140,7 +143,7 @@ class WorkOrderListItemAdapter(
             val status = statusList[i]
 
             // There is no break, so if several entries share the number, the last one wins. If
-            // none match, the recycled row keeps the previous item's status text and color.
+            // none match, the status text and color stay cleared.
             if (status.statusNumber == statesNumber) {
                 statusTv!!.text = status.name
                 // Color.parseColor throws IllegalArgumentException when the stored color string
