@@ -357,10 +357,8 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         // User denied one or more permissions
 
-                // Take user to settings if some permissions were denied
-                if (EasyPermissions.somePermissionDenied(this@LoginActivity, *AndroidPermissionUtility.getDangerousPermissions())) {
-                    // This opens the app settings screen if any dangerous permission is still
-                    // denied, not only the ones in this callback.
+                // Take user to settings if some permissions were permanently denied
+                if (EasyPermissions.somePermissionPermanentlyDenied(this@LoginActivity, perms)) {
                     AppSettingsDialog.Builder(this@LoginActivity)
                             .setRationale(getString(R.string.permissions_rationale))
                             .build()
