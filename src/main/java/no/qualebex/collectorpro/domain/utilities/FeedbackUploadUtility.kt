@@ -134,10 +134,10 @@ object FeedbackUploadUtility {
             }
         }
         try {
-            val buf = BufferedWriter(FileWriter(logFile, true))
-            buf.append(text)
-            buf.newLine()
-            buf.close()
+            BufferedWriter(FileWriter(logFile, true)).use { buf ->
+                buf.append(text)
+                buf.newLine()
+            }
         } catch (e: IOException) {
             LogUtility.e(TAG, e)
         }

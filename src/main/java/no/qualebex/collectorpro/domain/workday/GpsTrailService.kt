@@ -360,10 +360,10 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
             }
             // The writer is opened in append mode and closed for every line, so each line is
             // flushed before the next fix.
-            val bf = BufferedWriter(FileWriter(gpsFile, true))
-            bf.append(data)
-            bf.newLine()
-            bf.close()
+            BufferedWriter(FileWriter(gpsFile, true)).use { bf ->
+                bf.append(data)
+                bf.newLine()
+            }
         } catch (e: IOException) {
             LogUtility.e(TAG, e)
         }
