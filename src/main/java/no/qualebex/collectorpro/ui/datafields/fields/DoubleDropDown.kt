@@ -26,8 +26,8 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
     Field(context, fieldSettings) {
     private var parentValue: String = "0"
     private var childValue: String = "0"
-    private var caption: String? = null
-    private var caption2: String? = null
+    private var caption: String? = ""
+    private var caption2: String? = ""
     /**
      * The title must hold two parts joined by ";:;", e.g. "Area;:;Zone". Otherwise titles[1]
      * throws.
@@ -123,6 +123,7 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
         if (!isRetainable) {
             reSetChild()
             parentValue = "0"
+            caption = ""
             (context as Activity).findViewById<Button>(fakeDropDownId)
                 .text = context.getString(R.string.select)
         }
@@ -131,6 +132,7 @@ class DoubleDropDown(context: Context, fieldSettings: FieldSettings, ignoreAttri
 
     private fun reSetChild() {
         childValue = "0"
+        caption2 = ""
         (context as Activity).findViewById<Button>(fieldId).text =
             context.getString(R.string.select)
     }
