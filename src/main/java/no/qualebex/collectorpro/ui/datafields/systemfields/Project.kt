@@ -136,8 +136,8 @@ class Project(context: Context, fieldSettings: FieldSettings) :
     override fun setValueForField(value: String) {
         LogUtility.d(TAG, "setValueForField: $value")
 
-        // The value is stored only when the id has a project title. For an unknown id the old
-        // value and label stay, but observers are still notified with the requested value.
+        // The value is stored only when the id has a project title, or is "0" for no project. For
+        // another unknown id the old value and label stay.
         val projectTitleCursor = ProjectsDao.getProjectItemTitle(value, DatabaseHelper.getInstance(context).myWritableDatabase, "Project")!!
         if (projectTitleCursor.moveToFirst()) {
             val projectTitle = projectTitleCursor.getString(0)
@@ -149,12 +149,15 @@ class Project(context: Context, fieldSettings: FieldSettings) :
             }
 
             this.value = value
+        } else if (value == "0") {
+            if (fieldSettings.isReadOnly) dropdownTextView.text = "" else dropdownButton.setText(R.string.select)
+            this.value = value
         }
         // Closed on both paths so the cursor never stays open after a missed lookup.
         projectTitleCursor.close()
 
         // Notifies relevant observers about updated data
-        notifyValueChange(value)
+        notifyValueChange(this.value)
     }
 
 }
