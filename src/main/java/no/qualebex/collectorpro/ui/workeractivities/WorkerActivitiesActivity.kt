@@ -8,7 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.text.Editable
 import android.text.InputType
+import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -216,6 +218,13 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         }
         // Filtering starts after one typed character.
         txtCar.threshold = 1
+        txtCar.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                selectedCar = null
+            }
+        })
         val smSp =
             resources.getDimension(R.dimen.medium_spacing).toInt()
         txtCar.setPadding(smSp, smSp, smSp, smSp)
@@ -238,6 +247,13 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             false
         }
         txtActivity.threshold = 1
+        txtActivity.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                selectedActivity = null
+            }
+        })
         val el =
             resources.getDimension(R.dimen.medium_spacing).toInt()
         txtActivity.setPadding(el, el, el, el)
@@ -845,10 +861,10 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                         break
                     }
                 }
+                // The text is set first, since editing the text clears the chosen car.
+                if (tmp != null) atxtCar!!.setText(selectedCar)
                 this@WorkerActivitiesActivity.selectedCar = tmp
-                if (this@WorkerActivitiesActivity.selectedCar != null) {
-                    atxtCar!!.setText(selectedCar)
-                } else {
+                if (this@WorkerActivitiesActivity.selectedCar == null) {
                     LogUtility.e(
                         TAG,
                         "Could not find preselected car, clearing selectedCar runtime config"
