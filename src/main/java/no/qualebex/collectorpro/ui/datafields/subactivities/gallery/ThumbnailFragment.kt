@@ -90,10 +90,10 @@ class ThumbnailFragment: Fragment() {
 
 
         val imagesStringArray = mutableListOf<String>()
-        // Splitting an empty string would yield one empty name, so only non-empty input is split.
-        // For example, "a.jpg,b.jpg" gives two names.
+        // Splitting an empty string would yield one empty name, so only non-empty input is split,
+        // and empty pieces are dropped. For example, "a.jpg,b.jpg," gives two names.
         if (imagesString != null && imagesString!!.isNotEmpty()) {
-            imagesStringArray.addAll(imagesString!!.split(","))
+            imagesStringArray.addAll(imagesString!!.split(",").filter { it.isNotEmpty() })
         }
         loadThumbnails(imagesStringArray)
 
