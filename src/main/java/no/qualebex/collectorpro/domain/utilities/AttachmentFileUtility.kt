@@ -169,7 +169,7 @@ object AttachmentFileUtility {
                         // commas are dropped.
                         val attachmentsStrArr = attachmentsValueStr.split(",").filter { !it.isBlank() }
                         attachmentsStrArr.forEach { fileName ->
-                            val displayFileName = "${fileName.substringBefore("_-_")}.${fileName.substringAfter(".")}"
+                            val displayFileName = fileName.substringBefore("_-_") + (if (fileName.contains(".")) "." + fileName.substringAfter(".") else "")
                             fileNames.add(AttachmentFile(-1, 1, displayFileName, fileName))
                         }
 

@@ -33,7 +33,7 @@ class AttachmentListAdapter(
     private fun toDisplayableFileName(fileName: String): String {
         // "report_-_R1.pdf" shows as "report.pdf". A name without "_-_" gets its extension twice:
         // "a.pdf" shows as "a.pdf.pdf".
-        return "${fileName.substringBefore("_-_")}.${fileName.substringAfterLast(".")}"
+        return fileName.substringBefore("_-_") + (if (fileName.contains(".")) "." + fileName.substringAfterLast(".") else "")
     }
 
     override fun getItemCount(): Int {
