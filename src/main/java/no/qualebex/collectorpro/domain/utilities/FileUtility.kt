@@ -146,12 +146,12 @@ object FileUtility {
     fun compressPicture(pictureFile: File?, bitmap: Bitmap) {
         try {
             // Compress and save it to destination path
-            val fos = FileOutputStream(pictureFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-            // The bitmap is recycled here, so callers must not draw or reuse it after this call.
-            bitmap.recycle()
-            fos.flush()
-            fos.close()
+            FileOutputStream(pictureFile).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                // The bitmap is recycled here, so callers must not draw or reuse it after this call.
+                bitmap.recycle()
+                fos.flush()
+            }
         } catch (e: IOException) {
             LogUtility.e(TAG, e)
         }
