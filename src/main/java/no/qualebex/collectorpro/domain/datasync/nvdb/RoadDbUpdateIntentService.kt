@@ -148,6 +148,7 @@ class RoadDbUpdateIntentService : Hilt_RoadDbUpdateIntentService(TAG) {
             val processed = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Nvdb-update-v2/" + "_done.zip")
             val fis = FileInputStream(file)
             val zis = ZipInputStream(fis)
+            try {
             var ze: ZipEntry? = zis.nextEntry
 
             // Returns the content of the first entry that can be read completely
@@ -174,6 +175,9 @@ class RoadDbUpdateIntentService : Hilt_RoadDbUpdateIntentService(TAG) {
                     LogUtility.e(TAG, e.message)
                 }
                 ze = zis.nextEntry
+            }
+            } finally {
+                zis.close()
             }
         } catch (ex: IOException) {
             LogUtility.e(TAG, ex)
