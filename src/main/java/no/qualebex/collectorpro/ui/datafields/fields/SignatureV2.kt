@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.text.SimpleDateFormat
@@ -282,7 +283,12 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
         // An empty value keeps the current signatureValue.
         if (value.isNotEmpty()) {
             val signatureValueType = object : TypeToken<SignatureValue>() {}.type
-            signatureValue = Gson().fromJson(value, signatureValueType)
+            signatureValue = try {
+                Gson().fromJson(value, signatureValueType) ?: signatureValue
+            } catch (e: JsonParseException) {
+                LogUtility.e(TAG, e)
+                signatureValue
+            }
 
             if (!isDigitalSignature) {
                 // setText fires the text watcher. The HasSigned branch below decides the final
