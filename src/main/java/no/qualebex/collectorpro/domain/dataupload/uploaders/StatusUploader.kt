@@ -128,6 +128,7 @@ class StatusUploader
             auth: Auth,
             statusCursor: Cursor?,
         ) = withContext(Dispatchers.IO) {
+            try {
             // A null or empty cursor removes the queue entry rather than marking it as an error.
             if (statusCursor == null || statusCursor.count <= 0) {
                 LogUtility.w("StatusUploader", "No statuses to upload found, removing from the queue.")
@@ -170,7 +171,9 @@ class StatusUploader
                     QueueDao.setError(queueId, "StatusUploader: $responseMessage", db)
                 }
             }
+            } finally {
             statusCursor?.close()
+            }
         }
 
         private fun getUploadStatusRequestBodyDto(statusCursor: Cursor, auth: Auth): UploadStatusRequestBodyDto {
