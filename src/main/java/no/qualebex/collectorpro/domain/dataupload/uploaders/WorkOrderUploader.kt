@@ -133,6 +133,7 @@ class WorkOrderUploader @Inject constructor(
 
         LogUtility.i(TAG, "doWorkOrderUpload >> Guid: $guid")
 
+        try {
         // Get workorder data
         workOrderCursor = WorkOrderDao.getWorkOrder(guid, db, TAG)
         // A null cursor and an empty result are handled the same way. The queue record gets an
@@ -280,7 +281,9 @@ class WorkOrderUploader @Inject constructor(
             }
         }
 
+        } finally {
         // Cursor cleanup.
         workOrderCursor?.close()
+        }
     }
 }
