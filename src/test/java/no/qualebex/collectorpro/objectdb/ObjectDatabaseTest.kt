@@ -110,10 +110,12 @@ class ObjectDatabaseTest {
         val changes = { json: String -> Gson().fromJson(json, OdbDataChangedSetDataDto::class.java) }
 
         changes("""{"Version":9,"Data":[{"Table":"ODB1_OTB_SKILT","TableData":[
-            {"Qtype":2,"RowData":{"Id":201,"Tekst":"60"}},{"Qtype":3,"RowData":{"Id":202}}]},
+            {"Qtype":2,"RowData":{"Id":201,"Tekst":"60","Belyst":1}},{"Qtype":3,"RowData":{"Id":202}}]},
             {"Table":"ODB1_OTB_MAST","TableData":[{"Qtype":4,"RowData":{}}]}]}""").data.forEach { dao.addOrEditItemRecord(it) }
         assertEquals("60", text("SELECT Tekst FROM ODB1_OTB_SKILT WHERE Id = 201"))
         assertEquals("362", text("SELECT Skiltnr FROM ODB1_OTB_SKILT WHERE Id = 201"))
+        // The server sends boolean columns as numbers.
+        assertEquals("1", text("SELECT Belyst FROM ODB1_OTB_SKILT WHERE Id = 201"))
         assertNull(text("SELECT Id FROM ODB1_OTB_SKILT WHERE Id = 202"))
         assertEquals("0", text("SELECT COUNT(*) FROM ODB1_OTB_MAST"))
 

@@ -143,6 +143,10 @@ class WorkDayTest {
         assertTrue(rtc.getBoolean("TripStarted", false))
         fix(59.95, 10.8501) // back inside the factory fence with no delivery, long before the minimum trip time
         assertTrue(rtc.getBoolean("TripStarted", false))
+        // After a restart the open trip, whose end is still empty, is taken up again.
+        rtc.setBoolean("TripStarted", false)
+        tracking.checkAndStartTrip()
+        assertTrue(rtc.getBoolean("TripStarted", false))
 
         assertFalse(tracking.endDay(UUID.randomUUID().toString()))
         assertTrue(rtc.getBoolean("DayStarted", false))

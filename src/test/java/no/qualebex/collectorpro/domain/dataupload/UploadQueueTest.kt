@@ -90,6 +90,15 @@ class UploadQueueTest {
     }
 
     @Test
+    fun registrationWithAnUnreadableSignatureValueIsStillSent() {
+        val guid = UUID.randomUUID().toString()
+        saveRegistration(guid, field(1001, 1, "x"), field(1020, 36, "Ola"))
+        QueueDao.add(1, 1, guid, null, db, "test")
+        assertTrue(runWorker() is ListenableWorker.Result.Success)
+        assertTrue(stub.query("functionData").contains(guid))
+    }
+
+    @Test
     fun manualUploadSendsRowsPastEveryStrategyCap() {
         val guid = UUID.randomUUID().toString()
         saveRegistration(guid, field(1001, 1, "Manual"))

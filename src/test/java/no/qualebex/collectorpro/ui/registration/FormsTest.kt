@@ -132,6 +132,18 @@ class FormsTest {
     }
 
     @Test
+    fun anInspectionStartedPastTheNoFixQuestionIsStoredAsAnInspection() {
+        gps(fix = false)
+        val form = open(1, "Inspeksjon", "Vegkontroll", InspectionActivity::class.java)
+        form.findViewById<EditText>(3002).setText("E6 nord")
+        buttons(form).getChildAt(0).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val (guid, _) = lastSaved()
+        assertEquals(1L, android.database.DatabaseUtils.longForQuery(db, "SELECT FunctionType FROM FunctionData WHERE Guid = ?", arrayOf(guid)))
+    }
+
+    @Test
     fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
         val (form, guid) = startInspection()
         val rtc = RunTimeConfig(ctx, 0)

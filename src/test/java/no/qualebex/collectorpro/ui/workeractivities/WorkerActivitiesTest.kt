@@ -19,6 +19,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import no.qualebex.collectorpro.R
+import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.ActivityShortcutActivityDialog
 import no.qualebex.collectorpro.ui.home.HomeActivity
@@ -135,6 +136,17 @@ class WorkerActivitiesTest {
         val second = work(rtc.getStringg("ActivityWorkId", ""))
         assertEquals(listOf(3, 2, 1), listOf(second["ActivityId"].asInt, second["VehicleId"].asInt, second["RoderId"].asInt))
         assertEquals(listOf("3", "1"), listOf("ActivityId", "ActivityRoderId").map { rtc.getStringg(it, "") })
+    }
+
+    @Test
+    fun aFailedShortcutListLoadClosesTheSettingsAndKeepsTheSavedShortcuts() {
+        rtc.setString("activityShortcutList", "1,3")
+        Auth(app).companyId = 999
+        val settings = Robolectric.buildActivity(ActivityShortcutActivityDialog::class.java).setup().get()
+        StubSession.waitFor("error dialog") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.server_error_msg) }
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StubSession.waitFor("settings closed") { settings.isFinishing }
+        assertEquals("1,3", rtc.getStringg("activityShortcutList", ""))
     }
 
     @Test
