@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.mobileapi.MobileApiStub
 
-/** J31 feedback, J32 log out, J33 reset app and J37 housekeeping and logging, for a logged-in user. */
+/** Feedback, log out, reset app, and housekeeping and logging, for a logged-in user. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -157,9 +157,9 @@ class AccountJobsTest {
         TestSession.awaitUntil { shadowOf(app).broadcastIntents.any { it.action == "com.google.iid.TOKEN_REQUEST" } }
         val request = shadowOf(app).broadcastIntents.first { it.action == "com.google.iid.TOKEN_REQUEST" }
         request.getParcelableExtra<Messenger>("google.messenger")!!.send(Message.obtain().apply {
-            obj = Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", request.getStringExtra("kid") + "token-j35")
+            obj = Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", request.getStringExtra("kid") + "token-fcm")
         })
         TestSession.awaitUntil { !worker.isAlive }
-        assertEquals("token-j35", JSONObject(MobileApiStub.startDefault().query("firebaseKeys")).getString(Auth(ctx).userId.toString()))
+        assertEquals("token-fcm", JSONObject(MobileApiStub.startDefault().query("firebaseKeys")).getString(Auth(ctx).userId.toString()))
     }
 }

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.mobileapi.MobileApiStub
 
-/** J8 Home grid and menu, J34 settings and J36 device info for a logged-in user of the stand-in server. */
+/** Home grid and menu, settings and device info for a logged-in user of the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

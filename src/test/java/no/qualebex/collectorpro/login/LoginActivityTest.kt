@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.mobileapi.MobileApiStub
 
-/** J1 log in and J7 reset password, through the launcher activity against the stand-in server. */
+/** Log in and reset password, through the launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TransferringDownloadManager::class])
 class LoginActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2 system sync with the forced-update gate, J3 permission sync and J4 project list, run as the login screen joins them. */
+/** System sync with the forced-update gate, permission sync and project list, run as the login screen joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TransferringDownloadManager::class])
 class SyncJobsTest {

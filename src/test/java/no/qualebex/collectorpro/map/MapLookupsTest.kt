@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J25 map search and J26 map lookups (Room), and the lookup criteria rules. */
+/** Map search and map lookups (Room), and the lookup criteria rules. */
 @RunWith(RobolectricTestRunner::class)
 class MapLookupsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J5 full object-database download, J6 incremental update, and the update records they apply. */
+/** Full object-database download, incremental update, and the update records they apply. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayedDownloadManager::class])
 class ObjectDatabaseTest {

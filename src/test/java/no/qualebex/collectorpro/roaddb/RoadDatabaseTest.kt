@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J27 road-database download, J28 update, J29 road reference, and the rules under them. */
+/** Road-database download, update and road reference, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayedDownloadManager::class])
 class RoadDatabaseTest {

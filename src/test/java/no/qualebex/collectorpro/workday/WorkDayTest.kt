@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.UUID
 
-/** J20: the work day started and stopped from a work order's work-day buttons, and the trips TripLocationService makes from GPS fixes. */
+/** The work day started and stopped from a work order's work-day buttons, and the trips TripLocationService makes from GPS fixes. */
 @RunWith(RobolectricTestRunner::class)
 class WorkDayTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.mobileapi.MobileApiStub
 
-/** J13-J19 and J39: work orders from download to push commands, against the stand-in server. */
+/** Work orders from download to push commands, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayedDownloadManager::class])
 class WorkOrderJobsTest {
@@ -65,7 +65,7 @@ class WorkOrderJobsTest {
     @Before
     fun setUp() {
         // Changing a status with a comment and photos is the leader's; the other jobs are the field worker's.
-        s = WorkOrderSession(ctx, if (test.methodName.startsWith("j17")) "leader" else "field")
+        s = WorkOrderSession(ctx, if (test.methodName.startsWith("changeStatus")) "leader" else "field")
     }
 
     private fun workOrder(guid: String?) = Robolectric.buildActivity(WorkOrderActivity::class.java,
@@ -79,7 +79,7 @@ class WorkOrderJobsTest {
         (dialog.dialog as AlertDialog).getButton(which).performClick().also { ShadowLooper.idleMainLooper() }
 
     @Test
-    fun j13_downloadStoresTheUsersOrdersAsDownloadedAndReportsSuccess() {
+    fun downloadStoresTheUsersOrdersAsDownloadedAndReportsSuccess() {
         val guid = s.newOrderOnServer("Asfalt Parkveien")
         val processed = s.download()
         assertTrue(processed.getBooleanExtra("success", false))
@@ -93,7 +93,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun j14_j16_listMarksRowsSeenAndThePreviewAcceptsAndOpensTheOrder() {
+    fun listMarksRowsSeenAndThePreviewAcceptsAndOpensTheOrder() {
         val guid = s.newOrderOnServer("Lapping Parkveien")
         s.download()
         val list = Robolectric.buildActivity(WorkOrderListActivity::class.java,
@@ -123,7 +123,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun j14_allWorkOrdersRowListsTheOrdersOfEveryFunctionInTheCategory() {
+    fun allWorkOrdersRowListsTheOrdersOfEveryFunctionInTheCategory() {
         s.newOrderOnServer("Asfalt Torget")
         s.newOrderOnServer("Brøyting Torget", function = 9500)
         s.download()
@@ -149,7 +149,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun j16_previewRejectsTheOrder() {
+    fun previewRejectsTheOrder() {
         val guid = s.newOrderOnServer("Avvist jobb")
         s.download()
         val preview = Robolectric.buildActivity(WorkOrderPreviewActivity::class.java, Intent(ctx, WorkOrderPreviewActivity::class.java)
@@ -164,7 +164,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun j15_newOrderIsSavedAcceptedAndUploaded() {
+    fun newOrderIsSavedAcceptedAndUploaded() {
         val form = workOrder(null)
         form.findViewById<EditText>(R.id.workorder_new_title).setText("Egen jobb")
         form.findViewById<EditText>(R.id.workorder_new_description).setText("Laget i felt")
@@ -180,14 +180,14 @@ class WorkOrderJobsTest {
         assertTrue(form.isFinishing)
         val guid = form.guid!!
         assertEquals(Status.ACCEPTED.id, s.latestStatus(guid))
-        // The ACCEPTED status goes before the order exists at the server; the queue sends it again later (J12).
+        // The ACCEPTED status goes before the order exists at the server; the queue sends it again later.
         TestSession.awaitUntil { MobileApiStub.startDefault().query("functionData").let { guid in it && "\"Egen jobb\"" in it } }
         // Once the server has it, the order's form rows (IndexNo in milliseconds) are marked uploaded.
         TestSession.awaitUntil { s.db.rawQuery("SELECT MIN(Uploaded) FROM FunctionData WHERE Guid = ?", arrayOf(guid)).use { it.moveToFirst() && it.getInt(0) == 1 } }
     }
 
     @Test
-    fun j17_changeStatusOffersPermittedStatusesAndUploadsTheChoice() {
+    fun changeStatusOffersPermittedStatusesAndUploadsTheChoice() {
         val guid = s.newOrderOnServer("Kanselleres")
         s.setStatusOnServer(guid, Status.ACCEPTED.id)
         s.download()
@@ -214,7 +214,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun j18_attachmentIsDownloadedAndOpenedThroughTheFileProvider() {
+    fun attachmentIsDownloadedAndOpenedThroughTheFileProvider() {
         s.download()
         val guid = "7d1e0c9a-1111-4c8e-9a51-0a0000000001"
         val form = workOrder(guid)
@@ -233,7 +233,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun j19_j39_pushCommandsAreRunAndAcknowledged() {
+    fun pushCommandsAreRunAndAcknowledged() {
         val fcm = Robolectric.buildService(FcmService::class.java).create().get()
         fun push(cmd: String, action: String, arg: String = ""): String {
             val id = "msg-${System.nanoTime()}"

@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J12 (queued, manual and immediate uploads) and J38 (boot receiver) against the MobileApi stub. */
+/** Queued, manual and immediate uploads, and the boot receiver, against the MobileApi stub. */
 @RunWith(RobolectricTestRunner::class)
 class UploadQueueTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.mobileapi.MobileApiStub
 
-/** J21 car login, kick-off, position and logout, and J22 car status from Home, against the stub. */
+/** Car login, kick-off, position and logout, and car status from Home, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class CarLoginTest {
 

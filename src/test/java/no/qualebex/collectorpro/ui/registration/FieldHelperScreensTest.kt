@@ -64,7 +64,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * J30: the helper screens of form 100's fields (map, camera and galleries, signature pad, attachments,
+ * The helper screens of form 100's fields (map, camera and galleries, signature pad, attachments,
  * distance service) and of a work order's price, repeated sub-form and report, each started from its
  * field as the app does, with the host's part played (GPS fixes, the camera, the Google map, the
  * document picker), and its result saved and uploaded.

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * J30: the field types of "Avviksregistrering" (form 100) and the start/stop "Timeføring" (form 7000),
+ * The field types of "Avviksregistrering" (form 100) and the start/stop "Timeføring" (form 7000),
  * each filled through its own view or helper screen, with the values the form saves and the rules behind them.
  */
 @RunWith(RobolectricTestRunner::class)

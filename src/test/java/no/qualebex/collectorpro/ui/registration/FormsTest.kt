@@ -42,7 +42,7 @@ import java.util.Date
 import org.json.JSONArray
 import org.junit.Assert.assertFalse
 
-/** J9-J11 and J30: forms built from the stand-in server's metadata, filled in, saved and uploaded. */
+/** Forms built from the stand-in server's metadata, filled in, saved and uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class FormsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

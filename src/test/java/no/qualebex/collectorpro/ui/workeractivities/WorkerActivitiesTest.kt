@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.mobileapi.MobileApiStub
 
-/** J23 worker activity start, voice message and stop, J24 shortcuts, against the stub's Activity/ POST. */
+/** Worker activity start, voice message and stop, and shortcuts, against the stub's Activity/ POST. */
 @RunWith(RobolectricTestRunner::class)
 class WorkerActivitiesTest {
 
