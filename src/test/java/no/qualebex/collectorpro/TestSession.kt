@@ -17,17 +17,17 @@ import stubs.mobileapi.MobileApiStub
 /**
  * What the tests share: the stand-in server, a session logged in through the app's own LoginHelper,
  * waiting on the main looper (the app's coroutines run on Dispatchers.Main, which is Robolectric's
- * paused main looper), and the host's start of Firebase.
+ * paused main looper), and the start of Firebase that Android does.
  */
 object TestSession {
     val stub: MobileApiStub
         get() = MobileApiStub.startDefault()
 
     /**
-     * Plays the host's part that Robolectric leaves out: creating the manifest's FirebaseInitProvider,
+     * Does the part of the app's start that Robolectric leaves out: creating the manifest's FirebaseInitProvider,
      * which starts FirebaseApp (Crashlytics receives the app's error logs).
      */
-    fun startHost() {
+    fun startFirebase() {
         // Crashlytics hands uncaught exceptions on to the JVM's default handler, which must exist.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in $thread: $e") }
@@ -40,7 +40,7 @@ object TestSession {
     /** Logs in as [user] through LoginHelper (POST user); returns its result code, 1 on success. */
     fun login(context: Context, user: String = "field", password: String = "${user}123"): Int {
         stub
-        startHost()
+        startFirebase()
         return runOnMain { LoginHelper(context).performLogin(user, password) }
     }
 

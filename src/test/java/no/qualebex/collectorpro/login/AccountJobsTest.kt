@@ -141,7 +141,7 @@ class AccountJobsTest {
 
     @Test
     fun pushTokenFromPlayServicesIsSentForTheUser() {
-        // Google Play services, played: installed with the permission Firebase checks, it answers Firebase's token
+        // Google Play services, simulated: installed with the permission Firebase checks, it answers Firebase's token
         // request (a broadcast carrying a Messenger) the way it does on a device.
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.google.android.gms"

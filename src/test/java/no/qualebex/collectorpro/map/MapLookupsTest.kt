@@ -23,7 +23,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.room.FzAppDatabase
 import no.qualebex.collectorpro.domain.model.fzappdb.room.enteties.DataLookup
 import no.qualebex.collectorpro.domain.model.fzappdb.room.enteties.MapData
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
-import no.qualebex.collectorpro.roaddb.Played
+import no.qualebex.collectorpro.roaddb.SeedUserSession
 import no.qualebex.collectorpro.ui.map.MapActivity
 import no.qualebex.collectorpro.ui.map.lookups.LookupListActivity
 import no.qualebex.collectorpro.ui.map.lookups.SearchCategoryListActivity
@@ -56,7 +56,7 @@ class MapLookupsTest {
 
     @Before
     fun setUp() {
-        auth = Played.signIn(app)
+        auth = SeedUserSession.signIn(app)
         runBlocking { room.dataLookupDao().deleteAll(); room.mapDataDao().deleteAll() }
     }
 
@@ -94,13 +94,13 @@ class MapLookupsTest {
 
         val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
         map.onMapReady(MapStandIn.create())
-        Played.waitFor("the stored marker") { map.lookupMarkerList.size == 1 }
+        SeedUserSession.waitFor("the stored marker") { map.lookupMarkerList.size == 1 }
         locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 59.91; longitude = 10.75; time = System.currentTimeMillis()
         })
 
         val seeded = "5b0f1c2e-2222-4d11-8c00-000000000900"
-        Played.waitFor("the search result") { map.lookupMarkerList.values.any { it.guid == seeded } }
+        SeedUserSession.waitFor("the search result") { map.lookupMarkerList.values.any { it.guid == seeded } }
         val stored = runBlocking { room.mapDataDao().getMapDataForLookups() }
         assertFalse(stored.any { it.guid == "earlier-search" })
         assertEquals(stored.map { it.guid }.toSet(), map.lookupMarkerList.values.map { it.guid }.toSet())
@@ -147,7 +147,7 @@ class MapLookupsTest {
         shadowOf(fields).receiveResult(toCriteria, shadowOf(screen).resultCode, null)
         assertTrue(fields.isFinishing)
 
-        Played.waitFor("the lookup") { enabledLookups().isNotEmpty() }
+        SeedUserSession.waitFor("the lookup") { enabledLookups().isNotEmpty() }
         val stored = enabledLookups().single()
         assertEquals(listOf("Hull i vegen", 0, 1), listOf(stored.description, stored.functionType, stored.functionTypeId))
         val criteria = JSONObject(stored.criteria)
@@ -157,9 +157,9 @@ class MapLookupsTest {
         // Fields left unset (the other text field, check box, list choices) are not sent.
         assertFalse((0 until fieldData.length()).any { fieldData.getJSONObject(it).getInt("DataFieldId") in setOf(1003, 1004, 1006, 1020) })
 
-        Played.waitFor("the list") { list.findViewById<RecyclerView>(R.id.lookup_list).adapter!!.itemCount == 1 }
+        SeedUserSession.waitFor("the list") { list.findViewById<RecyclerView>(R.id.lookup_list).adapter!!.itemCount == 1 }
         list.onEnabledToggle(stored, false)
-        Played.waitFor("the lookup to be switched off") { enabledLookups().isEmpty() }
+        SeedUserSession.waitFor("the lookup to be switched off") { enabledLookups().isEmpty() }
     }
 
     @Test
@@ -188,7 +188,7 @@ class MapLookupsTest {
         screen.onStatusesSelected("10,30")
         screen.findViewById<Spinner>(R.id.spinnerSearchCriteriaSearchRadius).setSelection(2)
         save.performClick()
-        Played.waitFor("the edited lookup") { enabledLookups().single().description == "Desember, alle" }
+        SeedUserSession.waitFor("the edited lookup") { enabledLookups().single().description == "Desember, alle" }
         val edited = enabledLookups().single()
         val criteria = JSONObject(edited.criteria)
         assertEquals(id, edited.id)

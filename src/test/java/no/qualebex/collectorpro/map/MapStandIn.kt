@@ -15,7 +15,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 /**
- * A stand-in for the host's Google map, which Play services renders and Robolectric cannot load:
+ * A stand-in for the Google map, which Play services renders and Robolectric cannot load:
  * a GoogleMap whose markers keep their position and id, and icon and camera factories that answer
  * with plain wrappers. Everything else the map is told is accepted and ignored.
  */

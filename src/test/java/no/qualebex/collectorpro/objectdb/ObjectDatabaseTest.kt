@@ -12,8 +12,8 @@ import no.qualebex.collectorpro.domain.model.objectdb.ObjectDatabase
 import no.qualebex.collectorpro.domain.model.objectdb.ObjectDatabaseDao
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.network.retrofit.objectdb.OdbDataChangedSetDataDto
-import no.qualebex.collectorpro.roaddb.Played
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.roaddb.SeedUserSession
+import no.qualebex.collectorpro.roaddb.FetchingDownloadManager
 import no.qualebex.collectorpro.ui.objectdb.ObjectDbMenuActivity
 import no.qualebex.collectorpro.ui.preferences.DownloadObjectDbActivity
 import no.qualebex.collectorpro.ui.preferences.PreferencesActivity
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Full object-database download, incremental update, and the update records they apply. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [FetchingDownloadManager::class])
 class ObjectDatabaseTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -42,7 +42,7 @@ class ObjectDatabaseTest {
     @Before
     fun setUp() {
         ObjectDatabase.closeDb()
-        Played.signIn(app)
+        SeedUserSession.signIn(app)
     }
 
     private fun text(sql: String): String? =
@@ -58,7 +58,7 @@ class ObjectDatabaseTest {
         runtime.setInt(ObjectDatabaseUpdateHandler.SYNC_DATA_VERSION, 7)
         val button = menu()
 
-        Played.waitFor("the object database") { button.isEnabled }
+        SeedUserSession.waitFor("the object database") { button.isEnabled }
         assertEquals(app.getString(R.string.update_object_db), button.text)
         assertEquals("Mast Storgata 1 (ny)", text("SELECT SummaryText FROM ODB1_OTB_MAST WHERE Id = 101"))
         assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "odb/Version.json").exists())
@@ -73,7 +73,7 @@ class ObjectDatabaseTest {
         (settings.supportFragmentManager.findFragmentById(R.id.fragment_preferences_container) as PreferenceFragmentCompat)
             .findPreference<Preference>("pref_download_object_db")!!.performClick()
         val download = Robolectric.buildActivity(DownloadObjectDbActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        Played.waitFor("the object database") { download.isFinishing }
+        SeedUserSession.waitFor("the object database") { download.isFinishing }
         assertEquals(app.getString(R.string.object_db_download_success), ShadowToast.getTextOfLatestToast())
         assertEquals("Mast Storgata 1 (ny)", text("SELECT SummaryText FROM ODB1_OTB_MAST WHERE Id = 101"))
     }
@@ -81,7 +81,7 @@ class ObjectDatabaseTest {
     @Test
     fun menuAppliesChangesSinceStoredVersions() {
         val button = menu()
-        Played.waitFor("the object database") { button.isEnabled }
+        SeedUserSession.waitFor("the object database") { button.isEnabled }
         // Back to a device that synced at versions 1: no sign 204, mast 101 and category 1 unrenamed.
         ObjectDatabase.getDb(app)!!.apply {
             execSQL("DELETE FROM ODB1_OTB_SKILT WHERE Id = 204")
@@ -92,7 +92,7 @@ class ObjectDatabaseTest {
         runtime.setInt(ObjectDatabaseUpdateHandler.SYNC_METADATA_VERSION, 1)
 
         button.performClick()
-        Played.waitFor("the update") { button.isEnabled }
+        SeedUserSession.waitFor("the update") { button.isEnabled }
 
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals("530 Parkering", text("SELECT SummaryText FROM ODB1_OTB_SKILT WHERE Id = 204"))
@@ -105,7 +105,7 @@ class ObjectDatabaseTest {
     @Test
     fun changeRecordsEditDeleteAndClearRowsAndChangedColumnSpecsAreSpotted() {
         val button = menu()
-        Played.waitFor("the object database") { button.isEnabled }
+        SeedUserSession.waitFor("the object database") { button.isEnabled }
         val dao = ObjectDatabaseDao(app)
         val changes = { json: String -> Gson().fromJson(json, OdbDataChangedSetDataDto::class.java) }
 

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.model.objectdb.ObjectDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
-import no.qualebex.collectorpro.roaddb.Played
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.roaddb.SeedUserSession
+import no.qualebex.collectorpro.roaddb.FetchingDownloadManager
 import no.qualebex.collectorpro.ui.datafields.subactivities.`object`.ObjectDbSelectorActivity
 import no.qualebex.collectorpro.ui.datafields.subactivities.nvdb.NvdbObjectSelectorActivity
 import no.qualebex.collectorpro.ui.objectdb.ObjectDbMenuActivity
@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /** The data fields' pickers: road objects near the stored GPS position, and objects of the downloaded object database. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [FetchingDownloadManager::class])
 class PickersTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -34,12 +34,12 @@ class PickersTest {
     @Before
     fun setUp() {
         ObjectDatabase.closeDb()
-        Played.signIn(app)
+        SeedUserSession.signIn(app)
     }
 
     /** Lays the list out and taps its first row; returns the result the picker finished with. */
     private fun pickFirst(activity: Activity, list: RecyclerView): Intent {
-        Played.waitFor("the picker's list") { (list.adapter?.itemCount ?: 0) > 0 }
+        SeedUserSession.waitFor("the picker's list") { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.getChildAt(0).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -68,7 +68,7 @@ class PickersTest {
         WorkOrderSession(app)
         val menu = Robolectric.buildActivity(ObjectDbMenuActivity::class.java).setup().get()
         val button = menu.findViewById<Button>(R.id.btnDownload).apply { performClick() }
-        Played.waitFor("the object database") { button.isEnabled }
+        SeedUserSession.waitFor("the object database") { button.isEnabled }
 
         val intent = Intent(app, ObjectDbSelectorActivity::class.java).putExtra("dfId", 8).putExtra("objectDbId", 1)
         val picker = Robolectric.buildActivity(ObjectDbSelectorActivity::class.java, intent).setup().get()

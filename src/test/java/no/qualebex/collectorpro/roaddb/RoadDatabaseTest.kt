@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 
 /** Road-database download, update and road reference, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [FetchingDownloadManager::class])
 class RoadDatabaseTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -46,8 +46,8 @@ class RoadDatabaseTest {
 
     @Before
     fun setUp() {
-        Played.freshRoadDatabase()
-        auth = Played.signIn(app)
+        SeedUserSession.freshRoadDatabase()
+        auth = SeedUserSession.signIn(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
@@ -75,10 +75,10 @@ class RoadDatabaseTest {
         dialog.findViewById<Button>(R.id.roadmap_download).performClick()
         Robolectric.buildService(RoadDbDownloaderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
-        Played.waitFor("the download to be queued") { persisting.getLong("dbDownloadId", -1) > 0 }
+        SeedUserSession.waitFor("the download to be queued") { persisting.getLong("dbDownloadId", -1) > 0 }
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, persisting.getLong("dbDownloadId", -1)))
-        Played.waitFor("the road database") { persisting.getIntt("roadMapDbV2Ready", 0) == 2 }
+        SeedUserSession.waitFor("the road database") { persisting.getIntt("roadMapDbV2Ready", 0) == 2 }
 
         assertTrue(File(SqliteRoadDatabase.getDbFileName(app)).exists())
         assertFalse(File(SqliteRoadDatabase.getDbTempFileName(app)).exists())
@@ -97,11 +97,11 @@ class RoadDatabaseTest {
         }
         RoadDbUpdateIntentService.checkUpdate(app)
         start("checkupdate")
-        Played.waitFor("the update file") { runtime.getBoolean("Update-NVDB_V2", false) }
+        SeedUserSession.waitFor("the update file") { runtime.getBoolean("Update-NVDB_V2", false) }
 
         RoadDbUpdateIntentService.runUpdate(app)
         start("run")
-        Played.waitFor("the update to be applied") { !runtime.getBoolean("Update-NVDB_V2", true) }
+        SeedUserSession.waitFor("the update to be applied") { !runtime.getBoolean("Update-NVDB_V2", true) }
 
         // The update extends E18 from metre 550 to 650; this point lies between its new 600 and 650.
         assertTrue(FetchRoadLocation(app).getHpFromCoordinates(at(59.9150, 10.7400)).startsWith("EV18 S1D1 m62"))
@@ -117,7 +117,7 @@ class RoadDatabaseTest {
         FetchRoadLocation(app).showInTextBox(text)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at(59.9110, 10.7320))
 
-        Played.waitFor("the road reference") { text.text.startsWith("EV18") }
+        SeedUserSession.waitFor("the road reference") { text.text.startsWith("EV18") }
         assertTrue(text.text.toString(), text.text.startsWith("EV18 S1D1 m12"))
     }
 
@@ -130,11 +130,11 @@ class RoadDatabaseTest {
         // A quarter of the way from E18's point at metre 100 to the one at 150; a point some 60 m
         // beside the road is too far (35 m at most).
         assertEquals("EV18 S1D1 m112", fetch.getHpFromCoordinates(at(59.91090, 10.73180)))
-        Played.freshRoadDatabase()
+        SeedUserSession.freshRoadDatabase()
         assertEquals(noRoad, fetch.getHpFromCoordinates(at(59.91090, 10.73320)))
 
         // A road type switched off in the road-type filter is not matched any more.
-        Played.freshRoadDatabase()
+        SeedUserSession.freshRoadDatabase()
         SqliteRoadDatabase.getInstance().getDb(app, false)!!.execSQL("UPDATE roadtypestoshow SET shouldshow = 0 WHERE VNR_VEGKATEGORI = 'E'")
         assertEquals(noRoad, fetch.getHpFromCoordinates(at(59.91090, 10.73180)))
         // Without the database file there is no reference at all.

@@ -22,7 +22,7 @@ object StubSession {
 
     /** The Firebase app (from res/values/firebase.xml) that crash reporting and Home look up. */
     fun firebase(ctx: Context) {
-        TestSession.startHost()
+        TestSession.startFirebase()
     }
 
     fun get(url: String): JSONObject =

@@ -27,7 +27,7 @@ import no.qualebex.collectorpro.TestSession
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.ui.functionlist.FunctionsTypeNameActivity
 import no.qualebex.collectorpro.pushnotification.FcmService
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.roaddb.FetchingDownloadManager
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NewWorkOrderAlertActivityDialog
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NotifySoundService
 import no.qualebex.collectorpro.ui.workorder.AllWorkOrdersListActivity
@@ -54,7 +54,7 @@ import stubs.mobileapi.MobileApiStub
 
 /** Work orders from download to push commands, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [FetchingDownloadManager::class])
 class WorkOrderJobsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private lateinit var s: WorkOrderSession

@@ -16,7 +16,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.WorkOrderSorting
 import no.qualebex.collectorpro.domain.utilities.PermissionUtility
 import no.qualebex.collectorpro.domain.utilities.StatusUtility
 import no.qualebex.collectorpro.ui.dialogs.WorkOrderFilterDialogFragment
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.roaddb.FetchingDownloadManager
 import no.qualebex.collectorpro.ui.workorder.WorkOrderListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 
 /** The rules the work-order jobs rest on: status transitions and permissions, sorting, seen marking, removal, errors. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedDownloadManager::class])
+@Config(shadows = [FetchingDownloadManager::class])
 class WorkOrderRulesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private lateinit var s: WorkOrderSession

@@ -28,7 +28,7 @@ import timber.log.Timber
 /** A logged-in user with the stand-in server's metadata and permissions, and work orders made on the server side. */
 class WorkOrderSession(private val ctx: Context, user: String = "field") {
     init {
-        TestSession.startHost()
+        TestSession.startFirebase()
         // App's log tree also reports to Crashlytics, which has no FirebaseApp here (no google-services
         // configuration); errors the code logs and goes on from are kept to the log file.
         Timber.uprootAll()
@@ -39,7 +39,7 @@ class WorkOrderSession(private val ctx: Context, user: String = "field") {
         })
         // The helper is a process-wide singleton still bound to the previous test's database file.
         DatabaseHelper::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        // The host's download ids start at 1 (the app reads 0 as "nothing queued"); Robolectric's start at 0.
+        // The system's download ids start at 1 (the app reads 0 as "nothing queued"); Robolectric's start at 0.
         ShadowDownloadManager::class.java.getDeclaredField("queueCounter").apply { isAccessible = true }.setLong(null, 0)
     }
     val login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

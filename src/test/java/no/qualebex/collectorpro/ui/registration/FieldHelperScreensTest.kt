@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 /**
  * The helper screens of form 100's fields (map, camera and galleries, signature pad, attachments,
  * distance service) and of a work order's price, repeated sub-form and report, each started from its
- * field as the app does, with the host's part played (GPS fixes, the camera, the Google map, the
+ * field as the app does, with the system's part simulated (GPS fixes, the camera, the Google map, the
  * document picker), and its result saved and uploaded.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -124,7 +124,7 @@ class FieldHelperScreensTest {
         shadowOf(to).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    /** The document picker (the host's) hands back [name] with [content]; a content URI the app's FileProvider serves. */
+    /** The system's document picker hands back [name] with [content]; a content URI the app's FileProvider serves. */
     private fun picked(name: String, content: ByteArray) = Intent().setData(FileProvider.getUriForFile(ctx, "no.qualebex.collectorpro.provider",
         File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Attachments/picked/$name").apply { parentFile!!.mkdirs(); writeBytes(content) }))
 
@@ -157,7 +157,7 @@ class FieldHelperScreensTest {
         field(form, "Vegposisjon").findViewById<Button>(R.id.gps_map).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val dialog = form.supportFragmentManager.findFragmentByTag("Map Dialog Fragment") as MapDialogFragment
-        // The host's Google map: the stand-in, whose marker-drag listener the user's drag reaches.
+        // The Google map: the stand-in, whose marker-drag listener the user's drag reaches.
         val standIn = GoogleMap::class.java.getDeclaredField("zza").apply { isAccessible = true }.get(MapStandIn.create()) as IGoogleMapDelegate
         var drag: zzav? = null
         val markers = mutableListOf<zzx>()
@@ -200,7 +200,7 @@ class FieldHelperScreensTest {
         back(gallery, fullIntent, full)
         assertTrue(!File(folder, taken).exists())
         assertEquals(0, grid.childCount)
-        // Importing a picture from the host's picker copies it into the registration's folder.
+        // Importing a picture from the system's picker copies it into the registration's folder.
         gallery.findViewById<Button>(R.id.photogall_btn_import).performClick()
         shadowOf(gallery).receiveResult(shadowOf(gallery).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked("skilt.jpg", jpeg()))
         assertEquals(1, grid.childCount)

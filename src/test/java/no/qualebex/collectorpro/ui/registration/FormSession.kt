@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A seed user (the field user unless named) logged in at the stand-in server with its form
  * metadata and permissions: the metadata zip of sync/download goes through the app's table
- * updaters (DownloadManager's transfer is the host's), the permissions through the login screen's
+ * updaters (DownloadManager's transfer is the system's), the permissions through the login screen's
  * own permission sync.
  */
 object FormSession {
@@ -67,7 +67,7 @@ object FormSession {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(ctx).myWritableDatabase
 
-    /** The device's GPS: location permission granted, the provider on, and [fix] played to every listener. */
+    /** The device's GPS: location permission granted, the provider on, and [fix] sent to every listener. */
     fun gps(fix: Boolean) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

@@ -144,7 +144,7 @@ class FormsTest {
     }
 
     @Test
-    fun inspectionStartAndStopWriteTheTrailFromPlayedFixes() {
+    fun inspectionStartAndStopWriteTheTrailFromSimulatedFixes() {
         val (form, guid) = startInspection()
         val rtc = RunTimeConfig(ctx, 0)
         assertTrue(rtc.getBoolean("isInspectionRunning", false))

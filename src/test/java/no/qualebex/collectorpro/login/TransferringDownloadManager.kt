@@ -2,17 +2,17 @@ package no.qualebex.collectorpro.login
 
 import android.app.DownloadManager
 import android.content.Intent
-import no.qualebex.collectorpro.roaddb.PlayedDownloadManager
+import no.qualebex.collectorpro.roaddb.FetchingDownloadManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * PlayedDownloadManager's transfer, then DOWNLOAD_COMPLETE sent as the system does, for the jobs
+ * FetchingDownloadManager's transfer, then DOWNLOAD_COMPLETE sent as the system does, for the jobs
  * that wait for it.
  */
 @Implements(DownloadManager::class)
-class TransferringDownloadManager : PlayedDownloadManager() {
+class TransferringDownloadManager : FetchingDownloadManager() {
     @Implementation
     override fun enqueue(request: DownloadManager.Request): Long {
         val id = super.enqueue(request)

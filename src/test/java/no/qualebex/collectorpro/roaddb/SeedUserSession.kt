@@ -16,13 +16,13 @@ import org.robolectric.shadows.ShadowDownloadManager
 import stubs.mobileapi.MobileApiStub
 
 /**
- * Plays the host's DownloadManager transfer (Robolectric's only records requests): each request is
+ * Does the system DownloadManager's transfer (Robolectric's only records requests): each request is
  * fetched from the stand-in server into its destination and marked successful, or failed on an
  * HTTP error. Tests send DOWNLOAD_COMPLETE themselves where the app listens for it. Ids start at 1
  * as the system's do (the app reads 0 as "not queued").
  */
 @Implements(DownloadManager::class)
-open class PlayedDownloadManager : ShadowDownloadManager() {
+open class FetchingDownloadManager : ShadowDownloadManager() {
     @Implementation
     override fun enqueue(request: DownloadManager.Request): Long {
         var id = super.enqueue(request)
@@ -42,11 +42,11 @@ open class PlayedDownloadManager : ShadowDownloadManager() {
 }
 
 /** Session, waiting and singleton resets shared by the map, object-database and road-database tests. */
-object Played {
+object SeedUserSession {
 
     /** Signs a seed user in at the stand-in server and stores the session where the app reads it. */
     fun signIn(ctx: Context, user: String = "field"): Auth {
-        TestSession.startHost()
+        TestSession.startFirebase()
         MobileApiStub.startDefault()
         // A stand-in server jar built before Downloads opened SQLite through org.sqlite.JDBC itself uses
         // DriverManager, which only offers drivers registered from its (application) class loader.
