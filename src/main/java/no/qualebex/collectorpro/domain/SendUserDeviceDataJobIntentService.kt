@@ -114,7 +114,7 @@ class SendUserDeviceDataJobIntentService : Hilt_SendUserDeviceDataJobIntentServi
      * with its dashes removed, 32 hex characters.
      */
     private fun getSetDeviceId(rtc: RunTimeConfig): String {
-        var uniqueDeviceId = rtc.getStringg(UNIQUE_DEVICE_ID_KEY, "")
+        var uniqueDeviceId = rtc.getString(UNIQUE_DEVICE_ID_KEY, "")
         if (uniqueDeviceId == "") {
             uniqueDeviceId = UUID.randomUUID().toString().replace("-", "")
             rtc.setString(UNIQUE_DEVICE_ID_KEY, uniqueDeviceId)

@@ -90,8 +90,8 @@ class AccountJobsTest {
         val rtc = RunTimeConfig(ctx, 0)
         rtc.setInt("PermissionMetaVersion", 2)
         val ids = mutableListOf(push("roleChanged"))
-        assertEquals(-1, rtc.getIntt("PermissionMetaVersion", 0))
-        TestSession.awaitUntil { rtc.getIntt("PermissionMetaVersion", -1) == 2 }
+        assertEquals(-1, rtc.getInt("PermissionMetaVersion", 0))
+        TestSession.awaitUntil { rtc.getInt("PermissionMetaVersion", -1) == 2 }
 
         ids += push("serverKickOut")
         assertFalse(Auth(ctx).isLoggedIn)

@@ -110,7 +110,7 @@ class HomeTest {
         SendUserDeviceDataJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, Intent())
         val device = JSONObject(MobileApiStub.startDefault().query("deviceData")).getJSONObject(Auth(ctx).userId.toString())
-        assertEquals(RunTimeConfig(ctx, 1).getStringg("unique_device_id", ""), device.getString("DeviceId"))
+        assertEquals(RunTimeConfig(ctx, 1).getString("unique_device_id", ""), device.getString("DeviceId"))
         assertEquals(374, device.getInt("AppVersion"))
     }
 

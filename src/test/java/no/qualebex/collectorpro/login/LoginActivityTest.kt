@@ -60,8 +60,8 @@ class LoginActivityTest {
         assertTrue(auth.isLoggedIn)
         assertEquals("Frida Feltarbeider", auth.fullName)
         val rtc = RunTimeConfig(ctx, 0)
-        assertEquals(3, rtc.getIntt("MetaVersion", -1))
-        assertEquals(2, rtc.getIntt("PermissionMetaVersion", -1))
+        assertEquals(3, rtc.getInt("MetaVersion", -1))
+        assertEquals(2, rtc.getInt("PermissionMetaVersion", -1))
         val db = DatabaseHelper.getInstance(ctx).myWritableDatabase
         assertEquals(4, DatabaseUtils.queryNumEntries(db, "Category"))
         assertTrue(DatabaseUtils.queryNumEntries(db, "FunctionPermission") > 0)
@@ -93,7 +93,7 @@ class LoginActivityTest {
         val services = generateSequence { app.nextStartedService }.map { it.component?.className }.toList()
         assertTrue(services.toString(), services.containsAll(listOf(GarbageCollectorIntentService::class.java.name,
             WorkOrderIntentService::class.java.name, TripLocationService::class.java.name, SendFcmTokenService::class.java.name)))
-        TestSession.awaitUntil { rtc.getIntt("PermissionMetaVersion", -1) == 2 && ObjectDatabase.isOdbExist(ctx) }
+        TestSession.awaitUntil { rtc.getInt("PermissionMetaVersion", -1) == 2 && ObjectDatabase.isOdbExist(ctx) }
     }
 
     @Test

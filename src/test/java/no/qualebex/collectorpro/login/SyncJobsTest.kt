@@ -67,7 +67,7 @@ class SyncJobsTest {
     @Test
     fun systemSyncFillsTheMetadataTablesAndTellsTheServer() {
         assertEquals(13, systemSync(false))
-        assertEquals(3, RunTimeConfig(ctx, 0).getIntt("MetaVersion", -1))
+        assertEquals(3, RunTimeConfig(ctx, 0).getInt("MetaVersion", -1))
         // Other areas add rows to the stand-in's seed, so the seed gives the counts.
         val seed = JSONObject(File("../stubs/mobileapi/data/metadata.json").readText()).getJSONObject("Tables")
         for ((table, rows) in mapOf("Category" to "Category", "Functions" to "Function", "DataField" to "DataField", "WorkFlowStatus" to "WorkFlowStatus", "County" to "County")) {

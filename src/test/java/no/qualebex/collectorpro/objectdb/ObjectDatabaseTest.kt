@@ -63,7 +63,7 @@ class ObjectDatabaseTest {
         assertEquals("Mast Storgata 1 (ny)", text("SELECT SummaryText FROM ODB1_OTB_MAST WHERE Id = 101"))
         assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "odb/Version.json").exists())
         assertEquals(3, ObjectDatabase.getInitiallyDownloadedDataVersion(app))
-        assertEquals(0, runtime.getIntt(ObjectDatabaseUpdateHandler.SYNC_DATA_VERSION, -1))
+        assertEquals(0, runtime.getInt(ObjectDatabaseUpdateHandler.SYNC_DATA_VERSION, -1))
     }
 
     @Test
@@ -98,8 +98,8 @@ class ObjectDatabaseTest {
         assertEquals("530 Parkering", text("SELECT SummaryText FROM ODB1_OTB_SKILT WHERE Id = 204"))
         assertEquals("Mast Storgata 1 (ny)", text("SELECT SummaryText FROM ODB1_OTB_MAST WHERE Id = 101"))
         assertEquals("Vegutstyr og skilt", text("SELECT Name FROM ObjectCategory WHERE Id = 1"))
-        assertEquals(3, runtime.getIntt(ObjectDatabaseUpdateHandler.SYNC_DATA_VERSION, 0))
-        assertEquals(2, runtime.getIntt(ObjectDatabaseUpdateHandler.SYNC_METADATA_VERSION, 0))
+        assertEquals(3, runtime.getInt(ObjectDatabaseUpdateHandler.SYNC_DATA_VERSION, 0))
+        assertEquals(2, runtime.getInt(ObjectDatabaseUpdateHandler.SYNC_METADATA_VERSION, 0))
     }
 
     @Test

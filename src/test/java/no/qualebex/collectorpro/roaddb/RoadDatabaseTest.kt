@@ -78,11 +78,11 @@ class RoadDatabaseTest {
         SeedUserSession.waitFor("the download to be queued") { persisting.getLong("dbDownloadId", -1) > 0 }
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, persisting.getLong("dbDownloadId", -1)))
-        SeedUserSession.waitFor("the road database") { persisting.getIntt("roadMapDbV2Ready", 0) == 2 }
+        SeedUserSession.waitFor("the road database") { persisting.getInt("roadMapDbV2Ready", 0) == 2 }
 
         assertTrue(File(SqliteRoadDatabase.getDbFileName(app)).exists())
         assertFalse(File(SqliteRoadDatabase.getDbTempFileName(app)).exists())
-        assertEquals("3", persisting.getStringg("countyList", ""))
+        assertEquals("3", persisting.getString("countyList", ""))
         assertNotEquals("", FetchRoadLocation(app).roadDbDownloadedTimeSettings)
     }
 

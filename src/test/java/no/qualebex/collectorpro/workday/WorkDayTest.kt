@@ -99,11 +99,11 @@ class WorkDayTest {
     fun dayStartsTripAtFactoryExitDeliversAtVehicleEndsAtFactoryAndStops() {
         startDay()
         assertTrue(rtc.getBoolean("DayStarted", false))
-        assertEquals(guid, rtc.getStringg("DayWorkOrderId", ""))
-        assertTrue(rtc.getStringg("FactoryLocation", "").contains("59.95"))
+        assertEquals(guid, rtc.getString("DayWorkOrderId", ""))
+        assertTrue(rtc.getString("FactoryLocation", "").contains("59.95"))
 
         fix(59.95, 10.85)   // at the factory; the closest vehicle (AB 12345 at 59.91, 10.76) is looked up
-        StubSession.waitFor("closest vehicle") { rtc.getIntt("closetVehicleId", 0) == 1 }
+        StubSession.waitFor("closest vehicle") { rtc.getInt("closetVehicleId", 0) == 1 }
         fix(59.95, 10.868)  // 1 km out of the factory's inner fence: the trip starts
         assertTrue(rtc.getBoolean("TripStarted", false))
         assertTrue(trips().single().getString("TripStart").isNotEmpty())
@@ -115,7 +115,7 @@ class WorkDayTest {
         assertTrue(rtc.getBoolean("deliveryDone", false))
         fix(59.95, 10.8501) // back inside the factory fence: the trip ends
         assertFalse(rtc.getBoolean("TripStarted", true))
-        assertEquals(1, rtc.getIntt("TripCount", 0))
+        assertEquals(1, rtc.getInt("TripCount", 0))
         assertTrue(trips().single().getString("TripEnd").isNotEmpty())
 
         // the trip row reaches the server with the work order
@@ -131,7 +131,7 @@ class WorkDayTest {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(rtc.getBoolean("DayStarted", true))
-        assertEquals("", rtc.getStringg("DayWorkOrderId", "-"))
+        assertEquals("", rtc.getString("DayWorkOrderId", "-"))
         assertEquals(TripLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
@@ -152,7 +152,7 @@ class WorkDayTest {
         assertTrue(rtc.getBoolean("DayStarted", false))
         assertTrue(tracking.endDay(guid))
         assertFalse(rtc.getBoolean("TripStarted", true))
-        assertEquals(1, rtc.getIntt("TripCount", 0))
+        assertEquals(1, rtc.getInt("TripCount", 0))
         assertTrue(trips().single().getString("TripEnd").isNotEmpty())
     }
 
@@ -161,7 +161,7 @@ class WorkDayTest {
         startDay()
         fix(59.95, 10.868)  // near the factory but never inside its fence
         assertFalse(rtc.getBoolean("TripStarted", false))
-        StubSession.waitFor("closest vehicle") { rtc.getIntt("closetVehicleId", 0) == 1 }
+        StubSession.waitFor("closest vehicle") { rtc.getInt("closetVehicleId", 0) == 1 }
 
         fix(59.9101, 10.7601) // at a vehicle with no trip running: asks once to add one
         val ask = shadowOf(app).nextStartedActivity

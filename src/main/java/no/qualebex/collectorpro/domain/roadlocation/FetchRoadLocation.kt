@@ -156,14 +156,14 @@ class FetchRoadLocation(private val context: Context) {
     val isRoadMapEnabledSettings: Boolean
         get() = settings.getBoolean("pref_roadmaponoff", false)
     val roadDbDownloadedTimeSettings: String?
-        get() = persistingConfig.getStringg("roadMapDbV2DownloadedTime", "")
+        get() = persistingConfig.getString("roadMapDbV2DownloadedTime", "")
 
     /**
      * Reads RunTimeConfig slot 1 under the same key RoadLocationManager checks before every
      * lookup.
      */
     fun isDBDownloadCompletedPersistentConfig(): Int {
-        return persistingConfig.getIntt("roadMapDbV2Ready", 0)
+        return persistingConfig.getInt("roadMapDbV2Ready", 0)
     }
 
     companion object {

@@ -40,7 +40,7 @@ class RoadLocationManager(
 
     override fun onLocationChanged(location: Location) {
         // Fixes are ignored until the road database status is 2.
-        if (rtc.getIntt("roadMapDbV2Ready", 0) != 2) {
+        if (rtc.getInt("roadMapDbV2Ready", 0) != 2) {
             return
         }
         // Each fix gets its own scope on IO, so lookups may overlap.

@@ -144,21 +144,21 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         val isInspectionRunning = rtc.getBoolean("isInspectionRunning", false)
         LogUtility.i(TAG, "Start called, is inspection running: $isInspectionRunning")
         if (isInspectionRunning) {
-            trailTimeIntervalInSeconds = rtc.getIntt(RTC_KEY_GPS_INTERVAL, DEFAULT_TRAIL_TIME_INTERVAL_IN_SECONDS)
+            trailTimeIntervalInSeconds = rtc.getInt(RTC_KEY_GPS_INTERVAL, DEFAULT_TRAIL_TIME_INTERVAL_IN_SECONDS)
             LogUtility.i(TAG, RTC_KEY_GPS_INTERVAL + ": " + trailTimeIntervalInSeconds)
             smartGpsIsEnabled = rtc.getBoolean(RTC_KEY_GPS_SMART_GPS_IS_ENABLED, false)
             LogUtility.i(TAG, RTC_KEY_GPS_SMART_GPS_IS_ENABLED + ": " + smartGpsIsEnabled)
             if (smartGpsIsEnabled) {
-                smartGpsMaxDistanceInMeters = rtc.getIntt(RTC_KEY_GPS_MAX_DISTANCE, DEFAULT_MAX_DISTANCE_IN_METERS)
+                smartGpsMaxDistanceInMeters = rtc.getInt(RTC_KEY_GPS_MAX_DISTANCE, DEFAULT_MAX_DISTANCE_IN_METERS)
                 LogUtility.i(TAG, RTC_KEY_GPS_MAX_DISTANCE + ": " + smartGpsMaxDistanceInMeters)
-                smartGpsMaxAccelerationInKMH = rtc.getIntt(RTC_KEY_GPS_MAX_ACCELERATION, DEFAULT_MAX_ACCELERATION_IN_KMH)
+                smartGpsMaxAccelerationInKMH = rtc.getInt(RTC_KEY_GPS_MAX_ACCELERATION, DEFAULT_MAX_ACCELERATION_IN_KMH)
                 LogUtility.i(TAG, RTC_KEY_GPS_MAX_ACCELERATION + ": " + smartGpsMaxAccelerationInKMH)
-                smartGpsMaxBearingInDegrees = rtc.getIntt(RTC_KEY_GPS_MAX_BEARING, DEFAULT_MAX_BEARING_IN_DEGREES)
+                smartGpsMaxBearingInDegrees = rtc.getInt(RTC_KEY_GPS_MAX_BEARING, DEFAULT_MAX_BEARING_IN_DEGREES)
                 LogUtility.i(TAG, RTC_KEY_GPS_MAX_BEARING + ": " + smartGpsMaxBearingInDegrees)
             }
 
             // Get running inspections guid
-            inspectionsGuid = rtc.getStringg("RunningInspectionGuid", "")
+            inspectionsGuid = rtc.getString("RunningInspectionGuid", "")
             setStartTime()
             checkTimeAndStop()
             showNotification()
@@ -180,7 +180,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
     private fun setStartTime() {
         // Restarts for the same inspection keep the original start time, so the 48 hour limit
         // counts from the first start.
-        if (inspectionsGuid != rtc.getStringg("LastInspectionGuid", "")) {
+        if (inspectionsGuid != rtc.getString("LastInspectionGuid", "")) {
             val current = Date()
             rtc.setString("LastInspectionGuid", inspectionsGuid)
             rtc.setString("GpsTrailServiceStartTime", simpleDateFormat.format(current))
@@ -194,7 +194,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
     private fun checkTimeAndStop() {
         val current = Date()
         // With no stored start time, the current time is used, giving a difference of 0.
-        val start = rtc.getStringg("GpsTrailServiceStartTime", simpleDateFormat.format(current))
+        val start = rtc.getString("GpsTrailServiceStartTime", simpleDateFormat.format(current))
         val end = simpleDateFormat.format(current)
         val diff = TimeUtility.getTimeDiff(start, end, "dd-MM-yyyy HH:mm:ss", "h", -1)
         if (diff >= 48) {
@@ -209,7 +209,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
      */
     private fun stopInspection() {
         LogUtility.i(TAG, "GPS service stopped after 48 hrs for inspection GUID : $inspectionsGuid")
-        FunctionDao.saveStopInspection(db, inspectionsGuid, rtc.getIntt("RunningInspectionFormId", 0))
+        FunctionDao.saveStopInspection(db, inspectionsGuid, rtc.getInt("RunningInspectionFormId", 0))
         rtc.setBoolean("isInspectionRunning", false)
         // Upload the registration
         CoroutineScope(Dispatchers.IO + Job()).launch {
@@ -461,7 +461,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
      */
     private fun createGpsFile(timeNow: Long) {
         if (gpsFile == null) {
-            val runningInspectionGuid = rtc.getStringg("RunningInspectionGuid", "")
+            val runningInspectionGuid = rtc.getString("RunningInspectionGuid", "")
             if (inspectionsGuid == runningInspectionGuid) {
                 gpsFile = makeNewFile()
                 return
@@ -504,13 +504,13 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         // renamed one.
         rtc.remove("gpsFileName")
         LogUtility.i(TAG, "queueCurrentFile() >> renamed to .upload: $isFileRenamed, File:${gpsFile!!.absolutePath}")
-        val currentInspectionGuid = rtc.getStringg("RunningInspectionGuid", "")
+        val currentInspectionGuid = rtc.getString("RunningInspectionGuid", "")
 
         // Create ref JSON {"RunningInspectionIndex":1, "RunningInspectionDatafieldId"=0... }
         val ref = JSONObject()
         try {
             ref.put("RunningInspectionIndex", rtc.getLong("RunningInspectionIndex", 0))
-            ref.put("RunningInspectionDatafieldId", rtc.getIntt("RunningInspectionDatafieldId", 0))
+            ref.put("RunningInspectionDatafieldId", rtc.getInt("RunningInspectionDatafieldId", 0))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -543,7 +543,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         // A stored name is reused, so a restarted service keeps appending to the same file. The
         // suffix only advances when a new name is built. Example: user 42 gives
         // "42-<millis>-1.txt".
-        var fileName = rtc.getStringg("gpsFileName", "")
+        var fileName = rtc.getString("gpsFileName", "")
         if (fileName == "") {
             fileName = userId.toString() + "-" + millis + "-" + fileNameSuffix + ".txt"
             fileNameSuffix++
@@ -551,7 +551,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         // Files are grouped in a folder per running inspection guid under the app's external
         // documents directory.
         val dir = File(
-                "${getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)}/gpstrail/${rtc.getStringg("RunningInspectionGuid", "1234567890")}/",
+                "${getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)}/gpstrail/${rtc.getString("RunningInspectionGuid", "1234567890")}/",
         )
         if (!dir.exists()) {
             dir.mkdirs()

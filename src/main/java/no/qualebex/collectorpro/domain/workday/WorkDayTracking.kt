@@ -541,24 +541,24 @@ class WorkDayTracking(
         get() = runTimeConfig.getBoolean("DayStarted", false)
 
     private var tripDataFieldIdRuntimeConfig: Int
-        get() = runTimeConfig.getIntt("TripDataFieldId", 0)
+        get() = runTimeConfig.getInt("TripDataFieldId", 0)
         set(tripDataFieldId) {
             runTimeConfig.setInt("TripDataFieldId", tripDataFieldId)
         }
     val workOrderGuidRuntimeConfig: String
-        get() = runTimeConfig.getStringg("DayWorkOrderId", "")
+        get() = runTimeConfig.getString("DayWorkOrderId", "")
 
     private fun setWorkOrderGuidRuntimeConfig(workOrderGuid: String) {
         runTimeConfig.setString("DayWorkOrderId", workOrderGuid)
     }
     var workDayFormIdRuntimeConfig: Int
-        get() = runTimeConfig.getIntt("WorkdayFormId", 0)
+        get() = runTimeConfig.getInt("WorkdayFormId", 0)
         private set(workDayFormId) {
             runTimeConfig.setInt("WorkdayFormId", workDayFormId)
         }
 
     private fun addTripCountRuntimeConfig() {
-        val tripCount: Int = runTimeConfig.getIntt("TripCount", 0)
+        val tripCount: Int = runTimeConfig.getInt("TripCount", 0)
         LogUtility.i(TAG, "Setting TripCount runtimeConfig: $tripCount")
         runTimeConfig.setInt("TripCount", tripCount + 1)
     }
@@ -568,7 +568,7 @@ class WorkDayTracking(
     }
 
     var functionTypeIdRuntimeConfig: Int
-        get() = runTimeConfig.getIntt("WorkdayFunctionTypeId", 0)
+        get() = runTimeConfig.getInt("WorkdayFunctionTypeId", 0)
         private set(functionTypeId) {
             runTimeConfig.setInt("WorkdayFunctionTypeId", functionTypeId)
         }

@@ -154,13 +154,13 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
         // The stored time uses the pattern from simpleDateFormat and is shown as, e.g.,
         // "2024-03-05T14:07:09" becoming "05-03-2024 14:07".
         positionTime.text = TimeUtility.isoToDateConvertor(
-            runTimeConfig.getStringg(
+            runTimeConfig.getString(
                 "CarLoginPositionTime",
                 ""
             ), "dd-MM-yyyy HH:mm"
         )
-        val position = runTimeConfig.getStringg("CarLoginPosition", "").split(",")
-        LogUtility.i(TAG, "updateInfoText() >> position: " + runTimeConfig.getStringg("CarLoginPosition", ""))
+        val position = runTimeConfig.getString("CarLoginPosition", "").split(",")
+        LogUtility.i(TAG, "updateInfoText() >> position: " + runTimeConfig.getString("CarLoginPosition", ""))
         // An empty or missing position splits into a single element, so the text is left as it
         // was.
         if (position.size > 1) {
@@ -349,7 +349,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
     private fun showLogoutFields() {
         // The saved type is restored so a mobile login still shows its position form and can send
         // new fixes.
-        carLoginType = runTimeConfig.getIntt("carLoggedInType", 0)
+        carLoginType = runTimeConfig.getInt("carLoggedInType", 0)
         val tvTitle = findViewById<TextView>(R.id.df_title)
         tvTitle.text = getString(R.string.already_logged_in_please_logout)
         val logout = findViewById<Button>(R.id.car_login_button)

@@ -17,8 +17,8 @@ internal suspend fun CarLoginActivity.carLoginRequest(
     // Login type 3 is a mobile login that sends the stored position instead of a car
     val response = if (loginType == 3) {
         // Both values default to empty strings when nothing is stored, and are sent as they are.
-        val position = runTimeConfig.getStringg("CarLoginPosition", "")
-        val positionTime = runTimeConfig.getStringg("CarLoginPositionTime", "")
+        val position = runTimeConfig.getString("CarLoginPosition", "")
+        val positionTime = runTimeConfig.getString("CarLoginPositionTime", "")
         carService.loginMobile(
             auth.sesKey,
             loginType,

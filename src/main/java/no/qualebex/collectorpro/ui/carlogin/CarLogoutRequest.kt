@@ -7,7 +7,7 @@ internal suspend fun CarLoginActivity.carLogoutRequest(): CarLogoutDataDto? {
     // Falls back to id 0 when no vehicle login is stored, and the logout is still sent.
     val response = carService.logout(
         auth.sesKey,
-        runTimeConfig.getIntt("vehicleLoginId", 0),
+        runTimeConfig.getInt("vehicleLoginId", 0),
     )
     val body = response.body()
     // A null result means either no body or a failed validation.

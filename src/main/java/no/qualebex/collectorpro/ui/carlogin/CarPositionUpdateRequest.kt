@@ -8,9 +8,9 @@ internal suspend fun CarLoginActivity.carPositionUpdateRequest(): CarPositionUpd
     // rather than skipping the request.
     val response = carService.updatePosition(
         auth.sesKey,
-        runTimeConfig.getIntt("vehicleLoginId", 0),
-        runTimeConfig.getStringg("CarLoginPosition", ""),
-        runTimeConfig.getStringg("CarLoginPositionTime", "")
+        runTimeConfig.getInt("vehicleLoginId", 0),
+        runTimeConfig.getString("CarLoginPosition", ""),
+        runTimeConfig.getString("CarLoginPositionTime", "")
     )
     val body = response.body()
     // Null covers both a missing body and a failed validation.

@@ -66,11 +66,11 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 		runTimeConfig = RunTimeConfig(requireContext(), 0)
 		networkManager = NetworkManager(requireContext())
 
-		val carLoggedInType = runTimeConfig.getIntt("carLoggedInType", 0)
+		val carLoggedInType = runTimeConfig.getInt("carLoggedInType", 0)
 		if (carLoggedInType == 3) {
 			txtCarId.setText(R.string.car_login_to_mobile)
 		} else {
-			txtCarId.text = getString(R.string.car_id) + runTimeConfig.getStringg("carDesc", "")
+			txtCarId.text = getString(R.string.car_id) + runTimeConfig.getString("carDesc", "")
 		}
 
 		setup()
@@ -80,7 +80,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 	private fun setup() {
 		var status: Status
 		val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-		vehicleId = runTimeConfig.getIntt("carId", 0)
+		vehicleId = runTimeConfig.getInt("carId", 0)
 		val statusArrayString = sharedPreferences.getString("carStatus", "")
 		var statusArray = JSONArray()
 		try {
@@ -154,10 +154,10 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 			val auth = Auth(requireContext())
 			// When carLoggedInType is 3, the case labelled car_login_to_mobile, no vehicle id is
 			// sent with the status change.
-			val vid: Int? = if (runTimeConfig.getIntt("carLoggedInType", 0) == 3) null else vehicleId
+			val vid: Int? = if (runTimeConfig.getInt("carLoggedInType", 0) == 3) null else vehicleId
 
 			val responseDto = RetrofitNetworkManager.performRequest(TAG, Connectivity(requireContext()), false) {
-				val response = carService.changeStatus(auth.sesKey, runTimeConfig.getIntt("vehicleLoginId", 0), status.id, vid)
+				val response = carService.changeStatus(auth.sesKey, runTimeConfig.getInt("vehicleLoginId", 0), status.id, vid)
 				val data = response.body()
 				if (data != null && RetrofitNetworkManager.validateResponse(auth, TAG, response.code(), data.responseStatus, response.raw())) data.data else null
 			}
@@ -204,7 +204,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 			//Send logout request to server
 			val auth = Auth(requireContext())
 			val responseDto = RetrofitNetworkManager.performRequest(TAG, Connectivity(requireContext()), false) {
-				val response = carService.logout(auth.sesKey, runTimeConfig.getIntt("vehicleLoginId", 0))
+				val response = carService.logout(auth.sesKey, runTimeConfig.getInt("vehicleLoginId", 0))
 				val data = response.body()
 				if (data != null && RetrofitNetworkManager.validateResponse(auth, TAG, response.code(), data.responseStatus, response.raw())) data.data else null
 			}

@@ -262,7 +262,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                 // The road database status is read from RunTimeConfig(this, 1), not from the
                 // runTimeConfig field. At status 2 the "no road found" text is set before location
                 // updates begin.
-                if (runTimeConfig.getIntt("roadMapDbV2Ready", 0) == 2) {
+                if (runTimeConfig.getInt("roadMapDbV2Ready", 0) == 2) {
                     val coord = findViewById<TextView>(R.id.home_coordinates)
                     coord.setText(R.string.roadmap_no_road_found)
                 }
@@ -407,7 +407,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
             4 -> {
                 // The flag is stored as a string. Only "true", in any letter case, counts as
                 // started; the empty default counts as not started.
-                val workActivityNotStopped = runTimeConfig.getStringg(
+                val workActivityNotStopped = runTimeConfig.getString(
                     "isActivityStarted", ""
                 ).toBoolean()
                 var i = if (workActivityNotStopped) Intent(
@@ -498,7 +498,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
                 val nvdbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val intt = RunTimeConfig(context, 1).getIntt("roadMapDbV2Ready", 0)
+                val intt = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
                 // roadLocation is null when the coordinate box is not in use, so the change is
                 // only logged. The file check and the status value feed the log messages only.
                 if (roadLocation == null) {

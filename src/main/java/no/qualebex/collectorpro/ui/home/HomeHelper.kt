@@ -307,7 +307,7 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
     private fun setActivityIcon(item: MenuItem?) {
         // isActivityStarted is stored as a string. Only "true", ignoring case, counts, and the
         // empty default reads as false.
-        if (rtc.getStringg("isActivityStarted", "").toBoolean() ||
+        if (rtc.getString("isActivityStarted", "").toBoolean() ||
             rtc.getBoolean("TripStarted", false)
         ) {
             // Aktivitet eller forflyttningstur
@@ -420,7 +420,7 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
         if (rtc.getBoolean("carLoggedIn", false)) {
             // Whenever carLoggedIn is true, carStatusId must hold an integer, because toInt throws
             // on an empty or non-numeric string.
-            val carId = rtc.getStringg("carStatusId", "").toInt()
+            val carId = rtc.getString("carStatusId", "").toInt()
 
             //Bil er registrert logget inn i Bil
             item.isVisible = true
@@ -493,7 +493,7 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
             var isInUse = false
             val connectivity = Connectivity(ctx)
             RetrofitNetworkManager.performRequest(TAG, connectivity, false) {
-                isInUse = activityService.checkActivityCompleted(auth.sesKey, rtc.getStringg("ActivityWorkId", "")).body()?.data == true
+                isInUse = activityService.checkActivityCompleted(auth.sesKey, rtc.getString("ActivityWorkId", "")).body()?.data == true
             }
 
             // Aktiviteten er i bruk
@@ -660,9 +660,9 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
                     }
 
                     4 -> {
-                        val isActivityStarted = rtc.getStringg("isActivityStarted", "")
+                        val isActivityStarted = rtc.getString("isActivityStarted", "")
                         if (isActivityStarted.toBoolean()) {
-                            val activity = rtc.getStringg("ActivityId", "")
+                            val activity = rtc.getString("ActivityId", "")
                             // For example, an activity id A17 gives the label, a newline, then "-
                             // A17 -".
                             textView.text =

@@ -340,7 +340,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
                 R.id.roadmap_menu_roadtype -> {
                     // A value of 2 means the road database is ready; any other value blocks the
                     // selector and leaves the menu item unhandled.
-                    if (2 != rtc.getIntt("roadMapDbV2Ready", 0)) {
+                    if (2 != rtc.getInt("roadMapDbV2Ready", 0)) {
                         Toast.makeText(this, "Download RoadMap database.", Toast.LENGTH_SHORT).show()
                         return@setOnMenuItemClickListener false
                     }
@@ -463,7 +463,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
                 val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val nvdbDatabaseStatus = RunTimeConfig(context, 1).getIntt("roadMapDbV2Ready", 0)
+                val nvdbDatabaseStatus = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
                 // A null road location means road map display is off, so the broadcast is only
                 // logged.
                 if (roadLocation == null) {

@@ -255,10 +255,10 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                         // An ongoing inspection replaces the guid, form, function id and title
                         // from the intent. This must happen before the form fields are loaded so
                         // the inspection's own form is shown.
-                        this.registrationId = rtc.getStringg("RunningInspectionGuid", "")
-                        formId=rtc.getIntt("RunningInspectionFormId", 0)
-                        regTypeId = rtc.getIntt("RunningInspectionFunctionId", 0)
-                        this.title = rtc.getStringg("RunningInspectionTitle", "")
+                        this.registrationId = rtc.getString("RunningInspectionGuid", "")
+                        formId=rtc.getInt("RunningInspectionFormId", 0)
+                        regTypeId = rtc.getInt("RunningInspectionFunctionId", 0)
+                        this.title = rtc.getString("RunningInspectionTitle", "")
                     }
 
                     cursorRegType = DataFieldDao.getFormFields(formId, db, TAG)
@@ -418,7 +418,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
      * @return Returns the guid for the active start-stop registration as a String object.
      */
     private fun getStartedFunctionGuidRuntimeConfig(): String {
-        return rtc.getStringg("StartStopFunctionGuid", "")
+        return rtc.getString("StartStopFunctionGuid", "")
     }
 
     /**
@@ -1093,7 +1093,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
                 val runtimeConfig = RunTimeConfig(context, 1)
                 val downloadStatus =
-                    runtimeConfig.getIntt("roadMapDbV2Ready", 0)
+                    runtimeConfig.getInt("roadMapDbV2Ready", 0)
                 LogUtility.i(
                     TAG,
                     "Received method called for NvdbDownloadStatusChangedReceiver, will check if gps fields exists. DB exists?: " + dbFile.exists() + ", road db download status: " + downloadStatus

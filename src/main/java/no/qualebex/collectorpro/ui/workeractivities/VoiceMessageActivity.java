@@ -312,8 +312,8 @@ public class VoiceMessageActivity extends AppCompatActivity {
         }
 
         RunTimeConfig runTimeConfig = new RunTimeConfig(this, 0);
-        String activityId = runTimeConfig.getStringg("ActivityId","");
-        String activityVehicleId = runTimeConfig.getStringg("ActivityVehicleId","");
+        String activityId = runTimeConfig.getString("ActivityId","");
+        String activityVehicleId = runTimeConfig.getString("ActivityVehicleId","");
         if(fromRegistrations){
             return new File(folder, System.currentTimeMillis() + "." + suffix);
         }

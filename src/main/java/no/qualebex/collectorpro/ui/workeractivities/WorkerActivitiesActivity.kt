@@ -110,7 +110,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
 
         // The flag is stored as a string. Any value other than "true" (ignoring case) reads as
         // false, so the start layout is shown.
-        if (rtc.getStringg("isActivityStarted", "").toBoolean()) {
+        if (rtc.getString("isActivityStarted", "").toBoolean()) {
             activityStarted = true
         }
 
@@ -156,7 +156,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
 
         if (isActivityStarted) {
             if (activityChange) {
-                if (rtc.getStringg("ActivityShowAmount", "").toBoolean()) {
+                if (rtc.getString("ActivityShowAmount", "").toBoolean()) {
                     ll = generateStopActivityFields()
                     setContentView(ll)
                 } else {
@@ -425,7 +425,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
 
         // Only show amount field if setting on
         val rtc = RunTimeConfig(context, 0)
-        if (rtc.getStringg("ActivityShowAmount", "").toBoolean()) {
+        if (rtc.getString("ActivityShowAmount", "").toBoolean()) {
             // All fields
             val llFields = LinearLayout(context)
             llFields.orientation = LinearLayout.VERTICAL
@@ -518,9 +518,9 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             values["ActivityVehicleId"] = "" + selectedCar!!.id
 
         } else {
-            values["ActivityRoderId"] = rtc.getStringg("ActivityRoderId", "")
+            values["ActivityRoderId"] = rtc.getString("ActivityRoderId", "")
             values["ActivityId"] = "$newActivity"
-            values["ActivityVehicleId"] = rtc.getStringg("ActivityVehicleId", "")
+            values["ActivityVehicleId"] = rtc.getString("ActivityVehicleId", "")
         }
 
         // A start always sends zero amount, zero work id and IsEverythingOk false. The values map
@@ -567,7 +567,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         values["IsEverythingOk"] = isOk.toString()
         values["ActivityRoderId"] = "0"
         values["ActivityId"] = "0"
-        values["ActivityWorkId"] = rtc.getStringg("ActivityWorkId", "")
+        values["ActivityWorkId"] = rtc.getString("ActivityWorkId", "")
         values["ActivityVehicleId"] = "0"
         values["ActivityType"] = "2"
 
@@ -599,7 +599,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         values["IsEverythingOk"] = false.toString()
         values["ActivityRoderId"] = "0"
         values["ActivityId"] = "0"
-        values["ActivityWorkId"] = rtc.getStringg("ActivityWorkId", "")
+        values["ActivityWorkId"] = rtc.getString("ActivityWorkId", "")
         values["ActivityVehicleId"] = "0"
         values["ActivityType"] = "1"
 
@@ -665,10 +665,10 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                     val values = HashMap<String, String>()
                     values["ActivityAmount"] = "0"
                     values["IsEverythingOk"] = false.toString()
-                    values["ActivityRoderId"] = rtc.getStringg("ActivityRoderId", "")
+                    values["ActivityRoderId"] = rtc.getString("ActivityRoderId", "")
                     values["ActivityId"] = "$newActivity"
                     values["ActivityWorkId"] = "0"
-                    values["ActivityVehicleId"] = rtc.getStringg("ActivityVehicleId", "")
+                    values["ActivityVehicleId"] = rtc.getString("ActivityVehicleId", "")
                     values["ActivityType"] = "0"
                     lifecycleScope.launch {
                         val progressDialog = showActivityConfigProgressDialog()
@@ -852,7 +852,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 }
             // This local shadows the selectedCar property, so the property is reached through
             // this@WorkerActivitiesActivity below.
-            val selectedCar = rtc.getStringg("selectedCar", "")
+            val selectedCar = rtc.getString("selectedCar", "")
             if (selectedCar != "") {
                 for (i in vehicles.indices) {
                     val car = vehicles[i]

@@ -61,7 +61,7 @@ internal suspend fun WorkerActivitiesActivity.handleVoiceMessageResult(status: I
                         // On a change, the vehicle and roder entries are kept. The new activity
                         // starts only if a vehicle id is still stored.
                         if (activityChange) {
-                            val vehicleId = runTimeConfig.getStringg("ActivityVehicleId", "")
+                            val vehicleId = runTimeConfig.getString("ActivityVehicleId", "")
                             if (vehicleId != "") {
                                 startActivity()
                             } else {

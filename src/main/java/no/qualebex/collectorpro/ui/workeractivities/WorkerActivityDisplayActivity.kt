@@ -59,7 +59,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
         loadData()
         // String.toBoolean is true only for "true", ignoring case, so the empty default means not
         // started and the screen finishes.
-        if (rtc.getStringg("isActivityStarted","").toBoolean()) {
+        if (rtc.getString("isActivityStarted","").toBoolean()) {
             findViewById<Button>(R.id.worker_activity_stop).setOnClickListener {
                 val intent = Intent(this, WorkerActivitiesActivity::class.java)
                 startActivity(intent)
@@ -73,8 +73,8 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
     override fun onResume() {
         // The flag is checked on every resume, not only in onCreate, so the screen closes once the
         // activity is no longer started.
-        if (rtc.getStringg("isActivityStarted","").toBoolean()) {
-            findViewById<TextView>(R.id.worker_activity_current).text = getString(R.string.current_activity_) + rtc.getStringg("ActivityId", "")
+        if (rtc.getString("isActivityStarted","").toBoolean()) {
+            findViewById<TextView>(R.id.worker_activity_current).text = getString(R.string.current_activity_) + rtc.getString("ActivityId", "")
         } else {
             finish()
         }
@@ -148,7 +148,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
 
             if (responseModel != null) {
                 // Keep only the activities configured as shortcuts
-                val shortCutIds = rtc.getStringg("activityShortcutList", "").split(",")
+                val shortCutIds = rtc.getString("activityShortcutList", "").split(",")
                 for (activity in responseModel!!) {
                     for (id in shortCutIds) {
                         // Entries are matched in server order, not shortcut order. Blank and
@@ -219,7 +219,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
                 text = activity.id.toString()
                 // ActivityId must parse as an integer here; an empty or non-numeric value makes
                 // toInt throw while the grid renders.
-                if (activity.id == rtc.getStringg("ActivityId","").toInt()) setTextColor(Color.GREEN) else setTextColor(Color.WHITE)
+                if (activity.id == rtc.getString("ActivityId","").toInt()) setTextColor(Color.GREEN) else setTextColor(Color.WHITE)
                 textSize = 25f
                 setPadding(lateral, espacio, espacio, espacio)
                 ll.addView(this)
@@ -229,7 +229,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
                 setHeight(225)
                 val activity = activities2[position]
                 text = activity.description
-                if (activity.id == rtc.getStringg("ActivityId","").toInt()) setTextColor(Color.GREEN) else setTextColor(Color.WHITE)
+                if (activity.id == rtc.getString("ActivityId","").toInt()) setTextColor(Color.GREEN) else setTextColor(Color.WHITE)
                 textSize = 18f
                 setPadding(lateral, espacio, espacio, espacio)
                 ll.addView(this)

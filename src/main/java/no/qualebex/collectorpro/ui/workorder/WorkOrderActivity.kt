@@ -1397,7 +1397,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                     val roadMapDbV2Ready = RunTimeConfig(
                         context,
                         1
-                    ).getIntt(
+                    ).getInt(
                         "roadMapDbV2Ready", 0
                     )
                     LogUtility.i(

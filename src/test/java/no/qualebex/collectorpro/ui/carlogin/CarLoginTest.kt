@@ -65,9 +65,9 @@ class CarLoginTest {
         StubSession.waitFor("login") { activity.isFinishing }
         val login = activeLogin(driver)
         assertTrue(rtc.getBoolean("carLoggedIn", false))
-        assertEquals(login["VehicleLoginId"].asInt, rtc.getIntt("vehicleLoginId", 0))
-        assertEquals("1", rtc.getStringg("carStatusId", ""))
-        assertEquals(1, rtc.getIntt("carId", 0))
+        assertEquals(login["VehicleLoginId"].asInt, rtc.getInt("vehicleLoginId", 0))
+        assertEquals("1", rtc.getString("carStatusId", ""))
+        assertEquals(1, rtc.getInt("carId", 0))
         assertTrue(JsonParser.parseString(stub.query("vehicleLogins")).asJsonArray.any { it.asJsonObject.has("KickedOffBy") })
         // the statuses for Home's car status dialog
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("carStatus", "")!!.contains("\"Id\":-1"))
@@ -84,7 +84,7 @@ class CarLoginTest {
         logout.findViewById<Button>(R.id.car_login_button).performClick()
         StubSession.waitFor("logout") { logout.isFinishing }
         assertFalse(rtc.getBoolean("carLoggedIn", true))
-        assertEquals("0", rtc.getStringg("carStatusId", ""))
+        assertEquals("0", rtc.getString("carStatusId", ""))
         assertTrue(JsonParser.parseString(stub.query("vehicleLogins")).asJsonArray.none {
             it.asJsonObject["UserId"].asInt == driver && it.asJsonObject["Active"].asBoolean })
     }
@@ -94,7 +94,7 @@ class CarLoginTest {
         val user = StubSession.signIn(app, "field").getInt("UserId")
         val passenger = login(1, R.id.car_passenger)
         StubSession.waitFor("passenger login") { passenger.isFinishing }
-        assertEquals("9000", rtc.getStringg("carStatusId", ""))
+        assertEquals("9000", rtc.getString("carStatusId", ""))
         assertEquals(2, activeLogin(user)["VehicleId"].asInt)
 
         rtc.setBoolean("carLoggedIn", false)
@@ -108,7 +108,7 @@ class CarLoginTest {
         val user = StubSession.signIn(app, "driver").getInt("UserId")
         val driver = login(1, R.id.car_driver)
         StubSession.waitFor("driver login") { driver.isFinishing }
-        val loginId = rtc.getIntt("vehicleLoginId", 0)
+        val loginId = rtc.getInt("vehicleLoginId", 0)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         fun pick(status: String) {
             shadowOf(home).clickMenuItem(R.id.action_carStatus)
@@ -118,12 +118,12 @@ class CarLoginTest {
         }
 
         pick("Lasting")
-        StubSession.waitFor("status change") { rtc.getStringg("carStatusId", "") == "4" }
+        StubSession.waitFor("status change") { rtc.getString("carStatusId", "") == "4" }
         assertEquals(4, activeLogin(user)["StatusId"].asInt)
 
         pick("Logg ut")
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StubSession.waitFor("log off") { rtc.getStringg("carStatusId", "") == "-1" }
+        StubSession.waitFor("log off") { rtc.getString("carStatusId", "") == "-1" }
         assertFalse(rtc.getBoolean("carLoggedIn", true))
 
         // a status change for a login the server has closed answers 0: the car counts as logged out

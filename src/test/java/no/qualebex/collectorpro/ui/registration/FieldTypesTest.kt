@@ -163,7 +163,7 @@ class FieldTypesTest {
         buttons(form).getChildAt(0).performClick()
         val (guid, started) = lastSaved()
         assertEquals(1, JSONObject(started.valueOf(7002)).getInt("S"))
-        assertEquals(guid, rtc.getStringg("StartStopFunctionGuid", ""))
+        assertEquals(guid, rtc.getString("StartStopFunctionGuid", ""))
 
         form = open(5, "Sjekklister", "Timeføring", RegistrationActivity::class.java)
         val pause = form.findViewById<Button>(R.id.df_btn_pause_start_stop)

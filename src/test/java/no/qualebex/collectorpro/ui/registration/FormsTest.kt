@@ -128,7 +128,7 @@ class FormsTest {
         gps(fix = true)
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         buttons(form).getChildAt(0).performClick()
-        return form to RunTimeConfig(ctx, 0).getStringg("RunningInspectionGuid", "")
+        return form to RunTimeConfig(ctx, 0).getString("RunningInspectionGuid", "")
     }
 
     @Test

@@ -84,9 +84,9 @@ class WorkerActivitiesTest {
     fun startSendVoiceMessageAndStopWithAmount() {
         val started = start(0, 0)
         StubSession.waitFor("start") { started.isFinishing }
-        val workId = rtc.getStringg("ActivityWorkId", "")
+        val workId = rtc.getString("ActivityWorkId", "")
         assertEquals(userId, work(workId)["UserId"].asInt)
-        assertEquals(listOf("true", "1", "1", "true"), listOf("isActivityStarted", "ActivityId", "ActivityVehicleId", "ActivityShowAmount").map { rtc.getStringg(it, "") })
+        assertEquals(listOf("true", "1", "1", "true"), listOf("isActivityStarted", "ActivityId", "ActivityVehicleId", "ActivityShowAmount").map { rtc.getString(it, "") })
         val display = Robolectric.buildActivity(WorkerActivityDisplayActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.current_activity_) + "1", display.findViewById<TextView>(R.id.worker_activity_current).text.toString())
 
@@ -104,7 +104,7 @@ class WorkerActivitiesTest {
         views<EditText>(stop.window.decorView).single().setText("12.5")
         click(stop, R.id.WAA_ID_BUTTON_STOP_ACTIVITY)
         StubSession.waitFor("stop") { stop.isFinishing }
-        assertEquals(listOf("false", "", ""), listOf("isActivityStarted", "ActivityId", "ActivityVehicleId").map { rtc.getStringg(it, "-") })
+        assertEquals(listOf("false", "", ""), listOf("isActivityStarted", "ActivityId", "ActivityVehicleId").map { rtc.getString(it, "-") })
         assertTrue(work(workId)["Completed"].asBoolean)
         assertEquals(12.5, work(workId)["Amount"].asDouble, 0.0)
     }
@@ -116,11 +116,11 @@ class WorkerActivitiesTest {
         StubSession.waitFor("activity list") { list.childCount >= 3 }
         for (row in listOf(0, 2)) (list.getChildAt(row) as CheckedTextView).apply { isPressed = true; performClick() }
         click(settings, R.id.activityshortcut_select)
-        assertEquals("1,3", rtc.getStringg("activityShortcutList", ""))
+        assertEquals("1,3", rtc.getString("activityShortcutList", ""))
 
         val started = start(1, 0)
         StubSession.waitFor("start") { started.isFinishing }
-        val first = rtc.getStringg("ActivityWorkId", "")
+        val first = rtc.getString("ActivityWorkId", "")
         val display = Robolectric.buildActivity(WorkerActivityDisplayActivity::class.java).setup().get()
         val grid = display.findViewById<GridView>(R.id.worker_activity_activity_list)
         StubSession.waitFor("shortcut grid") { grid.childCount == 2 }
@@ -133,9 +133,9 @@ class WorkerActivitiesTest {
         click(changing, R.id.WAA_ID_BUTTON_STOP_ACTIVITY)
         StubSession.waitFor("change") { changing.isFinishing }
         assertTrue(work(first)["Completed"].asBoolean)
-        val second = work(rtc.getStringg("ActivityWorkId", ""))
+        val second = work(rtc.getString("ActivityWorkId", ""))
         assertEquals(listOf(3, 2, 1), listOf(second["ActivityId"].asInt, second["VehicleId"].asInt, second["RoderId"].asInt))
-        assertEquals(listOf("3", "1"), listOf("ActivityId", "ActivityRoderId").map { rtc.getStringg(it, "") })
+        assertEquals(listOf("3", "1"), listOf("ActivityId", "ActivityRoderId").map { rtc.getString(it, "") })
     }
 
     @Test
@@ -146,7 +146,7 @@ class WorkerActivitiesTest {
         StubSession.waitFor("error dialog") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.server_error_msg) }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StubSession.waitFor("settings closed") { settings.isFinishing }
-        assertEquals("1,3", rtc.getStringg("activityShortcutList", ""))
+        assertEquals("1,3", rtc.getString("activityShortcutList", ""))
     }
 
     @Test
@@ -160,14 +160,14 @@ class WorkerActivitiesTest {
         StubSession.waitFor("in-use question") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.vehicle_is_in_use) }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StubSession.waitFor("refusal") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.activity_start_unsuccessful) + "3" }
-        assertEquals("", rtc.getStringg("isActivityStarted", ""))
+        assertEquals("", rtc.getString("isActivityStarted", ""))
 
         val started = start(0, 1)
         StubSession.waitFor("start") { started.isFinishing }
-        postActivity(field, "ActivityType" to "2", "ActivityWorkId" to rtc.getStringg("ActivityWorkId", ""))
+        postActivity(field, "ActivityType" to "2", "ActivityWorkId" to rtc.getString("ActivityWorkId", ""))
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         StubSession.waitFor("automatic logout") { dialog()?.let { shadowOf(it).message } == app.getString(R.string.automatically_logged_out) }
-        assertEquals("false", rtc.getStringg("isActivityStarted", ""))
+        assertEquals("false", rtc.getString("isActivityStarted", ""))
     }
 
     /** A start or stop made outside this device (the web portal or another phone). */

@@ -234,7 +234,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
 
                     //Read old county selection.
                     val rtc = RunTimeConfig(context, 1)
-                    val oldNvdbCountyNumerSelction = rtc.getStringg("countyList", "")!!
+                    val oldNvdbCountyNumerSelction = rtc.getString("countyList", "")!!
 
                     //Nvdb has some county selected, are we forcing download?
                     if (oldNvdbCountyNumerSelction.isNotEmpty()) {
@@ -276,8 +276,8 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
         fun reDownloadNvdbWhenDeleted(context: Context) {
             val rtc = RunTimeConfig(context, 1)
 
-            val nvdbCountyNumerSelction = rtc.getStringg("countyList", "")
-            val roadMapDbReadyStatus = rtc.getIntt("roadMapDbV2Ready", 0)
+            val nvdbCountyNumerSelction = rtc.getString("countyList", "")
+            val roadMapDbReadyStatus = rtc.getInt("roadMapDbV2Ready", 0)
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val roadDbEnabled = sharedPreferences.getBoolean("pref_roadmaponoff", false)
             val dbFile = File(SqliteRoadDatabase.getDbFileName(context))

@@ -76,7 +76,7 @@ class ObjectDatabaseUpdateHandler @Inject constructor(
         return withContext(Dispatchers.IO) {
             // Zero means no incremental sync has been stored yet, so the version shipped with the
             // initially downloaded database is used instead.
-            var currentVersion = rtc.getIntt(SYNC_METADATA_VERSION, 0)
+            var currentVersion = rtc.getInt(SYNC_METADATA_VERSION, 0)
 
             if (currentVersion == 0) {
                 currentVersion = ObjectDatabase.getInitiallyDownloadedMetaVersion(applicationContext)
@@ -139,7 +139,7 @@ class ObjectDatabaseUpdateHandler @Inject constructor(
 
     private suspend fun updateObjectData(): Boolean {
         return withContext(Dispatchers.IO) {
-            var currentVersion = rtc.getIntt(SYNC_DATA_VERSION, 0)
+            var currentVersion = rtc.getInt(SYNC_DATA_VERSION, 0)
 
             if (currentVersion == 0) {
                 currentVersion =

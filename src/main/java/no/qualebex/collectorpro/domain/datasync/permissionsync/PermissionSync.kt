@@ -103,7 +103,7 @@ class PermissionSync @Inject constructor(@ApplicationContext private val applica
     }
 
     private fun getPermissionMetaVersion(runTimeConfig: RunTimeConfig): Int {
-        return runTimeConfig.getIntt("PermissionMetaVersion", -1)
+        return runTimeConfig.getInt("PermissionMetaVersion", -1)
     }
 
     private fun updateTables(permissionsData: PermissionsDataDto, runTimeConfig: RunTimeConfig) {

@@ -389,8 +389,8 @@ class SystemSync @Inject constructor(
     }
 
     private fun getMetaVersionRuntimeConfig(): Int {
-        LogUtility.i(TAG, "MetaVersion >> File version - " + runtimeConfig.getIntt("MetaVersion", -1))
-        return runtimeConfig.getIntt("MetaVersion", -1)
+        LogUtility.i(TAG, "MetaVersion >> File version - " + runtimeConfig.getInt("MetaVersion", -1))
+        return runtimeConfig.getInt("MetaVersion", -1)
     }
 
     private fun setMetaVersionRuntimeConfig(version: Int) {

@@ -175,7 +175,7 @@ class WorkOrderDownloadHelper(
             try {
             val runTimeConfig = RunTimeConfig(context, 0)
             val runningTrailId =
-                runTimeConfig.getStringg("RunningInspectionGuid", "")
+                runTimeConfig.getString("RunningInspectionGuid", "")
             val isTrailRunning = runTimeConfig.getBoolean("isInspectionRunning", false)
             dto.workOrders.forEach { workOrder ->
                 saveWorkOrder(workOrder)
@@ -293,11 +293,11 @@ class WorkOrderDownloadHelper(
         // The excluded statuses depend on whether this data was fetched before
         val runTimeConfig = RunTimeConfig(context, 0)
         val woLastFetchTime = when (function) {
-            1 -> runTimeConfig.getStringg(
+            1 -> runTimeConfig.getString(
                 "WoLastFetchTime",
                 ""
             )
-            2 -> runTimeConfig.getStringg(
+            2 -> runTimeConfig.getString(
                 "WoDataLastFetchTime",
                 ""
             )
@@ -338,7 +338,7 @@ class WorkOrderDownloadHelper(
 
     internal fun getLastWOFetchTime(): String {
         val runTimeConfig = RunTimeConfig(context, 0)
-        var lastTime = runTimeConfig.getStringg("WoLastFetchTime", "")
+        var lastTime = runTimeConfig.getString("WoLastFetchTime", "")
         // With no stored time, the epoch is formatted in the device's default time zone, e.g.
         // "1970-01-01T00:00:00.000" under UTC or "1970-01-01T01:00:00.000" under UTC+1, so the
         // first request starts from the earliest possible time.
@@ -350,7 +350,7 @@ class WorkOrderDownloadHelper(
 
     internal fun getLastWoDataFetchTime(): String {
         val runTimeConfig = RunTimeConfig(context, 0)
-        var lastTime = runTimeConfig.getStringg("WoDataLastFetchTime", "")
+        var lastTime = runTimeConfig.getString("WoDataLastFetchTime", "")
         if (lastTime == "") lastTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(
             Date(0)
         )

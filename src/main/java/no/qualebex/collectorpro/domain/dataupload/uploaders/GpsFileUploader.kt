@@ -81,7 +81,7 @@ class GpsFileUploader @Inject constructor() {
                 val fileList = gpsTrailsDirectory.listFiles()!!
 
 
-                LogUtility.i(TAG, "IS_INSPECTION_RUNNING: ${rtc.getBoolean("isInspectionRunning", false)} INSPECTION_GUID: ${rtc.getStringg("RunningInspectionGuid", "")}" +
+                LogUtility.i(TAG, "IS_INSPECTION_RUNNING: ${rtc.getBoolean("isInspectionRunning", false)} INSPECTION_GUID: ${rtc.getString("RunningInspectionGuid", "")}" +
                         " guid to upload : ${guid}")
 
                 var numberOfFilesUploaded = 0
@@ -93,7 +93,7 @@ class GpsFileUploader @Inject constructor() {
                         val filename = file.name.split(".")
                         val response = nc.uploadFile(file,
                             if (rtc.getBoolean("isInspectionRunning", false)
-                                && rtc.getStringg("RunningInspectionGuid", "") == guid) {
+                                && rtc.getString("RunningInspectionGuid", "") == guid) {
                                 "${filename[0]}.running"
                             } else {
                                 "${filename[0]}.stopped"

@@ -188,7 +188,7 @@ public class SqliteRoadDatabase {
 
         try {
             RunTimeConfig config = new RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST);
-            int requestedDatabase = config.getIntt("roadMapDbV2Ready", 0);
+            int requestedDatabase = config.getInt("roadMapDbV2Ready", 0);
 
             if (requestedDatabase == 1) {
                 LogUtility.w(TAG, "Database is downloading, returning null.");

@@ -29,7 +29,7 @@ public class Auth {
     }
 
     public String getSesKey(){
-        return runtimeConfig.getStringg("Auth.SessionKey", "");
+        return runtimeConfig.getString("Auth.SessionKey", "");
     }
 
     public void removeSessionKey(){
@@ -42,11 +42,11 @@ public class Auth {
     }
 
     public int getUserId(){
-        return runtimeConfig.getIntt("Auth.UserId", 0);
+        return runtimeConfig.getInt("Auth.UserId", 0);
     }
 
     public int getLastUserId(){
-        return runtimeConfig.getIntt("Auth.LastUserId", 0);
+        return runtimeConfig.getInt("Auth.LastUserId", 0);
     }
 
     public void setUserId(int userId) {
@@ -57,11 +57,11 @@ public class Auth {
      * Any non-empty session key counts as logged in. Removing the key is enough to log out.
      */
     public Boolean isLoggedIn(){
-        return !runtimeConfig.getStringg("Auth.SessionKey", "").equals("");
+        return !runtimeConfig.getString("Auth.SessionKey", "").equals("");
     }
 
     public int getCompanyId(){
-        return runtimeConfig.getIntt("Auth.CompanyId", 0);
+        return runtimeConfig.getInt("Auth.CompanyId", 0);
     }
 
     public void setCompanyId(int companyId){
@@ -69,7 +69,7 @@ public class Auth {
     }
 
     public String getCompanyName(){
-        return runtimeConfig.getStringg("Auth.CompanyName", "");
+        return runtimeConfig.getString("Auth.CompanyName", "");
     }
 
     public void setCompanyName(String companyName){
@@ -78,7 +78,7 @@ public class Auth {
 
 
     public String getFullName() {
-        return runtimeConfig.getStringg("Auth.FullName", "");
+        return runtimeConfig.getString("Auth.FullName", "");
     }
 
 
@@ -87,7 +87,7 @@ public class Auth {
     }
 
     public String getLanguage(){
-        return runtimeConfig.getStringg("Auth.Language", "");
+        return runtimeConfig.getString("Auth.Language", "");
     }
 
     public void setLanguage(String language){
@@ -98,13 +98,13 @@ public class Auth {
 
     // Default 0 => Road database disabled
     public Boolean isRoadMapEnable(){
-        return runtimeConfig.getIntt("Auth.RoadMap", 0) == 1;
+        return runtimeConfig.getInt("Auth.RoadMap", 0) == 1;
     }
 
     public void setCoordinateType(int coordinateType){ runtimeConfig.setInt("Auth.CoordinateType", coordinateType);}
 
     public int getCoordinateType(){ // Default 0
-        return runtimeConfig.getIntt("Auth.CoordinateType", 0);
+        return runtimeConfig.getInt("Auth.CoordinateType", 0);
     }
 
     public void setMainMenuButtons(String mainMenuButtons) {
@@ -112,7 +112,7 @@ public class Auth {
     }
 
     public String getMainMenuButtons() {
-        return runtimeConfig.getStringg("Auth.MainMenuButtons", "");
+        return runtimeConfig.getString("Auth.MainMenuButtons", "");
     }
 
     public void setMobileLogin(int mobileLogin) {
@@ -155,7 +155,7 @@ public class Auth {
      * Returns null when no roles are stored or the stored text is not a valid JSON array.
      */
     private JSONArray getUserRoles() {
-        String rolesString = runtimeConfig.getStringg("Auth.UserRoles", null);
+        String rolesString = runtimeConfig.getString("Auth.UserRoles", null);
         if (rolesString != null) {
             try {
                 return new JSONArray(rolesString);
@@ -190,8 +190,8 @@ public class Auth {
         runtimeConfig.setInt("MetaVersion", -1); // Clear MetaVersion parameter
 
         int userId = getUserId(); // Get previous user of logout
-        String woLastFetchDatetime = runtimeConfig.getStringg("WoLastFetchTime", ""); // Get last work order fetch time
-        String woDataLastFetchDatetime = runtimeConfig.getStringg("WoDataLastFetchTime", ""); // Get last work order data fetch time
+        String woLastFetchDatetime = runtimeConfig.getString("WoLastFetchTime", ""); // Get last work order fetch time
+        String woDataLastFetchDatetime = runtimeConfig.getString("WoDataLastFetchTime", ""); // Get last work order data fetch time
         runtimeConfig.clear(); // Clear sharedPrefs
         runtimeConfig.setInt("Auth.LastUserId", userId);   // Restore previous user ID
         runtimeConfig.setString("WoLastFetchTime", woLastFetchDatetime);   // Restore previous user woLastFetchTime

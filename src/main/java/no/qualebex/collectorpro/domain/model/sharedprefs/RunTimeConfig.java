@@ -79,7 +79,7 @@ public class RunTimeConfig {
         editor.commit();
     }
 
-    public String getStringg(String key, String defValue){
+    public String getString(String key, String defValue){
         try {
             return runTimeConfig.getString(key, defValue);
         } catch (ClassCastException e) {
@@ -88,7 +88,7 @@ public class RunTimeConfig {
         }
     }
 
-    public int getIntt(String key, int defValue){
+    public int getInt(String key, int defValue){
         try {
             return runTimeConfig.getInt(key, defValue);
         } catch (ClassCastException e) {

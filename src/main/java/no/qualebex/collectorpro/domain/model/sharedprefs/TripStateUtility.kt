@@ -356,9 +356,9 @@ class TripStateUtility(
      * @return Int indicating the ID of the closest vehicle.
      */
     fun getClosetVehicleIdRuntimeConfig(): Int {
-        // Read through getIntt and written through setInt, both under "closetVehicleId". A stored
+        // Read through getInt and written through setInt, both under "closetVehicleId". A stored
         // 0 cannot be told from an unset id.
-        return runTimeConfig.getIntt("closetVehicleId", 0)
+        return runTimeConfig.getInt("closetVehicleId", 0)
     }
 
     /**
@@ -418,7 +418,7 @@ class TripStateUtility(
      */
     fun getFactoryLocationRuntimeConfig(): String {
         // Returns an empty string when never set. resetTripState leaves this value in place.
-        return runTimeConfig.getStringg("FactoryLocation", "")
+        return runTimeConfig.getString("FactoryLocation", "")
     }
 
     /**

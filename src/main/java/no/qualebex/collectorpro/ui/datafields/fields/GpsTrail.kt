@@ -195,7 +195,7 @@ class GpsTrail(
     }
 
     private fun isThisWOTrail(): Boolean {
-        val regGuid = rtc.getStringg("RunningInspectionGuid", "")
+        val regGuid = rtc.getString("RunningInspectionGuid", "")
         return regGuid == registrationId
     }
 

@@ -264,7 +264,7 @@ class WorkDayButtons(
         get() = runTimeConfig.getBoolean("isInspectionRunning", false)
 
     private val isThisWOTrail: Boolean
-        get() = runTimeConfig.getStringg("RunningInspectionGuid", "") == registrationId
+        get() = runTimeConfig.getString("RunningInspectionGuid", "") == registrationId
 
     private fun setStatus(functionId: Int, statusId: Int) {
         StatusUtility.setStatus(

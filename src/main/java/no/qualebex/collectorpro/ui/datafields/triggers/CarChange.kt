@@ -134,7 +134,7 @@ class CarChange {
                     21,29 ->{
                         // Only a new index takes the car type from the runtime config. Closing
                         // keeps the stored value.
-                        if(isNew) obj.put("Value", runTimeConfig.getStringg("CarChangeTriggerCarType",""))
+                        if(isNew) obj.put("Value", runTimeConfig.getString("CarChangeTriggerCarType",""))
                         value = obj.getString("Value")
                         val splitValues = value.split("#%#")
                         // A value with fewer than six "#%#" segments adds nothing to the preview.

@@ -115,7 +115,7 @@ class ActivityShortcutActivityDialog: Hilt_ActivityShortcutActivityDialog() {
                 result
             }
         if (activityList != null) {
-                val savedItems = rtc.getStringg("activityShortcutList", "")
+                val savedItems = rtc.getString("activityShortcutList", "")
                 val si = savedItems.split(",")
                 for (a in activityList) {
                     val shortcut = ActivityShortcutItem(a.id, a.description, false)

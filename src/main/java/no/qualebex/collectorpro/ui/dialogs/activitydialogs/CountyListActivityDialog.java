@@ -44,7 +44,7 @@ public class CountyListActivityDialog extends AppCompatActivity {
         setContentView(R.layout.countylist_download);
         SQLiteDatabase database = DatabaseHelper.getInstance(this).getMyWritableDatabase();
         RunTimeConfig runTimeConfig = new RunTimeConfig(this, 1);
-        String checkedCounties = runTimeConfig.getStringg("countyList", "");
+        String checkedCounties = runTimeConfig.getString("countyList", "");
         Cursor curCounty = CountyDao.getCounties(database, TAG);
 
         if (curCounty != null) {
@@ -102,7 +102,7 @@ public class CountyListActivityDialog extends AppCompatActivity {
                         buildInformationAlertDialog(getString(R.string.no_internet_error), getString(R.string.no_internet_error_message)).show();
                     } else {
                         long queuedId = runTimeConfig.getLong("dbDownloadId", -1);
-                        int dbState = runTimeConfig.getIntt("roadMapDbV2Ready", 0);
+                        int dbState = runTimeConfig.getInt("roadMapDbV2Ready", 0);
                         // A download counts as in progress only when the queued id is positive and
                         // roadMapDbV2Ready is 1.
                         boolean alreadyDownloading = queuedId > 0 && dbState == 1;

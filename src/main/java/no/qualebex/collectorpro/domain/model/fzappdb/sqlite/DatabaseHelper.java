@@ -415,7 +415,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // After an upgrade from, say, 60, the stored 60 is below 64, so this returns true once and
         // then stores 64, so later calls return false. Keep 64 equal to the version passed in the
         // constructor.
-        boolean didJustUpgrade = rtc.getIntt("LastDatabaseVersion", 9000) < 64;
+        boolean didJustUpgrade = rtc.getInt("LastDatabaseVersion", 9000) < 64;
         if(didJustUpgrade){
             LogUtility.i(TAG, "didJustUpgradeDatabaseVersion >> didJustUpgrade is true");
             rtc.setInt("LastDatabaseVersion", 64);

@@ -179,8 +179,8 @@ class NvdbObjectSelectorActivity : Hilt_NvdbObjectSelectorActivity(), NvdbObject
      */
     private suspend fun searchForObjectTypeData() = withContext(Dispatchers.Main) {
         val config: RunTimeConfig = RunTimeConfig(this@NvdbObjectSelectorActivity, 0)
-        val lat = config.getStringg("GpsFiledLat", "")
-        val lng = config.getStringg("GpsFiledLng", "")
+        val lat = config.getString("GpsFiledLat", "")
+        val lng = config.getString("GpsFiledLng", "")
         // Without a stored GPS position no request is made; only a toast is shown.
         if (lat == "" || lng == "") {
             Toast.makeText(this@NvdbObjectSelectorActivity, getString(R.string.lat_long_not_set), Toast.LENGTH_LONG).show()
