@@ -21,7 +21,7 @@ import no.qualebex.collectorpro.domain.dataupload.uploaders.GpsFileUploader
 import no.qualebex.collectorpro.domain.dataupload.uploaders.ImageFileUploader
 import no.qualebex.collectorpro.domain.dataupload.uploaders.SignatureFileUploader
 import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadAttachmentFile
-import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadGspFile
+import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadGpsFile
 import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadImageFile
 import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadSignatureFile
 import no.qualebex.collectorpro.domain.logging.LogUtility
@@ -301,7 +301,7 @@ class DataUploadHelper(private val ctx: Context) {
             // delivered; the caller only gets the data sets.
             CoroutineScope(Job() + Dispatchers.IO).launch {
                 gpsFileUploader.actor.send(
-                    UploadGspFile(
+                    UploadGpsFile(
                         ctx, guid, jsonObject.toString()
                     )
                 )

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.dataupload.uploaders.GpsFileUploader
 import no.qualebex.collectorpro.domain.dataupload.uploaders.RegistrationUploader
-import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadGspFile
+import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadGpsFile
 import no.qualebex.collectorpro.domain.dataupload.uploaders.UploadRegistration
 import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
@@ -520,7 +520,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
             if (connectivity.isConnectedAndFast()) {
                 gpsUploadNoInternetError = false
                 CoroutineScope(Dispatchers.IO + Job()).launch {
-                    gpsFileUploader.actor.send(UploadGspFile(this@GpsTrailService, currentInspectionGuid!!, ref.toString()))
+                    gpsFileUploader.actor.send(UploadGpsFile(this@GpsTrailService, currentInspectionGuid!!, ref.toString()))
                 }
             } else if (!gpsUploadNoInternetError) { // only once while NO CONNECTION
                 val queueId = QueueDao.add(

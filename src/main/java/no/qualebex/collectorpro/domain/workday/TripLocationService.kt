@@ -515,24 +515,24 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
     private fun checkDistanceToLeaveInnerAndOuterFence(rtLocation: Location) {
 
         // A stored latitude or longitude of exactly 0.0 is treated as "no closest vehicle known".
-        if (tripStateUtility.getClosetVehicleLocationLatitudeRuntimeConfig() != 0.toDouble()) {
-            if (tripStateUtility.getClosetVehicleLocationLongitudeRuntimeConfig() != 0.toDouble()) {
+        if (tripStateUtility.getClosestVehicleLocationLatitudeRuntimeConfig() != 0.toDouble()) {
+            if (tripStateUtility.getClosestVehicleLocationLongitudeRuntimeConfig() != 0.toDouble()) {
 
-                val closetVehicleLocation = Location("")
-                closetVehicleLocation.latitude =
-                    tripStateUtility.getClosetVehicleLocationLatitudeRuntimeConfig()
-                closetVehicleLocation.longitude =
-                    tripStateUtility.getClosetVehicleLocationLongitudeRuntimeConfig()
-                val closetVehicleDistance = rtLocation.distanceTo(closetVehicleLocation).toInt()
+                val closestVehicleLocation = Location("")
+                closestVehicleLocation.latitude =
+                    tripStateUtility.getClosestVehicleLocationLatitudeRuntimeConfig()
+                closestVehicleLocation.longitude =
+                    tripStateUtility.getClosestVehicleLocationLongitudeRuntimeConfig()
+                val closestVehicleDistance = rtLocation.distanceTo(closestVehicleLocation).toInt()
                 LogUtility.i(
                     TAG,
-                    "checkDistanceToLeaveInnerAndOuterFence(): $closetVehicleDistance"
+                    "checkDistanceToLeaveInnerAndOuterFence(): $closestVehicleDistance"
                 )
-                if (closetVehicleDistance > OUTER_FENCE_IN_METERS) {
+                if (closestVehicleDistance > OUTER_FENCE_IN_METERS) {
                     tripStateUtility.setOuterFenceExitTimeRuntimeConfig(System.currentTimeMillis())
                     tripStateUtility.setLeftOuterFenceRuntimeConfig(true)
                 }
-                if (closetVehicleDistance <= INNER_FENCE_IN_METERS) {
+                if (closestVehicleDistance <= INNER_FENCE_IN_METERS) {
                     tripStateUtility.setLastInnerFenceTimeRuntimeConfig(System.currentTimeMillis())
                 }
 
@@ -549,8 +549,8 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
         * Once a closest vehicle location is known, it is fetched again at most once per
         * VEHICLE_LOCATION_FETCH_TIME_INTERVAL_IN_SECONDS.
         * */
-        if (tripStateUtility.getClosetVehicleLocationLatitudeRuntimeConfig() != 0.toDouble()) {
-            if (tripStateUtility.getClosetVehicleLocationLongitudeRuntimeConfig() != 0.toDouble()) {
+        if (tripStateUtility.getClosestVehicleLocationLatitudeRuntimeConfig() != 0.toDouble()) {
+            if (tripStateUtility.getClosestVehicleLocationLongitudeRuntimeConfig() != 0.toDouble()) {
                 // The throttle applies only once both closest-vehicle coordinates are non-zero and
                 // a fetch has happened. Until then every fix tries a fetch. With the last fetch 45
                 // s ago, timePassed is 45, which is at most 60, so the method returns.
@@ -590,21 +590,21 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                         TAG,
                         "Vehicle data : $it"
                     )
-                    val closetVehicleId: Int? = it.vehicleId
+                    val closestVehicleId: Int? = it.vehicleId
                     // The non-null assertions hold because getClosestVehicle returns null for any
                     // record missing the vehicle id, latitude or longitude.
-                    tripStateUtility.setClosetVehicleLocationLatitudeRuntimeConfig(
+                    tripStateUtility.setClosestVehicleLocationLatitudeRuntimeConfig(
                         it.latitude!!
                     )
-                    tripStateUtility.setClosetVehicleLocationLongitudeRuntimeConfig(
+                    tripStateUtility.setClosestVehicleLocationLongitudeRuntimeConfig(
                         it.longitude!!
                     )
 
                     // A different vehicle id resets the outer-fence time and re-arms the one-time
                     // "no active trip" prompt in checkDistanceToDropLocation. The prompt can
                     // therefore fire once for each newly detected vehicle.
-                    if (tripStateUtility.getClosetVehicleIdRuntimeConfig() != closetVehicleId) {
-                        tripStateUtility.setClosetVehicleIdRuntimeConfig(closetVehicleId!!)
+                    if (tripStateUtility.getClosestVehicleIdRuntimeConfig() != closestVehicleId) {
+                        tripStateUtility.setClosestVehicleIdRuntimeConfig(closestVehicleId!!)
                         tripStateUtility.setOuterFenceTimeRuntimeConfig(0)
                         tripStateUtility.setNotifyNoTripRuntimeConfig(true)
                     }
@@ -624,25 +624,25 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
 
     private fun checkDistanceToDropLocation(rtLocationHere: Location) {
 
-        if (tripStateUtility.getClosetVehicleLocationLatitudeRuntimeConfig() != 0.toDouble()) {
-            if (tripStateUtility.getClosetVehicleLocationLongitudeRuntimeConfig() != 0.toDouble()) {
+        if (tripStateUtility.getClosestVehicleLocationLatitudeRuntimeConfig() != 0.toDouble()) {
+            if (tripStateUtility.getClosestVehicleLocationLongitudeRuntimeConfig() != 0.toDouble()) {
 
-                //distance between closetvehicle and dropvecile
+                //distance between closestvehicle and dropvecile
 
-                val closetVehicleLocation = Location("")
-                closetVehicleLocation.latitude =
-                    tripStateUtility.getClosetVehicleLocationLatitudeRuntimeConfig()
-                closetVehicleLocation.longitude =
-                    tripStateUtility.getClosetVehicleLocationLongitudeRuntimeConfig()
-                val closetVehicleDistance =
-                    rtLocationHere.distanceTo(closetVehicleLocation).toInt()
+                val closestVehicleLocation = Location("")
+                closestVehicleLocation.latitude =
+                    tripStateUtility.getClosestVehicleLocationLatitudeRuntimeConfig()
+                closestVehicleLocation.longitude =
+                    tripStateUtility.getClosestVehicleLocationLongitudeRuntimeConfig()
+                val closestVehicleDistance =
+                    rtLocationHere.distanceTo(closestVehicleLocation).toInt()
                 LogUtility.i(
                     TAG,
-                    "closetVehicle ID :" + tripStateUtility.getClosetVehicleIdRuntimeConfig()
-                            + " closetVehicle Distance:" + closetVehicleDistance
+                    "closestVehicle ID :" + tripStateUtility.getClosestVehicleIdRuntimeConfig()
+                            + " closestVehicle Distance:" + closestVehicleDistance
                 )
 
-                if (isInOuterFence(closetVehicleDistance)) {
+                if (isInOuterFence(closestVehicleDistance)) {
                     LogUtility.i(
                         TAG,
                         "Vehicle  is in Outer fence"
@@ -722,7 +722,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
                         if (tripStateUtility.getOuterFenceTimeRuntimeConfig() == 0L) {
                             tripStateUtility.setOuterFenceTimeRuntimeConfig(System.currentTimeMillis())
                         }
-                        if (isInInnerFence(closetVehicleDistance)) {
+                        if (isInInnerFence(closestVehicleDistance)) {
                             LogUtility.i(
                                 TAG,
                                 "Vehicle  is in inner fence"
@@ -901,15 +901,15 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
         }
     }
 
-    private fun isInInnerFence(closetVehicleDistance: Int): Boolean =
-        closetVehicleDistance <= INNER_FENCE_IN_METERS
+    private fun isInInnerFence(closestVehicleDistance: Int): Boolean =
+        closestVehicleDistance <= INNER_FENCE_IN_METERS
 
     /**
      * Both bounds are inclusive: 500 m is inside the outer fence, and 40 m is inside the inner
      * one.
      */
-    private fun isInOuterFence(closetVehicleDistance: Int): Boolean =
-        closetVehicleDistance <= OUTER_FENCE_IN_METERS
+    private fun isInOuterFence(closestVehicleDistance: Int): Boolean =
+        closestVehicleDistance <= OUTER_FENCE_IN_METERS
 
     companion object {
         private const val TAG = "TripLocationService"

@@ -151,7 +151,7 @@ class WorkDayTracking(
             tripStateUtility.setLastInnerFenceTimeRuntimeConfig(0L)
             tripStateUtility.setOuterFenceTimeRuntimeConfig(0L)
             tripStateUtility.setDeliveryDoneRuntimeConfig(false)
-            tripStateUtility.setClosetVehicleIdRuntimeConfig(0)
+            tripStateUtility.setClosestVehicleIdRuntimeConfig(0)
             tripStateUtility.setTripStartedRuntimeConfig(true)
             LogUtility.i(TAG, "Trip started with work order id: $workOrderGuidRuntimeConfig")
             return true

@@ -763,14 +763,14 @@ class Condition {
     ) {
         // just double check that there is not an existing "true" state to this
         // attribute recorded already
-        for (attriutes in alreadyAppliedAttributeList) {
+        for (appliedAttribute in alreadyAppliedAttributeList) {
             // Blocks the inverse only when both attribute type and attribute value match a
             // fulfilled condition. An applied (1,"1") does not stop a (1,"0") condition from being
             // inverted.
-            if ((attriutes.first != null) &&
-                (attriutes.first!!.toInt() == condition.attributeType)
+            if ((appliedAttribute.first != null) &&
+                (appliedAttribute.first!!.toInt() == condition.attributeType)
             ) {
-                if (attriutes.second == condition.attributeValue) {
+                if (appliedAttribute.second == condition.attributeValue) {
                     // do nothing if this attribute has been set before, leave it at
                     // the first state that condition setted it in
                     return

@@ -156,7 +156,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
                     sendNvdbDownloadStatusChangedBroadcast()
                 }
             } else
-                retryRequestContries(fileDownloader, countySelection)
+                retryRequestCounties(fileDownloader, countySelection)
         } else {
             LogUtility.e(TAG, "Counties download response returned null")
             RoadDbUtility.setRoadDbDownloadError(this@RoadDbDownloaderService, TAG)
@@ -164,7 +164,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
         }
     }
 
-    private suspend fun retryRequestContries(fileDownloader: FileDownloader, countySelection: String?) {
+    private suspend fun retryRequestCounties(fileDownloader: FileDownloader, countySelection: String?) {
         delay(30000L)
         LogUtility.i(TAG, "Posted Delay...")
         requestCounties(fileDownloader, countySelection)
@@ -234,13 +234,13 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
 
                     //Read old county selection.
                     val rtc = RunTimeConfig(context, 1)
-                    val oldNvdbCountyNumerSelction = rtc.getString("countyList", "")!!
+                    val oldNvdbCountyNumberSelection = rtc.getString("countyList", "")!!
 
                     //Nvdb has some county selected, are we forcing download?
-                    if (oldNvdbCountyNumerSelction.isNotEmpty()) {
+                    if (oldNvdbCountyNumberSelection.isNotEmpty()) {
                         //Selected counties exist, convert and save to shared preferences
-                        val oldCounties = oldNvdbCountyNumerSelction.split(",")
-                        val newCountyNumerSelction = oldCounties.map {
+                        val oldCounties = oldNvdbCountyNumberSelection.split(",")
+                        val newCountyNumberSelection = oldCounties.map {
                             // A non-numeric entry makes parseInt throw. The catch below swallows
                             // it, and because the flag is already set the conversion is not tried
                             // again.
@@ -249,15 +249,15 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
                         // distinct drops duplicates when two old numbers convert to the same new
                         // one. For example, two old entries that both map to one new number are
                         // saved as that single number.
-                        val newNvdbCountyNumerSelction = newCountyNumerSelction.distinct().joinToString(",")
-                        rtc.setString("countyList", newNvdbCountyNumerSelction)
+                        val newNvdbCountyNumberSelection = newCountyNumberSelection.distinct().joinToString(",")
+                        rtc.setString("countyList", newNvdbCountyNumberSelection)
 
                         val roadDbEnabled = sharedPreferences.getBoolean("pref_roadmaponoff", false)
                         if (roadDbEnabled) {
                             //Force new nvdb download.
                             if (foundDb) {
                                 LogUtility.i(TAG, "Starting road db downloader...")
-                                downloadNVDBWithDialog(context, newNvdbCountyNumerSelction)
+                                downloadNVDBWithDialog(context, newNvdbCountyNumberSelection)
                             } else
                                 LogUtility.i(TAG, "Road db preference is on, but found no existing file. Not downloading the new nvdb.")
                         }
@@ -276,7 +276,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
         fun reDownloadNvdbWhenDeleted(context: Context) {
             val rtc = RunTimeConfig(context, 1)
 
-            val nvdbCountyNumerSelction = rtc.getString("countyList", "")
+            val nvdbCountyNumberSelection = rtc.getString("countyList", "")
             val roadMapDbReadyStatus = rtc.getInt("roadMapDbV2Ready", 0)
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val roadDbEnabled = sharedPreferences.getBoolean("pref_roadmaponoff", false)
@@ -287,11 +287,11 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
             // While a download is pending (status 1), a missing file is expected, so nothing is
             // started.
             if (!roadDBDownloadRequested) {
-                if (nvdbCountyNumerSelction!!.isNotEmpty() && roadDbEnabled && !foundDb) {
+                if (nvdbCountyNumberSelection!!.isNotEmpty() && roadDbEnabled && !foundDb) {
                     val exception = RuntimeException("Nvdb missing but setting is on and counties is not empty.")
                     FirebaseCrashlytics.getInstance().recordException(exception)
                     LogUtility.e(TAG, "NVDB is missing, re-downloading...")
-                    downloadNVDBWithDialog(context, nvdbCountyNumerSelction)
+                    downloadNVDBWithDialog(context, nvdbCountyNumberSelection)
                 }
             }
         }

@@ -35,7 +35,7 @@ class GpsFileUploader @Inject constructor() {
      * The actor handles one request at a time, because each uploadGpsFile call finishes before the
      * next item is read from the channel. This keeps uploads from overlapping.
      */
-    val actor: SendChannel<UploadGspFile> = CoroutineScope(Dispatchers.IO).actor<UploadGspFile> {
+    val actor: SendChannel<UploadGpsFile> = CoroutineScope(Dispatchers.IO).actor<UploadGpsFile> {
         for (uploadFile in channel) {
             uploadGpsFile(
                 uploadFile.context,

@@ -355,7 +355,7 @@ class TripStateUtility(
      *
      * @return Int indicating the ID of the closest vehicle.
      */
-    fun getClosetVehicleIdRuntimeConfig(): Int {
+    fun getClosestVehicleIdRuntimeConfig(): Int {
         // Read through getInt and written through setInt, both under "closetVehicleId". A stored
         // 0 cannot be told from an unset id.
         return runTimeConfig.getInt("closetVehicleId", 0)
@@ -364,11 +364,11 @@ class TripStateUtility(
     /**
      * Sets the ID of the closest vehicle at the runtime configuration level.
      *
-     * @param closetVehicleId The integer value indicating the ID of the closest vehicle.
+     * @param closestVehicleId The integer value indicating the ID of the closest vehicle.
      */
-    fun setClosetVehicleIdRuntimeConfig(closetVehicleId: Int) {
-        LogUtility.i(tag, "Setting closetVehicleIdRuntimeConfig: $closetVehicleId")
-        runTimeConfig.setInt("closetVehicleId", closetVehicleId)
+    fun setClosestVehicleIdRuntimeConfig(closestVehicleId: Int) {
+        LogUtility.i(tag, "Setting closestVehicleIdRuntimeConfig: $closestVehicleId")
+        runTimeConfig.setInt("closetVehicleId", closestVehicleId)
     }
 
     /**
@@ -376,7 +376,7 @@ class TripStateUtility(
      *
      * @return Double indicating the latitude of the location of the closest vehicle.
      */
-    fun getClosetVehicleLocationLatitudeRuntimeConfig(): Double {
+    fun getClosestVehicleLocationLatitudeRuntimeConfig(): Double {
         // The default 0.0, 0.0 is itself a valid coordinate, so these getters cannot tell an unset
         // location from a real point there.
         return runTimeConfig.getDouble("ClosetVehicleLocationLatitude", 0.0)
@@ -385,11 +385,11 @@ class TripStateUtility(
     /**
      * Sets the latitude of the location of the closest vehicle at the runtime configuration level.
      *
-     * @param closetVehicleLocationLatitude The double value indicating the latitude of the location of the closest vehicle.
+     * @param closestVehicleLocationLatitude The double value indicating the latitude of the location of the closest vehicle.
      */
-    fun setClosetVehicleLocationLatitudeRuntimeConfig(closetVehicleLocationLatitude: Double) {
-        LogUtility.i(tag, "Setting closetVehicleLocationLatitudeRuntimeConfig: $closetVehicleLocationLatitude")
-        runTimeConfig.setDouble("ClosetVehicleLocationLatitude", closetVehicleLocationLatitude)
+    fun setClosestVehicleLocationLatitudeRuntimeConfig(closestVehicleLocationLatitude: Double) {
+        LogUtility.i(tag, "Setting closestVehicleLocationLatitudeRuntimeConfig: $closestVehicleLocationLatitude")
+        runTimeConfig.setDouble("ClosetVehicleLocationLatitude", closestVehicleLocationLatitude)
     }
 
     /**
@@ -397,18 +397,18 @@ class TripStateUtility(
      *
      * @return Double indicating the longitude of the location of the closest vehicle.
      */
-    fun getClosetVehicleLocationLongitudeRuntimeConfig(): Double {
+    fun getClosestVehicleLocationLongitudeRuntimeConfig(): Double {
         return runTimeConfig.getDouble("ClosetVehicleLocationLongitude", 0.0)
     }
 
     /**
      * Sets the longitude of the location of the closest vehicle at the runtime configuration level.
      *
-     * @param closetVehicleLocationLongitude The double value indicating the longitude of the location of the closest vehicle.
+     * @param closestVehicleLocationLongitude The double value indicating the longitude of the location of the closest vehicle.
      */
-    fun setClosetVehicleLocationLongitudeRuntimeConfig(closetVehicleLocationLongitude: Double) {
-        LogUtility.i(tag, "Setting closetVehicleLocationLongitudeRuntimeConfig: $closetVehicleLocationLongitude")
-        runTimeConfig.setDouble("ClosetVehicleLocationLongitude", closetVehicleLocationLongitude)
+    fun setClosestVehicleLocationLongitudeRuntimeConfig(closestVehicleLocationLongitude: Double) {
+        LogUtility.i(tag, "Setting closestVehicleLocationLongitudeRuntimeConfig: $closestVehicleLocationLongitude")
+        runTimeConfig.setDouble("ClosetVehicleLocationLongitude", closestVehicleLocationLongitude)
     }
 
     /**
@@ -444,7 +444,7 @@ class TripStateUtility(
         setLastInnerFenceTimeRuntimeConfig(0)
         setOuterFenceTimeRuntimeConfig(0)
         setDeliveryDoneRuntimeConfig(false)
-        setClosetVehicleIdRuntimeConfig(0)
+        setClosestVehicleIdRuntimeConfig(0)
         setBeenToFactoryRuntimeConfig(false)
         setDriverLeftTheFactoryRuntimeConfig(false)
         // Written as true, not false, to match the default in getNotifyNoTripRuntimeConfig.
@@ -453,8 +453,8 @@ class TripStateUtility(
         setDriverLastLeftTheFactoryRuntimeConfig(false)
         setFactoryFenceExitTimeRuntimeConfig(0)
         setLastInnerFactoryGeofenceEnteredTimeRuntimeConfig(0)
-        setClosetVehicleLocationLatitudeRuntimeConfig(0.0)
-        setClosetVehicleLocationLongitudeRuntimeConfig(0.0)
+        setClosestVehicleLocationLatitudeRuntimeConfig(0.0)
+        setClosestVehicleLocationLongitudeRuntimeConfig(0.0)
         setLeftOuterFenceRuntimeConfig(false)
         setOuterFenceExitTimeRuntimeConfig(0)
     }

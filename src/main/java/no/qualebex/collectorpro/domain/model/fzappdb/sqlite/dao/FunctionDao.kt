@@ -258,7 +258,7 @@ object FunctionDao {
         currentStatus: Int,
         tag: String
     ): Int {
-        var permisison = 0
+        var permission = 0
         var permCursor: Cursor? = null
         try {
             permCursor = dbHelper.rawQuery(
@@ -271,14 +271,14 @@ object FunctionDao {
             // Only the first matching row is read. The result is 0, meaning no permission bits,
             // when no row exists for this status or the query fails.
             if (permCursor.moveToFirst()) {
-                permisison =
+                permission =
                     permCursor.getInt(permCursor.getColumnIndexOrThrow("PermissionValue"))
             }
         } catch (e: SQLiteException) {
             LogUtility.e(tag, e)
         }
         permCursor?.close()
-        return permisison
+        return permission
     }
 
     fun getDataFieldPermissionsForStatusAndPermission(

@@ -167,10 +167,10 @@ object QueueDao {
 
      //endregion
 
-    fun printQueTable(db: SQLiteDatabase, printSuccessed: Boolean): String{
+    fun printQueTable(db: SQLiteDatabase, printUploaded: Boolean): String{
         val buff = StringBuilder()
-        val i = if (printSuccessed) 1 else 0
-        // Lists at most the 300 newest rows, with upload 1 when printSuccessed and 0 otherwise.
+        val i = if (printUploaded) 1 else 0
+        // Lists at most the 300 newest rows, with upload 1 when printUploaded and 0 otherwise.
         val selectQuery = "SELECT * FROM $DB_QUEUE_TABLE WHERE $DB_QUEUE_UPLOAD=$i ORDER BY $DB_QUEUE_ID DESC LIMIT 300"
         val c = db.rawQuery(selectQuery, null)
         if (c.moveToFirst()) {

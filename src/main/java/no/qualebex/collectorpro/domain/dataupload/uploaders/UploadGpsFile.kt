@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Carries the context, guid and an optional queref2 value.
  */
-data class UploadGspFile(val context: Context, val guid: String, val queref2: String?)
+data class UploadGpsFile(val context: Context, val guid: String, val queref2: String?)
