@@ -349,13 +349,13 @@ class FlagDataInfoDialogFragment : DialogFragment(), ChangeStatusDialogFragment.
 
 
     private fun createTextView(s:String):TextView {
-        val LLParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
+        val textLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
         val margin = resources.getDimension(R.dimen.small_spacing).toInt()
-        LLParams.setMargins(margin, margin, margin, margin)
+        textLayoutParams.setMargins(margin, margin, margin, margin)
 
         val textView = TextView(requireContext())
         textView.textSize = 20f
-        textView.layoutParams = LLParams
+        textView.layoutParams = textLayoutParams
         textView.text = s
         return textView
     }

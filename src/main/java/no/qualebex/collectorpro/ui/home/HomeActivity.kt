@@ -434,10 +434,10 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                 startActivity(i)
             }
             11 -> {
-                val hejj = Intent(
+                val objectDbIntent = Intent(
                     this, ObjectDbMenuActivity::class.java
                 )
-                startActivity(hejj)
+                startActivity(objectDbIntent)
             }
             6 -> {
                 val mapi = Intent(this, MapActivity::class.java)
@@ -498,7 +498,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
                 val nvdbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val intt = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
+                val roadDbStatus = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
                 // roadLocation is null when the coordinate box is not in use, so the change is
                 // only logged. The file check and the status value feed the log messages only.
                 if (roadLocation == null) {
@@ -506,7 +506,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                         TAG,
                         "Received method called for NvdbDownloadStatusChangedReceiver but road " +
                                 "location is null. DB exists?: " + nvdbFile.exists() +
-                                ", road db download status: " + intt
+                                ", road db download status: " + roadDbStatus
                     )
                     return
                 }
@@ -514,7 +514,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                     TAG,
                     "Received method called for NvdbDownloadStatusChangedReceiver, re-registering " +
                             "road location. DB exists?: " + nvdbFile.exists() +
-                            ", road db download status: " + intt
+                            ", road db download status: " + roadDbStatus
                 )
                 // Drops the current FetchRoadLocation and builds a new one so the changed road
                 // database is picked up.

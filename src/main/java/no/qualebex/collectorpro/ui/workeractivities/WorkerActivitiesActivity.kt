@@ -254,25 +254,25 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 selectedActivity = null
             }
         })
-        val el =
+        val activityPadding =
             resources.getDimension(R.dimen.medium_spacing).toInt()
-        txtActivity.setPadding(el, el, el, el)
+        txtActivity.setPadding(activityPadding, activityPadding, activityPadding, activityPadding)
 
         llActivities.addView(txtActivity)
         ll.addView(llActivities)
 
         // Select roder
-        val llroder = LinearLayout(context)
-        llroder.orientation = LinearLayout.VERTICAL
-        llroder.setPadding(sm, lm, sm, sm)
+        val llRoder = LinearLayout(context)
+        llRoder.orientation = LinearLayout.VERTICAL
+        llRoder.setPadding(sm, lm, sm, sm)
 
         // Select roder
-        val spinroder = Spinner(context)
-        spRoder = spinroder
-        spinroder.setBackgroundResource(R.drawable.shape_rounded_corners_purple)
-        llroder.addView(spinroder)
+        val roderSpinner = Spinner(context)
+        spRoder = roderSpinner
+        roderSpinner.setBackgroundResource(R.drawable.shape_rounded_corners_purple)
+        llRoder.addView(roderSpinner)
 
-        ll.addView(llroder)
+        ll.addView(llRoder)
 
         // Buttons
         val buttonParam = LinearLayout.LayoutParams(-1, -2, 1f)

@@ -40,7 +40,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
         private const val TAG: String = "WorkerActivityDisplayActivity"
     }
 
-    private val activities2 = mutableListOf<WorkerActivitiesActivity.Activity>()
+    private val shortcutActivities = mutableListOf<WorkerActivitiesActivity.Activity>()
     private val workerActivityMap = hashMapOf<Int,WorkerActivitiesActivity.Activity>()
     private lateinit var connectivity: Connectivity
     private lateinit var rtc: RunTimeConfig
@@ -157,7 +157,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
                         // the activity twice.
                         if (!id.isEmpty() && id != "null" && id.toInt() ==  activity.id) {
                             // showAmount is an Int flag; only 1 counts as true.
-                            activities2.add(WorkerActivitiesActivity.Activity(activity.id, activity.description,activity.showAmount == 1))
+                            shortcutActivities.add(WorkerActivitiesActivity.Activity(activity.id, activity.description,activity.showAmount == 1))
                         }
                     }
                 }
@@ -188,7 +188,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
     inner class ActivityAdapter(private val mContext: Context) : BaseAdapter() {
 
         override fun getCount(): Int {
-            return activities2.size
+            return shortcutActivities.size
         }
 
         /**
@@ -209,34 +209,34 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
             ll.orientation = LinearLayout.VERTICAL
             ll.setBackgroundResource(R.drawable.shape_rounded_corners_purple)
 
-            val espacio = resources.getDimension(R.dimen.small_spacing).toInt()
-            val lateral = resources.getDimension(R.dimen.medium_spacing).toInt()
+            val smallSpacing = resources.getDimension(R.dimen.small_spacing).toInt()
+            val mediumSpacing = resources.getDimension(R.dimen.medium_spacing).toInt()
 
             TextView(mContext).apply {
                 // The heights 120 and 225 are raw pixels, unlike the dimension-based padding.
                 setHeight(120)
-                val activity = activities2[position]
+                val activity = shortcutActivities[position]
                 text = activity.id.toString()
                 // ActivityId must parse as an integer here; an empty or non-numeric value makes
                 // toInt throw while the grid renders.
                 if (activity.id == rtc.getString("ActivityId","").toInt()) setTextColor(Color.GREEN) else setTextColor(Color.WHITE)
                 textSize = 25f
-                setPadding(lateral, espacio, espacio, espacio)
+                setPadding(mediumSpacing, smallSpacing, smallSpacing, smallSpacing)
                 ll.addView(this)
             }
 
             TextView(mContext).apply {
                 setHeight(225)
-                val activity = activities2[position]
+                val activity = shortcutActivities[position]
                 text = activity.description
                 if (activity.id == rtc.getString("ActivityId","").toInt()) setTextColor(Color.GREEN) else setTextColor(Color.WHITE)
                 textSize = 18f
-                setPadding(lateral, espacio, espacio, espacio)
+                setPadding(mediumSpacing, smallSpacing, smallSpacing, smallSpacing)
                 ll.addView(this)
             }
 
             // Remember which activity is shown at this grid position for the click handler
-            workerActivityMap[position] = activities2[position]
+            workerActivityMap[position] = shortcutActivities[position]
 
             return ll
         }

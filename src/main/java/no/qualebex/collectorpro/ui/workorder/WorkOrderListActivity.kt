@@ -63,12 +63,12 @@ class WorkOrderListActivity : Hilt_WorkOrderListActivity(), WorkOrderFilterDialo
         val dayEndStatus = bundle.getInt("DayEndStatus")
 
         // Title
-        val my_toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
-        val titleTextView = my_toolbar.findViewById<TextView>(R.id.toolbar_title)
+        val toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
+        val titleTextView = toolbar.findViewById<TextView>(R.id.toolbar_title)
         titleTextView.text = functionName.takeUnless { it.isNullOrEmpty() } ?: customText.getText("workorder_list_title",
                                                                 this,
                                                                 R.string.title_work_order_list)
-        setSupportActionBar(my_toolbar)
+        setSupportActionBar(toolbar)
         // The title is shown in toolbar_title, so the default title is hidden to avoid showing it
         // twice.
         supportActionBar!!.setDisplayShowTitleEnabled(false)

@@ -218,13 +218,13 @@ class WorkOrderUploader @Inject constructor(
                     attachmentFileUploader, signatureFileUploader)
 
             // Build the data object for the call
-            val workOrderDataveData = FunctionDataRequestBodyDto(
+            val workOrderRequestBody = FunctionDataRequestBodyDto(
                 uniqueId, functionTypeId, 3, title, description, estimatedStartDate,
                 estimatedEndDate, createdDate, null, projectName, saveWorkOrderDataDataSet
             )
 
             // Build the request body
-            val functionDataRequestBody = SaveWorkOrderRequestBodyDto(sesKey, listOf(workOrderDataveData))
+            val functionDataRequestBody = SaveWorkOrderRequestBodyDto(sesKey, listOf(workOrderRequestBody))
 
             // This is passed to performRequest for its network check.
             val connectivity = Connectivity(ctx)
