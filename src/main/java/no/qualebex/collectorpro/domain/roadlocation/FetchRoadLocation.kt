@@ -34,11 +34,11 @@ class FetchRoadLocation(private val context: Context) {
         val db = File(SqliteRoadDatabase.getDbFileName(context))
         // All three must hold. The status must be exactly 2, the file must exist and the
         // preference must be on. Status 1, while downloading, also returns false.
-        if (isDBDownloadCompletedPersistentConfig() != 2 || !db.exists() || !isRoadMapEnabledSettings) {
+        if (getRoadDbDownloadStatus() != 2 || !db.exists() || !isRoadMapEnabledSettings) {
             LogUtility.w(
                 TAG,
                 "canFetchRoadLocation() returning false. " +
-                        "Database :" + db.exists() + ", isDBDownloadCompleted :" + isDBDownloadCompletedPersistentConfig() +
+                        "Database :" + db.exists() + ", isDBDownloadCompleted :" + getRoadDbDownloadStatus() +
                         " Setting enabled :" + settings.getBoolean("pref_roadmaponoff", false)
             )
             return false
@@ -82,7 +82,7 @@ class FetchRoadLocation(private val context: Context) {
             1 -> {
                 // roadDB status as an int (0 - undownloaded, 1 - downloading, 2 - downloaded and ready for use)
                 val file = File(SqliteRoadDatabase.getDbFileName(context))
-                val roadDBStatus = isDBDownloadCompletedPersistentConfig()
+                val roadDBStatus = getRoadDbDownloadStatus()
                 LogUtility.i(TAG, "Road db status: $roadDBStatus")
                 // A download in progress shows its own message even if a file already exists.
                 // Neither early return requests updates.
@@ -162,7 +162,7 @@ class FetchRoadLocation(private val context: Context) {
      * Reads RunTimeConfig slot 1 under the same key RoadLocationManager checks before every
      * lookup.
      */
-    fun isDBDownloadCompletedPersistentConfig(): Int {
+    fun getRoadDbDownloadStatus(): Int {
         return persistingConfig.getInt("roadMapDbV2Ready", 0)
     }
 

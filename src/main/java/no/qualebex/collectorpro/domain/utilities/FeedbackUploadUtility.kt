@@ -204,7 +204,7 @@ object FeedbackUploadUtility {
         val fetchRoadLocation = FetchRoadLocation(ctx)
         appendLog(
             logFile,
-            "Road DB file download status: ${fetchRoadLocation.isDBDownloadCompletedPersistentConfig()}"
+            "Road DB file download status: ${fetchRoadLocation.getRoadDbDownloadStatus()}"
         )
         appendLog(
             logFile,

@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import no.qualebex.collectorpro.Config
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.datasync.objectdb.ObjectDatabaseUpdateHandler
 import no.qualebex.collectorpro.domain.dataupload.uploaders.RegistrationUploader
@@ -242,12 +243,12 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
             var cursorRegType: Cursor? = null
             when (funcType) {
 
-                f_new -> {
+                Config.FUNC_TYPE_REG -> {
                     cursorRegType = DataFieldDao.getFormFields(formId, db, TAG)
                     showRegTypeFields(cursorRegType)
                     setDefaultData(formId)
                 }
-                f_existing -> {
+                Config.FUNC_TYPE_INSPECTION -> {
                     /**
                      * Using runtime config flags to load inspection if running
                      */
@@ -266,7 +267,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                     setPreviousData(registrationId, formId)
                     setPreviousSystemData(registrationId)
                 }
-                f_startStop -> {
+                Config.FUNC_TYPE_DYNAMIC_FUNCTION -> {
                     // When not editing history, continue an already started
                     // start-stop registration if there is one.
                     if (!isEditHistory){
@@ -466,26 +467,26 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         submitButton.isAllCaps = true
         submitButton.layoutParams = submitBtnLayoutParam
         when (funcType) {
-            f_startStop -> {
+            Config.FUNC_TYPE_DYNAMIC_FUNCTION -> {
                 submitButtonLeft.setText(R.string.ok)
                 submitButtonLeft.setBackgroundResource(R.drawable.button_submit_yellow)
 
                 submitButtonLeft.isAllCaps = true
                 submitButtonLeft.setOnClickListener(View.OnClickListener {
                     isRetainRegistration = false
-                    validateAndSave(f_startStop)
+                    validateAndSave(Config.FUNC_TYPE_DYNAMIC_FUNCTION)
                 })
                 submitButtonsView.addView(submitButtonLeft)
             }
             // Of the two buttons, the one added first submits and keeps the form open for a new
             // registration; the second submits and closes.
-            f_new -> {
+            Config.FUNC_TYPE_REG -> {
                 submitButton.text = customText.getText("Reg_Btn_SubmitnRetain")
                 submitButton.setBackgroundResource(R.drawable.button_submit_left_orange)
                 submitButton.setOnClickListener(View.OnClickListener {
 
                     isRetainRegistration = true
-                    validateAndSave(f_new)
+                    validateAndSave(Config.FUNC_TYPE_REG)
                 })
                 submitButtonsView.addView(submitButton)
                 submitButtonLeft.text = customText.getText("Reg_Btn_Submit")
@@ -493,7 +494,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 submitButtonLeft.setOnClickListener(View.OnClickListener {
 
                     isRetainRegistration = false
-                    validateAndSave(f_new)
+                    validateAndSave(Config.FUNC_TYPE_REG)
                 })
                 submitButtonsView.addView(submitButtonLeft)
             }
@@ -811,7 +812,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         val cv = ContentValues()
         // For existing registrations, the save time goes into End, or into Start while an
         // inspection is running.
-        if (regClass == f_existing) {
+        if (regClass == Config.FUNC_TYPE_INSPECTION) {
 
             // If no inspection is running, store the end time, otherwise the start time
             if(!rtc.getBoolean("isInspectionRunning", false)) {
@@ -1109,26 +1110,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         }
     }
 
-    /**
-     * These values must match the "funcType" extra passed when the activity is started.
-     */
     companion object {
         private const val TAG = "RegistrationActivity"
-
-        /**
-         * Constants used for "func_type" that maps to the various types of functionalities.
-         */
-        /**
-         * new registration def
-         */
-        private const val f_new = 0
-
-        /**
-         * Handles the "Start-Stop" functionality.
-         */
-        private const val f_startStop = 5
-
-
-        private const val f_existing = 1
     }
 }

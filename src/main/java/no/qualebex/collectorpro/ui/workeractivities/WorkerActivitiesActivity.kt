@@ -95,7 +95,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
     private lateinit var rtc: RunTimeConfig
 
     var selectedCar: CarLoginActivity.Car? = null
-    var selectedActivity: Activity? = null
+    var selectedActivity: WorkerActivity? = null
     var audioFileName = ""
 
     @Inject lateinit var activityService: ActivityService
@@ -122,7 +122,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         if (newActivity > 0) {
             activityChange = true
             // The description is empty here, so toString gives only the id followed by a space.
-            selectedActivity = Activity(newActivity, "", newActivityShowAmount)
+            selectedActivity = WorkerActivity(newActivity, "", newActivityShowAmount)
         }
 
         // Must run before loadData. loadData dereferences atxtCar, atxtActivity and spRoder with
@@ -162,7 +162,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 } else {
                     // No layout is set on this path. The screen stays empty until
                     // configureActivity finishes it or shows its error dialog.
-                    stopActivity()
+                    stopWorkerActivity()
                 }
             } else {
                 ll = generateStopActivityButtons()
@@ -507,7 +507,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
      * Requires a car and an activity to be selected, and a Roder item selected in the spinner,
      * when not changing. The cast and the !! throw otherwise.
      */
-    fun startActivity() {
+    fun startWorkerActivity() {
 
 
         // When changing, the vehicle comes from the stored ActivityVehicleId rather than the form.
@@ -533,7 +533,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         lifecycleScope.launch {
             val progressDialog = showActivityConfigProgressDialog()
             try {
-                handleVoiceMessageResult(0, values)
+                sendActivityRequest(0, values)
             } finally {
                 dismissProgressDialog(progressDialog)
             }
@@ -546,8 +546,8 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
      * Builds a type 2 (stop) request. The work id comes from runtime config, and the other ids are
      * zero.
      */
-    private fun stopActivity() {
-        LogUtility.i(TAG, "stopActivity()")
+    private fun stopWorkerActivity() {
+        LogUtility.i(TAG, "stopWorkerActivity()")
         val rtc = RunTimeConfig(this, 0)
         val values = HashMap<String, String>()
         var isOk = false
@@ -579,7 +579,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         lifecycleScope.launch {
             val progressDialog = showActivityConfigProgressDialog()
             try {
-                handleVoiceMessageResult(2, values)
+                sendActivityRequest(2, values)
             } finally {
                 dismissProgressDialog(progressDialog)
             }
@@ -612,7 +612,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         lifecycleScope.launch {
             val progressDialog = showActivityConfigProgressDialog()
             try {
-                handleVoiceMessageResult(1, values)
+                sendActivityRequest(1, values)
             } finally {
                 dismissProgressDialog(progressDialog)
             }
@@ -673,7 +673,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                     lifecycleScope.launch {
                         val progressDialog = showActivityConfigProgressDialog()
                         try {
-                            handleVoiceMessageResult(0, values)
+                            sendActivityRequest(0, values)
                         } finally {
                             dismissProgressDialog(progressDialog)
                         }
@@ -681,7 +681,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 }
             }
             R.id.WAA_ID_BUTTON_STOP_ACTIVITY -> {
-                stopActivity()
+                stopWorkerActivity()
             }
             R.id.WAA_ID_BUTTON_STOP_ACTIVITY_VIEW -> {
                 // Switches from the stop buttons to the stop form. Nothing is sent until the stop
@@ -780,7 +780,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                     getString(R.string.ok)
                 ) { dialog1, _ ->
                     dialog.dismiss()
-                    startActivity()
+                    startWorkerActivity()
                 }
                 dialog.setButton(
                     AlertDialog.BUTTON_NEGATIVE,
@@ -790,7 +790,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 dialog.setMessage(getString(R.string.vehicle_is_in_use))
                 dialog.show()
             } else {
-                startActivity()
+                startWorkerActivity()
                 LogUtility.i(TAG, "checkVehicle: returned is NOT in use.")
             }
         }
@@ -803,7 +803,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
     private suspend fun loadData() {
         withContext(Dispatchers.Main) {
             var tmp: CarLoginActivity.Car? = null
-            var activity: Array<Activity?>
+            var activity: Array<WorkerActivity?>
             var roder: Array<Roder?>
             val connectivity = Connectivity(this@WorkerActivitiesActivity)
             val vehicleListResponse = RetrofitNetworkManager.performRequest(
@@ -877,7 +877,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             if (activities != null) {
                 activity = arrayOfNulls(activities.size)
                 for (i in activities.indices) {
-                    activity[i] = Activity(
+                    activity[i] = WorkerActivity(
                         activities[i].id,
                         activities[i].description,
                         activities[i].showAmount == 1
@@ -890,7 +890,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 atxtActivity!!.setAdapter(activityAdapter)
                 atxtActivity!!.onItemClickListener =
                     OnItemClickListener { parent, view, pos, id ->
-                        selectedActivity = parent.getItemAtPosition(pos) as Activity
+                        selectedActivity = parent.getItemAtPosition(pos) as WorkerActivity
                     }
             }
             // Roder
@@ -925,7 +925,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 RetrofitNetworkManager.performRequest(
                     TAG, Connectivity(this@WorkerActivitiesActivity), false
                 ) {
-                    sendVoiceMessageRequest(values)
+                    postActivityRequest(values)
                 } != null
             }
             if (!succeeded) {
@@ -1107,7 +1107,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
      * toString is the text shown in the activity dropdown and used by its filter, for example "12
      * Sweeping".
      */
-    class Activity(val id: Int, val description: String, val isShowAmount: Boolean) {
+    class WorkerActivity(val id: Int, val description: String, val isShowAmount: Boolean) {
         override fun toString(): String {
             return "$id $description"
         }

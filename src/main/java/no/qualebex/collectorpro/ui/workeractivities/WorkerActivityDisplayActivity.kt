@@ -40,8 +40,8 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
         private const val TAG: String = "WorkerActivityDisplayActivity"
     }
 
-    private val shortcutActivities = mutableListOf<WorkerActivitiesActivity.Activity>()
-    private val workerActivityMap = hashMapOf<Int,WorkerActivitiesActivity.Activity>()
+    private val shortcutActivities = mutableListOf<WorkerActivitiesActivity.WorkerActivity>()
+    private val workerActivityMap = hashMapOf<Int,WorkerActivitiesActivity.WorkerActivity>()
     private lateinit var connectivity: Connectivity
     private lateinit var rtc: RunTimeConfig
     private var progressDialog: ProgressDialog? = null
@@ -157,7 +157,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
                         // the activity twice.
                         if (!id.isEmpty() && id != "null" && id.toInt() ==  activity.id) {
                             // showAmount is an Int flag; only 1 counts as true.
-                            shortcutActivities.add(WorkerActivitiesActivity.Activity(activity.id, activity.description,activity.showAmount == 1))
+                            shortcutActivities.add(WorkerActivitiesActivity.WorkerActivity(activity.id, activity.description,activity.showAmount == 1))
                         }
                     }
                 }

@@ -10,10 +10,10 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 
 import org.json.JSONException
 
-internal suspend fun WorkerActivitiesActivity.handleVoiceMessageResult(status: Int, requestParams: HashMap<String, String>?) {
+internal suspend fun WorkerActivitiesActivity.sendActivityRequest(status: Int, requestParams: HashMap<String, String>?) {
     // The request runs on the IO dispatcher; the code after it continues in the caller's context.
     val responseJson = withContext(Dispatchers.IO) {
-        sendVoiceMessageRequest(requestParams)
+        postActivityRequest(requestParams)
     }
     if (responseJson != null) {
         try {
@@ -63,7 +63,7 @@ internal suspend fun WorkerActivitiesActivity.handleVoiceMessageResult(status: I
                         if (activityChange) {
                             val vehicleId = runTimeConfig.getString("ActivityVehicleId", "")
                             if (vehicleId != "") {
-                                startActivity()
+                                startWorkerActivity()
                             } else {
                                 getDialog(getString(R.string.cannot_change_the_activity)).show()
                             }

@@ -5,7 +5,7 @@ import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
 
-internal fun WorkerActivitiesActivity.sendVoiceMessageRequest(
+internal fun WorkerActivitiesActivity.postActivityRequest(
     requestParams: HashMap<String, String>?
 ): JSONObject? {
     var responseJson: JSONObject? = null
