@@ -4,15 +4,13 @@ import no.qualebex.collectorpro.domain.network.retrofit.RetrofitNetworkManager
 
 /**
  * Returns data only when a body exists and validateResponse accepts it; otherwise null. Throws if
- * auth or selectedCar is null.
+ * selectedCar is null.
  */
 internal suspend fun WorkerActivitiesActivity.checkVehicleInUse(): Boolean? {
-    val activityApiService = activityService
-    val authInfo = auth!!
-    val verifyResponse = activityApiService.checkVehicle(authInfo.sesKey, selectedCar!!.id)
+    val verifyResponse = activityService.checkVehicle(auth.sesKey, selectedCar!!.id)
     verifyResponse.body()?.apply {
         if (RetrofitNetworkManager.validateResponse(
-                authInfo,
+                auth,
                 "WorkerActivitiesActivity",
                 verifyResponse.code(),
                 responseStatus,

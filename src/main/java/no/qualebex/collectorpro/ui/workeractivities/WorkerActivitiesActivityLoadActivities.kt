@@ -5,16 +5,14 @@ import no.qualebex.collectorpro.domain.network.retrofit.externaldata.ActivityIte
 
 /**
  * Fetches the activity list for the session's company. Returns it only when validateResponse
- * accepts the body; otherwise null. Throws if auth is null.
+ * accepts the body; otherwise null.
  */
 internal suspend fun WorkerActivitiesActivity.loadActivities(): ActivityItemsDataDto? {
-    val activityApiService = externalDataService
-    val authInfo = auth!!
-    val activitiesApiResponse = activityApiService.getActivityList(authInfo.sesKey,
-        authInfo.companyId)
+    val activitiesApiResponse = externalDataService.getActivityList(auth.sesKey,
+        auth.companyId)
     activitiesApiResponse.body()?.apply {
         if (RetrofitNetworkManager.validateResponse(
-                authInfo,
+                auth,
                 "WorkerActivitiesActivity",
                 activitiesApiResponse.code(),
                 responseStatus,

@@ -5,15 +5,13 @@ import no.qualebex.collectorpro.domain.network.retrofit.externaldata.RoderItemsD
 
 /**
  * Fetches the roder list for the session's company. Returns it only when validateResponse accepts
- * the body; otherwise null. Throws if auth is null.
+ * the body; otherwise null.
  */
 internal suspend fun WorkerActivitiesActivity.loadRoder(): RoderItemsDataDto? {
-    val activityApiService = externalDataService
-    val authInfo = auth!!
-    val roderApiResponse = activityApiService.getRoderList(authInfo.sesKey, authInfo.companyId)
+    val roderApiResponse = externalDataService.getRoderList(auth.sesKey, auth.companyId)
     roderApiResponse.body()?.apply {
         if (RetrofitNetworkManager.validateResponse(
-                authInfo,
+                auth,
                 "WorkerActivitiesActivity",
                 roderApiResponse.code(),
                 responseStatus,

@@ -11,7 +11,7 @@ internal fun WorkerActivitiesActivity.postActivityRequest(
     var responseJson: JSONObject? = null
     // A null map skips the request and returns null; otherwise the caller's map gains a Key entry.
     requestParams?.apply {
-        put("Key", auth!!.sesKey)
+        put("Key", auth.sesKey)
         val response = sendVoiceMessage(this)
         // An unparseable response is logged and yields null.
         try {

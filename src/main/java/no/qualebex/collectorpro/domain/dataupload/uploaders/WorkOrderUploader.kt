@@ -138,7 +138,7 @@ class WorkOrderUploader @Inject constructor(
         workOrderCursor = WorkOrderDao.getWorkOrder(guid, db, TAG)
         // A null cursor and an empty result are handled the same way. The queue record gets an
         // error and no request is sent.
-        if (workOrderCursor == null || workOrderCursor!!.moveToFirst() == false) {
+        if (workOrderCursor == null || workOrderCursor.moveToFirst() == false) {
             // If no workorder data is found, record an error in the queue
             QueueDao.setError(queueId, "$TAG: No work order data found.", db)
         } else {
@@ -149,18 +149,18 @@ class WorkOrderUploader @Inject constructor(
             val workOrderFunctions = ArrayList<WorkOrderFunctionIdentifier>()
 
             // Populate the work order functions array.
-            if (functionCursor != null && functionCursor!!.moveToFirst()) {
+            if (functionCursor != null && functionCursor.moveToFirst()) {
                 // moveToFirst has already positioned the cursor, so the do/while reads the first
                 // row before advancing.
                 do {
-                    val savedTime: String = functionCursor!!.getString(
-                        functionCursor!!.getColumnIndexOrThrow(
+                    val savedTime: String = functionCursor.getString(
+                        functionCursor.getColumnIndexOrThrow(
                             "SaveTime"
                         )
                     )
-                    val formId = functionCursor!!.getInt(functionCursor!!.getColumnIndexOrThrow(
+                    val formId = functionCursor.getInt(functionCursor.getColumnIndexOrThrow(
                         "Formid"))
-                    val indexNo = functionCursor!!.getLong(functionCursor!!.getColumnIndexOrThrow(
+                    val indexNo = functionCursor.getLong(functionCursor.getColumnIndexOrThrow(
                         "IndexNo"))
                     workOrderFunctions.add(
                         WorkOrderFunctionIdentifier(
@@ -168,47 +168,47 @@ class WorkOrderUploader @Inject constructor(
                             formId, indexNo
                         )
                     )
-                } while (functionCursor!!.moveToNext())
+                } while (functionCursor.moveToNext())
 
                 // Rewinds the cursor so prepData starts from the first row again. A null or empty
                 // cursor is still passed to prepData unchanged.
-                functionCursor?.moveToFirst()
+                functionCursor.moveToFirst()
             }
 
             // Parameters for the request
             val sesKey: String = auth.sesKey
             // Only the first row of the work order cursor is read. Any further rows for the same
             // GUID are ignored.
-            val uniqueId: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val uniqueId: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "UniqueId")
             )
-            val functionTypeId: Int = workOrderCursor!!.getInt(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val functionTypeId: Int = workOrderCursor.getInt(
+                workOrderCursor.getColumnIndexOrThrow(
                     "FunctionTypeId")
             )
-            val title: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val title: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "Title")
             )
-            val description: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val description: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "Description")
             )
-            val estimatedStartDate: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val estimatedStartDate: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "EstimatedStartDate")
             )
-            val estimatedEndDate: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val estimatedEndDate: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "EstimatedEndDate")
             )
-            val createdDate: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val createdDate: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "CreatedDate")
             )
-            val projectName: String? = workOrderCursor!!.getString(
-                workOrderCursor!!.getColumnIndexOrThrow(
+            val projectName: String? = workOrderCursor.getString(
+                workOrderCursor.getColumnIndexOrThrow(
                     "Project")
             )
 
