@@ -22,7 +22,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
 			blockApplication = true;
 
 		setContentView(R.layout.forceupdate);
-		TextView tx = (TextView) findViewById(R.id.forceupdate_link);
+		TextView tx = findViewById(R.id.forceupdate_link);
 
 		tx.setText(Html.fromHtml(
 			"<a href='https://play.google.com/store/apps/details?id=no.qualebex.collectorpro'>" +

@@ -52,7 +52,7 @@ class CameraOptionsDialogFragment : DialogFragment() {
             checkedId = checkId
             it.setOnCheckedChangeListener { _: RadioGroup?, id: Int -> checkedId = id }
         }
-        val button = rootView.findViewById<View>(R.id.select_camera_option) as Button
+        val button = rootView.findViewById<Button>(R.id.select_camera_option)
         button.setOnClickListener {
             // The listener is set in onAttach and cleared in onDetach, so the !! holds while the
             // dialog is attached and showing.

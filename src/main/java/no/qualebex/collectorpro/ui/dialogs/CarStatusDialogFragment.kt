@@ -59,8 +59,8 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 
 		val view = inflater.inflate(R.layout.dialog_fragment_car_status_list, container, false)
 
-		list = view.findViewById<View>(R.id.statusList) as ListView
-		val txtCarId = view.findViewById<View>(R.id.txtCarId) as TextView
+		list = view.findViewById<ListView>(R.id.statusList)
+		val txtCarId = view.findViewById<TextView>(R.id.txtCarId)
 
 		connectivity = Connectivity(requireContext())
 		runTimeConfig = RunTimeConfig(requireContext(), 0)
@@ -282,8 +282,8 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 				val inflater = (contextParam as Activity).layoutInflater
 				row = inflater.inflate(layoutResourceId, parent, false)
 				val newHolder = StatusHolder()
-				newHolder.imgIcon = row.findViewById<View>(R.id.imgIcon) as ImageView
-				newHolder.txtTitle = row.findViewById<View>(R.id.txtStatus) as TextView
+				newHolder.imgIcon = row.findViewById<ImageView>(R.id.imgIcon)
+				newHolder.txtTitle = row.findViewById<TextView>(R.id.txtStatus)
 				row.tag = newHolder
 				newHolder
 			} else {

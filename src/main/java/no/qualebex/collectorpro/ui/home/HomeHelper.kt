@@ -621,12 +621,12 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
 
             try {
                 // Henter klassene (view) fra XML, for å kunne navigere utfra det
-                val textView = view.findViewById<View>(R.id.cview_mainmenu_text) as TextView
+                val textView = view.findViewById<TextView>(R.id.cview_mainmenu_text)
                 // A JSONException from reading the array or Id is logged, and the view is returned
                 // as it stands.
                 val obj = mainButtons.get(position) as JSONObject
-                val imageView = view.findViewById<View>(R.id.cview_mainmenu_image) as ImageView
-                val functionCount = view.findViewById<View>(R.id.cview_mainmenu_function_count) as TextView
+                val imageView = view.findViewById<ImageView>(R.id.cview_mainmenu_image)
+                val functionCount = view.findViewById<TextView>(R.id.cview_mainmenu_function_count)
 
                 if (position >= buttonIds.size) {
                     textView.text = "NOT IMPLEMENTED"

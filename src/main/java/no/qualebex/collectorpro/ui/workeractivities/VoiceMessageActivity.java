@@ -93,7 +93,7 @@ public class VoiceMessageActivity extends AppCompatActivity {
 
         initRecorder();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         // Matches the 120000 ms timer. onTick sets the remaining milliseconds, so the bar counts
         // down from full to empty.
         progressBar.setMax(120000);

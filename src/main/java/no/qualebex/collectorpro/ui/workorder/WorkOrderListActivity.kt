@@ -63,7 +63,7 @@ class WorkOrderListActivity : Hilt_WorkOrderListActivity(), WorkOrderFilterDialo
         val dayEndStatus = bundle.getInt("DayEndStatus")
 
         // Title
-        val toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
         val titleTextView = toolbar.findViewById<TextView>(R.id.toolbar_title)
         titleTextView.text = functionName.takeUnless { it.isNullOrEmpty() } ?: customText.getText("workorder_list_title",
                                                                 this,

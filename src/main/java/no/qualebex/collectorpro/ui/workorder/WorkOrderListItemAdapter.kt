@@ -114,13 +114,13 @@ class WorkOrderListItemAdapter(
         val holder = WorkOrderHolder()
 
         holder.viewStatusColor = view.findViewById<View>(R.id.status_color) //Displays status color
-        holder.txtStatus = view.findViewById<View>(R.id.txt_status) as TextView //Displays status as string
-        holder.txtTitle = view.findViewById<View>(R.id.txtWorkOrder) as TextView //Displays Title of work order
-        holder.txtDescription = view.findViewById<View>(R.id.txtWorkOrderdescription) as TextView
-        holder.txtWoId = view.findViewById<View>(R.id.txtWorkOrderId) as TextView
-        holder.txtEstimationStart = view.findViewById<View>(R.id.txtestimationstart) as TextView
-        holder.txtEstimationEnd = view.findViewById<View>(R.id.txtestimationend) as TextView
-        holder.txtFunctionType = view.findViewById<View>(R.id.txt_function_type) as TextView
+        holder.txtStatus = view.findViewById<TextView>(R.id.txt_status) //Displays status as string
+        holder.txtTitle = view.findViewById<TextView>(R.id.txtWorkOrder) //Displays Title of work order
+        holder.txtDescription = view.findViewById<TextView>(R.id.txtWorkOrderdescription)
+        holder.txtWoId = view.findViewById<TextView>(R.id.txtWorkOrderId)
+        holder.txtEstimationStart = view.findViewById<TextView>(R.id.txtestimationstart)
+        holder.txtEstimationEnd = view.findViewById<TextView>(R.id.txtestimationend)
+        holder.txtFunctionType = view.findViewById<TextView>(R.id.txt_function_type)
 
         // bindView reads the views back through this tag instead of calling findViewById on every
         // bind.

@@ -44,8 +44,8 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
 
         // initialize UI elements
         val rootView = View.inflate(context, R.layout.datafield_single_button_with_clear, null) as LinearLayout
-        this.dropdownLabel = rootView.findViewById<View>(R.id.df_title) as TextView
-        this.dropdown = rootView.findViewById<View>(R.id.df_button) as Button
+        this.dropdownLabel = rootView.findViewById<TextView>(R.id.df_title)
+        this.dropdown = rootView.findViewById<Button>(R.id.df_button)
         // resetDropDown and setValueForField look this button up through the activity by this id,
         // so the id must be unique there and the view must be attached before either of them runs.
         this.dropdown.id = this.fieldId
@@ -73,7 +73,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
         }
 
         // clear button
-        this.clearButton = rootView.findViewById<View>(R.id.clear_object_value) as Button
+        this.clearButton = rootView.findViewById<Button>(R.id.clear_object_value)
         clearButton.setOnClickListener { v: View? ->
             resetDropDown()
             // resetDropDown does not notify, so the cleared value is announced here.
@@ -182,7 +182,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
 
     override fun setMandatoryForField(isMandatory: Boolean) {
         super.setMandatoryForField(isMandatory)
-        val title = view!!.findViewById<View>(R.id.df_title) as TextView
+        val title = view!!.findViewById<TextView>(R.id.df_title)
         this.setRequiredTitle(title, isMandatory)
     }
 

@@ -65,7 +65,7 @@ class Signature(
         fieldLabel = layout.findViewById(R.id.df_title)
 
         //configures signature image button
-        signatureImageView = layout.findViewById<View>(R.id.signature_image) as ImageView
+        signatureImageView = layout.findViewById<ImageView>(R.id.signature_image)
         signatureImageView.setOnClickListener {
             clearFocusOnEditText(context)
 

@@ -201,7 +201,7 @@ class Trip(context: Context, fieldSettings: FieldSettings, ignoreAttributes: Int
         ) as LinearLayout
         dateTimeLabel = (v.findViewById(R.id.df_title1) as TextView)
         dateTimeLabel.text = fieldSettings.title
-        (v.findViewById<View>(R.id.df_title2) as TextView).visibility = View.GONE
+        (v.findViewById<TextView>(R.id.df_title2)).visibility = View.GONE
         fromDateTimeButton = v.findViewById(R.id.df_button1)
         fromDateTimeButton.setText(R.string.from)
         // The From button takes the field id. The To button gets an offset id so the two never

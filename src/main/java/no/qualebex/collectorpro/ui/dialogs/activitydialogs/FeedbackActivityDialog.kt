@@ -22,7 +22,7 @@ class FeedbackActivityDialog : AppCompatActivity() {
 
         // One progress dialog is created per activity and reused for every send tap.
         this.progressDialog = ProgressDialog(this)
-        val sendBtn: Button = findViewById<View>(R.id.feedback_send) as Button
+        val sendBtn: Button = findViewById<Button>(R.id.feedback_send)
         val commentTxt = findViewById<TextView>(R.id.feedback_text)
         sendBtn.setOnClickListener {
             // Tied to lifecycleScope, so the upload coroutine is cancelled if this activity is

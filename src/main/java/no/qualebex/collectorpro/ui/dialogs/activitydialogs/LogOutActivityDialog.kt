@@ -47,9 +47,9 @@ class LogOutActivityDialog : Hilt_LogOutActivityDialog(), ConfirmLogOutDialogFra
         val fullNameText = findViewById<TextView>(R.id.fullName)
         fullNameText.text = auth.fullName
         runTimeConfig = RunTimeConfig(this, 0)
-        val logOutBtn = findViewById<View>(R.id.logout) as Button
+        val logOutBtn = findViewById<Button>(R.id.logout)
         logOutBtn.setOnClickListener { confirmLogout() }
-        val cancelBtn: Button = findViewById<View>(R.id.logout_cancel) as Button
+        val cancelBtn: Button = findViewById<Button>(R.id.logout_cancel)
         cancelBtn.setOnClickListener { cancel() }
     }
 

@@ -17,9 +17,9 @@ class ResetAppActivityDialog : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.resetapp)
         auth = Auth(this)
-        val resetBtn: Button = findViewById<View>(R.id.resetapp_btn_reset) as Button
+        val resetBtn: Button = findViewById<Button>(R.id.resetapp_btn_reset)
         resetBtn.setOnClickListener {
-            val pinCodeText: EditText = findViewById<View>(R.id.resetapp_txt_pin) as EditText
+            val pinCodeText: EditText = findViewById<EditText>(R.id.resetapp_txt_pin)
             val userPin = pinCodeText.text.toString()
             // Only input exactly equal to the fixed code resets. Any other input, including empty,
             // shows the error and keeps the activity open.
@@ -29,7 +29,7 @@ class ResetAppActivityDialog : AppCompatActivity() {
                 auth.logout()
                 this.finish()
             } else {
-                val feedbacktext: TextView = findViewById<View>(R.id.resetapp_txtvw_msg) as TextView
+                val feedbacktext: TextView = findViewById<TextView>(R.id.resetapp_txtvw_msg)
                 // -0x10000 is ARGB 0xFFFF0000, opaque red.
                 feedbacktext.setTextColor(-0x10000)
                 feedbacktext.text = getString(R.string.invalid_pin_code)

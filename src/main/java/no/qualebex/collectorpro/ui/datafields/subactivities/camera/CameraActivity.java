@@ -219,8 +219,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             // dialog.
             if (camType.contains("quickRegistration")) {
                 LayoutInflater inflater = getLayoutInflater();
-                View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
-                TextView text = (TextView) layout.findViewById(R.id.text);
+                View layout = inflater.inflate(R.layout.toast_layout, findViewById(R.id.toast_layout_root));
+                TextView text = layout.findViewById(R.id.text);
                 text.setText(R.string.registration_saved);
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -256,14 +256,14 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        surfView = (SurfaceView) findViewById(R.id.surfaceView1);
+        surfView = findViewById(R.id.surfaceView1);
         SurfaceHolder surfHolder = surfView.getHolder();
         surfHolder.addCallback(this);
         surfHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         addContentView(LayoutInflater.from(getBaseContext()).inflate(R.layout.cameracontrollersoverlay, null), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 
-        takePic_btn = (Button) findViewById(R.id.camera_takepic);
+        takePic_btn = findViewById(R.id.camera_takepic);
 
         takePic_btn.setOnClickListener(new OnClickListener() {
 
@@ -285,7 +285,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             }
         });
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.camera_back);
+        ImageButton backButton = findViewById(R.id.camera_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,8 +294,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         });
 
 
-        zoomOut_btn = (ImageButton) findViewById(R.id.zoom_out);
-        zoomIn_btn = (ImageButton) findViewById(R.id.zoom_in);
+        zoomOut_btn = findViewById(R.id.zoom_out);
+        zoomIn_btn = findViewById(R.id.zoom_in);
 
         zoomOut_btn.setOnClickListener(zoomOutListener);
         zoomIn_btn.setOnClickListener(zoomInListener);
@@ -305,7 +305,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         selectedWhitebalance = settings.getInt(SELECTED_WHITEBALANCE_PREFERENCE_KEY, 0);
 
 
-        cameraFlash_btn = (ImageButton) findViewById(R.id.camera_flash);
+        cameraFlash_btn = findViewById(R.id.camera_flash);
         cameraFlash_btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -318,7 +318,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             }
         });
 
-        cameraWb_btn = (ImageButton) findViewById(R.id.camera_whitebalance);
+        cameraWb_btn = findViewById(R.id.camera_whitebalance);
         cameraWb_btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -358,7 +358,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         if (auth.isRoadMapEnable()) {
             roadLocation = new FetchRoadLocation(this);
             if (roadLocation.canFetchRoadLocation()) {
-                TextView tvRoadLocation = (TextView) findViewById(R.id.road_details);
+                TextView tvRoadLocation = findViewById(R.id.road_details);
                 roadLocation.showInTextBox(tvRoadLocation, true);
             }
         }

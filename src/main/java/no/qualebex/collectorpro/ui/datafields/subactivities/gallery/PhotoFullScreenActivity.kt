@@ -79,7 +79,7 @@ class PhotoFullScreenActivity : AppCompatActivity() {
             LogUtility.e(TAG, e)
         }
 
-        val delBtn = findViewById<View>(R.id.photofulls_btn_del) as Button
+        val delBtn = findViewById<Button>(R.id.photofulls_btn_del)
 
         delBtn.setOnClickListener {
             AlertDialog.Builder(context).setTitle(R.string.photo_fullscreen_msg_title).setMessage(

@@ -70,7 +70,7 @@ class NvdbObjectSelectorActivity : Hilt_NvdbObjectSelectorActivity(), NvdbObject
         networkManager = NetworkManager(this@NvdbObjectSelectorActivity)
         auth = Auth(this@NvdbObjectSelectorActivity)
 
-        objectRecyclerView = findViewById<View>(R.id.object_list) as RecyclerView
+        objectRecyclerView = findViewById<RecyclerView>(R.id.object_list)
         objectRecyclerView.setHasFixedSize(true)
 
         // use a linear layout manager
