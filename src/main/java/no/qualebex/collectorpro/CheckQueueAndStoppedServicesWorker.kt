@@ -55,7 +55,7 @@ class CheckQueueAndStoppedServicesWorker @AssistedInject constructor(
                 return Result.success()
             }
 
-            val runTimeConfig = RunTimeConfig(context, 0)
+            val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
             val currentTime = System.currentTimeMillis()
 
             // Daily is tested before hourly. When daily wins, lastHourlyQueueCheck stays

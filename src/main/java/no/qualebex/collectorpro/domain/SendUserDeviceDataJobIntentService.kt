@@ -45,7 +45,7 @@ class SendUserDeviceDataJobIntentService : Hilt_SendUserDeviceDataJobIntentServi
 
 	override fun onHandleWork(intent: Intent) {
 		val auth = Auth(this)
-		val config = RunTimeConfig(this, 1)
+		val config = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_PERSIST)
 		try {
 
 			val packageInfo = packageManager.getPackageInfo(packageName, 0)

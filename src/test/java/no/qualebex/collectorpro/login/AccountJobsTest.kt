@@ -67,7 +67,7 @@ class AccountJobsTest {
     @Test
     fun logOutAsksDuringAnInspectionThenEndsTheSession() {
         val key = Auth(ctx).sesKey
-        RunTimeConfig(ctx, 0).setBoolean("isInspectionRunning", true)
+        RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME).setBoolean("isInspectionRunning", true)
         val activity = Robolectric.buildActivity(LogOutActivityDialog::class.java).setup().get()
         activity.findViewById<Button>(R.id.logout).performClick()
         activity.supportFragmentManager.executePendingTransactions()
@@ -87,7 +87,7 @@ class AccountJobsTest {
             fcm.onMessageReceived(RemoteMessage.Builder("collector@fcm").setMessageId(it).setData(mapOf("cmd" to "User", "action" to action)).build())
         }
         // A changed role drops the stored permission version, so the whole permission set is downloaded again.
-        val rtc = RunTimeConfig(ctx, 0)
+        val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         rtc.setInt("PermissionMetaVersion", 2)
         val ids = mutableListOf(push("roleChanged"))
         assertEquals(-1, rtc.getInt("PermissionMetaVersion", 0))

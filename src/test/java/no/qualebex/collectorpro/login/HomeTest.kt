@@ -80,7 +80,7 @@ class HomeTest {
     @Test
     fun appBarIconsFollowTheStatesAndItsMenuOpensTheSystemSettings() {
         // An inspection running and a road-database update found, as the app records them.
-        RunTimeConfig(ctx, 0).apply { setBoolean("isInspectionRunning", true); setBoolean("Update-NVDB_V2", true) }
+        RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME).apply { setBoolean("isInspectionRunning", true); setBoolean("Update-NVDB_V2", true) }
         val home = home()
         val menu = home.findViewById<Toolbar>(R.id.my_toolbar).menu
         assertTrue(menu.findItem(R.id.action_inspections).isVisible)
@@ -110,7 +110,7 @@ class HomeTest {
         SendUserDeviceDataJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, Intent())
         val device = JSONObject(MobileApiStub.startDefault().query("deviceData")).getJSONObject(Auth(ctx).userId.toString())
-        assertEquals(RunTimeConfig(ctx, 1).getString("unique_device_id", ""), device.getString("DeviceId"))
+        assertEquals(RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_PERSIST).getString("unique_device_id", ""), device.getString("DeviceId"))
         assertEquals(374, device.getInt("AppVersion"))
     }
 

@@ -59,7 +59,7 @@ class LoginActivityTest {
         val auth = Auth(ctx)
         assertTrue(auth.isLoggedIn)
         assertEquals("Frida Feltarbeider", auth.fullName)
-        val rtc = RunTimeConfig(ctx, 0)
+        val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         assertEquals(3, rtc.getInt("MetaVersion", -1))
         assertEquals(2, rtc.getInt("PermissionMetaVersion", -1))
         val db = DatabaseHelper.getInstance(ctx).myWritableDatabase
@@ -86,7 +86,7 @@ class LoginActivityTest {
 
         // Set up before (system data, an older permission version): Home opens before any sync has run.
         assertEquals(1, TestSession.login(ctx))
-        val rtc = RunTimeConfig(ctx, 0).apply { setInt("MetaVersion", 3); setInt("PermissionMetaVersion", 1) }
+        val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME).apply { setInt("MetaVersion", 3); setInt("PermissionMetaVersion", 1) }
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(listOf(HomeActivity::class.java.name), started())
         assertTrue(activity.isFinishing)

@@ -67,7 +67,7 @@ class SyncJobsTest {
     @Test
     fun systemSyncFillsTheMetadataTablesAndTellsTheServer() {
         assertEquals(13, systemSync(false))
-        assertEquals(3, RunTimeConfig(ctx, 0).getInt("MetaVersion", -1))
+        assertEquals(3, RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME).getInt("MetaVersion", -1))
         // Other areas add rows to the stand-in's seed, so the seed gives the counts.
         val seed = JSONObject(File("../stubs/mobileapi/data/metadata.json").readText()).getJSONObject("Tables")
         for ((table, rows) in mapOf("Category" to "Category", "Functions" to "Function", "DataField" to "DataField", "WorkFlowStatus" to "WorkFlowStatus", "County" to "County")) {
@@ -112,14 +112,14 @@ class SyncJobsTest {
         })
         sync.checkPermissions(false)
         TestSession.awaitUntil { finished }
-        assertTrue(sync.hasInitSetup(RunTimeConfig(ctx, 0)))
+        assertTrue(sync.hasInitSetup(RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)))
         assertTrue(DatabaseUtils.queryNumEntries(db, "FunctionPermission") > 0)
         assertTrue(DatabaseUtils.queryNumEntries(db, "ObjectPermission") > 0)
     }
 
     @Test
     fun projectListReplacesTheProjectsOfTheCompany() {
-        val rtc = RunTimeConfig(ctx, 0)
+        val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         db.execSQL("INSERT INTO projects (_id, title) VALUES (999, 'stale')")
         TestSession.runOnMain {
             ProjectListDownloadHandler.downloadProjects(Auth(ctx), rtc, db, Connectivity(ctx), login.projectService)
@@ -145,7 +145,7 @@ class SyncJobsTest {
         // RetrofitNetworkManager: the project list with a key the server doesn't know (4) ...
         auth.sesKey = "unknown"
         TestSession.runOnMain {
-            ProjectListDownloadHandler.downloadProjects(auth, RunTimeConfig(ctx, 0), db, Connectivity(ctx), login.projectService)
+            ProjectListDownloadHandler.downloadProjects(auth, RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME), db, Connectivity(ctx), login.projectService)
         }
         assertEquals(2, auth.ended)
         // ... and its rule for the other statuses: 1 passes, 3 ends the session, 2 and any other only fail.

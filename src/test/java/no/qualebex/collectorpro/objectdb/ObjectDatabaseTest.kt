@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class ObjectDatabaseTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val runtime = RunTimeConfig(app, 0)
+    private val runtime = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
     @Before
     fun setUp() {

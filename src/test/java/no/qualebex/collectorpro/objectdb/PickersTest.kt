@@ -48,7 +48,7 @@ class PickersTest {
 
     @Test
     fun roadObjectPickerReturnsTheObjectChosenNearTheStoredPosition() {
-        RunTimeConfig(app, 0).apply { setString("GpsFiledLat", "59.9139"); setString("GpsFiledLng", "10.7522") }
+        RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME).apply { setString("GpsFiledLat", "59.9139"); setString("GpsFiledLng", "10.7522") }
         val intent = Intent(app, NvdbObjectSelectorActivity::class.java).putExtra("dfId", 7).putExtra("dataFieldTitle", "Skilt")
         val picker = Robolectric.buildActivity(NvdbObjectSelectorActivity::class.java, intent).setup().get()
 

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 class RoadDatabaseTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val persisting = RunTimeConfig(app, 1)
+    private val persisting = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_PERSIST)
     private lateinit var auth: Auth
 
     @Before
@@ -89,7 +89,7 @@ class RoadDatabaseTest {
     @Test
     fun updateIsCheckedDownloadedAndApplied() {
         installRoadDatabase()
-        val runtime = RunTimeConfig(app, 0)
+        val runtime = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val start = { expected: String ->
             val intent = shadowOf(app).nextStartedService
             assertEquals(expected, intent.action!!.substringAfterLast('.'))

@@ -38,7 +38,7 @@ import java.util.UUID
 class WorkDayTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val rtc = RunTimeConfig(app, 0)
+    private val rtc = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     private val guid = UUID.randomUUID().toString()
     private var time = System.currentTimeMillis()
 

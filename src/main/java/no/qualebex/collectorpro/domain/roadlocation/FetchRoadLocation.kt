@@ -22,7 +22,7 @@ import no.qualebex.collectorpro.domain.roadlocation.thirdparty.sweref99.position
  */
 class FetchRoadLocation(private val context: Context) {
     private val settings = PreferenceManager.getDefaultSharedPreferences(context)
-    private val persistingConfig = RunTimeConfig(context, 1)
+    private val persistingConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
     private val auth = Auth(context)
     var isLocked = false
     var stringValue = ""

@@ -22,7 +22,7 @@ class RoadLocationManager(
     roadDatabase: SqliteRoadDatabase?
 ) : LocationListener {
     private var listeners: MutableList<RoadLocationListener> = ArrayList()
-    private val rtc = RunTimeConfig(context, 1)
+    private val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
 
     private val roadLocationProvider = RoadLocationProvider(roadDatabase)
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager

@@ -17,7 +17,7 @@ object QueueWorkerSetupUtility {
     private const val WORKER_TAG = "ShortIntervalWorker"
 
     fun setUpWorkers(context: Context) {
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         setDailyAndHourlyTimestampsWhenNotSet(runTimeConfig, context)
 
         val workManager = WorkManager.getInstance(context.applicationContext)
@@ -47,10 +47,10 @@ object QueueWorkerSetupUtility {
         // 0 marks a missing timestamp, which is seeded with the current time. Stored values are
         // never overwritten here.
         if (runTimeConfig.getLong(LAST_DAILY_QUEUE_CHECK_KEY, 0L) == 0L) {
-            RunTimeConfig(context, 0).setLong(LAST_DAILY_QUEUE_CHECK_KEY, System.currentTimeMillis())
+            RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME).setLong(LAST_DAILY_QUEUE_CHECK_KEY, System.currentTimeMillis())
         }
         if (runTimeConfig.getLong(LAST_HOURLY_QUEUE_CHECK_KEY, 0L) == 0L) {
-            RunTimeConfig(context, 0).setLong(LAST_HOURLY_QUEUE_CHECK_KEY, System.currentTimeMillis())
+            RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME).setLong(LAST_HOURLY_QUEUE_CHECK_KEY, System.currentTimeMillis())
         }
     }
 }

@@ -55,7 +55,7 @@ object ResetUtility {
         if (fullReset) {
             // Only the RunTimeConfig opened with 1 is cleared. commit writes the preference
             // synchronously before returning.
-            RunTimeConfig(context, 1).clear()
+            RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).clear()
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("pref_roadmaponoff", false)
                 .commit()

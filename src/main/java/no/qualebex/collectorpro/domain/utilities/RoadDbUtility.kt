@@ -20,7 +20,7 @@ object RoadDbUtility {
      * failed download.
      */
     fun setRoadDbDownloadError(context: Context,tag:String) {
-        val runTimeConfig = RunTimeConfig(context, 1)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
         runTimeConfig.setInt("roadMapDbV2Ready", ERROR_DOWNLOADING_ROAD_DB)
         val file = File(SqliteRoadDatabase.getDbFileName(context))
         if (file.exists()) {

@@ -29,7 +29,7 @@ object TripAndTrailServicesUtility {
 
     fun checkTripAndTrailServicesStopped(context: Context, tag: String)
     {
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         if(CHECK_FOR_RUNNING_SERVICES)
         {
             // Trip service is checked first. When it fires, the gps trail check is skipped, so at

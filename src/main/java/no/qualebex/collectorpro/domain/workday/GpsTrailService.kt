@@ -123,7 +123,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         criteria.accuracy = Criteria.ACCURACY_FINE
         lm.getBestProvider(criteria, true)
         simpleDateFormat = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         auth = Auth(this)
     }
 

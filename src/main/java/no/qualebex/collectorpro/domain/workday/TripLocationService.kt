@@ -91,7 +91,7 @@ class TripLocationService : Hilt_TripLocationService(), LocationListener, TextTo
         // screen is off.
         wl.acquire()
         workDayTracking = WorkDayTracking(this, workOrderUploader)
-        runTimeConfig = RunTimeConfig(this, 0)
+        runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         tripStateUtility = TripStateUtility(runTimeConfig, TAG)
         textToSpeech = TextToSpeech(this, this)
         // stopSelf does not end onCreate, so the rest of it still runs. onStartCommand checks the

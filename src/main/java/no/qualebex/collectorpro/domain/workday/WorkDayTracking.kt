@@ -40,7 +40,7 @@ class WorkDayTracking(
 
     private val db: SQLiteDatabase = DatabaseHelper.getInstance(context).myWritableDatabase
 
-    private val runTimeConfig: RunTimeConfig = RunTimeConfig(context, 0)
+    private val runTimeConfig: RunTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
     private val tripStateUtility: TripStateUtility = TripStateUtility(
         runTimeConfig, TAG

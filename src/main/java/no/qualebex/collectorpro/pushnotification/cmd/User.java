@@ -30,7 +30,7 @@ public class User {
 	 * reset.
 	 */
 	public void roleChanged(JSONObject arg) {
-		RunTimeConfig rConf = new RunTimeConfig(ctx, 0);
+		RunTimeConfig rConf = new RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME);
 		rConf.setInt("PermissionMetaVersion", -1);
 		permissionSync.checkPermissions(false);
 	}

@@ -90,7 +90,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
         setContentView(R.layout.car_login)
 
         this.connectivity = Connectivity(this)
-        runTimeConfig = RunTimeConfig(this, 0)
+        runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         networkManager = NetworkManager(this)
         auth = Auth(this)
         // No zone is in the pattern, so times are written and read in the device's default zone.

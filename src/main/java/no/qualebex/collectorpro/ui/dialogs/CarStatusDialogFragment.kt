@@ -63,7 +63,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 		val txtCarId = view.findViewById<TextView>(R.id.txtCarId)
 
 		connectivity = Connectivity(requireContext())
-		runTimeConfig = RunTimeConfig(requireContext(), 0)
+		runTimeConfig = RunTimeConfig(requireContext(), RunTimeConfig.CONFIG_TYPE_RUNTIME)
 		networkManager = NetworkManager(requireContext())
 
 		val carLoggedInType = runTimeConfig.getInt("carLoggedInType", 0)

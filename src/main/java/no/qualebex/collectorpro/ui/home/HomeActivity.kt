@@ -103,7 +103,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         homeHelper = HomeHelper(activityService, this)
 
         // This config uses 0, while the road database status is read with 1.
-        runTimeConfig = RunTimeConfig(this, 0)
+        runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
         // roadmap coordinates
         coordinateDisplay = findViewById(R.id.home_coordinateDisplay)
@@ -258,8 +258,8 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         // roadmap coordinates
         if (auth.isRoadMapEnable) {
             if (prefs.getBoolean("pref_roadmaponoff", false)) {
-                val runTimeConfig = RunTimeConfig(this, 1)
-                // The road database status is read from RunTimeConfig(this, 1), not from the
+                val runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_PERSIST)
+                // The road database status is read from RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_PERSIST), not from the
                 // runTimeConfig field. At status 2 the "no road found" text is set before location
                 // updates begin.
                 if (runTimeConfig.getInt("roadMapDbV2Ready", 0) == 2) {
@@ -498,7 +498,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
                 val nvdbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val roadDbStatus = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
+                val roadDbStatus = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0)
                 // roadLocation is null when the coordinate box is not in use, so the change is
                 // only logged. The file check and the status value feed the log messages only.
                 if (roadLocation == null) {

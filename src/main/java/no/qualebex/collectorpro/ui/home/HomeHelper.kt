@@ -59,7 +59,7 @@ import org.json.JSONObject
 
 class HomeHelper(val activityService: ActivityService, private val ctx: Context) {
 
-    val rtc = RunTimeConfig(ctx, 0)
+    val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     val auth = Auth(ctx)
 
     /**
@@ -589,7 +589,7 @@ class HomeHelper(val activityService: ActivityService, private val ctx: Context)
          * IMPLEMENTED, and getItemId returns -1 for them.
          */
         private val buttonIds = IntArray(10)
-        private val rtc = RunTimeConfig(context, 0)
+        private val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
         @SuppressLint("StaticFieldLeak")
         private val db = DatabaseHelper.getInstance(context).myWritableDatabase

@@ -252,7 +252,7 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
                 systemSync.setListener(this)
                 sysUpdateText.setText(R.string.downloading_system_data)
                 systemSync.checkSystem(forceDataSync)
-            } else if (!permissionSync.hasInitSetup(RunTimeConfig(this, 0))) {
+            } else if (!permissionSync.hasInitSetup(RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME))) {
                 systemSync.removeListener()
                 sysUpdateText.setText(R.string.downloading_permission_data)
                 sysUpdateProgressBar.progress = SYSTEM_DATA_UPDATE_COMPLETE_PERCENTAGE
@@ -443,7 +443,7 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
         permissionSync.removeListener()
         val context: Context = this
 
-        val setup = permissionSync.hasInitSetup(RunTimeConfig(this, 0))
+        val setup = permissionSync.hasInitSetup(RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME))
         if (setup) {
             sysUpdateText.setText(R.string.downloading_project_and_object_data)
             sysUpdateProgressBar.progress = PERMISSION_DATA_UPDATE_COMPLETE_PERCENTAGE
@@ -492,7 +492,7 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
         // Projects are downloaded first, then the bar shows 100% and home opens.
         lifecycleScope.launch {
             ProjectListDownloadHandler.downloadProjects(Auth(this@LoginActivity),
-                    RunTimeConfig(this@LoginActivity, 0), db, Connectivity(this@LoginActivity), projectService)
+                    RunTimeConfig(this@LoginActivity, RunTimeConfig.CONFIG_TYPE_RUNTIME), db, Connectivity(this@LoginActivity), projectService)
             sysUpdateProgressBar.progress = ALL_UPDATES_COMPLETED_PERCENTAGE
             sysUpdatePercentageText.text = "100%"
             initializeServicesAndWorkerAndGoToHome()
@@ -545,7 +545,7 @@ class LoginActivity : Hilt_LoginActivity(), SystemSync.SystemSyncListener, Permi
             // The object database is updated before the project list, both on the IO dispatcher.
             objectDatabaseUpdateHandler.updateObjectDatabase()
             ProjectListDownloadHandler.downloadProjects(Auth(context),
-                    RunTimeConfig(context, 0), db, Connectivity(context), projectService)
+                    RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME), db, Connectivity(context), projectService)
         }
     }
 

@@ -94,7 +94,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
 
         db = DatabaseHelper.getInstance(this).myWritableDatabase
         auth = Auth(this)
-        rtc = RunTimeConfig(this, 1)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_PERSIST)
 
         // The layout must hold a SupportMapFragment with id map, or this cast throws.
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map)
@@ -463,7 +463,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
                 val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val nvdbDatabaseStatus = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
+                val nvdbDatabaseStatus = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0)
                 // A null road location means road map display is off, so the broadcast is only
                 // logged.
                 if (roadLocation == null) {

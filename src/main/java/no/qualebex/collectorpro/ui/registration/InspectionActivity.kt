@@ -35,7 +35,7 @@ class InspectionActivity : RegistrationActivity() {
 
     override fun showRegTypeFields(formFields: Cursor?) {
         val context = this
-        val prop = RunTimeConfig(context, 0)
+        val prop = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
         generateSystemFields()
         generateFields(formFields)

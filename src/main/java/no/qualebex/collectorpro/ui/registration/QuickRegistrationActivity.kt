@@ -106,7 +106,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         super.onCreate(savedInstanceState)
         setContentView(R.layout.registration_activity)
         db = DatabaseHelper.getInstance(this).myWritableDatabase
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         auth = Auth(this)
         formListLayout = findViewById(R.id.formListLayout)
         val extra = intent.extras!!
@@ -525,7 +525,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         override fun onReceive(context: Context, intent: Intent) {
             if ("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED" == intent.action) {
                 val mapDbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val downloadStatus = RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0)
+                val downloadStatus = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0)
                 LogUtility.i(TAG, "Received method called for NvdbDownloadStatusChangedReceiver, will check if gps fields exists. DB exists?: ${mapDbFile.exists()}, road db download status: $downloadStatus")
                 // The file check and download status are only logged. Every GPS field is refreshed
                 // whenever the action arrives.

@@ -209,7 +209,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
 
         // --------------------------------------------------------------------
         // Used to save flags while functionality is running.
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         db = DatabaseHelper.getInstance(this).myWritableDatabase
         customText = CustomText(this)
         registrationId = bundle.getString("guid")
@@ -1092,7 +1092,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
             // existence are only logged.
             if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
                 val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
-                val runtimeConfig = RunTimeConfig(context, 1)
+                val runtimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
                 val downloadStatus =
                     runtimeConfig.getInt("roadMapDbV2Ready", 0)
                 LogUtility.i(

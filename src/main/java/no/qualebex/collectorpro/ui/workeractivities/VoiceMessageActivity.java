@@ -311,7 +311,7 @@ public class VoiceMessageActivity extends AppCompatActivity {
             folder.mkdirs(); // Will create parent directories if not exists
         }
 
-        RunTimeConfig runTimeConfig = new RunTimeConfig(this, 0);
+        RunTimeConfig runTimeConfig = new RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME);
         String activityId = runTimeConfig.getString("ActivityId","");
         String activityVehicleId = runTimeConfig.getString("ActivityVehicleId","");
         if(fromRegistrations){

@@ -105,7 +105,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         super.onCreate(savedInstanceState)
 
         auth = Auth(this)
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         networkManager = NetworkManager(this)
 
         // The flag is stored as a string. Any value other than "true" (ignoring case) reads as
@@ -424,7 +424,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         }
 
         // Only show amount field if setting on
-        val rtc = RunTimeConfig(context, 0)
+        val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         if (rtc.getString("ActivityShowAmount", "").toBoolean()) {
             // All fields
             val llFields = LinearLayout(context)
@@ -548,7 +548,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
      */
     private fun stopWorkerActivity() {
         LogUtility.i(TAG, "stopWorkerActivity()")
-        val rtc = RunTimeConfig(this, 0)
+        val rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val values = HashMap<String, String>()
         var isOk = false
 
@@ -592,7 +592,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
      * does not change the started flag.
      */
     private fun uploadVoiceMessage() {
-        val rtc = RunTimeConfig(this, 0)
+        val rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val values = HashMap<String, String>()
 
         values["ActivityAmount"] = "0"
@@ -661,7 +661,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
                 } else {
                     // The change path skips the form and the vehicle check. It reuses the stored
                     // roder and vehicle ids with the new activity id.
-                    val rtc = RunTimeConfig(this, 0)
+                    val rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
                     val values = HashMap<String, String>()
                     values["ActivityAmount"] = "0"
                     values["IsEverythingOk"] = false.toString()

@@ -27,7 +27,7 @@ internal suspend fun WorkerActivitiesActivity.sendActivityRequest(status: Int, r
                         // requestParams is non-null here, because a null map gives a null response
                         // and the server-error branch. ActivityWorkId is stored as text, e.g. 42
                         // becomes "42".
-                        val runTimeConfig = RunTimeConfig(this, 0)
+                        val runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
                         runTimeConfig.setString("ActivityWorkId", "" + data.getInt("ActivityWorkId"))
                         runTimeConfig.setString("isActivityStarted", true.toString())
                         runTimeConfig.setString("ActivityId", requestParams!!["ActivityId"])
@@ -54,7 +54,7 @@ internal suspend fun WorkerActivitiesActivity.sendActivityRequest(status: Int, r
 
                 2 -> {
                     if (responseStatus == 1) {
-                        val runTimeConfig = RunTimeConfig(this, 0)
+                        val runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
                         runTimeConfig.setString("isActivityStarted", false.toString())
                         runTimeConfig.setString("ActivityShowAmount", false.toString())
                         runTimeConfig.setString("ActivityId", "")

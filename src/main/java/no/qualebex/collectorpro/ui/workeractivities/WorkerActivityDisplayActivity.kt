@@ -53,7 +53,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activitymain)
 
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         connectivity = Connectivity(this)
 
         loadData()

@@ -197,7 +197,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         databaseHelper = DatabaseHelper.getInstance(this)
         db = databaseHelper.myWritableDatabase
         customText = CustomText(this)
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         workDayTracking = WorkDayTracking(this, workOrderUploader)
 
         //Retrieve ui variables
@@ -1396,7 +1396,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                     //Get road db download status, didn't get it from intent... because we want to get current status, not status at the time when broadcast was sent
                     val roadMapDbV2Ready = RunTimeConfig(
                         context,
-                        1
+                        RunTimeConfig.CONFIG_TYPE_PERSIST
                     ).getInt(
                         "roadMapDbV2Ready", 0
                     )

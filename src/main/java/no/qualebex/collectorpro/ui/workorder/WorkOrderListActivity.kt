@@ -74,7 +74,7 @@ class WorkOrderListActivity : Hilt_WorkOrderListActivity(), WorkOrderFilterDialo
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         // For settings and configuration
-        runTimeConfig = RunTimeConfig(this, 0)
+        runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
         // Get status list from database
         populateStatusMap()

@@ -115,7 +115,7 @@ class UploadQueueTest {
 
     @Test
     fun bootSchedulesWorkerAndWarnsWhenDayRunsWithoutTripService() {
-        RunTimeConfig(app, 0).setBoolean("DayStarted", true)
+        RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME).setBoolean("DayStarted", true)
         val workManager = WorkManager.getInstance(app)
         // WorkManager outlives a test; a request left by an earlier one is cancelled so KEEP enqueues anew.
         workManager.cancelUniqueWork("QueueWorkerSetupUtility").result.get()
@@ -141,7 +141,7 @@ class UploadQueueTest {
             QueueDao.add(1, 2, UUID.randomUUID().toString(), null, db, "test")
                 .also { db.execSQL("update queue set failCount = $count where _id = $it") }
         }
-        val rtc = RunTimeConfig(app, 0)
+        val rtc = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         rtc.setLong("lastDailyQueueCheck", 0)
         rtc.setLong("lastHourlyQueueCheck", 0)
         fun counts() = ids.values.map { rows("select failCount from queue where _id=$it and upload=0").single().toInt() }

@@ -32,7 +32,7 @@ import stubs.mobileapi.MobileApiStub
 class CarLoginTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val rtc = RunTimeConfig(app, 0)
+    private val rtc = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     private val stub = MobileApiStub.startDefault()
 
     private fun activeLogin(userId: Int) = JsonParser.parseString(stub.query("vehicleLogins")).asJsonArray

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class FieldTypesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private val rtc get() = RunTimeConfig(ctx, 0)
+    private val rtc get() = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     private val time = "\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"
 
     @Before

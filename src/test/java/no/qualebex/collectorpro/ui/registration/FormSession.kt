@@ -57,9 +57,9 @@ object FormSession {
             val update = Class.forName("no.qualebex.collectorpro.domain.model.fzappdb.sqlite.tables." + table.getString("Table"))
             UpdateExecuter(update.newInstance() as UpdateExecuter.IUpdate, ctx).executeUpdate(table.getString("TableData"))
         }
-        RunTimeConfig(ctx, 0).setInt("MetaVersion", metadata.getInt("Version"))
+        RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME).setInt("MetaVersion", metadata.getInt("Version"))
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        TestSession.awaitUntil { login.permissionSync.hasInitSetup(RunTimeConfig(ctx, 0)) }
+        TestSession.awaitUntil { login.permissionSync.hasInitSetup(RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)) }
         DatabaseHelper.getInstance(ctx).myWritableDatabase.delete("FunctionData", null, null)
         shadowOf(login).clearNextStartedActivities()
     }

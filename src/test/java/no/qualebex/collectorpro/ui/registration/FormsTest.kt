@@ -128,7 +128,7 @@ class FormsTest {
         gps(fix = true)
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         buttons(form).getChildAt(0).performClick()
-        return form to RunTimeConfig(ctx, 0).getString("RunningInspectionGuid", "")
+        return form to RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME).getString("RunningInspectionGuid", "")
     }
 
     @Test
@@ -146,7 +146,7 @@ class FormsTest {
     @Test
     fun inspectionStartAndStopWriteTheTrailFromSimulatedFixes() {
         val (form, guid) = startInspection()
-        val rtc = RunTimeConfig(ctx, 0)
+        val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         assertTrue(rtc.getBoolean("isInspectionRunning", false))
         val serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(GpsTrailService::class.java.name, serviceIntent.component!!.className)
@@ -175,7 +175,7 @@ class FormsTest {
     @Test
     fun gpsTrailMarksInaccurateFixesQueuesItsFilesAndStopsAfter48Hours() {
         val (_, guid) = startInspection()
-        val rtc = RunTimeConfig(ctx, 0)
+        val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         TestSession.awaitUntil { uploaded(guid) != null }
         // The GPS delivers a fix after its interval and distance: each one comes 20 s later, 100 m further north.
         var north = 59.91

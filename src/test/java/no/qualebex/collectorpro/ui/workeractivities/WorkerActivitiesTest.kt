@@ -41,7 +41,7 @@ import stubs.mobileapi.MobileApiStub
 class WorkerActivitiesTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val rtc = RunTimeConfig(app, 0)
+    private val rtc = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     private val stub = MobileApiStub.startDefault()
     private var userId = 0
 

@@ -56,7 +56,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LogUtility.i(TAG, "onStartCommand")
         val context = this
-        rtc = RunTimeConfig(context, 1)
+        rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
 
         // Auth is kept once the user is found logged in. If the user is not logged in, the service
         // returns START_NOT_STICKY without touching the stored state.
@@ -233,7 +233,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
                     }
 
                     //Read old county selection.
-                    val rtc = RunTimeConfig(context, 1)
+                    val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
                     val oldNvdbCountyNumberSelection = rtc.getString("countyList", "")!!
 
                     //Nvdb has some county selected, are we forcing download?
@@ -274,7 +274,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
          * on, and the db file is missing. The case is also recorded to Crashlytics.
          */
         fun reDownloadNvdbWhenDeleted(context: Context) {
-            val rtc = RunTimeConfig(context, 1)
+            val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
 
             val nvdbCountyNumberSelection = rtc.getString("countyList", "")
             val roadMapDbReadyStatus = rtc.getInt("roadMapDbV2Ready", 0)

@@ -40,7 +40,7 @@ class RoadDbUpdateIntentService : Hilt_RoadDbUpdateIntentService(TAG) {
         if (intent != null) {
             auth = Auth(this)
             fileDownloader = FileDownloader(this)
-            rtc = RunTimeConfig(this, 0)
+            rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
             val action = intent.action
 
             when (action) {

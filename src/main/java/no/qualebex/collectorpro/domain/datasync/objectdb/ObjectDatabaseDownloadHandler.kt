@@ -33,7 +33,7 @@ class ObjectDatabaseDownloadHandler @Inject constructor (
     @ApplicationContext private val applicationContext: Context){
 
     private var listener: ObjectDatabaseDownloadListener? = null
-    private val rtc: RunTimeConfig = RunTimeConfig(applicationContext, 0)
+    private val rtc: RunTimeConfig = RunTimeConfig(applicationContext, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
     // Handles download requests one at a time
     @OptIn(ObsoleteCoroutinesApi::class)

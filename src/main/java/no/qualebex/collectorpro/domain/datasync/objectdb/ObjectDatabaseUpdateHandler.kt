@@ -38,7 +38,7 @@ class ObjectDatabaseUpdateHandler @Inject constructor(
         const val SYNC_METADATA_VERSION = "objectMetaDataVersion"
     }
 
-    private val rtc = RunTimeConfig(applicationContext, 0)
+    private val rtc = RunTimeConfig(applicationContext, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     internal val auth = Auth(applicationContext)
     internal var listener: ObjectDatabaseUpdateListener? = null
     private val connectivity = Connectivity(applicationContext)

@@ -63,7 +63,7 @@ class PermissionSync @Inject constructor(@ApplicationContext private val applica
     private suspend fun checkAndDownloadMetaData(forceDataSync: Boolean) = withContext(Dispatchers.IO) {
 
         val auth = Auth(applicationContext)
-        val runTimeConfig = RunTimeConfig(applicationContext, 0)
+        val runTimeConfig = RunTimeConfig(applicationContext, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         // A forced sync sends "-1", the same value as when no version has been stored.
         val currentVersion = if (forceDataSync) "-1" else getPermissionMetaVersion(runTimeConfig).toString()
 

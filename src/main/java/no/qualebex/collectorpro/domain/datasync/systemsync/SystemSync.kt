@@ -60,7 +60,7 @@ class SystemSync @Inject constructor(
     private var fileDownloader: FileDownloader? = null
 
     internal val auth = Auth(applicationContext)
-    private val runtimeConfig = RunTimeConfig(applicationContext, 0)
+    private val runtimeConfig = RunTimeConfig(applicationContext, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
     companion object {
         private const val TAG = "SystemSync"

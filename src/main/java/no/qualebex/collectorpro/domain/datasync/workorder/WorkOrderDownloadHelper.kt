@@ -173,7 +173,7 @@ class WorkOrderDownloadHelper(
             updatedWorkOrdersGuid = ArrayList()
             database.beginTransaction()
             try {
-            val runTimeConfig = RunTimeConfig(context, 0)
+            val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
             val runningTrailId =
                 runTimeConfig.getString("RunningInspectionGuid", "")
             val isTrailRunning = runTimeConfig.getBoolean("isInspectionRunning", false)
@@ -291,7 +291,7 @@ class WorkOrderDownloadHelper(
      */
     internal fun getUnwantedWorkOrderStatuses(function: Int): List<Int> {
         // The excluded statuses depend on whether this data was fetched before
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val woLastFetchTime = when (function) {
             1 -> runTimeConfig.getString(
                 "WoLastFetchTime",
@@ -325,19 +325,19 @@ class WorkOrderDownloadHelper(
     }
 
     private fun updateWorkOrderFetchTime(serverDate: String) {
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         // An empty server date leaves the stored time untouched, so a later run does not fall back
         // to the first-fetch status filter and the epoch start.
         if (serverDate != "") runTimeConfig.setString("WoLastFetchTime", serverDate)
     }
 
     private fun updateWoDataFetchTime(serverDate: String) {
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         if (serverDate != "") runTimeConfig.setString("WoDataLastFetchTime", serverDate)
     }
 
     internal fun getLastWOFetchTime(): String {
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         var lastTime = runTimeConfig.getString("WoLastFetchTime", "")
         // With no stored time, the epoch is formatted in the device's default time zone, e.g.
         // "1970-01-01T00:00:00.000" under UTC or "1970-01-01T01:00:00.000" under UTC+1, so the
@@ -349,7 +349,7 @@ class WorkOrderDownloadHelper(
     }
 
     internal fun getLastWoDataFetchTime(): String {
-        val runTimeConfig = RunTimeConfig(context, 0)
+        val runTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         var lastTime = runTimeConfig.getString("WoDataLastFetchTime", "")
         if (lastTime == "") lastTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(
             Date(0)

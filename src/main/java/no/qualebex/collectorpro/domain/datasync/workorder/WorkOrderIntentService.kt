@@ -78,7 +78,7 @@ class WorkOrderIntentService : Hilt_WorkOrderIntentService(INTENT_NAME) {
     override fun onDestroy() {
 
         // the next run is scheduled from onDestroy, so the service does not wait for any running work
-        val tripStateUtility = TripStateUtility(RunTimeConfig(this, 0), TAG)
+        val tripStateUtility = TripStateUtility(RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME), TAG)
         // The one-minute polling continues only while the day is started, no trip is started and
         // not factory-without-integration. Otherwise the chain stops here.
         if (workDayTracking.isDayStartedRuntimeConfig) {

@@ -60,7 +60,7 @@ class GpsFileUploader @Inject constructor() {
                 val serverAddress = URL(S_URL)
                 val gpsTrailsDirectory = File("${ctx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)}/gpstrail/$guid/")
 
-                val rtc = RunTimeConfig(ctx, 0)
+                val rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
                 if (!gpsTrailsDirectory.exists()) {
                     LogUtility.i(TAG, "File do not exist.")
                     // The finally block still clears isRunningRequest on this early return.

@@ -332,7 +332,7 @@ class Gps(private val ctx: Context, fieldSettings: FieldSettings, ignoreAttribut
         this.fieldId = fieldSettings.id
         this.dfTypeId = if (isMultiGps) 22 else 3
         user = Auth(ctx)
-        rtc = RunTimeConfig(ctx, 0)
+        rtc = RunTimeConfig(ctx, RunTimeConfig.CONFIG_TYPE_RUNTIME)
 
         // initialize available data field attributes
         setAvailableDataFieldAttributes()

@@ -47,7 +47,7 @@ class GpsTrail(
 
     private val gpsLabel: TextView
     private val startStopBtn: Button
-    private val rtc: RunTimeConfig = RunTimeConfig(context, 0)
+    private val rtc: RunTimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     private val layout = View.inflate(context, R.layout.datafield_gps_trail, null) as LinearLayout
 
     init {

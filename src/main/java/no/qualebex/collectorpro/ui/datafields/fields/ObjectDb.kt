@@ -33,7 +33,7 @@ class ObjectDb(
 
     private var registrationId: String = ""
 
-    private val rtc = RunTimeConfig(context, 0)
+    private val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
     var isDependentObject: Boolean = false
     private val dataFieldTitle: TextView
     private val button: Button

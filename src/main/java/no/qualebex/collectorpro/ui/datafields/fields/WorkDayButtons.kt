@@ -36,7 +36,7 @@ class WorkDayButtons(
     workOrderUploader:WorkOrderUploader
 ) : Field(ctx, fieldSettings) {
 
-    private val runTimeConfig: RunTimeConfig = RunTimeConfig(getContext(), 0)
+    private val runTimeConfig: RunTimeConfig = RunTimeConfig(getContext(), RunTimeConfig.CONFIG_TYPE_RUNTIME)
     private val workDayTracking: WorkDayTracking = WorkDayTracking(context, workOrderUploader)
     private var isAllowPause = true
     private var isWithNoPaver = false

@@ -49,7 +49,7 @@ class CarChange {
         // db and runTimeConfig must be set before the settings are read, because every helper
         // below uses them.
         db = DatabaseHelper.getInstance(triggerBundle.context).myWritableDatabase
-        runTimeConfig = RunTimeConfig(triggerBundle.context, 0)
+        runTimeConfig = RunTimeConfig(triggerBundle.context, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val context = triggerBundle.context
         val settings = triggerBundle.settings ?: return
         try {

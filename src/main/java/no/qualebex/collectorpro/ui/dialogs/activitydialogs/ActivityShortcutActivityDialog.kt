@@ -50,7 +50,7 @@ class ActivityShortcutActivityDialog: Hilt_ActivityShortcutActivityDialog() {
         setContentView(R.layout.activityshortcut)
 
         auth = Auth(this)
-        rtc = RunTimeConfig(this, 0)
+        rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         connectivity = Connectivity(this)
         networkManager = NetworkManager(this)
 

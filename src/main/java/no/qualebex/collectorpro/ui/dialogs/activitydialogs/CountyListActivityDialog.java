@@ -43,7 +43,7 @@ public class CountyListActivityDialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.countylist_download);
         SQLiteDatabase database = DatabaseHelper.getInstance(this).getMyWritableDatabase();
-        RunTimeConfig runTimeConfig = new RunTimeConfig(this, 1);
+        RunTimeConfig runTimeConfig = new RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_PERSIST);
         String checkedCounties = runTimeConfig.getString("countyList", "");
         Cursor curCounty = CountyDao.getCounties(database, TAG);
 

@@ -46,7 +46,7 @@ class LogOutActivityDialog : Hilt_LogOutActivityDialog(), ConfirmLogOutDialogFra
         companyNameText.text = auth.companyName
         val fullNameText = findViewById<TextView>(R.id.fullName)
         fullNameText.text = auth.fullName
-        runTimeConfig = RunTimeConfig(this, 0)
+        runTimeConfig = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val logOutBtn = findViewById<Button>(R.id.logout)
         logOutBtn.setOnClickListener { confirmLogout() }
         val cancelBtn: Button = findViewById<Button>(R.id.logout_cancel)

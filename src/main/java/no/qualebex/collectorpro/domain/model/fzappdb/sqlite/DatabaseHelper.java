@@ -34,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Raising 64 triggers onUpgrade on existing installs. Add a matching "oldVersion <= 64"
         // block and update the constant in didJustUpgradeDatabaseVersion.
         super(context, "fzapp.db", null, 64);
-        rtc = new RunTimeConfig(context, 0);
+        rtc = new RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_RUNTIME);
         auth = new Auth(context);
     }
 

@@ -619,7 +619,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED")) {
                 File dbFile = new File(SqliteRoadDatabase.getDbFileName(context));
-                int dbDownloadStatus = new RunTimeConfig(context, 1).getInt("roadMapDbV2Ready", 0);
+                int dbDownloadStatus = new RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0);
 
                 if (roadLocation == null) {
                     LogUtility.i(TAG, "Received method called for NvdbDownloadStatusChangedReceiver but road location is null. DB exists?: " + dbFile.exists() + ", road db download status: " + dbDownloadStatus);

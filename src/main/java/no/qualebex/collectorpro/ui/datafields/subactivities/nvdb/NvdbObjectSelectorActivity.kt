@@ -178,7 +178,7 @@ class NvdbObjectSelectorActivity : Hilt_NvdbObjectSelectorActivity(), NvdbObject
      * Runs on the main thread because it touches views, dialogs and toasts.
      */
     private suspend fun searchForObjectTypeData() = withContext(Dispatchers.Main) {
-        val config: RunTimeConfig = RunTimeConfig(this@NvdbObjectSelectorActivity, 0)
+        val config: RunTimeConfig = RunTimeConfig(this@NvdbObjectSelectorActivity, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         val lat = config.getString("GpsFiledLat", "")
         val lng = config.getString("GpsFiledLng", "")
         // Without a stored GPS position no request is made; only a toast is shown.
