@@ -212,7 +212,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         nvdbDownloadStatusChangedReceiver = NvdbDownloadStatusChangedReceiver()
         LocalBroadcastManager.getInstance(this).registerReceiver(
             nvdbDownloadStatusChangedReceiver!!,
-            IntentFilter("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED").apply {
+            IntentFilter(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
             })
     }
@@ -496,7 +496,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
     // Expects live data update from NVDB files
     inner class NvdbDownloadStatusChangedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
+            if (intent.action == RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED) {
                 val nvdbFile = File(SqliteRoadDatabase.getDbFileName(context))
                 val roadDbStatus = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0)
                 // roadLocation is null when the coordinate box is not in use, so the change is

@@ -62,6 +62,7 @@ import no.qualebex.collectorpro.domain.roadlocation.FetchRoadLocation
 import no.qualebex.collectorpro.ui.dialogs.FlagDataInfoDialogFragment
 import no.qualebex.collectorpro.ui.dialogs.SelectRoadTypeDialogFragment
 import no.qualebex.collectorpro.ui.map.lookups.LookupListActivity
+import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
@@ -157,7 +158,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
 
         // Listen for road database download status changes
         nvdbDownloadStatusChangedReceiver = NvdbDownloadStatusChangedReceiver()
-        val filter = IntentFilter("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED")
+        val filter = IntentFilter(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED)
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         LocalBroadcastManager.getInstance(this).registerReceiver(nvdbDownloadStatusChangedReceiver!!, filter)
     }
@@ -461,7 +462,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
     // NvdbDownloadStatusChangedReceiver
     inner class NvdbDownloadStatusChangedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
+            if (intent.action == RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED) {
                 val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
                 val nvdbDatabaseStatus = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0)
                 // A null road location means road map display is off, so the broadcast is only

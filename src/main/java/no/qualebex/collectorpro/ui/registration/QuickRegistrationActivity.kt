@@ -70,6 +70,7 @@ import no.qualebex.collectorpro.ui.dialogs.RadioButtonListItemSelectorDialogFrag
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownListItemSelectorDialogFragment.OnDropdownListItemSelectorListener,
@@ -262,7 +263,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         nvdbDownloadStatusChangedReceiver = NvdbDownloadStatusChangedReceiver()
         // A new receiver is registered on every resume and removed in onPause, so broadcasts are
         // only handled while this screen is in the foreground.
-        LocalBroadcastManager.getInstance(this).registerReceiver(nvdbDownloadStatusChangedReceiver!!, IntentFilter("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        LocalBroadcastManager.getInstance(this).registerReceiver(nvdbDownloadStatusChangedReceiver!!, IntentFilter(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     override fun onPause() {
@@ -523,7 +524,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
 
     inner class NvdbDownloadStatusChangedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if ("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED" == intent.action) {
+            if (RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED == intent.action) {
                 val mapDbFile = File(SqliteRoadDatabase.getDbFileName(context))
                 val downloadStatus = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0)
                 LogUtility.i(TAG, "Received method called for NvdbDownloadStatusChangedReceiver, will check if gps fields exists. DB exists?: ${mapDbFile.exists()}, road db download status: $downloadStatus")

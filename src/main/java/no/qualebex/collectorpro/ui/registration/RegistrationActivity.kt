@@ -85,6 +85,7 @@ import no.qualebex.collectorpro.ui.dialogs.RegistrationHistoryDialogFragment
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
 
 @AndroidEntryPoint(AppCompatActivity::class)
 open class RegistrationActivity : Hilt_RegistrationActivity(),
@@ -368,7 +369,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         nvdbDownloadStatusChangedReceiver = NvdbDownloadStatusChangedReceiver()
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
         localBroadcastManager.registerReceiver(nvdbDownloadStatusChangedReceiver!!,
-            IntentFilter("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED")
+            IntentFilter(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED)
                     .apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
@@ -1090,7 +1091,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         override fun onReceive(context: Context, intent: Intent) {
             // Every Gps field is refreshed whatever the download status. The status and file
             // existence are only logged.
-            if (intent.action == "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED") {
+            if (intent.action == RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED) {
                 val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
                 val runtimeConfig = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
                 val downloadStatus =

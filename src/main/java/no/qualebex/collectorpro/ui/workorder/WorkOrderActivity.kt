@@ -98,6 +98,7 @@ import no.qualebex.collectorpro.ui.dialogs.RadioButtonListItemSelectorDialogFrag
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class WorkOrderActivity : Hilt_WorkOrderActivity(),
@@ -436,7 +437,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         // A receiver is registered on each resume and removed on each pause, so at most one is
         // registered at a time.
         nvdbDownloadStatusChangedReceiver = NvdbDownloadStatusChangedReceiver()
-        LocalBroadcastManager.getInstance(this).registerReceiver(nvdbDownloadStatusChangedReceiver!!, IntentFilter("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        LocalBroadcastManager.getInstance(this).registerReceiver(nvdbDownloadStatusChangedReceiver!!, IntentFilter(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     public override fun onPause() {
@@ -1390,7 +1391,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
          */
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED" -> {
+                RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED -> {
                     //Check if DB exists
                     val file = File(SqliteRoadDatabase.getDbFileName(context))
                     //Get road db download status, didn't get it from intent... because we want to get current status, not status at the time when broadcast was sent

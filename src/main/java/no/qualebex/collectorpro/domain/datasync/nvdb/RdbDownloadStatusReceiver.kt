@@ -86,7 +86,7 @@ class RdbDownloadStatusReceiver : BroadcastReceiver() {
             context.applicationContext
         )
         val intent = Intent()
-        intent.action = "com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED"
+        intent.action = RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         bm.sendBroadcast(intent)
     }

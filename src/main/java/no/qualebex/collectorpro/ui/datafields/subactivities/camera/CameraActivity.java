@@ -57,6 +57,7 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig;
 import no.qualebex.collectorpro.domain.roadlocation.FetchRoadLocation;
 import no.qualebex.collectorpro.domain.utilities.FileUtility;
 import no.qualebex.collectorpro.ui.dialogs.CameraOptionsDialogFragment;
+import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService;
 
 /**
  * Full-screen capture of one photo for a registration. The photo is saved under the registration's
@@ -605,7 +606,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         // Registered in onResume and unregistered in onPause, so it is only active while the
         // camera is on screen.
         nvdbDownloadStatusChangedReceiver = new NvdbDownloadStatusChangedReceiver();
-        IntentFilter filter = new IntentFilter("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED");
+        IntentFilter filter = new IntentFilter(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(nvdbDownloadStatusChangedReceiver, filter);
     }
@@ -617,7 +618,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     class NvdbDownloadStatusChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.qualebex.intent.action.NVDB_DOWNLOAD_STATUS_CHANGED")) {
+            if (intent.getAction().equals(RoadDbDownloaderService.ACTION_NVDB_DOWNLOAD_STATUS_CHANGED)) {
                 File dbFile = new File(SqliteRoadDatabase.getDbFileName(context));
                 int dbDownloadStatus = new RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST).getInt("roadMapDbV2Ready", 0);
 
