@@ -34,6 +34,7 @@ import no.qualebex.collectorpro.ui.datafields.fields.SignatureValue
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 /*
 * This class sequentially goes through pending db items,
@@ -171,7 +172,7 @@ class DataUploadHelper(private val ctx: Context) {
                         LogUtility.i(TAG, "field = DATA_FIELD_SIGNATURE: $field")
                         var filePath = ""
 
-                        val valSet = field.value.split("#%#")
+                        val valSet = field.value.split(Config.VALUE_SEPARATOR)
 
                         if (valSet.size == 2) {
                             filePath = valSet[1]

@@ -29,6 +29,7 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.TripStateUtility
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 class WorkDayTracking(
     private val context: Context,
@@ -353,7 +354,7 @@ class WorkDayTracking(
                                         val value = jsonObject.getString("Value")
                                         // Only the segment after the last "#%#" is parsed as a
                                         // JSON array. A value with no separator is parsed whole.
-                                        val arr = value.split("#%#")
+                                        val arr = value.split(Config.VALUE_SEPARATOR)
                                         val jArray = JSONArray(arr[arr.size - 1])
                                         for (j in 0 until jArray.length()) {
                                             val jObj = jArray.getJSONObject(j)

@@ -19,6 +19,7 @@ import no.qualebex.collectorpro.domain.utilities.DataFieldRolesUtility
 import no.qualebex.collectorpro.domain.utilities.PermissionUtility
 import no.qualebex.collectorpro.ui.datafields.fields.DropDown
 import no.qualebex.collectorpro.ui.datafields.fields.ObjectDb
+import no.qualebex.collectorpro.Config
 
 /**
  * "Condition" operations required when rendering Forms/datafields.
@@ -879,8 +880,8 @@ class Condition {
         // An empty or null value on either side is never equal, including when both are empty.
         if (((v1 != null) && (v1.isNotEmpty())) && ((v2 != null) && (v2.isNotEmpty()))) {
 
-            val v1Fields = v1.split("#%#")
-            val v2Fields = v2.split("#%#")
+            val v1Fields = v1.split(Config.VALUE_SEPARATOR)
+            val v2Fields = v2.split(Config.VALUE_SEPARATOR)
 
             isEqual = true
             // Only the first four "#%#" components are compared, as integers. Fewer than four

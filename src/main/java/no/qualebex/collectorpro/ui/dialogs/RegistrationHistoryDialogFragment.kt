@@ -29,6 +29,7 @@ import no.qualebex.collectorpro.ui.registration.RegistrationActivity
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 class RegistrationHistoryDialogFragment : DialogFragment() {
 
@@ -80,7 +81,7 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                         val value = jsonObj.getString("Value")
                         // In the delimited form, index 1 is the start and index 2 the stop, both
                         // ISO timestamps. Index 0 is not read here.
-                        val cInOutStart = value.split("#%#")
+                        val cInOutStart = value.split(Config.VALUE_SEPARATOR)
                         if (cInOutStart.size >= 3) {
 
                             data += "Start\t: " + TimeUtility.isoToDateConvertor(

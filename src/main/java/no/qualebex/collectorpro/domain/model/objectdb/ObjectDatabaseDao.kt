@@ -19,6 +19,7 @@ import no.qualebex.collectorpro.domain.network.retrofit.objectdb.OdbDataChangedS
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 /**
  * Reads object categories, object types and the per-type object tables from the object database,
@@ -88,7 +89,7 @@ class ObjectDatabaseDao(context: Context) {
                 return JSONArray()
             }
 
-            val separator = "#%#"
+            val separator = Config.VALUE_SEPARATOR
             // The stored value is expected to hold four "#%#"-separated parts in the order Lat,
             // Lon, Inf, Of. For example "59.9#%#10.7#%##%#2" gives Lat 59.9, Lon 10.7, Inf null
             // and Of 2, because an empty part becomes JSON null.

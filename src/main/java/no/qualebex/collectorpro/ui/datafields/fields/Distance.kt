@@ -41,6 +41,7 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.roadlocation.FetchRoadLocation
 import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
+import no.qualebex.collectorpro.Config
 
 class Distance(context: Context, fieldSettings: FieldSettings, registrationId: String,
                ignoreAttributes: IntArray?) : Field(context, fieldSettings),
@@ -396,8 +397,8 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
             val str5 = format.format(s.longitude)
 
             // "#%#" separates the parts of the stored value
-            return str + "#%#" + str2 + "," + str3 + "#%#" + str4 + "," + str5 + "#%#" + firstPositionHp +
-                   "#%#" + lastPositionHp + "#%#" + firstPositionTime + "#%#" + lastPositionTime
+            return str + Config.VALUE_SEPARATOR + str2 + "," + str3 + Config.VALUE_SEPARATOR + str4 + "," + str5 + Config.VALUE_SEPARATOR + firstPositionHp +
+                   Config.VALUE_SEPARATOR + lastPositionHp + Config.VALUE_SEPARATOR + firstPositionTime + Config.VALUE_SEPARATOR + lastPositionTime
         }
         // Until both a first and a last position exist the value is "", which makes isEmpty true.
         return ""
@@ -540,7 +541,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
     private fun parseLocationValuesFromFormattedStringAndReturnDistance(value: String): Float {
         // Expects all seven parts. Indexes 1 and 2 must each hold a comma-separated pair, or the
         // lookups below throw.
-        val locationArray = TextUtils.split(value, "#%#")
+        val locationArray = TextUtils.split(value, Config.VALUE_SEPARATOR)
         this@Distance.value = locationArray[0]
 
         val firstPointDouble = TextUtils.split(locationArray[1], ",")

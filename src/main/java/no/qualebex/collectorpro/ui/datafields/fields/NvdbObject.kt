@@ -18,6 +18,7 @@ import no.qualebex.collectorpro.ui.datafields.subactivities.nvdb.NvdbObjectSelec
 
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 class NvdbObject(
     context: Context, fieldSettings: FieldSettings,
@@ -111,7 +112,7 @@ class NvdbObject(
             val df = value
             // The sixth "#%#" part is shown. For example "a#%#b#%#c#%#d#%#e#%#f" gives "Title: f".
             // Fewer than six parts give no preview.
-            val dfa = df.split("#%#").toTypedArray()
+            val dfa = df.split(Config.VALUE_SEPARATOR).toTypedArray()
             if (dfa.size > 5) return "" + fieldSettings.title + ": " + dfa[5]
         }
         return ""

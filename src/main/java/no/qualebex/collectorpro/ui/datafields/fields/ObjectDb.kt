@@ -20,6 +20,7 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
 import no.qualebex.collectorpro.ui.datafields.subactivities.`object`.ObjectDbSelectorActivity
+import no.qualebex.collectorpro.Config
 
 class ObjectDb(
     context: Context,
@@ -151,7 +152,7 @@ class ObjectDb(
         if (isPreviewable) {
             // A stored value is a "#%#"-separated record, and its sixth segment is the display
             // text. A value with no separator, including the empty string, gives no preview.
-            val splits = value.split("#%#")
+            val splits = value.split(Config.VALUE_SEPARATOR)
             if (splits.size > 5) {
                 return "${fieldSettings.title}: ${splits[5]}"
             }
@@ -162,7 +163,7 @@ class ObjectDb(
     override fun setValueForField(value: String) {
         this.value = value
         // A value without "#%#" keeps the previous button label.
-        val splits = value.split("#%#")
+        val splits = value.split(Config.VALUE_SEPARATOR)
         if (splits.size > 5) {
             button.text = splits[5]
         }

@@ -22,6 +22,7 @@ import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
 import no.qualebex.collectorpro.ui.datafields.subactivities.signature.SignatureActivity
+import no.qualebex.collectorpro.Config
 
 class Signature(
     context: Context,
@@ -146,7 +147,7 @@ class Signature(
      */
     override fun getValueForField(): String {
         // We return name and filename because the editText value and the filename are saved in the same field.
-        return editText.text.toString() + "#%#" + signatureFileName
+        return editText.text.toString() + Config.VALUE_SEPARATOR + signatureFileName
     }
 
     /**
@@ -172,7 +173,7 @@ class Signature(
 
     override fun setValueForField(value: String) {
         // value holds the name and the signature file name separated by "#%#"
-        val values = value.split("#%#")
+        val values = value.split(Config.VALUE_SEPARATOR)
         if (values.isNotEmpty()) {
             editText.setText(values[0])
             if (values.size > 1) {

@@ -31,6 +31,7 @@ import no.qualebex.collectorpro.ui.dialogs.DateTimeSelectorDialogFragment
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 
 /**
@@ -414,7 +415,7 @@ class TimeLog : Field {
         // Old "#%#" format. The leading delimiter makes index 0 empty, so 1 is check-in, 2 is
         // check-out and 3 is the pause length. For the example, a length of 100 gives one pause
         // from 17:53:20 to 17:55:00, ending at check-out as with "PT" seconds.
-        val isolatedPauseTime = value.split("#%#").toTypedArray()
+        val isolatedPauseTime = value.split(Config.VALUE_SEPARATOR).toTypedArray()
 
         if (isolatedPauseTime.size >= 3) { // example: "#%#2016-07-13T16:55:00#%#2016-07-13T17:55:00#%#100#%#161908#%#"
             // Old values always hold a finished session.

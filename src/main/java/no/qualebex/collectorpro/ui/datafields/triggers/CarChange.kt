@@ -20,6 +20,7 @@ import no.qualebex.collectorpro.ui.datafields.fields.WorkDayButtons
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 /**
  * A new instance is created for every trigger run, so these fields only carry state between the
@@ -136,7 +137,7 @@ class CarChange {
                         // keeps the stored value.
                         if(isNew) obj.put("Value", runTimeConfig.getString("CarChangeTriggerCarType",""))
                         value = obj.getString("Value")
-                        val splitValues = value.split("#%#")
+                        val splitValues = value.split(Config.VALUE_SEPARATOR)
                         // A value with fewer than six "#%#" segments adds nothing to the preview.
                         // Otherwise the sixth segment goes on its own line.
                         if (splitValues.size > 5) {

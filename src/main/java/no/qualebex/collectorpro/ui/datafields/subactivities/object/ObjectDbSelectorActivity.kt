@@ -35,6 +35,7 @@ import no.qualebex.collectorpro.domain.utilities.CustomText
 
 import org.json.JSONArray
 import org.json.JSONException
+import no.qualebex.collectorpro.Config
 
 class ObjectDbSelectorActivity : AppCompatActivity(), ObjectDbSearchResultsAdapter.OnItemClickListener {
     lateinit var db : SQLiteDatabase
@@ -92,7 +93,7 @@ class ObjectDbSelectorActivity : AppCompatActivity(), ObjectDbSearchResultsAdapt
         var parentObjectValue : String = intentExtras.getString("parent_value", "")!!
         // The parent value uses the same "#%#" layout that onItemClick builds: index 2 is the
         // parent's object type id and index 3 is its item id.
-        var parentValues = parentObjectValue.split("#%#")
+        var parentValues = parentObjectValue.split(Config.VALUE_SEPARATOR)
 
 
         networkManager = NetworkManager(this)
@@ -388,9 +389,9 @@ class ObjectDbSelectorActivity : AppCompatActivity(), ObjectDbSearchResultsAdapt
         // A null icon or location becomes the text "null". Callers split on the same separator, so
         // a name containing "#%#" would shift the fields.
         val select =
-            objectDatabaseId.toString() + "#%#" + objectCollectionId + "#%#" + objectItem.objectTypeId +
-            "#%#" + objectItem._id + "#%#" + objectItem.icon +
-            "#%#" + objectItem.name + "#%#" + objectItem.locationDataJsonArray
+            objectDatabaseId.toString() + Config.VALUE_SEPARATOR + objectCollectionId + Config.VALUE_SEPARATOR + objectItem.objectTypeId +
+            Config.VALUE_SEPARATOR + objectItem._id + Config.VALUE_SEPARATOR + objectItem.icon +
+            Config.VALUE_SEPARATOR + objectItem.name + Config.VALUE_SEPARATOR + objectItem.locationDataJsonArray
 
 
         bundle.putString("select", select)
