@@ -15,6 +15,7 @@ import no.qualebex.collectorpro.domain.model.roaddb.SqliteRoadDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.roadlocation.thirdparty.sweref99.positions.SWEREF99Position
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
 
 /**
  * Binds a TextView to road-location updates. The coordinate type stored in Auth picks the source.
@@ -34,7 +35,7 @@ class FetchRoadLocation(private val context: Context) {
         val db = File(SqliteRoadDatabase.getDbFileName(context))
         // All three must hold. The status must be exactly 2, the file must exist and the
         // preference must be on. Status 1, while downloading, also returns false.
-        if (getRoadDbDownloadStatus() != 2 || !db.exists() || !isRoadMapEnabledSettings) {
+        if (getRoadDbDownloadStatus() != RoadDbUtility.DOWNLOADED_ROAD_DB || !db.exists() || !isRoadMapEnabledSettings) {
             LogUtility.w(
                 TAG,
                 "canFetchRoadLocation() returning false. " +
@@ -86,7 +87,7 @@ class FetchRoadLocation(private val context: Context) {
                 LogUtility.i(TAG, "Road db status: $roadDBStatus")
                 // A download in progress shows its own message even if a file already exists.
                 // Neither early return requests updates.
-                if (roadDBStatus == 1) {
+                if (roadDBStatus == RoadDbUtility.DOWNLOADING_ROAD_DB) {
                     roadLocationDisplay.setTextColor(ContextCompat.getColor(context.applicationContext, R.color.highlighted_text_color))
                     roadLocationDisplay.text = context.getString(R.string.road_db_is_downloading)
                     return

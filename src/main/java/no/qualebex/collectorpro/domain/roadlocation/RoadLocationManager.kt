@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.roaddb.SqliteRoadDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
 
 /**
  * Registers for GPS fixes as soon as it is built, every 1000 ms with no minimum distance. Location
@@ -40,7 +41,7 @@ class RoadLocationManager(
 
     override fun onLocationChanged(location: Location) {
         // Fixes are ignored until the road database status is 2.
-        if (rtc.getInt("roadMapDbV2Ready", 0) != 2) {
+        if (rtc.getInt("roadMapDbV2Ready", 0) != RoadDbUtility.DOWNLOADED_ROAD_DB) {
             return
         }
         // Each fix gets its own scope on IO, so lookups may overlap.

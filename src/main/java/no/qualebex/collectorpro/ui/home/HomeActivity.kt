@@ -58,6 +58,7 @@ import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import javax.inject.Inject
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
 
 /**
  * Main menu (home) activity.
@@ -262,7 +263,7 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                 // The road database status is read from RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_PERSIST), not from the
                 // runTimeConfig field. At status 2 the "no road found" text is set before location
                 // updates begin.
-                if (runTimeConfig.getInt("roadMapDbV2Ready", 0) == 2) {
+                if (runTimeConfig.getInt("roadMapDbV2Ready", 0) == RoadDbUtility.DOWNLOADED_ROAD_DB) {
                     val coord = findViewById<TextView>(R.id.home_coordinates)
                     coord.setText(R.string.roadmap_no_road_found)
                 }

@@ -63,6 +63,7 @@ import no.qualebex.collectorpro.ui.dialogs.FlagDataInfoDialogFragment
 import no.qualebex.collectorpro.ui.dialogs.SelectRoadTypeDialogFragment
 import no.qualebex.collectorpro.ui.map.lookups.LookupListActivity
 import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
@@ -341,7 +342,7 @@ class MapActivity : Hilt_MapActivity(), OnMapReadyCallback,
                 R.id.roadmap_menu_roadtype -> {
                     // A value of 2 means the road database is ready; any other value blocks the
                     // selector and leaves the menu item unhandled.
-                    if (2 != rtc.getInt("roadMapDbV2Ready", 0)) {
+                    if (RoadDbUtility.DOWNLOADED_ROAD_DB != rtc.getInt("roadMapDbV2Ready", 0)) {
                         Toast.makeText(this, "Download RoadMap database.", Toast.LENGTH_SHORT).show()
                         return@setOnMenuItemClickListener false
                     }

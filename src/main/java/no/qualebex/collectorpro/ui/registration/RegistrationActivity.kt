@@ -793,11 +793,11 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 if (f.dfTypeId == 26 && !isEditHistory) {
                     // Stores the guid in the runtime config when the function is not started
                     // and the time log is not in state 2.
-                    if (!isFunctionStartedRuntimeConfig() && (f as TimeLog).status!=2) {
+                    if (!isFunctionStartedRuntimeConfig() && (f as TimeLog).status != TimeLog.STATUS_CHECKED_OUT) {
                         startFunction()
                     }
                     // Ends the function and clears the guid from the runtime config
-                    else if((f as TimeLog).status==2){
+                    else if((f as TimeLog).status == TimeLog.STATUS_CHECKED_OUT){
                         endFunction()
                     }
                 }

@@ -43,7 +43,7 @@ class RdbDownloadStatusReceiver : BroadcastReceiver() {
                     // replace an existing file.
                     if (targetFile.exists()) targetFile.delete()
                     if (tempFile.renameTo(File(SqliteRoadDatabase.getDbFileName(context)))) {
-                    rtc.setInt("roadMapDbV2Ready", 2)
+                    rtc.setInt("roadMapDbV2Ready", RoadDbUtility.DOWNLOADED_ROAD_DB)
                     // The pattern has no zone offset, so this is device-local time.
                     rtc.setString(
                         "roadMapDbV2DownloadedTime",

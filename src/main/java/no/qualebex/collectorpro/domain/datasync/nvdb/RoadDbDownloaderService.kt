@@ -85,7 +85,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
 
             // A value of 1 marks a download as requested. reDownloadNvdbWhenDeleted skips its
             // re-download while this value is 1.
-            rtc.setInt("roadMapDbV2Ready", 1) //Download initialized
+            rtc.setInt("roadMapDbV2Ready", RoadDbUtility.DOWNLOADING_ROAD_DB) //Download initialized
             sendNvdbDownloadStatusChangedBroadcast()
 
             // Each start launches under the service job, which is cancelled when the service is
@@ -282,7 +282,7 @@ class RoadDbDownloaderService : Hilt_RoadDbDownloaderService() {
             val roadDbEnabled = sharedPreferences.getBoolean("pref_roadmaponoff", false)
             val dbFile = File(SqliteRoadDatabase.getDbFileName(context))
             val foundDb = dbFile.exists()
-            val roadDBDownloadRequested = roadMapDbReadyStatus == 1
+            val roadDBDownloadRequested = roadMapDbReadyStatus == RoadDbUtility.DOWNLOADING_ROAD_DB
 
             // While a download is pending (status 1), a missing file is expected, so nothing is
             // started.

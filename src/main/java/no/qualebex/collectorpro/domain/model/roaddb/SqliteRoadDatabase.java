@@ -19,6 +19,7 @@ import no.qualebex.collectorpro.R;
 import no.qualebex.collectorpro.domain.logging.LogUtility;
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig;
 import no.qualebex.collectorpro.domain.roadlocation.MyPoint;
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility;
 
 /**
  * Singleton holding the open road database handle and a short-lived cache of nearby road points.
@@ -190,16 +191,16 @@ public class SqliteRoadDatabase {
             RunTimeConfig config = new RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST);
             int requestedDatabase = config.getInt("roadMapDbV2Ready", 0);
 
-            if (requestedDatabase == 1) {
+            if (requestedDatabase == RoadDbUtility.DOWNLOADING_ROAD_DB) {
                 LogUtility.w(TAG, "Database is downloading, returning null.");
                 return null;
             }
 
-            else if (requestedDatabase == 0) {
+            else if (requestedDatabase == RoadDbUtility.NOT_DOWNLOADED_ROAD_DB) {
                 LogUtility.w(TAG, "Database is not downloaded, returning null");
                 return null;
             }
-            else if (requestedDatabase == 3) {
+            else if (requestedDatabase == RoadDbUtility.ERROR_DOWNLOADING_ROAD_DB) {
                 LogUtility.w(TAG, "Last database download failed, returning null");
                 return null;
             }

@@ -28,6 +28,7 @@ import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig;
 import no.qualebex.collectorpro.domain.network.Connectivity;
 import no.qualebex.collectorpro.domain.network.FileDownloader;
 import no.qualebex.collectorpro.domain.utilities.AndroidPermissionUtility;
+import no.qualebex.collectorpro.domain.utilities.RoadDbUtility;
 
 /**
  * Lets the user choose counties for the road database download. Counties saved under countyList as
@@ -105,7 +106,7 @@ public class CountyListActivityDialog extends AppCompatActivity {
                         int dbState = runTimeConfig.getInt("roadMapDbV2Ready", 0);
                         // A download counts as in progress only when the queued id is positive and
                         // roadMapDbV2Ready is 1.
-                        boolean alreadyDownloading = queuedId > 0 && dbState == 1;
+                        boolean alreadyDownloading = queuedId > 0 && dbState == RoadDbUtility.DOWNLOADING_ROAD_DB;
 
                         if (alreadyDownloading) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
