@@ -88,7 +88,7 @@ object Config {
     const val DATA_FIELD_DATETIME=4
     const val DATA_FIELD_PHOTO=6
     const val DATA_FIELD_DROPDOWN = 7
-    const val DATA_FEILD_VIDEO = 14
+    const val DATA_FIELD_VIDEO = 14
     const val DATA_FIELD_VOICE = 18
     const val DATA_FIELD_ATTACHMENT=35
     const val DATA_FIELD_TEXTAREA = 19

@@ -34,6 +34,7 @@ import no.qualebex.collectorpro.ui.datafields.fields.TimeLog
 import no.qualebex.collectorpro.ui.datafields.fields.Trip
 import no.qualebex.collectorpro.ui.datafields.fields.WorkDayButtons
 import no.qualebex.collectorpro.ui.datafields.systemfields.Project
+import no.qualebex.collectorpro.Config
 
 /**
  * Builds the Field for a FieldSettings from its numeric type. Every field made here shares the
@@ -48,36 +49,36 @@ class DataFieldsFactory(var context: Context) {
         // Type ids not listed give null, so callers must handle a missing field. Types 3 and 22
         // both build Gps and differ only in the last flag. Types 21 and 29 both build ObjectDb.
         return when (fieldSettings.type) {
-            1 -> TextField(context, fieldSettings, ignoreAttributes)
-            2 -> SingleCheckBox(context, fieldSettings, ignoreAttributes)
-            19 -> TextArea(context, fieldSettings, ignoreAttributes)
-            16 -> RadioButtonList(context, fieldSettings, ignoreAttributes)
-            12 -> CheckBoxList(context, fieldSettings, ignoreAttributes)
-            7 -> DropDown(context, fieldSettings, ignoreAttributes)
-            11 -> DoubleDropDown(context, fieldSettings, ignoreAttributes)
-            3 -> Gps(context, fieldSettings, ignoreAttributes, false)
-            22 -> Gps(context, fieldSettings, ignoreAttributes, true)
-            4 -> DateTime(context, fieldSettings, ignoreAttributes)
-            17 -> DateTimeRange(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_TEXTBOX -> TextField(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_CHECKBOX -> SingleCheckBox(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_TEXTAREA -> TextArea(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_RADIOBUTTON_LIST -> RadioButtonList(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_CHECKBOX_LIST -> CheckBoxList(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_DROPDOWN -> DropDown(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_DOUBLE_DROPDOWN -> DoubleDropDown(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_GPS -> Gps(context, fieldSettings, ignoreAttributes, false)
+            Config.DATA_FIELD_MGPS -> Gps(context, fieldSettings, ignoreAttributes, true)
+            Config.DATA_FIELD_DATETIME -> DateTime(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_DATETIME_RANGE -> DateTimeRange(context, fieldSettings, ignoreAttributes)
             // uuid must be non-null for types 6, 15, 21, 29, 32 and 35, or the !! throws
             // NullPointerException. Types 10, 27, 31 and 36 accept a null uuid.
-            6 -> Photo(context, fieldSettings, uuid!!, ignoreAttributes)
-            10 -> GpsTrail(context, fieldSettings, uuid, ignoreAttributes)
-            15 -> Distance(context, fieldSettings, uuid!!, ignoreAttributes)
+            Config.DATA_FIELD_PHOTO -> Photo(context, fieldSettings, uuid!!, ignoreAttributes)
+            Config.DATA_FIELD_GPSTRAIL -> GpsTrail(context, fieldSettings, uuid, ignoreAttributes)
+            Config.DATA_FIELD_DISTANCE -> Distance(context, fieldSettings, uuid!!, ignoreAttributes)
             // LineSeparator is the only field here built without ignoreAttributes.
-            20 -> LineSeparator(context, fieldSettings)
-            21, 29 -> ObjectDb(context, fieldSettings, uuid!!, parentFormId, isInRepeatableForm, ignoreAttributes)
-            26 -> TimeLog(context, fieldSettings, ignoreAttributes)
-            27 -> Signature(context, fieldSettings, uuid, ignoreAttributes)
-            36 -> SignatureV2(context, fieldSettings, uuid, ignoreAttributes)
+            Config.DATA_FIELD_LINE -> LineSeparator(context, fieldSettings)
+            Config.DATA_FIELD_OBJECT_DB, Config.DATA_FIELD_BILLABLE_OBJECT -> ObjectDb(context, fieldSettings, uuid!!, parentFormId, isInRepeatableForm, ignoreAttributes)
+            Config.DATA_FIELD_TIMELOG -> TimeLog(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_SIGNATURE -> Signature(context, fieldSettings, uuid, ignoreAttributes)
+            Config.DATA_FIELD_SIGNATURE_V2 -> SignatureV2(context, fieldSettings, uuid, ignoreAttributes)
             // Type 28 needs priceService, and type 32 needs statusUploader and workOrderUploader.
             // Passing null for these throws NullPointerException.
-            28 -> Price(context, fieldSettings, ignoreAttributes, priceService!!)
-            30 -> Trip(context, fieldSettings, ignoreAttributes)
-            31 -> Report(context, fieldSettings, uuid, ignoreAttributes)
-            32 -> WorkDayButtons(context, fieldSettings, uuid!!, ignoreAttributes, statusUploader!!, workOrderUploader!!)
-            33 -> NvdbObject(context, fieldSettings, ignoreAttributes)
-            35 -> Attachment(context, fieldSettings, uuid!!, ignoreAttributes)
+            Config.DATA_FIELD_PRICE -> Price(context, fieldSettings, ignoreAttributes, priceService!!)
+            Config.DATA_FIELD_TRIP -> Trip(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_REPORT -> Report(context, fieldSettings, uuid, ignoreAttributes)
+            Config.DATA_FIELD_WORK_DAY_SHORTCUT -> WorkDayButtons(context, fieldSettings, uuid!!, ignoreAttributes, statusUploader!!, workOrderUploader!!)
+            Config.DATA_FIELD_NVDB_OBJECT -> NvdbObject(context, fieldSettings, ignoreAttributes)
+            Config.DATA_FIELD_ATTACHMENT -> Attachment(context, fieldSettings, uuid!!, ignoreAttributes)
             else -> null
         }
     }
