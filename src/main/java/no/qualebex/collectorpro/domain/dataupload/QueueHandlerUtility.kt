@@ -153,7 +153,7 @@ object QueueHandlerUtility {
                     }
                 }
                 // Only delete if the upload was not skipped and the record has no reference
-                if (!isUploading && (param1 == null || param1 == "")) QueueDao.removeFromQueue(queueId.toLong(), db!!, TAG)
+                if (!isUploading && (param1 == null || param1 == "")) QueueDao.removeFromQueue(queueId.toLong(), db, TAG)
             } while (queue.moveToNext())
         }
         else LogUtility.i(TAG, "Data queue is empty.")

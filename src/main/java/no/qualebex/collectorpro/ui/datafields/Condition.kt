@@ -164,7 +164,7 @@ class Condition {
                         // they follow the work order's current status. guid and db must be
                         // non-null by the time the user edits a field.
                         val currentStatus =
-                            WorkOrderDao.getCurrentStatusForWorkOrder(db!!, guid!!)
+                            WorkOrderDao.getCurrentStatusForWorkOrder(db, guid!!)
 
                         //Get permission for status field
                         val fieldPermission = FunctionDao.getPermissionForStatus(

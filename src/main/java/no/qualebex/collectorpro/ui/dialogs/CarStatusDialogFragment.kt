@@ -90,7 +90,7 @@ class CarStatusDialogFragment : Hilt_CarStatusDialogFragment() {
 		}
 		// The array has one slot per JSON element, and elements that fail to parse leave their
 		// slot null.
-		val data = arrayOfNulls<Status>(statusArray!!.length())
+		val data = arrayOfNulls<Status>(statusArray.length())
 		val len = statusArray.length()
 		run {
 			var i = 0

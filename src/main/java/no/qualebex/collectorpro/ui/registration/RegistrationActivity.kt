@@ -430,7 +430,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
     protected open fun showRegTypeFields(formFields: Cursor?) {
         generateSystemFields( )
         generateFields(formFields)
-        formListLayout!!.addView(
+        formListLayout.addView(
             createSubmitButtonsView(
             )
         )
@@ -588,7 +588,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                     fieldList.add(fField)
                 }
                 try {
-                    formListLayout!!.addView(fField!!.getView())
+                    formListLayout.addView(fField!!.getView())
                 } catch (iException: Exception) {
                     LogUtility.e(TAG, "generateFields >> Data field view is not set.", iException)
                 }

@@ -149,7 +149,7 @@ class WorkerActivityDisplayActivity : Hilt_WorkerActivityDisplayActivity() {
             if (responseModel != null) {
                 // Keep only the activities configured as shortcuts
                 val shortCutIds = rtc.getString("activityShortcutList", "").split(",")
-                for (activity in responseModel!!) {
+                for (activity in responseModel) {
                     for (id in shortCutIds) {
                         // Entries are matched in server order, not shortcut order. Blank and
                         // "null" entries are skipped; empty prefs split to [""] and add nothing.

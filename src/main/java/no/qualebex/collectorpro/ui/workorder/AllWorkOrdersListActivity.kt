@@ -42,7 +42,7 @@ class AllWorkOrdersListActivity : Hilt_AllWorkOrdersListActivity() {
         // Runs after catId is read because the status query is filtered by it.
         populateStatusMap()
 
-        listView!!.setOnItemClickListener { parent, v, position, _ ->
+        listView.setOnItemClickListener { parent, v, position, _ ->
 
             workOrderCursor!!.moveToPosition(position)
             val uniqueId = workOrderCursor!!.getString(workOrderCursor!!.getColumnIndexOrThrow("UniqueId"))
@@ -70,10 +70,10 @@ class AllWorkOrdersListActivity : Hilt_AllWorkOrdersListActivity() {
         workOrderCursor = WorkOrderDao.getAllWorkOrderListForCategoryWithReadOrWritePermission(catId, database, TAG)
         // A null or empty cursor hides the list and shows the message view instead.
         if (workOrderCursor != null && workOrderCursor!!.count > 0) {
-            listView?.visibility = View.VISIBLE
+            listView.visibility = View.VISIBLE
             findViewById<View>(R.id.txtMessage).visibility = View.GONE
         } else {
-            listView?.visibility = View.GONE
+            listView.visibility = View.GONE
             findViewById<View>(R.id.txtMessage).visibility = View.VISIBLE
         }
     }

@@ -22,7 +22,7 @@ class RdbDownloadStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         LogUtility.i(TAG, "onReceive")
         val rtc = RunTimeConfig(context, RunTimeConfig.CONFIG_TYPE_PERSIST)
-        val dbDownloadId = rtc.getLong("dbDownloadId", -1)!!
+        val dbDownloadId = rtc.getLong("dbDownloadId", -1)
         val downloadId =
             intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
         // DownloadManager broadcasts completion for every download; only the one whose id was

@@ -181,7 +181,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
      */
     private fun start() {
         // create trail file
-        gpsTrailFile = File(context!!.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/" + "gpstrail" + "/" + registrationId + "/"+ "trail.upload")
+        gpsTrailFile = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/" + "gpstrail" + "/" + registrationId + "/"+ "trail.upload")
         if(!gpsTrailFile!!.parentFile.exists()) {
             gpsTrailFile!!.parentFile.mkdirs()
         }
@@ -201,7 +201,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
         val intent = Intent(context, DistanceLocationService::class.java)
         // BIND_AUTO_CREATE starts the service if needed. This field only receives locations once
         // onServiceConnected has registered it as callback.
-        context!!.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         btnStart.isEnabled = false
     }
@@ -256,10 +256,10 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
      * button's Stop text and listener are restored.
      */
     private fun changeToReset() {
-        btnStop.text = context!!.getString(R.string.reset)
+        btnStop.text = context.getString(R.string.reset)
         btnStop.setOnClickListener {
             val dialogBuilder = AlertDialog.Builder(context)
-            dialogBuilder.setTitle(context!!.getString(R.string.app_name))
+            dialogBuilder.setTitle(context.getString(R.string.app_name))
                 .setMessage(R.string.distance_calculation_restart_msg)
                 .setPositiveButton(R.string.ok) { dialog, _ ->
                     dialog.dismiss()
@@ -388,7 +388,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
             val format = DecimalFormat("#.000000", symbols)
 
             val format1 = DecimalFormat("#.00", symbols)
-            val str = format1.format(value!!.toFloat())
+            val str = format1.format(value.toFloat())
 
             val str2 = format.format(f.latitude)
             val str3 = format.format(f.longitude)
@@ -500,7 +500,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
 
     override fun validate() {
         // A mandatory, visible field is valid only once its value is no longer zero.
-        valid = !isMandatoryAndVisible() || value?.toFloatOrNull() != 0f
+        valid = !isMandatoryAndVisible() || value.toFloatOrNull() != 0f
     }
 
     /**
@@ -588,7 +588,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
         // "starting" only after reSet clears this flag.
         locationListFilled = true
 
-        return this.value!!.toFloat()
+        return this.value.toFloat()
     }
 
     /**

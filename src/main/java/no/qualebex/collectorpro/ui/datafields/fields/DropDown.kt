@@ -182,7 +182,7 @@ class DropDown(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
 
     override fun setMandatoryForField(isMandatory: Boolean) {
         super.setMandatoryForField(isMandatory)
-        val title = view!!.findViewById<TextView>(R.id.df_title)
+        val title = view.findViewById<TextView>(R.id.df_title)
         this.setRequiredTitle(title, isMandatory)
     }
 

@@ -204,7 +204,7 @@ class Price(ctx: Context, fieldSettings: FieldSettings, ignoreAttributes: IntArr
       }
       priceResult
     }?.let {priceResponse ->
-      setValueForField((priceResponse as Double).toString())
+      setValueForField(priceResponse.toString())
     }
     // The dialog is dismissed here on the normal path. The click handler's finally block then
     // finds it already dismissed and only clears the reference.

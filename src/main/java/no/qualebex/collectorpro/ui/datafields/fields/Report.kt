@@ -56,7 +56,7 @@ class Report(context: Context, fieldSettings: FieldSettings, guid: String?, igno
 
         //configure ReadOnly and set view for field
         configureReadOnlyView()
-        // setView must run before setMandatoryForField, which looks up the title through view!!
+        // setView must run before setMandatoryForField, which looks up the title through view
         // and would throw on a null view.
         setView(layout)
         setMandatoryForField(isMandatory)
@@ -93,14 +93,14 @@ class Report(context: Context, fieldSettings: FieldSettings, guid: String?, igno
 
     override fun setMandatoryForField(isMandatory: Boolean) {
         super.setMandatoryForField(isMandatory)
-        val titleTextView: TextView = view!!.findViewById(R.id.df_title)
+        val titleTextView: TextView = view.findViewById(R.id.df_title)
         setRequiredTitle(titleTextView, isMandatory)
     }
 
     override fun configureReadOnlyView() {
         // Throws if isReadOnly is still null when this runs, so attributes must be configured
         // first.
-        if (isReadOnly!!) {
+        if (isReadOnly) {
             disableTransparentButton(dropdown)
             dropDownLabel.setTextColor(ContextCompat.getColor(context, R.color.field_disabled))
         }

@@ -197,14 +197,14 @@ class Signature(
 
     override fun setMandatoryForField(isMandatory: Boolean) {
         super.setMandatoryForField(isMandatory)
-        val titleTextView: TextView = view!!.findViewById(R.id.df_title)
+        val titleTextView: TextView = view.findViewById(R.id.df_title)
         setRequiredTitle(titleTextView, isMandatory)
     }
 
     override fun configureReadOnlyView() {
         // Throws if isReadOnly is still null, so configureDataFieldBasedOnAttributes must run
         // first.
-        if (isReadOnly!!) {
+        if (isReadOnly) {
             signatureImageView.isEnabled = false
             editText.isEnabled = false
             editText.background =

@@ -784,7 +784,7 @@ class TimeLog : Field {
             timeLogLayout.findViewById<TextView>(R.id.textView14).setTextColor(ContextCompat.getColor(context, android.R.color.white))
         }
 
-        if (pauseTimeArrayList != null && !pauseTimeArrayList.isEmpty()) {
+        if (!pauseTimeArrayList.isEmpty()) {
             for (pause in pauseTimeArrayList) {
                 pause.isReadOnly = isReadOnly
             }

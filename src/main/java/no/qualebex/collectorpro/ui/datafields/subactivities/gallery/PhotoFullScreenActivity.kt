@@ -69,7 +69,7 @@ class PhotoFullScreenActivity : AppCompatActivity() {
             // With a 90 or 270 degree matrix the new bitmap swaps width and height. filter=true
             // smooths the rotated pixels.
             val adjustedBitmap = Bitmap.createBitmap(
-                myBitmap, 0, 0, myBitmap!!.width, myBitmap!!.height, matrix, true
+                myBitmap, 0, 0, myBitmap.width, myBitmap.height, matrix, true
             )
 
             // This call sits inside the try, so if reading EXIF throws, the view is left without a
