@@ -395,7 +395,7 @@ class Condition {
     private fun checkAndSetHasLinkedObjectForField(field: Field, db: SQLiteDatabase) {
 
         // only collectorObjects pointer field types have linked objects
-        if ((field.dfTypeId == 21)) {
+        if ((field.dfTypeId == Config.DATA_FIELD_OBJECT_DB)) {
             //...and only if they don't have a dependent collectorObjects condition
             if (field.fieldSettings.condition?.filter { condition -> ConditionType.getConditionType(condition.type) == ConditionType.DEPENDENT_OBJECT_TYPE }
                     .isNullOrEmpty()) {
@@ -700,7 +700,7 @@ class Condition {
                     }
                     ConditionType.DEPENDENT_OBJECT_TYPE -> {
                         // if dependent field is a collectorObjects id field, pass parent value via function method
-                        if (dependent.dfTypeId == 21) {
+                        if (dependent.dfTypeId == Config.DATA_FIELD_OBJECT_DB) {
                             // Only type 21 fields are cast here. setLinkedObject casts without
                             // this check and throws ClassCastException for any other Field.
                             val objectDbDependent = (dependent as ObjectDb)

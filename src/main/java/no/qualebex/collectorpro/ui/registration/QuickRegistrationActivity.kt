@@ -71,6 +71,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
+import no.qualebex.collectorpro.Config
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownListItemSelectorDialogFragment.OnDropdownListItemSelectorListener,
@@ -215,7 +216,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
                 fieldList.add(f!!)
                 try {
                     // The photo field is kept in fieldList only, without a view
-                    if (dfTypeId != 6) {
+                    if (dfTypeId != Config.DATA_FIELD_PHOTO) {
                         formListLayout!!.addView(f.view)
                     }
                 } catch (e: Exception) {
@@ -286,7 +287,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         for (f in fieldList) {
             // GPS fields (type 3) do not count as user input. The confirmation appears only when
             // some other field has a value.
-            if (f.dfTypeId != 3 && !f.isEmpty()) {
+            if (f.dfTypeId != Config.DATA_FIELD_GPS && !f.isEmpty()) {
                 AlertDialog.Builder(this).setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes) { _, _ -> finish() }.setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }.show()
                 return
             }
@@ -327,7 +328,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         // throw NumberFormatException.
         var projectId = 0
         for (f in systemFieldList) {
-            if (f.dfTypeId == 23) {
+            if (f.dfTypeId == Config.DATA_FIELD_PROJECT) {
                 projectId = f.getValueForField().toInt()
             }
         }
@@ -402,7 +403,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         for (f in fieldList) {
             // Ids above this limit belong to the fake dropdown of a double dropdown
             if (dfid > 2000000000
-                && f.dfTypeId == 11
+                && f.dfTypeId == Config.DATA_FIELD_DOUBLE_DROPDOWN
                 && (f as DoubleDropDown).fakeDropDownId == dfid) {
                 LogUtility.d(TAG, "getField : Fake field found")
                 return f

@@ -319,7 +319,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         for (f in fieldList) {
             // break ensures the object database update runs at most once, however many matching
             // fields the form has.
-            if (f.dfTypeId == 21 || f.dfTypeId == 29) {
+            if (f.dfTypeId == Config.DATA_FIELD_OBJECT_DB || f.dfTypeId == Config.DATA_FIELD_BILLABLE_OBJECT) {
                 if (ObjectDatabase.isOdbExist(this)) {
                     objectDatabaseUpdateHandler.updateObjectDatabase()
                 }
@@ -572,14 +572,14 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 fieldMainLayout.orientation = LinearLayout.VERTICAL
                 // Type 10 fields are kept in fieldList with their UI hidden. Type 13 fields are
                 // skipped entirely: they are not kept, not shown and never saved.
-                if (dfTypeId == 10) {
+                if (dfTypeId == Config.DATA_FIELD_GPSTRAIL) {
                     val gpsTrail = fField as GpsTrail
                     gpsTrail.hideUi()
-                } else if (dfTypeId == 13) {
+                } else if (dfTypeId == Config.DATA_FIELD_SUBFORM) {
                     continue
-                } else if (dfTypeId == 6) {
+                } else if (dfTypeId == Config.DATA_FIELD_PHOTO) {
                     lFieldSettings.index = 1
-                } else if (dfTypeId == 14) {
+                } else if (dfTypeId == Config.DATA_FIELD_VIDEO) {
                     lFieldSettings.index = 1
                 }
                 // A null field is not kept. The addView below then throws, the error is logged,
@@ -688,7 +688,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         val brokenRules = ArrayList<String>()
         for (f in fieldList) {
             // Types 3 and 22 are treated as GPS fields and checked in isEveryGpsFieldValid.
-            if (!f.isValid && f.dfTypeId != 3 && f.dfTypeId != 22) {
+            if (!f.isValid && f.dfTypeId != Config.DATA_FIELD_GPS && f.dfTypeId != Config.DATA_FIELD_MGPS) {
                 var value = f.fieldSettings.title
                 // A field without a title still adds a line, left empty, to the list shown to the
                 // user.
@@ -719,7 +719,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         // there. Each dialog button then calls validateAndSave again, so the save continues from
         // the dialog. Invalid read-only GPS fields do not block saving.
         for (f in fieldList) {
-            if (!f.isValid && (f.dfTypeId == 3 || f.dfTypeId == 22)) {
+            if (!f.isValid && (f.dfTypeId == Config.DATA_FIELD_GPS || f.dfTypeId == Config.DATA_FIELD_MGPS)) {
                 if (f.isReadOnly == false) {
                     val builder1 = AlertDialog.Builder(this)
                     builder1.setTitle(R.string.gps_location)
@@ -772,7 +772,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
         for (f in fieldList) {
             val field = JSONObject()
             try {
-                if (f.dfTypeId != 13) {
+                if (f.dfTypeId != Config.DATA_FIELD_SUBFORM) {
                     field.put("DataFieldId", f.fieldId)
                     field.put("DataFieldTypeId", f.dfTypeId)
                     field.put(
@@ -790,7 +790,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
                 // edited, the first save whose status is not 2 records this guid as started, and a
                 // save with status 2 clears it. onCreate reads this state to continue the same
                 // registration.
-                if (f.dfTypeId == 26 && !isEditHistory) {
+                if (f.dfTypeId == Config.DATA_FIELD_TIMELOG && !isEditHistory) {
                     // Stores the guid in the runtime config when the function is not started
                     // and the time log is not in state 2.
                     if (!isFunctionStartedRuntimeConfig() && (f as TimeLog).status != TimeLog.STATUS_CHECKED_OUT) {
@@ -902,7 +902,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
             // Ids above 2000000000 are also compared with the fakeDropDownId of type 11 fields,
             // which must be DoubleDropDown. This lets a DoubleDropDown be found by that second id
             // as well as by its fieldId. The first match in fieldList wins.
-            if (id > 2000000000 && f.dfTypeId == 11) {
+            if (id > 2000000000 && f.dfTypeId == Config.DATA_FIELD_DOUBLE_DROPDOWN) {
                 if ((f as DoubleDropDown) .fakeDropDownId == id) {
                     return f
                 }

@@ -334,7 +334,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         for (field in fieldList) {
             // Only data field types 21 and 29 trigger the object database update. It runs at most
             // once, because of the break, and only when the database file exists.
-            if (field.dfTypeId == 21 || field.dfTypeId == 29) {
+            if (field.dfTypeId == Config.DATA_FIELD_OBJECT_DB || field.dfTypeId == Config.DATA_FIELD_BILLABLE_OBJECT) {
                 if (ObjectDatabase.isOdbExist(this)) {
                     objectDatabaseUpdateHandler.updateObjectDatabase()
                 }
@@ -430,7 +430,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
     public override fun onResume() {
         super.onResume()
         for (field in fieldList) {
-            if (field.dfTypeId == 13) {
+            if (field.dfTypeId == Config.DATA_FIELD_SUBFORM) {
                 field.valueForField = ""
             }
         }
@@ -548,7 +548,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
 
                             // Object DB field values are recorded so subforms and conditions can
                             // see the current selection.
-                            if (field.dfTypeId == 21) {
+                            if (field.dfTypeId == Config.DATA_FIELD_OBJECT_DB) {
                                 currentFormObjectValuesForFieldIds[field.fieldId] = jObj.getString("Value")
                             }
 
@@ -681,7 +681,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
 
     private fun setIsMakeNewWorkOrderForSubForms() {
         for (myField in fieldList) {
-            if (myField.dfTypeId == 13) {
+            if (myField.dfTypeId == Config.DATA_FIELD_SUBFORM) {
                 (myField as SubForm).isNewWorkOrder = false
             }
         }
@@ -940,9 +940,9 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         setIsMakeNewWorkOrderForSubForms()
         updateDataFieldsWithStatus()
         for (myField in fieldList) {
-            if (myField.dfTypeId == 32) {
+            if (myField.dfTypeId == Config.DATA_FIELD_WORK_DAY_SHORTCUT) {
                 (myField as WorkDayButtons).enableOrDisableStartButtonBasedOnReadOnly()
-            } else if (myField.dfTypeId == 10) {
+            } else if (myField.dfTypeId == Config.DATA_FIELD_GPSTRAIL) {
                     (myField as GpsTrail).enableOrDisableFieldBasedOnReadOnly()
             }
         }
@@ -973,7 +973,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                 tempField.addToRememberValue()
             }
             jObj = JSONObject()
-            if (tempField.dfTypeId != 13) {
+            if (tempField.dfTypeId != Config.DATA_FIELD_SUBFORM) {
                 try {
                     jObj.put("DataFieldId", tempField.fieldId)
                     jObj.put("DataFieldTypeId", tempField.dfTypeId)
@@ -1148,7 +1148,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         for (field in this.fieldList) {
             // if it is not valid and it is not a Gps type,
             // its title shall be added to the string list
-            if (!field.isValid && field.dfTypeId != 3 && field.dfTypeId != 22) {
+            if (!field.isValid && field.dfTypeId != Config.DATA_FIELD_GPS && field.dfTypeId != Config.DATA_FIELD_MGPS) {
                 fieldList.add(field.fieldSettings.title ?: "")
             }
         }
@@ -1174,7 +1174,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
      */
     private fun isEveryGpsFieldValid(shouldExit: Boolean): Boolean {
         for (field in fieldList) {
-            if (!field.isValid && (field.dfTypeId == 3 || field.dfTypeId == 22)) {
+            if (!field.isValid && (field.dfTypeId == Config.DATA_FIELD_GPS || field.dfTypeId == Config.DATA_FIELD_MGPS)) {
                 if (!field.isReadOnly) { //if this is not a read only gps
                     val alertBuilder = AlertDialog.Builder(this)
                     alertBuilder.setTitle(R.string.gps_location)
@@ -1217,7 +1217,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
         var field: Field?
         for (myField in fieldList) {
             field = myField
-            if (id > 2000000000 && field.dfTypeId == 11 && (field as DoubleDropDown).fakeDropDownId == id) {
+            if (id > 2000000000 && field.dfTypeId == Config.DATA_FIELD_DOUBLE_DROPDOWN && (field as DoubleDropDown).fakeDropDownId == id) {
                 return field
             }
             if (field.fieldId == id) {

@@ -44,6 +44,7 @@ import no.qualebex.collectorpro.ui.dialogs.RadioButtonListItemSelectorDialogFrag
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 /**
  * Lets the user fill in the lookup data fields, then passes the values on to
@@ -171,7 +172,7 @@ class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItem
             // Empty values are never sent. "0" counts as unset, except for dfTypeId 1, where it is
             // a real value. For example, a type 1 field holding "0" is sent, while a dropdown
             // holding "0" is dropped.
-            if (v != ""  && (v != "0" || field.dfTypeId == 1)) {
+            if (v != ""  && (v != "0" || field.dfTypeId == Config.DATA_FIELD_TEXTBOX)) {
                 try {
                     val jobj = JSONObject()
                     jobj.put("DataFieldId", field.fieldId)
@@ -229,7 +230,7 @@ class SearchDatafieldActivity : Hilt_SearchDatafieldActivity(), DropdownListItem
             // Ids above 2000000000 can match the fakeDropDownId of a dfTypeId 11 field. This lets
             // a selection from its second dropdown reach the same DoubleDropDown. In both checks,
             // the first match in list order wins.
-            if(id > 2000000000 && field.dfTypeId == 11 && (field as DoubleDropDown).fakeDropDownId == id){
+            if(id > 2000000000 && field.dfTypeId == Config.DATA_FIELD_DOUBLE_DROPDOWN && (field as DoubleDropDown).fakeDropDownId == id){
                 LogUtility.d(TAG, "getField >> Fake field found")
                 return field
             }
