@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import no.qualebex.collectorpro.domain.logging.LogUtility;
+import no.qualebex.collectorpro.Config;
 
 /**
  * Each start intent removes voice message files older than the configured number of days, then
@@ -58,7 +59,7 @@ public class GarbageCollectorIntentService extends IntentService {
         File activityDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/activities");
         if (activityDirectory.exists()) {
             File[] voiceMessages = activityDirectory.listFiles();
-            SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat(Config.DATETIME_FORMAT_WITH_SEC);
             if (voiceMessages != null) {
                 for (File msg : voiceMessages) {
                     String[] arr_str = msg.getName().split("\\_");
@@ -97,7 +98,7 @@ public class GarbageCollectorIntentService extends IntentService {
             return false;
 
         Calendar saved_date_time = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat(Config.DATETIME_FORMAT_WITH_SEC);
         try {
             saved_date_time.setTime(formatter.parse(saved_date_time_str));
             LogUtility.i(TAG, "isOldData >> Registration saved time : " + saved_date_time.getTime().toString());

@@ -24,6 +24,7 @@ import no.qualebex.collectorpro.domain.work_order.AttachmentFile
 import org.json.JSONArray
 
 import java.io.File
+import no.qualebex.collectorpro.Config
 
 object AttachmentFileUtility {
     /**
@@ -169,7 +170,7 @@ object AttachmentFileUtility {
                         // commas are dropped.
                         val attachmentsStrArr = attachmentsValueStr.split(",").filter { !it.isBlank() }
                         attachmentsStrArr.forEach { fileName ->
-                            val displayFileName = fileName.substringBefore("_-_") + (if (fileName.contains(".")) "." + fileName.substringAfter(".") else "")
+                            val displayFileName = fileName.substringBefore(Config.ATTACHMENT_FILE_NAME_UUID_SEPARATOR) + (if (fileName.contains(".")) "." + fileName.substringAfter(".") else "")
                             fileNames.add(AttachmentFile(-1, 1, displayFileName, fileName))
                         }
 

@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import no.qualebex.collectorpro.domain.logging.LogUtility
+import no.qualebex.collectorpro.Config
 
 object TimeUtility {
     private const val TAG = "TimeUtility"
@@ -22,7 +23,7 @@ object TimeUtility {
             return ""
         }
         // The input pattern has no zone, so the text is read in the device's default time zone.
-        val inputFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val inputFormat: DateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
         return try {
             val outputFormat = SimpleDateFormat(format)
             val date = inputFormat.parse(isoDate)
@@ -153,7 +154,7 @@ object TimeUtility {
      * Timestamp is in epoch milliseconds, shown in the device's default time zone.
      */
     fun readableDateFromTimestamp(timestamp: Long): String {
-        val sdf = SimpleDateFormat("dd-MM-yyyy HH:mm")
+        val sdf = SimpleDateFormat(Config.DATETIME_FORMAT_WITHOUT_SEC)
         return sdf.format(Date(timestamp))
     }
 }

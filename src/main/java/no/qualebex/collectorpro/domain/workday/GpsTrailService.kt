@@ -62,6 +62,7 @@ import no.qualebex.collectorpro.ui.login.LoginActivity
 
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 @AndroidEntryPoint(Service::class)
 class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
@@ -122,7 +123,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         val criteria = Criteria()
         criteria.accuracy = Criteria.ACCURACY_FINE
         lm.getBestProvider(criteria, true)
-        simpleDateFormat = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
+        simpleDateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_WITH_SEC)
         rtc = RunTimeConfig(this, RunTimeConfig.CONFIG_TYPE_RUNTIME)
         auth = Auth(this)
     }
@@ -196,7 +197,7 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
         // With no stored start time, the current time is used, giving a difference of 0.
         val start = rtc.getString("GpsTrailServiceStartTime", simpleDateFormat.format(current))
         val end = simpleDateFormat.format(current)
-        val diff = TimeUtility.getTimeDiff(start, end, "dd-MM-yyyy HH:mm:ss", "h", -1)
+        val diff = TimeUtility.getTimeDiff(start, end, Config.DATETIME_FORMAT_WITH_SEC, "h", -1)
         if (diff >= 48) {
             LogUtility.w(TAG, "checkTimeAndStop diff=$diff")
             stopInspection()

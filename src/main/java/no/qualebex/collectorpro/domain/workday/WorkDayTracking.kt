@@ -202,7 +202,7 @@ class WorkDayTracking(
                     val jsonObject = jsonArrayData.getJSONObject(i)
                     if (jsonObject.getInt("DataFieldTypeId") == 30) {
                         val tripEndDate = Date()
-                        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                        val sdf = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
                         // The factory total is stored as seconds and truncated to Int for
                         // "TimeAtFactoryS".
                         val millisInFactory: Int =
@@ -272,7 +272,7 @@ class WorkDayTracking(
             tripDataJson = JSONObject(jsonString)
             tripDataJson.put(
                 "TripStart",
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Date())
+                SimpleDateFormat(Config.DATETIME_FORMAT_ISO).format(Date())
             )
             val dataFieldJsonObj = JSONObject()
             dataFieldJsonObj.put("Value", tripDataJson.toString())

@@ -42,6 +42,7 @@ import no.qualebex.collectorpro.domain.network.retrofit.car.CarService
 import no.qualebex.collectorpro.domain.network.urlconnection.NetworkManager
 import no.qualebex.collectorpro.domain.utilities.TimeUtility
 import org.json.JSONException
+import no.qualebex.collectorpro.Config
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class CarLoginActivity : Hilt_CarLoginActivity() {
@@ -94,7 +95,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
         networkManager = NetworkManager(this)
         auth = Auth(this)
         // No zone is in the pattern, so times are written and read in the device's default zone.
-        simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        simpleDateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
 
         positionLayout = findViewById(R.id.position_form)
         carSelectLayout = findViewById(R.id.car_form)
@@ -157,7 +158,7 @@ class CarLoginActivity : Hilt_CarLoginActivity() {
             runTimeConfig.getString(
                 "CarLoginPositionTime",
                 ""
-            ), "dd-MM-yyyy HH:mm"
+            ), Config.DATETIME_FORMAT_WITHOUT_SEC
         )
         val position = runTimeConfig.getString("CarLoginPosition", "").split(",")
         LogUtility.i(TAG, "updateInfoText() >> position: " + runTimeConfig.getString("CarLoginPosition", ""))

@@ -16,6 +16,7 @@ import no.qualebex.collectorpro.domain.logging.LogUtility
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import no.qualebex.collectorpro.Config
 
 /**
  * Picks a date, a time or both for a data field and returns the result as text in one shared
@@ -53,7 +54,7 @@ class DateTimeSelectorDialogFragment : DialogFragment() {
 
         // The same pattern parses the initial value and formats the result, so a returned value
         // can be passed back in as ARGUMENT_VALUE. It uses the default locale and time zone.
-        val simpleDateFormat = "yyyy-MM-dd'T'HH:mm:ss" // This format string is used for parsing and formatting value.
+        val simpleDateFormat = Config.DATETIME_FORMAT_ISO // This format string is used for parsing and formatting value.
 
 
         val datePicker: DatePicker = rootView.findViewById(R.id.DateTimePicker_date)

@@ -86,19 +86,19 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
 
                             data += "Start\t: " + TimeUtility.isoToDateConvertor(
                                 cInOutStart[1],
-                                "dd-MM-yyyy HH:mm"
+                                Config.DATETIME_FORMAT_WITHOUT_SEC
                             )
                             if (cInOutStart.size >= 3) {
                                 data += "\nStop\t: " + TimeUtility.isoToDateConvertor(
                                     cInOutStart[2],
-                                    "dd-MM-yyyy HH:mm"
+                                    Config.DATETIME_FORMAT_WITHOUT_SEC
                                 )
                                 // Whole seconds between start and stop; for example, 08:00:00 to
                                 // 09:30:00 gives 5400.
                                 val totalSec = TimeUtility.getTimeDiff(
                                     cInOutStart[1],
                                     cInOutStart[2],
-                                    "yyyy-MM-dd'T'HH:mm:ss",
+                                    Config.DATETIME_FORMAT_ISO,
                                     "s",
                                     -1
                                 )
@@ -125,7 +125,7 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                                     .toInt() else {
                                     if (obj.optString("PST") != "" && obj.optString("PET") != "")
                                         TimeUtility.getTimeDiff(
-                                            obj.getString("PST"), obj.getString("PET"), "yyyy-MM-dd'T'HH:mm:ss", "m", -1
+                                            obj.getString("PST"), obj.getString("PET"), Config.DATETIME_FORMAT_ISO, "m", -1
                                         ).toInt() else 0
                                 }
                                 pauseTime += pause
@@ -139,7 +139,7 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                                     totalTime = TimeUtility.getTimeDiff(
                                         inTime,
                                         oTime,
-                                        "yyyy-MM-dd'T'HH:mm:ss",
+                                        Config.DATETIME_FORMAT_ISO,
                                         "s",
                                         -1
                                     ).toInt()
@@ -149,17 +149,17 @@ class RegistrationHistoryDialogFragment : DialogFragment() {
                                 TAG,
                                 "PT array------" + TimeUtility.isoToDateConvertor(
                                     jsonObj1.getString("CIN"),
-                                    "dd-MM-yyyy HH:mm"
+                                    Config.DATETIME_FORMAT_WITHOUT_SEC
                                 ) + "------"
                             )
                             data += "Start\t: " + TimeUtility.isoToDateConvertor(
                                 jsonObj1.getString("CIN"),
-                                "dd-MM-yyyy HH:mm"
+                                Config.DATETIME_FORMAT_WITHOUT_SEC
                             )
                             if (jsonObj1.optString("COUT") != "") {
                                 data += "\nStop\t: " + TimeUtility.isoToDateConvertor(
                                     jsonObj1.getString("COUT"),
-                                    "dd-MM-yyyy HH:mm"
+                                    Config.DATETIME_FORMAT_WITHOUT_SEC
                                 )
                             }
                             // Pause minutes are turned into seconds before formatting.

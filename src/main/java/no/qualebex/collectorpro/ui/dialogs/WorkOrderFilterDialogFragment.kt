@@ -26,6 +26,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.StatusDao
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.WorkOrderFilterDao
 import no.qualebex.collectorpro.domain.utilities.TimeUtility
 import no.qualebex.collectorpro.ui.datafields.Field
+import no.qualebex.collectorpro.Config
 
 /**
  * Dialog that edits the work order filters for one function name id. Values are collected in
@@ -242,10 +243,10 @@ class WorkOrderFilterDialogFragment : DialogFragment(), StatusListDialogFragment
 
         // An empty side keeps the button's default text from the layout.
         if (fromToValues.first.isNotEmpty()) {
-            dateFromButton.text = TimeUtility.isoToDateConvertor(fromToValues.first, "dd-MM-yyyy HH:mm")
+            dateFromButton.text = TimeUtility.isoToDateConvertor(fromToValues.first, Config.DATETIME_FORMAT_WITHOUT_SEC)
         }
         if (fromToValues.second.isNotEmpty()) {
-            dateToButton.text = TimeUtility.isoToDateConvertor(fromToValues.second, "dd-MM-yyyy HH:mm")
+            dateToButton.text = TimeUtility.isoToDateConvertor(fromToValues.second, Config.DATETIME_FORMAT_WITHOUT_SEC)
         }
 
         dateFromButton.setOnClickListener {
@@ -394,7 +395,7 @@ class WorkOrderFilterDialogFragment : DialogFragment(), StatusListDialogFragment
         button.text = if (value.isNullOrEmpty()) {
             defaultButtonText
         } else {
-            TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy HH:mm")
+            TimeUtility.isoToDateConvertor(value, Config.DATETIME_FORMAT_WITHOUT_SEC)
         }
     }
 

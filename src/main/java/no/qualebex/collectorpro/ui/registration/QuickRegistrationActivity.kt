@@ -322,7 +322,7 @@ class QuickRegistrationActivity : Hilt_QuickRegistrationActivity(), DropdownList
         LogUtility.i(TAG, "saveData() >> $dataArray")
         // SaveTime uses the device's local time with no zone, so it only lines up with other local
         // times.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val dateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
         val date = Date()
         // Project stays 0 when the project field is off. A value that is not numeric makes toInt()
         // throw NumberFormatException.

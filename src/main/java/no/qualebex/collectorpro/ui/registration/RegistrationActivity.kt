@@ -765,7 +765,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
 
     private fun saveData(regClass: Int): Boolean {
         // Timestamps use local time with no zone offset and no milliseconds.
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val sdf = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
         val dateNow = Date()
         val toStore = JSONArray()
         val preview = StringBuilder()

@@ -956,7 +956,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
     private fun saveData(shouldExit: Boolean) {
         LogUtility.i(TAG, "saveData()")
         // SaveTime is local device time with no zone offset, in the pattern yyyy-MM-dd'T'HH:mm:ss.
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val sdf = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
         val now = Date()
         val previewLines = StringBuilder()
         val dataFieldCollection = JSONArray()
@@ -1092,7 +1092,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
             }
             if (workOrderDesc.isEmpty()) {
                 val current = Calendar.getInstance().time
-                val sdf = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
+                val sdf = SimpleDateFormat(Config.DATETIME_FORMAT_WITH_SEC)
                 workOrderDesc = sdf.format(current)
             }
         }

@@ -95,13 +95,13 @@ class WorkOrderListItemAdapter(
         // A null or empty date hides the line. GONE must be set explicitly, and VISIBLE restored,
         // because rows are recycled between items.
         if (cursor.getString(cursor.getColumnIndexOrThrow("EstimatedStartDate")) != null && cursor.getString(cursor.getColumnIndexOrThrow("EstimatedStartDate")) != "") {
-            holder.txtEstimationStart!!.text = this.estStartString + TimeUtility.isoToDateConvertor(cursor.getString(cursor.getColumnIndexOrThrow("EstimatedStartDate")), "dd-MM-yyyy HH:mm")
+            holder.txtEstimationStart!!.text = this.estStartString + TimeUtility.isoToDateConvertor(cursor.getString(cursor.getColumnIndexOrThrow("EstimatedStartDate")), Config.DATETIME_FORMAT_WITHOUT_SEC)
             holder.txtEstimationStart!!.visibility = View.VISIBLE
         } else {
             holder.txtEstimationStart!!.visibility = View.GONE
         }
         if (cursor.getString(cursor.getColumnIndexOrThrow("EstimatedEndDate")) != null && cursor.getString(cursor.getColumnIndexOrThrow("EstimatedEndDate")) != "") {
-            holder.txtEstimationEnd!!.text = this.estEndString + TimeUtility.isoToDateConvertor(cursor.getString(cursor.getColumnIndexOrThrow("EstimatedEndDate")), "dd-MM-yyyy HH:mm")
+            holder.txtEstimationEnd!!.text = this.estEndString + TimeUtility.isoToDateConvertor(cursor.getString(cursor.getColumnIndexOrThrow("EstimatedEndDate")), Config.DATETIME_FORMAT_WITHOUT_SEC)
             holder.txtEstimationEnd!!.visibility = View.VISIBLE
         } else {
             holder.txtEstimationEnd!!.visibility = View.GONE

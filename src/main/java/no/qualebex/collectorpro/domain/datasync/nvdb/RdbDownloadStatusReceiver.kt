@@ -13,6 +13,7 @@ import no.qualebex.collectorpro.domain.model.roaddb.SqliteRoadDatabase
 import no.qualebex.collectorpro.domain.model.sharedprefs.RunTimeConfig
 import no.qualebex.collectorpro.domain.network.FileDownloader
 import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
+import no.qualebex.collectorpro.Config
 
 class RdbDownloadStatusReceiver : BroadcastReceiver() {
     companion object {
@@ -47,7 +48,7 @@ class RdbDownloadStatusReceiver : BroadcastReceiver() {
                     // The pattern has no zone offset, so this is device-local time.
                     rtc.setString(
                         "roadMapDbV2DownloadedTime",
-                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                        SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
                             .format(Date())
                     )
                     } else {

@@ -18,6 +18,7 @@ import no.qualebex.collectorpro.domain.utilities.TimeUtility
 import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
 import no.qualebex.collectorpro.ui.dialogs.DateTimeSelectorDialogFragment
+import no.qualebex.collectorpro.Config
 
 class DateTime(context: Context, fieldSettings: FieldSettings, ignoreAttributes: IntArray?) : Field(context, fieldSettings) {
 
@@ -114,7 +115,7 @@ class DateTime(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
                         if (getValueColumnValueAsInt(this) == 1) {
                             // The stored value is local time to the second with no zone offset,
                             // the form isoToDateConvertor reads back.
-                            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                            val format = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
                             val now = Date()
                             this@DateTime.setValueForField(format.format(now))
                             shouldShowCurrentDateAsDefault = true
@@ -141,7 +142,7 @@ class DateTime(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
             // Retainable fields keep their value across a reset. Other fields get a fresh current
             // time if attribute 25 was on, otherwise they are cleared.
             if (shouldShowCurrentDateAsDefault) {
-                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                val format = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
                 val now = Date()
                 this.setValueForField(format.format(now))
             } else {
@@ -170,21 +171,21 @@ class DateTime(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
             1 -> {
                 fieldSettings.title + ": " + TimeUtility.isoToDateConvertor(
                     value,
-                    "dd-MM-yyyy"
+                    Config.DATE_FORMAT
                 )
             }
 
             2 -> {
                 fieldSettings.title + ": " + TimeUtility.isoToDateConvertor(
                     value,
-                    "HH:mm"
+                    Config.TIME_FORMAT
                 )
             }
 
             else -> {
                 fieldSettings.title + ": " + TimeUtility.isoToDateConvertor(
                     value,
-                    "dd-MM-yyyy HH:mm"
+                    Config.DATETIME_FORMAT_WITHOUT_SEC
                 )
             }
         }
@@ -200,17 +201,17 @@ class DateTime(context: Context, fieldSettings: FieldSettings, ignoreAttributes:
             if (dateTimeFormatType == 1) {
                 dateTimeButton!!.text = TimeUtility.isoToDateConvertor(
                     value,
-                    "dd-MM-yyyy"
+                    Config.DATE_FORMAT
                 )
             } else if (dateTimeFormatType == 2) {
                 dateTimeButton!!.text = TimeUtility.isoToDateConvertor(
                     value,
-                    "HH:mm"
+                    Config.TIME_FORMAT
                 )
             } else {
                 dateTimeButton!!.text = TimeUtility.isoToDateConvertor(
                     value,
-                    "dd-MM-yyyy HH:mm"
+                    Config.DATETIME_FORMAT_WITHOUT_SEC
                 )
             }
         }

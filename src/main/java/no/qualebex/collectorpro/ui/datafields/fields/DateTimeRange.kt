@@ -15,6 +15,7 @@ import no.qualebex.collectorpro.domain.utilities.TimeUtility
 import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
 import no.qualebex.collectorpro.ui.dialogs.DateTimeSelectorDialogFragment
+import no.qualebex.collectorpro.Config
 
 class DateTimeRange(context: Context, fieldSettings: FieldSettings, ignoreAttributes: IntArray?) :
     Field(context, fieldSettings) {
@@ -203,17 +204,17 @@ class DateTimeRange(context: Context, fieldSettings: FieldSettings, ignoreAttrib
         if (dateTimeFormatType == 1) {
             dateTime.text = TimeUtility.isoToDateConvertor(
                 value,
-                "dd-MM-yyyy"
+                Config.DATE_FORMAT
             )
         } else if (dateTimeFormatType == 2) {
             dateTime.text = TimeUtility.isoToDateConvertor(
                 value,
-                "HH:mm"
+                Config.TIME_FORMAT
             )
         } else {
             dateTime.text = TimeUtility.isoToDateConvertor(
                 value,
-                "dd-MM-yyyy HH:mm"
+                Config.DATETIME_FORMAT_WITHOUT_SEC
             )
         }
     }
@@ -226,29 +227,29 @@ class DateTimeRange(context: Context, fieldSettings: FieldSettings, ignoreAttrib
             fieldSettings.title + " : " + context.getString(R.string.from) + ":" +
                     TimeUtility.isoToDateConvertor(
                         fromValue,
-                        "dd-MM-yyyy"
+                        Config.DATE_FORMAT
                     ) + " " +
                     context.getString(R.string.to) + ":" +
                     TimeUtility.isoToDateConvertor(
-                        toValue, "dd-MM-yyyy"
+                        toValue, Config.DATE_FORMAT
                     )
         } else if (dateTimeFormatType == 2) {
             fieldSettings.title + " : " + context.getString(R.string.from) + ":" +
                     TimeUtility.isoToDateConvertor(
-                        fromValue, "HH:mm"
+                        fromValue, Config.TIME_FORMAT
                     ) +
                     " " + context.getString(R.string.to) + ":" +
                     TimeUtility.isoToDateConvertor(
-                        toValue, "HH:mm"
+                        toValue, Config.TIME_FORMAT
                     )
         } else {
             fieldSettings.title + " : " + context.getString(R.string.from) + ":" +
                     TimeUtility.isoToDateConvertor(
-                        fromValue, "dd-MM-yyyy HH:mm"
+                        fromValue, Config.DATETIME_FORMAT_WITHOUT_SEC
                     ) +
                     " " + context.getString(R.string.to) + ":" +
                     TimeUtility.isoToDateConvertor(
-                        toValue, "dd-MM-yyyy HH:mm"
+                        toValue, Config.DATETIME_FORMAT_WITHOUT_SEC
                     )
         }
         return preview

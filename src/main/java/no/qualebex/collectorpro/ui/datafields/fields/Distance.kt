@@ -324,7 +324,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
 
                 lastPosition = LatLng(lastAverageMovingPosition!!.latitude, lastAverageMovingPosition!!.longitude)
                 // SimpleDateFormat uses the default time zone and writes no zone offset.
-                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                val format = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
                 lastPositionTime = format.format(lastAverageMovingPosition!!.time)
             }
         } else {
@@ -335,7 +335,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
             lastAverageMovingPosition!!.time = locationList.get(locationList.size-1)!!.time
 
             firstPosition = LatLng(lastAverageMovingPosition!!.latitude, lastAverageMovingPosition!!.longitude)
-            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val format = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
             firstPositionTime = format.format(lastAverageMovingPosition!!.time)
 
             if(user.isRoadMapEnable && fetchRoadLocation!!.canFetchRoadLocation()){
@@ -627,7 +627,7 @@ class Distance(context: Context, fieldSettings: FieldSettings, registrationId: S
             latitude = location.latitude
             speed = location.speed
             bearing = location.bearing
-            val formatterDate = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
+            val formatterDate = SimpleDateFormat(Config.DATETIME_FORMAT_WITH_SEC)
             time = formatterDate.format(location.time)
         }
 

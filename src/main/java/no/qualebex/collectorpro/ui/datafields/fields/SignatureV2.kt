@@ -34,6 +34,7 @@ import no.qualebex.collectorpro.domain.utilities.CustomText
 import no.qualebex.collectorpro.ui.datafields.Field
 import no.qualebex.collectorpro.ui.datafields.FieldSettings
 import no.qualebex.collectorpro.ui.datafields.subactivities.signature.SignatureActivity
+import no.qualebex.collectorpro.Config
 
 /**
  * Form field for a signature, either drawn in SignatureActivity with a typed name, or digital-only
@@ -191,7 +192,7 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
 
             // This pattern must match inputFormat in showSummary. It gives local time with no
             // zone, e.g. yyyy-MM-ddTHH:mm:ss, shown later as dd-MM-yyyy HH:mm.
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val simpleDateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
             signatureValue.SignedDate = simpleDateFormat.format(Date())
 
             if (fetchLocationAndShowInConfirmedView) {
@@ -333,8 +334,8 @@ class SignatureV2(context: Context, fieldSettings: FieldSettings, registrationId
         }
         val signedDateTextView = summaryView.findViewById<TextView>(R.id.summary_signed_date_time)
         try {
-            val outputFormat = SimpleDateFormat("dd-MM-yyyy HH:mm")
-            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val outputFormat = SimpleDateFormat(Config.DATETIME_FORMAT_WITHOUT_SEC)
+            val inputFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
             val date = inputFormat.parse(signatureValue.SignedDate)
             // parse either returns a date or throws. An empty or malformed SignedDate falls
             // through to wrong_date_format.

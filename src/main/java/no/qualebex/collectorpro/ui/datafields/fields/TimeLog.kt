@@ -375,7 +375,7 @@ class TimeLog : Field {
     private val timeNow: String
         get() {
             @SuppressLint("SimpleDateFormat")
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val dateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
             return dateFormat.format(Date())
         }
 
@@ -428,7 +428,7 @@ class TimeLog : Field {
                 if (isolatedPauseTime.size >= 4) {
 
                     val jsonArray = JSONArray()
-                    val startTime = TimeUtility.subtractTime(isolatedPauseTime[2], "yyyy-MM-dd'T'HH:mm:ss", isolatedPauseTime[3].toInt())
+                    val startTime = TimeUtility.subtractTime(isolatedPauseTime[2], Config.DATETIME_FORMAT_ISO, isolatedPauseTime[3].toInt())
                     jsonArray.put(JSONObject("{ \"PST\": \"$startTime\", \"PET\": \"${isolatedPauseTime[2]}\" }"))
 
                     val pauseTime = jsonArray.toString()
@@ -596,7 +596,7 @@ class TimeLog : Field {
                     timeDifference = TimeUtility.getTimeDiff(
                         startPauseTime,
                         endPauseValue,
-                        "yyyy-MM-dd'T'HH:mm:ss",
+                        Config.DATETIME_FORMAT_ISO,
                         "s",
                         0
                     )
@@ -627,7 +627,7 @@ class TimeLog : Field {
                     timeDifference = TimeUtility.getTimeDiff(
                         startPauseValue,
                         endPauseValue,
-                        "yyyy-MM-dd'T'HH:mm:ss",
+                        Config.DATETIME_FORMAT_ISO,
                         "s",
                         0
                     )
@@ -693,7 +693,7 @@ class TimeLog : Field {
                  val status = jsonObject.optInt("PT", 0)
                  if (status > 0) {
                      jsonArray.getJSONObject(i).put("PET", toValue)
-                     jsonArray.getJSONObject(i).put("PST", TimeUtility.subtractTime(toValue,"yyyy-MM-dd'T'HH:mm:ss", status)) // subtract time with diff
+                     jsonArray.getJSONObject(i).put("PST", TimeUtility.subtractTime(toValue,Config.DATETIME_FORMAT_ISO, status)) // subtract time with diff
 
                  }
 
@@ -703,7 +703,7 @@ class TimeLog : Field {
                     val timeDifference = TimeUtility.getTimeDiff(
                         jsonObject.getString("PST"),
                         jsonObject.getString("PET"),
-                        "yyyy-MM-dd'T'HH:mm:ss",
+                        Config.DATETIME_FORMAT_ISO,
                         "s",
                         0
                     )
@@ -739,9 +739,9 @@ class TimeLog : Field {
 
         // 1 shows the date only, 2 the time only, and any other value shows both.
         when (dateTimeFormatType) {
-            1 -> datetime.text = TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy")
-            2 -> datetime.text = TimeUtility.isoToDateConvertor(value, "HH:mm")
-            else -> datetime.text = TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy HH:mm")
+            1 -> datetime.text = TimeUtility.isoToDateConvertor(value, Config.DATE_FORMAT)
+            2 -> datetime.text = TimeUtility.isoToDateConvertor(value, Config.TIME_FORMAT)
+            else -> datetime.text = TimeUtility.isoToDateConvertor(value, Config.DATETIME_FORMAT_WITHOUT_SEC)
         }
     }
 

@@ -18,6 +18,7 @@ import no.qualebex.collectorpro.ui.dialogs.DateTimeSelectorDialogFragment
 
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 /**
  * A trip field with From and To date/time buttons. Its value is a JSON object whose TripStart and
@@ -46,14 +47,14 @@ class Trip(context: Context, fieldSettings: FieldSettings, ignoreAttributes: Int
     override fun getPreview(): String =
         when (dateTimeFormatType) {
             1 -> fieldSettings.title + " : " + context.getString(R.string.from) + ":" + // Date only
-                    TimeUtility.isoToDateConvertor(fromValue, "dd-MM-yyyy") + " " + context.getString(R.string.to) + ":" +
-                    TimeUtility.isoToDateConvertor(toValue, "dd-MM-yyyy")
+                    TimeUtility.isoToDateConvertor(fromValue, Config.DATE_FORMAT) + " " + context.getString(R.string.to) + ":" +
+                    TimeUtility.isoToDateConvertor(toValue, Config.DATE_FORMAT)
             2 -> fieldSettings.title + " : " + context.getString(R.string.from) + ":" + // Time only
-                    TimeUtility.isoToDateConvertor(fromValue, "HH:mm") + " " + context.getString(R.string.to) + ":" +
-                    TimeUtility.isoToDateConvertor(toValue, "HH:mm")
+                    TimeUtility.isoToDateConvertor(fromValue, Config.TIME_FORMAT) + " " + context.getString(R.string.to) + ":" +
+                    TimeUtility.isoToDateConvertor(toValue, Config.TIME_FORMAT)
             else -> fieldSettings.title + " : " + context.getString(R.string.from) + ":" +
-                    TimeUtility.isoToDateConvertor(fromValue, "dd-MM-yyyy HH:mm") + " " + context.getString(R.string.to) + ":" +
-                    TimeUtility.isoToDateConvertor(toValue, "dd-MM-yyyy HH:mm")
+                    TimeUtility.isoToDateConvertor(fromValue, Config.DATETIME_FORMAT_WITHOUT_SEC) + " " + context.getString(R.string.to) + ":" +
+                    TimeUtility.isoToDateConvertor(toValue, Config.DATETIME_FORMAT_WITHOUT_SEC)
         }
 
     private val fromValue: String
@@ -145,9 +146,9 @@ class Trip(context: Context, fieldSettings: FieldSettings, ignoreAttributes: Int
 
     private fun setUiValue(button: Button, value: String) {
         when (dateTimeFormatType) {
-            1 -> button.text = TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy") // Date only
-            2 -> button.text = TimeUtility.isoToDateConvertor(value, "HH:mm") // Time only
-            else -> button.text = TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy HH:mm")
+            1 -> button.text = TimeUtility.isoToDateConvertor(value, Config.DATE_FORMAT) // Date only
+            2 -> button.text = TimeUtility.isoToDateConvertor(value, Config.TIME_FORMAT) // Time only
+            else -> button.text = TimeUtility.isoToDateConvertor(value, Config.DATETIME_FORMAT_WITHOUT_SEC)
         }
     }
 

@@ -150,11 +150,11 @@ class CarChange {
                     17 ->{
                         // Local time without zone or millis. A new entry stores "<start>,".
                         // Closing rewrites it as "<start>,<end>".
-                        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                        val sdf = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
                         val currentDate = Date()
                         if (isNew) {
                             obj.put("Value", sdf.format(currentDate) + ",")
-                            dataPreview += TimeUtility.isoToDateConvertor(sdf.format(currentDate), "dd-MM-yyyy HH:mm")
+                            dataPreview += TimeUtility.isoToDateConvertor(sdf.format(currentDate), Config.DATETIME_FORMAT_WITHOUT_SEC)
                         } else {
                             value = obj.getString("Value")
                             val splitValue = value.split(",")
@@ -162,8 +162,8 @@ class CarChange {
                             // before the first comma, or the whole value if there is none.
                             val date = if (splitValue.isNotEmpty()) splitValue[0] else ""
                             obj.put("Value", date + "," + sdf.format(currentDate))
-                            dataPreview += TimeUtility.isoToDateConvertor(date, "dd-MM-yyyy HH:mm") + " - " + TimeUtility.isoToDateConvertor(
-                                sdf.format(currentDate), "dd-MM-yyyy HH:mm"
+                            dataPreview += TimeUtility.isoToDateConvertor(date, Config.DATETIME_FORMAT_WITHOUT_SEC) + " - " + TimeUtility.isoToDateConvertor(
+                                sdf.format(currentDate), Config.DATETIME_FORMAT_WITHOUT_SEC
                             )
                         }
                     }

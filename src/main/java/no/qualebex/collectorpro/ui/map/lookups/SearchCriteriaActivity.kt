@@ -30,6 +30,7 @@ import no.qualebex.collectorpro.ui.dialogs.StatusListDialogFragment
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.Config
 
 class SearchCriteriaActivity : AppCompatActivity(),
     DateTimeSelectorDialogFragment.OnDateTimeSelectorListener,
@@ -199,8 +200,8 @@ class SearchCriteriaActivity : AppCompatActivity(),
                 if (spinnerId == 6) { // fixed range
                     fromDate = oldCriteria.getString("FromDate")
                     toDate = oldCriteria.getString("ToDate")
-                    fromDateButton.text = TimeUtility.isoToDateConvertor(fromDate,"dd-MM-yyyy HH:mm")
-                    toDateButton.text = TimeUtility.isoToDateConvertor(toDate,"dd-MM-yyyy HH:mm")
+                    fromDateButton.text = TimeUtility.isoToDateConvertor(fromDate,Config.DATETIME_FORMAT_WITHOUT_SEC)
+                    toDateButton.text = TimeUtility.isoToDateConvertor(toDate,Config.DATETIME_FORMAT_WITHOUT_SEC)
                 }
             }
         }
@@ -306,12 +307,12 @@ class SearchCriteriaActivity : AppCompatActivity(),
             when (type) {
                 1 -> {
                     fromDate = value
-                    fromDateButton.text = TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy HH:mm")
+                    fromDateButton.text = TimeUtility.isoToDateConvertor(value, Config.DATETIME_FORMAT_WITHOUT_SEC)
                 }
 
                 2 -> {
                     toDate = value
-                    toDateButton.text = TimeUtility.isoToDateConvertor(value, "dd-MM-yyyy HH:mm")
+                    toDateButton.text = TimeUtility.isoToDateConvertor(value, Config.DATETIME_FORMAT_WITHOUT_SEC)
                 }
             }
         }

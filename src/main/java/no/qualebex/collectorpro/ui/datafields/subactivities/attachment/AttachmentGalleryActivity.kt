@@ -34,6 +34,7 @@ import no.qualebex.collectorpro.domain.utilities.AndroidPermissionUtility
 import no.qualebex.collectorpro.domain.utilities.AttachmentFileUtility
 import no.qualebex.collectorpro.domain.utilities.FileUtility
 import no.qualebex.collectorpro.domain.work_order.AttachmentFile
+import no.qualebex.collectorpro.Config
 
 /**
  * Shows the attachments of one data field, imports new ones into a per-registration folder and
@@ -192,7 +193,7 @@ class AttachmentGalleryActivity : AppCompatActivity(), AttachmentListAdapter.OnI
             // Taking .name drops any directory part of the name the provider reports.
             val originalFileName = File(FileUtility.getFileName(this, fileUri)).name
             // rename file
-            val newFilename = originalFileName.substringBeforeLast(".") + "_-_" + registrationId +
+            val newFilename = originalFileName.substringBeforeLast(".") + Config.ATTACHMENT_FILE_NAME_UUID_SEPARATOR + registrationId +
                     (if (originalFileName.contains(".")) "." + originalFileName.substringAfterLast(".") else "")
             val destinationFile = File(qualebexFolder.toString() + "/" + newFilename)
             // Rejects names that resolve outside the folder, e.g. through "..". The appended

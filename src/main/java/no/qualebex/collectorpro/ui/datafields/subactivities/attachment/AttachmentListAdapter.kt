@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import no.qualebex.collectorpro.databinding.RecyclerviewAttachmentGalleryItemBinding
+import no.qualebex.collectorpro.Config
 
 /**
  * Holds the activity's own list instance, so the activity must call notifyDataSetChanged after
@@ -33,7 +34,7 @@ class AttachmentListAdapter(
     private fun toDisplayableFileName(fileName: String): String {
         // "report_-_R1.pdf" shows as "report.pdf". A name without "_-_" gets its extension twice:
         // "a.pdf" shows as "a.pdf.pdf".
-        return fileName.substringBefore("_-_") + (if (fileName.contains(".")) "." + fileName.substringAfterLast(".") else "")
+        return fileName.substringBefore(Config.ATTACHMENT_FILE_NAME_UUID_SEPARATOR) + (if (fileName.contains(".")) "." + fileName.substringAfterLast(".") else "")
     }
 
     override fun getItemCount(): Int {

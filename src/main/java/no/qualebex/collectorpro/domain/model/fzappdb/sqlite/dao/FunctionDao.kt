@@ -780,7 +780,7 @@ object FunctionDao {
         LogUtility.i(tag, "saveData >> Trip Data : $regDataArr")
 
         // Local time without a zone offset, at one-second resolution.
-        val createdAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Date())
+        val createdAt = SimpleDateFormat(Config.DATETIME_FORMAT_ISO).format(Date())
 
         val cv = ContentValues()
         cv.put(DB_FUNCTIONDATA_DATA, regDataArr.toString())
@@ -801,7 +801,7 @@ object FunctionDao {
                     funcNameId: Int, guid: String?, formId: Int, index: Long) {
         LogUtility.i(tag, "saveNewIndexData >> Trip Data : $regDataArr")
 
-        val createdAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Date())
+        val createdAt = SimpleDateFormat(Config.DATETIME_FORMAT_ISO).format(Date())
 
         val cv = ContentValues()
         cv.put(DB_FUNCTIONDATA_DATA, regDataArr.toString())
@@ -830,7 +830,7 @@ object FunctionDao {
         currentIndex: Long,
         tag: String
     ) {
-        val createdAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Date())
+        val createdAt = SimpleDateFormat(Config.DATETIME_FORMAT_ISO).format(Date())
 
         val cv = ContentValues()
         cv.put(DB_FUNCTIONDATA_DATA, data.toString())
@@ -869,7 +869,7 @@ object FunctionDao {
     fun saveStopInspection(db: SQLiteDatabase, inspectionsGuid: String?, formId: Int) {
         // One Date feeds both End and SaveTime, so they hold the same instant. Every index row of
         // this guid and form is updated.
-        val ft = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val ft = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
         val d = Date()
 
         val cv = ContentValues()

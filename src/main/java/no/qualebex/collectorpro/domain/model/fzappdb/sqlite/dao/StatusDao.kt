@@ -15,6 +15,7 @@ import no.qualebex.collectorpro.domain.network.retrofit.functiondata.UpdateStatu
 import no.qualebex.collectorpro.ui.dialogs.ChangeStatusDialogFragment
 
 import org.json.JSONException
+import no.qualebex.collectorpro.Config
 
 /**
  * Database access object for status work order related procedures
@@ -165,7 +166,7 @@ object StatusDao {
                                context: Context,
                                tag : String): Long {
         // Writes local time with no zone offset, in the form yyyy-MM-ddTHH:mm:ss.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val dateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
 
         val date = Date()
         val statusValues = ContentValues()

@@ -13,6 +13,7 @@ import no.qualebex.collectorpro.domain.logging.LogUtility
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.ModelUtility
 import org.json.JSONArray
 import org.json.JSONException
+import no.qualebex.collectorpro.Config
 
 object WorkOrderDao {
     // Table WorkOrders
@@ -105,7 +106,7 @@ object WorkOrderDao {
     ) {
         // This fixed-width pattern, with no zone suffix, uses the device's default time zone.
         // Fixed width keeps text comparison in the date filters in chronological order.
-        val dateFormatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val dateFormatter: DateFormat = SimpleDateFormat(Config.DATETIME_FORMAT_ISO)
         val currentDateTimeString: String = dateFormatter.format(Date())
         val values = ContentValues()
         values.put(DB_WO_MODIFIED_DATE, currentDateTimeString)
