@@ -35,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import no.qualebex.collectorpro.Config
+import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.QueueDao
 
 /*
 * This class sequentially goes through pending db items,
@@ -157,7 +158,7 @@ class DataUploadHelper(private val ctx: Context) {
                                     }/$guid/$filePath"
                                     FileDao.addToUpload(
                                         functionType,
-                                        3,
+                                        QueueDao.QTYPE_IMAGES,
                                         guid,
                                         filePathSetup,
                                         db
@@ -221,7 +222,7 @@ class DataUploadHelper(private val ctx: Context) {
                                             Environment.DIRECTORY_DOCUMENTS
                                         )!!.absolutePath
                                     }/Attachments/$guid/$filePath"
-                                    FileDao.addToUpload(functionType, 10, guid, filePathSetup, db)
+                                    FileDao.addToUpload(functionType, QueueDao.QTYPE_ATTACHMENTS, guid, filePathSetup, db)
                                     filesUploadable = true
                                 }
                             }
@@ -263,7 +264,7 @@ class DataUploadHelper(private val ctx: Context) {
             // Only a signature file that exists on disk is queued and uploaded. A missing one is
             // skipped without logging.
             if (file.exists()) {
-                FileDao.addToUpload(functionType, 8, guid, filePathSetup, db)
+                FileDao.addToUpload(functionType, QueueDao.QTYPE_SIGNATURE, guid, filePathSetup, db)
                 // Every signature sends its own message, unlike photos and attachments, which send
                 // one per row.
                 CoroutineScope(Job() + Dispatchers.IO).launch {

@@ -102,7 +102,7 @@ object QueueHandlerUtility {
 
                 when (dataType) {
                     // Upload data
-                    1 -> {
+                    QueueDao.QTYPE_REGDATA -> {
                         if (!RegistrationUploader.isRunningRequest()) {
                             // Types 1, 2 and 4 require a non-null ref, because the !! throws and
                             // ends the whole pass. Types 5 and 9 accept a null ref.
@@ -113,7 +113,7 @@ object QueueHandlerUtility {
                             isUploading = true
                         }
                     }
-                    4 -> {
+                    QueueDao.QTYPE_GPSTRAILS -> {
                         if (!GpsFileUploader.isRunningRequest) {
                             gpsFileUploader.uploadGpsFile(context, param1!!, param2, queueId.toLong())
                         }
@@ -122,7 +122,7 @@ object QueueHandlerUtility {
                             isUploading = true
                         }
                     }
-                    2 -> {
+                    QueueDao.QTYPE_WODATA -> {
                         if (!WorkOrderUploader.isRunningRequest) {
                             workOrderUploader.uploadWorkOrder(context, param1!!, false, queueId.toLong())
                         }
@@ -131,7 +131,7 @@ object QueueHandlerUtility {
                             isUploading = true
                         }
                     }
-                    5 -> {
+                    QueueDao.QTYPE_STATUS_AND_STATUS_IMAGES -> {
                         if (!StatusUploader.isRunningRequest) {
                             statusUploader.uploadStatusAndStatusImages(context, param1, queueId.toLong())
                         }
@@ -140,7 +140,7 @@ object QueueHandlerUtility {
                             isUploading = true
                         }
                     }
-                    9 -> {
+                    QueueDao.QTYPE_ALL_STATUSES -> {
                         // Types 5 and 9 share the StatusUploader busy check, so either one blocks
                         // the other in the same pass.
                         if (!StatusUploader.isRunningRequest) {
@@ -170,7 +170,7 @@ object QueueHandlerUtility {
                 // A busy uploader is only logged here. Nothing is removed from the file queue in
                 // this loop, so skipped rows stay pending.
                 when (fileType) {
-                    3 -> {
+                    QueueDao.QTYPE_IMAGES -> {
                         if (!ImageFileUploader.isRunningRequest) {
                             imageFileUploader.uploadImageFile(context, guid!!)
                         }
@@ -178,7 +178,7 @@ object QueueHandlerUtility {
                             LogUtility.w(TAG, "ImageFileUploader is already handling a request, skipping.")
                         }
                     }
-                    6 -> {
+                    QueueDao.QTYPE_STATUSIMAGES -> {
                         if (!StatusImageUploader.isRunningRequest) {
                             // Only this file type passes guid through without !!. The other file
                             // types throw when guid is null.
@@ -188,7 +188,7 @@ object QueueHandlerUtility {
                             LogUtility.w(TAG, "StatusImageUploader is already handling a request, skipping.")
                         }
                     }
-                    8 -> {
+                    QueueDao.QTYPE_SIGNATURE -> {
                         if (!SignatureFileUploader.isRunningRequest) {
                             signatureFileUploader.uploadSignatureFile(context, guid!!)
                         }
@@ -196,7 +196,7 @@ object QueueHandlerUtility {
                             LogUtility.w(TAG, "SignatureFileUploader is already handling a request, skipping.")
                         }
                     }
-                    10 -> {
+                    QueueDao.QTYPE_ATTACHMENTS -> {
                         if (!AttachmentFileUploader.isRunningRequest) {
                             attachmentFileUploader.uploadAttachmentFiles(context, guid!!)
                         }

@@ -15,6 +15,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.FileDao
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.StatusDao
 import org.json.JSONException
 import org.json.JSONObject
+import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.QueueDao
 
 object StatusUtility {
 
@@ -122,7 +123,7 @@ object StatusUtility {
 
             FileDao.addToUpload(
                 funcType,
-                6,
+                QueueDao.QTYPE_STATUSIMAGES,
                 activeWOId,
                 file.absolutePath,
                 additionalInfo.toString(),

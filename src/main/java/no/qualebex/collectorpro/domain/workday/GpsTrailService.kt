@@ -525,8 +525,8 @@ class GpsTrailService : Hilt_GpsTrailService(), LocationListener {
                 }
             } else if (!gpsUploadNoInternetError) { // only once while NO CONNECTION
                 val queueId = QueueDao.add(
-                        1,
-                        4,
+                        QueueDao.QMODE_POST,
+                        QueueDao.QTYPE_GPSTRAILS,
                         currentInspectionGuid,
                         ref.toString(),
                         db,

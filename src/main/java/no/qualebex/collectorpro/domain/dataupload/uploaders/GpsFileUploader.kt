@@ -52,8 +52,8 @@ class GpsFileUploader @Inject constructor() {
                 val sharedPref = Auth(ctx)
                 // insert the guid into the queue unless a queue id was given
                 val queueId = queueIdParam ?: QueueDao.add(
-                    1,
-                    4,
+                    QueueDao.QMODE_POST,
+                    QueueDao.QTYPE_GPSTRAILS,
                     guid, queref2, db!!, TAG)
 
                 val nc = NetworkManager(ctx)

@@ -53,7 +53,7 @@ class RegistrationUploader @Inject constructor(
                 val dataUploadHelper = DataUploadHelper(ctx)
                 // A null queue id means this call creates its own queue entry; callers retrying an
                 // existing entry pass its id so no second entry is added.
-                val queueId = queueIdParam ?: QueueDao.add(1, 1, guid, null, db, TAG)
+                val queueId = queueIdParam ?: QueueDao.add(QueueDao.QMODE_POST, QueueDao.QTYPE_REGDATA, guid, null, db, TAG)
 
                 // Find the Registration data
                 cursor = FunctionDao.getDataNotUploaded(guid, db, TAG)

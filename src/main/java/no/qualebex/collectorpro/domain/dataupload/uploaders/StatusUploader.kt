@@ -73,8 +73,8 @@ class StatusUploader
                 val queueId =
                     if (queueIdParam == null) {
                         QueueDao.add(
-                            1,
-                            5,
+                            QueueDao.QMODE_POST,
+                            QueueDao.QTYPE_STATUS_AND_STATUS_IMAGES,
                             guid,
                             null,
                             db,
@@ -104,8 +104,8 @@ class StatusUploader
                 val queueId: Long =
                     if (queueIdParam == null) {
                         QueueDao.add(
-                            1,
-                            9,
+                            QueueDao.QMODE_POST,
+                            QueueDao.QTYPE_ALL_STATUSES,
                             null,
                             null,
                             db,

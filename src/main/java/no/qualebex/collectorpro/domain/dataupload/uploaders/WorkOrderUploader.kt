@@ -100,7 +100,7 @@ class WorkOrderUploader @Inject constructor(
                 val uploadHelper = DataUploadHelper(ctx)
 
                 // First, get or add a queue record for this upload.
-                val actualQueueId = queueIdParam ?: QueueDao.add(1, 2, guid, null, db, TAG)
+                val actualQueueId = queueIdParam ?: QueueDao.add(QueueDao.QMODE_POST, QueueDao.QTYPE_WODATA, guid, null, db, TAG)
 
                 doWorkOrderUpload(ctx, guid, uploadHelper, actualQueueId, auth, db)
 
