@@ -976,7 +976,7 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
 
             35 -> {
                 val attachmentField = getField(dfId) as Attachment?
-                if (requestCode == 10) {
+                if (requestCode == Attachment.ATTACHMENT_FIELD_REQUEST_CODE) {
                     val attachmentId = returnExtras.getString("value")
                     attachmentField!!.setValueForField(attachmentId!!)
                 }
@@ -984,10 +984,10 @@ open class RegistrationActivity : Hilt_RegistrationActivity(),
             6 -> {
                 val photoDataField = getField(dfId) as Photo?
 
-                if (requestCode == 6) {
+                if (requestCode == Photo.PHOTO_FIELD_REQUEST_CODE) {
                     val valueStr1 = returnExtras.getString("photoFileName")
                     photoDataField!!.addPhotoFileName(valueStr1!!)
-                } else if (requestCode == 9) {
+                } else if (requestCode == Photo.PHOTO_FIELD_REQUEST_CODE_GALLERY) {
                     val photoId = returnExtras.getString("value")
                     photoDataField!!.setValueForField(photoId!!)
                 }

@@ -1252,7 +1252,7 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                 35 -> {
                     val attachmentField = getField(dfId) as Attachment?
                     when (requestCode) {
-                        10 -> {
+                        Attachment.ATTACHMENT_FIELD_REQUEST_CODE -> {
                             val attachment = args.getString("value")!!
                             attachmentField!!.setValueForField(attachment)
                             attachmentField.setUserChangedData(true)
@@ -1287,11 +1287,11 @@ class WorkOrderActivity : Hilt_WorkOrderActivity(),
                 6 -> {
                     val photoField = getField(dfId) as Photo?
                     when (requestCode) {
-                        6 -> {
+                        Photo.PHOTO_FIELD_REQUEST_CODE -> {
                             val photoName = args.getString("photoFileName")!!
                             photoField!!.addPhotoFileName(photoName)
                         }
-                        9 -> {
+                        Photo.PHOTO_FIELD_REQUEST_CODE_GALLERY -> {
                             val photoName = args.getString("value")!!
                             photoField!!.setValueForField(photoName)
                             photoField.setUserChangedData(true)
