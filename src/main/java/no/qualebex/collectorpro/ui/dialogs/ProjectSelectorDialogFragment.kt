@@ -67,12 +67,11 @@ class ProjectSelectorDialogFragment : DialogFragment() {
             return  //Bail out
         }
 
-        // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. CursorAdapter needs an _id column, and that
-        // value becomes the id in clicks.
+        // CursorAdapter needs an _id column, and that value becomes the id in clicks.
         val adapter = SimpleCursorAdapter(
             requireContext(), R.layout.cview_list_item,
             data, arrayOf("title"),
-            intArrayOf(R.id.cview_list_item_name), 2
+            intArrayOf(R.id.cview_list_item_name), SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER
         )
 
         listView.adapter = adapter

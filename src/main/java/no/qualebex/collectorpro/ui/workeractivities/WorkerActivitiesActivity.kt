@@ -275,7 +275,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
         ll.addView(llRoder)
 
         // Buttons
-        val buttonParam = LinearLayout.LayoutParams(-1, -2, 1f)
+        val buttonParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
 
         val llButtons = LinearLayout(context)
         llButtons.orientation = LinearLayout.HORIZONTAL
@@ -324,7 +324,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
 
         // Buttons
 
-        val buttonParam = LinearLayout.LayoutParams(-1, -2, 0f)
+        val buttonParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f)
         // These margins are raw pixels, not dp.
         buttonParam.setMargins(50, 50, 50, 50)
 
@@ -440,7 +440,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             val txtViewAmount = TextView(context)
             txtViewAmount.text = getString(R.string.amount)
             txtViewAmount.textSize = 20f
-            txtViewAmount.setTextColor(Color.parseColor("#ffffff"))
+            txtViewAmount.setTextColor(Color.WHITE)
             llFields.addView(txtViewAmount)
 
             val editText = EditText(context)
@@ -458,7 +458,7 @@ class WorkerActivitiesActivity : Hilt_WorkerActivitiesActivity(), View.OnClickLi
             llFields.addView(editText)
             ll.addView(llFields)
         }
-        val buttonParam = LinearLayout.LayoutParams(-1, -2, 0f)
+        val buttonParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f)
         buttonParam.setMargins(smallSpace, largeSpace, smallSpace, smallSpace)
 
         if (!activityChange) {

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.model.sharedprefs.Auth
 import no.qualebex.collectorpro.domain.utilities.ResetUtility
+import android.graphics.Color
 
 class ResetAppActivityDialog : AppCompatActivity() {
     private lateinit var auth: Auth
@@ -30,8 +31,7 @@ class ResetAppActivityDialog : AppCompatActivity() {
                 this.finish()
             } else {
                 val feedbacktext: TextView = findViewById<TextView>(R.id.resetapp_txtvw_msg)
-                // -0x10000 is ARGB 0xFFFF0000, opaque red.
-                feedbacktext.setTextColor(-0x10000)
+                feedbacktext.setTextColor(Color.RED)
                 feedbacktext.text = getString(R.string.invalid_pin_code)
             }
         }
