@@ -18,6 +18,7 @@ import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.DatabaseHelper
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.DataFieldAttributeDao
 import no.qualebex.collectorpro.domain.model.fzappdb.sqlite.dao.RememberDao
 import no.qualebex.collectorpro.ui.workorder.WorkOrderActivity
+import no.qualebex.collectorpro.Config
 
 /**
  * Base for every data field. The view is shown only while isHiddenByRole, isHiddenByCondition and
@@ -288,50 +289,50 @@ abstract class Field(protected var context: Context, var fieldSettings: FieldSet
                     attributeCursor.getInt(attributeCursor.getColumnIndexOrThrow("DataFieldAttributeKey"))
                 // each attribute is applied only when this field type supports it
                 when (attributeKey) {
-                    1 -> if (hasIsReq) {
+                    Config.DATA_FIELD_ATTRIB_IS_REQ -> if (hasIsReq) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             isMandatory = true
                         }
                     }
-                    2 -> if (hasIsNum) {
+                    Config.DATA_FIELD_ATTRIB_IS_NUM -> if (hasIsNum) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             numsOnly = true
                         }
                     }
                     // Unlike most keys here, this one can also reset the flag to false.
-                    13 -> if (hasRepeatable) {
+                    Config.DATA_FIELD_ATTRIB_REPEATABLE -> if (hasRepeatable) {
                         isRepeatable = getValueColumnValueAsInt(attributeCursor) == 1
                     }
-                    20 -> if (hasDefaultValue) {
+                    Config.DATA_FIELD_ATTRIB_DEFAULT_VALUE -> if (hasDefaultValue) {
                         // A NULL Value becomes an empty default.
                         defaultValue = getValueColumnValueAsString(attributeCursor) ?: ""
                     }
-                    15 -> if (hasHeight) {
+                    Config.DATA_FIELD_ATTRIB_HEIGHT -> if (hasHeight) {
                         // Zero or negative heights keep the previous lineHeight, which starts at
                         // 1.
                         if (getValueColumnValueAsInt(attributeCursor) > 0) {
                             lineHeight = getValueColumnValueAsInt(attributeCursor)
                         }
                     }
-                    5 -> if (hasRetain) {
+                    Config.DATA_FIELD_ATTRIB_RETAIN -> if (hasRetain) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             isRetainable = true
                         }
                     }
-                    18 -> if (hasDataPreview) {
+                    Config.DATA_FIELD_ATTRIB_DATA_PREVIEW -> if (hasDataPreview) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             isPreviewable = true
                         }
                     }
-                    21 -> if (hasIndependentGPS) {
+                    Config.DATA_FIELD_ATTRIB_INDEPENDENT_GPS -> if (hasIndependentGPS) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             independentGps = true
                         }
                     }
-                    22 -> if (hasObjectCollectionId) {
+                    Config.DATA_FIELD_ATTRIB_OBJECT_COLLECTION_ID -> if (hasObjectCollectionId) {
                         objectDbId = getValueColumnValueAsInt(attributeCursor)
                     }
-                    32 -> {
+                    Config.DATA_FIELD_ATTRIB_READONLY_MOBILE -> {
                         if (hasReadOnly) {
                             if (getValueColumnValueAsInt(attributeCursor) == 1) {
                                 // Recording this in the settings makes
@@ -342,50 +343,50 @@ abstract class Field(protected var context: Context, var fieldSettings: FieldSet
                         }
 
                     }
-                    10 -> {
+                    Config.DATA_FIELD_ATTRIB_CONVERTED_LOCATION -> {
                         if (hasConvertedLocation) {
                             if (getValueColumnValueAsInt(attributeCursor) == 1) {
                                 hasHPMeter = true
                             }
                         }
                     }
-                    37 -> if (hasViewType2) {
+                    Config.DATA_FIELD_ATTRIB_VIEW_TYPE_2 -> if (hasViewType2) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             viewTypeTwo = true
                         }
                     }
-                    9 -> {
+                    Config.DATA_FIELD_ATTRIB_DATETIME_FORMAT -> {
                         if (hasDatetimeFormat) {
                             dateTimeFormatType = getValueColumnValueAsInt(attributeCursor)
                         }
                     }
-                    43 -> if (hasRememberLastValue) {
+                    Config.DATA_FIELD_ATTRIB_REMEMBER_LAST_VALUE -> if (hasRememberLastValue) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             isRememberLastValue = true
                         }
                     }
-                    27 -> if (hasFontColor) {
+                    Config.DATA_FIELD_ATTRIB_FONT_COLOR -> if (hasFontColor) {
                         val fontColor = getValueColumnValueAsString(attributeCursor)
                         // A null or empty colour leaves the existing setting in place.
                         if (fontColor != null && fontColor.isNotEmpty()) {
                             fieldSettings.fontColor = fontColor
                         }
                     }
-                    26 -> if (hasFontSize) {
+                    Config.DATA_FIELD_ATTRIB_FONT_SIZE -> if (hasFontSize) {
                         val fontSize = getValueColumnValueAsInt(attributeCursor)
                         // A value of 20 leaves fieldSettings.fontSize unchanged.
                         if (fontSize != 20) {
                             fieldSettings.fontSize = fontSize
                         }
                     }
-                    28 -> if (hasTitleBackColor) {
+                    Config.DATA_FIELD_ATTRIB_BACK_COLOR -> if (hasTitleBackColor) {
                         val titleBackColor = getValueColumnValueAsString(attributeCursor)
                         // A null or empty colour leaves the existing setting in place.
                         if (titleBackColor != null && titleBackColor.isNotEmpty()) {
                             fieldSettings.titleBackColor = titleBackColor
                         }
                     }
-                    29 -> if (hasOverrideUi) {
+                    Config.DATA_FIELD_ATTRIB_OVERRIDE_UI -> if (hasOverrideUi) {
                         if (getValueColumnValueAsInt(attributeCursor) == 1) {
                             fieldSettings.isOverrideUi = true
                         }
