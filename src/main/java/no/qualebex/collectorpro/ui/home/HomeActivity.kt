@@ -59,6 +59,7 @@ import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import javax.inject.Inject
 import no.qualebex.collectorpro.domain.utilities.RoadDbUtility
+import no.qualebex.collectorpro.Config
 
 /**
  * Main menu (home) activity.
@@ -373,21 +374,21 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
         // Ids with no branch do nothing. Each branch puts at most one "funcType" into the shared
         // bundle.
         when (function) {
-            1 -> {
+            Config.MM_BTN_REGISTRATION -> {
                 var i = Intent(this, CategoryListActivity::class.java).also { i ->
-                    b.putInt("funcType", 0)
+                    b.putInt("funcType", Config.FUNC_TYPE_REG)
                     i.putExtras(b)
                 }
                 startActivity(i)
             }
-            2 -> {
+            Config.MM_BTN_QUICKREGISTRATION -> {
                 var i = Intent(this, CategoryListActivity::class.java).also { i ->
-                    b.putInt("funcType", 2)
+                    b.putInt("funcType", Config.FUNC_TYPE_QUICK_REG)
                     i.putExtras(b)
                 }
                 startActivity(i)
             }
-            8 -> {
+            Config.MM_BTN_INSPECTION -> {
                 // InspectionActivity and the category list both receive funcType 1.
                 val isInspectionRunning = runTimeConfig.getBoolean("isInspectionRunning", false)
                 var i = if (isInspectionRunning) {
@@ -396,16 +397,16 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                     Intent(this, CategoryListActivity::class.java)
                 }
                 i.also { i ->
-                    b.putInt("funcType", 1)
+                    b.putInt("funcType", Config.FUNC_TYPE_INSPECTION)
                     i.putExtras(b)
                 }
                 startActivity(i)
             }
-            3 -> {
+            Config.MM_BTN_STATUS -> {
                 val i = Intent(this, CarLoginActivity::class.java)
                 startActivity(i)
             }
-            4 -> {
+            Config.MM_BTN_ACTIVITY -> {
                 // The flag is stored as a string. Only "true", in any letter case, counts as
                 // started; the empty default counts as not started.
                 val workActivityNotStopped = runTimeConfig.getString(
@@ -418,29 +419,29 @@ class HomeActivity : Hilt_HomeActivity(), CarStatusDialogFragment.OnCarStatusCha
                 )
                 startActivity(i)
             }
-            5 -> {
+            Config.MM_BTN_WORKORDER -> {
                 // Starts the work order download before the work order list opens.
                 startService(Intent(this, WorkOrderIntentService::class.java))
                 var i = Intent(this, CategoryListActivity::class.java).also { i ->
-                    b.putInt("funcType", 3)
+                    b.putInt("funcType", Config.FUNC_TYPE_WORKORDER)
                     i.putExtras(b)
                 }
                 startActivity(i)
             }
-            12 -> {
+            Config.MM_BTN_DYNAMICFUNCTION -> {
                 var i = Intent(this, CategoryListActivity::class.java).also { i ->
-                    b.putInt("funcType", 5)
+                    b.putInt("funcType", Config.FUNC_TYPE_DYNAMIC_FUNCTION)
                     i.putExtras(b)
                 }
                 startActivity(i)
             }
-            11 -> {
+            Config.MM_BTN_OBJECTDB -> {
                 val objectDbIntent = Intent(
                     this, ObjectDbMenuActivity::class.java
                 )
                 startActivity(objectDbIntent)
             }
-            6 -> {
+            Config.MM_BTN_MAP -> {
                 val mapi = Intent(this, MapActivity::class.java)
                 startActivity(mapi)
             }

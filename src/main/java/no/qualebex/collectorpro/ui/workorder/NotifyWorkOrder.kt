@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.ui.dialogs.activitydialogs.NewWorkOrderAlertActivityDialog
 import no.qualebex.collectorpro.ui.functionlist.CategoryListActivity
+import no.qualebex.collectorpro.Config
 
 /**
  * Posts notifications about new work orders.
@@ -97,7 +98,7 @@ object NotifyWorkOrder {
         // Intent for pending intent. This handles us clicking notification and starting activity to display list.
         val intent = Intent(context, CategoryListActivity::class.java)
         val extras = Bundle()
-        extras.putInt("funcType", 3)
+        extras.putInt("funcType", Config.FUNC_TYPE_WORKORDER)
         intent.putExtras(extras)
         val pendingIntentFlags: Int
         pendingIntentFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -19,6 +19,7 @@ import java.util.Objects;
 import no.qualebex.collectorpro.R;
 import no.qualebex.collectorpro.domain.logging.LogUtility;
 import no.qualebex.collectorpro.ui.functionlist.CategoryListActivity;
+import no.qualebex.collectorpro.Config;
 
 /**
  * Alert for a new work order that can show over the lock screen. It binds NotifySoundService and
@@ -81,7 +82,7 @@ public class NewWorkOrderAlertActivityDialog extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(NewWorkOrderAlertActivityDialog.this, CategoryListActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("funcType", 3);
+                bundle.putInt("funcType", Config.FUNC_TYPE_WORKORDER);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
