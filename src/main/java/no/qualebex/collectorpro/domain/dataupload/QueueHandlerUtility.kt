@@ -208,7 +208,6 @@ object QueueHandlerUtility {
             } while (fileCursor.moveToNext())
         }
         else LogUtility.i(TAG, "File queue is empty.")
-        fileCursor?.close()
         } finally {
             queue?.close()
             fileCursor?.close()

@@ -118,8 +118,6 @@ class ImageFileUploader @Inject constructor() {
                     } while (cursor.moveToNext())
                 }
 
-                cursor?.close()
-
         } catch (ex: NullPointerException) {
             FileDao.setSyncError(id, "ImageFileUploader: $ex", db!!)
 

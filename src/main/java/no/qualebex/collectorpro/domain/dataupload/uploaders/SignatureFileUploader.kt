@@ -70,7 +70,6 @@ class SignatureFileUploader @Inject constructor() {
                     }
                 } while (cursor.moveToNext())
             }
-            cursor?.close()
         } catch (eNull: NullPointerException) {
             FileDao.setSyncError(dbId, "SignatureFileUploader: $eNull", db!!)
             LogUtility.e(TAG, eNull)
