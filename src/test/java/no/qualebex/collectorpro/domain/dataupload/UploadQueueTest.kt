@@ -99,6 +99,14 @@ class UploadQueueTest {
     }
 
     @Test
+    fun aRowQueuedAgainWithoutASecondReferenceIsKeptOnce() {
+        val guid = UUID.randomUUID().toString()
+        val id = QueueDao.add(1, 1, guid, null, db, "test")
+        assertEquals(id, QueueDao.add(1, 1, guid, null, db, "test"))
+        assertEquals(listOf("1"), rows("select count(*) from queue"))
+    }
+
+    @Test
     fun manualUploadSendsRowsPastEveryStrategyCap() {
         val guid = UUID.randomUUID().toString()
         saveRegistration(guid, field(1001, 1, "Manual"))

@@ -197,9 +197,11 @@ object QueueDao {
     private fun isAlreadyAdded(quemode: Int, quetype: Int, queref: String?, queref2: String?, db: SQLiteDatabase, tag: String): Long {
         var retValue: Long = 0
         try {
-            val selectQuery = "$DB_QUEUE_MODE=? AND $DB_QUEUE_TYPE=? AND $DB_QUEUE_REF=? AND $DB_QUEUE_REF2=?"
-            // A null ref is bound as the text "null", which never equals a stored SQL NULL.
-            val selectArgs = arrayOf(quemode.toString(), quetype.toString(), queref.toString(), queref2.toString())
+            // A null ref matches a stored SQL NULL, which "=?" never does.
+            val selectQuery = "$DB_QUEUE_MODE=? AND $DB_QUEUE_TYPE=? AND " +
+                (if (queref == null) "$DB_QUEUE_REF IS NULL" else "$DB_QUEUE_REF=?") + " AND " +
+                (if (queref2 == null) "$DB_QUEUE_REF2 IS NULL" else "$DB_QUEUE_REF2=?")
+            val selectArgs = listOfNotNull(quemode.toString(), quetype.toString(), queref, queref2).toTypedArray()
             db.query(DB_QUEUE_TABLE, null, selectQuery, selectArgs, null, null, null).use { cursor -> if (cursor.moveToFirst()) retValue = cursor.getLong(cursor.getColumnIndexOrThrow(DB_QUEUE_ID)) }
         } catch (e: SQLiteException) { LogUtility.e(tag, e) }
         return retValue
