@@ -2,16 +2,22 @@ package no.qualebex.collectorpro.roaddb
 
 import android.Manifest
 import android.app.DownloadManager
+import android.app.IntentService
 import android.content.ContentValues
 import android.content.Intent
+import android.database.DatabaseUtils
 import android.location.Location
 import android.location.LocationManager
+import android.os.Environment
+import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import java.io.File
 import java.net.URL
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import no.qualebex.collectorpro.R
 import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbDownloaderService
 import no.qualebex.collectorpro.domain.datasync.nvdb.RoadDbUpdateIntentService
@@ -105,6 +111,23 @@ class RoadDatabaseTest {
 
         // The update extends E18 from metre 550 to 650; this point lies between its new 600 and 650.
         assertTrue(FetchRoadLocation(app).getHpFromCoordinates(at(59.9150, 10.7400)).startsWith("EV18 S1D1 m62"))
+    }
+
+    @Test
+    fun aFailedUpdateIsRolledBackAndStaysPending() {
+        installRoadDatabase()
+        val runtime = RunTimeConfig(app, RunTimeConfig.CONFIG_TYPE_RUNTIME).apply { setBoolean("Update-NVDB_V2", true) }
+        val roads = SqliteRoadDatabase.getInstance().getDb(app, false)!!
+        val before = DatabaseUtils.queryNumEntries(roads, "Locations")
+        File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Nvdb-update-v2/nvdbupdates.zip").apply { parentFile!!.mkdirs() }
+            .outputStream().let(::ZipOutputStream).use { it.putNextEntry(ZipEntry("update.sql")); it.write("DELETE FROM Locations;INSERT INTO NoSuchTable VALUES (1)".toByteArray()) }
+
+        RoadDbUpdateIntentService.runUpdate(app)
+        val service = Robolectric.buildIntentService(RoadDbUpdateIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        shadowOf(IntentService::class.java.getDeclaredField("mServiceLooper").apply { isAccessible = true }.get(service) as Looper).idle()
+
+        assertEquals(before, DatabaseUtils.queryNumEntries(roads, "Locations"))
+        assertTrue(runtime.getBoolean("Update-NVDB_V2", false))
     }
 
     @Test

@@ -3,6 +3,7 @@ package no.qualebex.collectorpro.domain.datasync.nvdb
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteException
 import android.os.Environment
 import android.os.SystemClock
 
@@ -190,7 +191,11 @@ class RoadDbUpdateIntentService : Hilt_RoadDbUpdateIntentService(TAG) {
         var rowsAdded: Long = 0
         if (sqlData != null) {
             if (hasRoadDatabase(this)) {
-                rowsAdded = SqliteRoadDatabase.getInstance().updateDB(this, sqlData)
+                rowsAdded = try { SqliteRoadDatabase.getInstance().updateDB(this, sqlData) } catch (e: SQLiteException) {
+                    // The update was rolled back, so it stays pending.
+                    LogUtility.e(TAG, "updateDatabase() >> The update failed and was rolled back.")
+                    return
+                }
                 LogUtility.i(TAG, "updateDatabase() >> Number of rows added to Locations table: $rowsAdded")
             } else {
                 LogUtility.e(TAG, "Tried updating the road database but it doesn't exist.")

@@ -303,8 +303,9 @@ public class SqliteRoadDatabase {
 
     /**
      * Runs every statement in one transaction. If any statement throws, setTransactionSuccessful
-     * is skipped, so endTransaction rolls all of them back. Statements are split on ';', so a
-     * semicolon inside a string literal would split that statement.
+     * is skipped, so endTransaction rolls all of them back and the exception reaches the caller.
+     * Statements are split on ';', so a semicolon inside a string literal would split that
+     * statement.
      */
     public long updateDB(Context context, String execSQL){
         LogUtility.i(TAG, "updateDB()");
@@ -325,6 +326,7 @@ public class SqliteRoadDatabase {
         }
         catch (SQLiteException e) {
             LogUtility.e(TAG, e);
+            throw e;
         }
         finally {
             db.endTransaction();
@@ -334,7 +336,7 @@ public class SqliteRoadDatabase {
         long nrOfNewEntries = DatabaseUtils.queryNumEntries(db, "Locations");
         LogUtility.i(TAG, "updateDB >> execSQL ran ...");
         // Net change in Locations rows, e.g. 1000 before and 1200 after gives 200. It is negative
-        // when rows were removed and 0 after a rollback.
+        // when rows were removed.
         return nrOfNewEntries - nrOfOldEntries;
     }
 }
