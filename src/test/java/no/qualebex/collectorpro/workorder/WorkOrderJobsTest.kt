@@ -252,7 +252,7 @@ class WorkOrderJobsTest {
         ids += listOf(push("SystemUpdate", "checkUpdate"), push("User", "roleUpdated"), push("Feedback", "getOldFeedback"))
         TestSession.awaitUntil { MobileApiStub.startDefault().query("acknowledgedMessages").let { a -> ids.all { it in a } } }
 
-        // The sound is the raw resource whose id NotifyWorkOrder names.
+        // The sound is the raw resource workorder_update, which keeps its given id.
         assertEquals(2131689476, R.raw.workorder_update)
         val channel = ctx.getSystemService(NotificationManager::class.java).getNotificationChannel("work_order_update_notifications_channel")
         assertEquals("android.resource://${ctx.packageName}/2131689476", channel.sound.toString())

@@ -115,7 +115,7 @@ object NotifyWorkOrder {
         // Raw notification sound resource
         val soundUri = Uri.parse(
             "android.resource://"
-                    + context.applicationContext.packageName + "/2131689476"
+                    + context.applicationContext.packageName + "/" + R.raw.workorder_update
         )
         // setSound and PRIORITY_DEFAULT only apply before O. Later versions use the channel's
         // sound and IMPORTANCE_HIGH.
@@ -192,7 +192,7 @@ object NotifyWorkOrder {
         // Raw notification sound resource
         val soundUri = Uri.parse(
             "android.resource://"
-                    + context.applicationContext.packageName + "/2131689476"
+                    + context.applicationContext.packageName + "/" + R.raw.workorder_update
         )
         val audioAttributes = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
