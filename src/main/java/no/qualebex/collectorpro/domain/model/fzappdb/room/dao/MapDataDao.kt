@@ -34,7 +34,7 @@ interface MapDataDao {
     suspend fun getMapDataForLookups(): List<MapData>
 
     @Query("SELECT * FROM mapdata WHERE guid = :guid")
-    suspend fun getMapDataForGuid(guid: String): MapData
+    suspend fun getMapDataForGuid(guid: String): MapData?
 
     @Query("DELETE FROM mapdata")
     suspend fun deleteAll()
